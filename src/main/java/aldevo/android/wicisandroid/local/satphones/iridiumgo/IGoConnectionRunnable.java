@@ -1,0 +1,41 @@
+package aldevo.android.wicisandroid.local.satphones.iridiumgo;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+import trikita.log.Log;
+
+/**
+ * Connects with a 1 second timeout and resets the latch on failure. Otherwise it releases waiters,
+ * runs the callback and then reads replies forever.
+ */
+class IGoConnectionRunnable implements Runnable {
+    final IGoConnection connection;
+    final Runnable afterInitialize;
+
+    IGoConnectionRunnable(IGoConnection connection, Runnable afterInitialize) {
+        this.connection = connection;
+        this.afterInitialize = afterInitialize;
+    }
+
+    @Override
+    public void run() {
+        connection.socket = new Socket();
+        try {
+            connection.socket.connect(new InetSocketAddress(InetAddress.getByName(IGoConnection.ADDRESS), IGoConnection.PORT), 1000);
+        } catch (IOException e) {
+            Log.e("IGoConnection", "Failed to connect to  Iridium Go");
+            connection.reset();
+            return;
+        }
+        // Counted down before the callback so the callback can send commands without blocking.
+        connection.initialized.countDown();
+        afterInitialize.run();
+        final IGoConnection.ResponseProcessor processor = connection.new ResponseProcessor();
+        while (true) {
+            connection.doReceiveMessageLoop(processor);
+        }
+    }
+}

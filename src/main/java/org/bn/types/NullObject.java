@@ -1,0 +1,13 @@
+package org.bn.types;
+
+/**
+ * NullObject denotes object that represents NULL values.
+ */
+public class NullObject {
+
+    @Override
+    public boolean equals(Object obj) {
+        // Any two NullObject instances are equal, subclasses included; null never is.
+        return obj instanceof NullObject && obj != null;
+    }
+}
