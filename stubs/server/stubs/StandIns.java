@@ -12,6 +12,7 @@ public class StandIns {
     public static synchronized MonitoringServer start() throws IOException {
         if (server == null) {
             server = new MonitoringServer(MonitoringServer.PORT);
+            RestApi.on(server);
             server.start();
         }
         return server;
