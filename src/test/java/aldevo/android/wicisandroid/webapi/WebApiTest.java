@@ -1,0 +1,326 @@
+package aldevo.android.wicisandroid.webapi;
+
+import android.app.Application;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import aldevo.android.wicisandroid.AppStartTest;
+import aldevo.android.wicisandroid.model.ConfigureDashboard;
+import aldevo.android.wicisandroid.remote.AldevoConnection;
+import aldevo.android.wicisandroid.remote.WeatherApi;
+import aldevo.android.wicisandroid.remote.model.DeviceAssociationResponse;
+import aldevo.android.wicisandroid.remote.model.WeatherForecast;
+import aldevo.android.wicisandroid.response.DashboardPublicURLResponse;
+import aldevo.android.wicisandroid.response.LoginResponse;
+import aldevo.android.wicisandroid.response.PatientDataHolder;
+import aldevo.android.wicisandroid.response.WearablesResponse;
+import aldevo.android.wicisandroid.util.MyPreferences;
+import roboguice.RoboGuice;
+import stubs.RestApi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Each web API call, made as its caller makes it (the app's injected instance, on a worker
+ * thread), answered by the monitoring-server stand-in; and the errors the callers handle.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebApiTest {
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private static int runs;
+    private Application app;
+    private String user;
+
+    @Before
+    public void setUp() throws Exception {
+        AppStartTest.start();
+        app = RuntimeEnvironment.getApplication();
+        user = "walker" + System.nanoTime() % 100000 + "_" + runs++;
+    }
+
+    private <T> T api(Class<T> type) {
+        return RoboGuice.getInjector(app).getInstance(type);
+    }
+
+    /** Runs the call on a worker thread, as the callers' MtThread/AsyncTask do. */
+    private static <T> T bg(Callable<T> call) throws Exception {
+        try {
+            return worker.submit(call).get();
+        } catch (ExecutionException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    /** The message of the exception the call throws to its caller. */
+    private static String error(Callable<?> call) {
+        try {
+            bg(call);
+        } catch (Exception e) {
+            return e.getMessage();
+        }
+        throw new AssertionError("the call did not fail");
+    }
+
+    private void register(String password) {
+        RestApi.User u = new RestApi.User();
+        u.username = user;
+        u.password = password;
+        u.firstName = "Robin";
+        u.lastName = "Hill";
+        u.email = user + "@example.org";
+        RestApi.current.users.put(user, u);
+    }
+
+    private LoginResponse login(final String password) throws Exception {
+        return bg(new Callable<LoginResponse>() {
+            public LoginResponse call() throws Exception {
+                return api(LoginApi.class).getLogin(user, password);
+            }
+        });
+    }
+
+    @Test
+    public void accountCallsAndTheirErrors() throws Exception {
+        register("secret1");
+        assertEquals("User not found", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(LoginApi.class).getLogin(user + "x", "secret1");
+            }
+        }));
+        assertEquals("Invalid password", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(LoginApi.class).getLogin(user, "wrong");
+            }
+        }));
+        LoginResponse login = login("secret1");
+        assertEquals(user, login.getUsername());
+        assertEquals("NO_TIER", login.getCurrentTier());
+        assertTrue(login.requiresSubscription());
+        assertEquals(0, login.getSubscriptionStartDate());
+        assertNotNull(MyPreferences.getPref(app, "session_id"));
+
+        assertEquals("Hill", bg(new Callable<String>() {
+            public String call() throws Exception {
+                return api(LoggedInUserApi.class).getLoggedInUserDetails().getLastName();
+            }
+        }));
+        // The tier the app sends comes back at the next login, with the subscription's start.
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(SendUserTierApi.class).sendUserTier(user, "TIER_TWO", "true");
+            }
+        });
+        assertEquals("User not found", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(SendUserTierApi.class).sendUserTier("nobody-else", "NO_TIER", "false");
+            }
+        }));
+        login = login("secret1");
+        assertEquals("TIER_TWO", login.getCurrentTier());
+        assertTrue(login.getSubscriptionStartDate() > 0);
+
+        // A social account linked to the user is found again by its id.
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(SetAuthTokenApi.class).setAuthToken("facebook", "fb-token", "fb-" + user);
+            }
+        });
+        assertEquals(user, bg(new Callable<String>() {
+            public String call() throws Exception {
+                return api(IsUserExistApi.class).checkIsUserExist("facebook", "fb-" + user).getAldevoUsername();
+            }
+        }));
+        assertEquals("User not found", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(IsUserExistApi.class).checkIsUserExist("facebook", "fb-unknown");
+            }
+        }));
+
+        // Log out: the session is gone for later calls.
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(LogoutApi.class).getLogout();
+            }
+        });
+        assertEquals("Not logged in", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(LoggedInUserApi.class).getLoggedInUserDetails();
+            }
+        }));
+        assertEquals("Not logged in", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(SetAuthTokenApi.class).setAuthToken("twitter", "t", "tw1");
+            }
+        }));
+
+        // Forgot password: the new one is mailed, the old one no longer works.
+        assertTrue(bg(new Callable<String>() {
+            public String call() throws Exception {
+                return api(ForgotPasswordApi.class).forgotPassword(user).getMessage();
+            }
+        }).contains(user + "@example.org"));
+        String mail = RestApi.current.outbox.get(RestApi.current.outbox.size() - 1).get("text").getAsString();
+        String newPassword = mail.substring(mail.lastIndexOf(' ') + 1);
+        assertEquals("Invalid password", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(LoginApi.class).getLogin(user, "secret1");
+            }
+        }));
+        assertEquals(user, login(newPassword).getUsername());
+        assertEquals("User not found", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(ForgotPasswordApi.class).forgotPassword(user + "x");
+            }
+        }));
+    }
+
+    @Test
+    public void deviceCallsAnsweredFromWhatWasSent() throws Exception {
+        register("pw");
+        login("pw");
+        final String guid = "g-" + user;
+        final String token = "t-" + user;
+
+        final WearablesResponse wearables = bg(new Callable<WearablesResponse>() {
+            public WearablesResponse call() throws Exception {
+                return api(WearablesApi.class).getWearablesList();
+            }
+        });
+        assertEquals("android", wearables.getDevices().get(0).getDeviceName());
+        assertFalse(bg(new Callable<List<?>>() {
+            public List<?> call() throws Exception {
+                return api(WidgetsApi.class).getWidgetsList().getNonDeviceWidgets();
+            }
+        }).isEmpty());
+
+        // Configure the dashboard as sign-up does, then find it by token and share it.
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                ConfigureDashboard board = new ConfigureDashboard();
+                ConfigureDashboard.Devices device = new ConfigureDashboard.Devices();
+                device.setDeviceId("android");
+                device.setWidgetNames(Arrays.asList("GPS_WIDGET", "SPEED_WIDGET"));
+                board.setGuid(guid);
+                board.setDevices(Arrays.asList(device));
+                return api(ConfigureDashboardApi.class).setDashboard(board);
+            }
+        });
+        Callable<DashboardPublicURLResponse> publicUrl = new Callable<DashboardPublicURLResponse>() {
+            public DashboardPublicURLResponse call() throws Exception {
+                return api(DashboardPublicURL.class).getPublicURL(token);
+            }
+        };
+        final DashboardPublicURLResponse board = bg(publicUrl);
+        assertFalse(board.isPublic());
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(DashboardShare.class).shareDashboard(guid, board.getId(), true);
+            }
+        });
+        assertTrue(bg(publicUrl).isPublic());
+        DeviceAssociationResponse association = bg(new Callable<DeviceAssociationResponse>() {
+            public DeviceAssociationResponse call() throws Exception {
+                return api(DeviceAssociationApi.class).getDeviceAssociationList();
+            }
+        });
+        assertEquals(guid, association.getPatientsGuid());
+        assertEquals(token, association.getToken());
+
+        // Patient data: what is set (for the live link's guid) is what is read back.
+        final String linkGuid = api(AldevoConnection.class).getTokenResult().getGuid();
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(PatientData.class).setPatientData(new PatientDataHolder("Robin", "Hill", 42, "Female"));
+            }
+        });
+        PatientDataHolder patient = bg(new Callable<PatientDataHolder>() {
+            public PatientDataHolder call() throws Exception {
+                return api(PatientData.class).getPatientData(linkGuid);
+            }
+        });
+        assertEquals(42, patient.getAge());
+        assertEquals("Female", patient.getGender());
+
+        // Weather needs the user's weather token first.
+        final Callable<ArrayList<WeatherForecast>> weather = new Callable<ArrayList<WeatherForecast>>() {
+            public ArrayList<WeatherForecast> call() throws Exception {
+                return api(WeatherApi.class).fetchWeather(guid, "45.0", "7.0", "1000", false);
+            }
+        };
+        assertEquals("Couldn't find an api key for a guid, please ensure a weather widget is setup", error(weather));
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(WeatherTokenApi.class).weatherToken(user);
+            }
+        });
+        ArrayList<WeatherForecast> forecast = bg(weather);
+        assertEquals(5, forecast.size());
+        assertEquals("8.5", forecast.get(0).getAirTemperature());
+
+        // Mail and social posts go out under the session; a post needs the linked network.
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(SendMailApi.class).newRequest().setTo(Arrays.asList("team@example.org"))
+                        .setSubject("SOS").setText("Need help").send();
+            }
+        });
+        assertEquals("Need help", RestApi.current.outbox.get(RestApi.current.outbox.size() - 1).get("text").getAsString());
+        final Callable<Object> post = new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(SocialShareApi.class).newRequest().setNetworks("FACEBOOK").setMessage("On the summit").send();
+            }
+        };
+        assertEquals("social exception bad request should not see", error(post));
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(SetAuthTokenApi.class).setAuthToken("facebook", "fb-token", "fb-" + user);
+            }
+        });
+        bg(post);
+        assertEquals("On the summit", RestApi.current.posts.get(RestApi.current.posts.size() - 1).get("message").getAsString());
+
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(ResetMapApi.class).resetMap(guid);
+            }
+        });
+
+        // Without a session every call gets the error its caller shows.
+        MyPreferences.setPref(app, "session_id", "expired");
+        assertEquals("Access denied to patient", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(PatientData.class).getPatientData(linkGuid);
+            }
+        }));
+        assertEquals("email exception unauthorized", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(SendMailApi.class).newRequest().setTo(Arrays.asList("a@b.c")).setText("x").send();
+            }
+        }));
+        assertEquals("Not logged in", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(WearablesApi.class).getWearablesList();
+            }
+        }));
+        assertEquals("Access denied to patient", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(ResetMapApi.class).resetMap(guid);
+            }
+        }));
+    }
+}
