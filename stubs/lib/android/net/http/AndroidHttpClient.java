@@ -4,7 +4,7 @@
  * 4.5: a thread-safe client with user agent, 60 s timeouts, no redirects, no cookie store of its
  * own (cookies only through a passed context), and the gzip helpers. Replies are read into memory
  * before they are handed back, so a caller that never consumes a body does not keep a pooled
- * connection leased.
+ * connection leased, and pooled connections are checked before reuse (a server may close them).
  */
 package android.net.http;
 
@@ -56,7 +56,7 @@ public final class AndroidHttpClient implements HttpClient {
 
     public static AndroidHttpClient newInstance(String userAgent) {
         HttpParams params = new BasicHttpParams();
-        HttpConnectionParams.setStaleCheckingEnabled(params, false);
+        HttpConnectionParams.setStaleCheckingEnabled(params, true);
         HttpConnectionParams.setConnectionTimeout(params, SOCKET_OPERATION_TIMEOUT);
         HttpConnectionParams.setSoTimeout(params, SOCKET_OPERATION_TIMEOUT);
         HttpConnectionParams.setSocketBufferSize(params, 8192);
