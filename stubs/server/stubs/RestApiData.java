@@ -98,12 +98,10 @@ public class RestApiData {
         return null;
     }
 
+    /** The catalogue is open: sign-up asks for it before the account exists, with no session or a stale one. */
     private void addCatalogueRoutes() {
         api.add(new Route("GET", "devices", false) {
             public Reply answer(Call call) {
-                if (call.session != null && call.user == null) {
-                    return message(404, "Not logged in");
-                }
                 String types = call.query.get("deviceTypes");
                 if (blank(types)) {
                     return message(405, "deviceTypes is required");
@@ -115,9 +113,6 @@ public class RestApiData {
         });
         api.add(new Route("GET", "widgets", false) {
             public Reply answer(Call call) {
-                if (call.session != null && call.user == null) {
-                    return message(404, "Not logged in");
-                }
                 JsonObject out = new JsonObject();
                 out.add("nonDeviceWidgets", api.data.get("widgets"));
                 return json(200, out);

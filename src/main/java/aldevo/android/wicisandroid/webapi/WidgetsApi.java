@@ -53,7 +53,7 @@ public class WidgetsApi {
     }
 
     /**
-     * GETs widgets. Without a session the server lists them for sign-up; a session it does not know gives 404.
+     * GETs widgets. The list is open, since sign-up asks for it before the account exists.
      */
     public WidgetsResponse getWidgetsList() throws WidgetsApiException {
         String resultStr;

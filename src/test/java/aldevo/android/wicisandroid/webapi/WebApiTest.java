@@ -312,11 +312,6 @@ public class WebApiTest {
                 return api(SendMailApi.class).newRequest().setTo(Arrays.asList("a@b.c")).setText("x").send();
             }
         }));
-        assertEquals("Not logged in", error(new Callable<Object>() {
-            public Object call() throws Exception {
-                return api(WearablesApi.class).getWearablesList();
-            }
-        }));
         assertEquals("Access denied to patient", error(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(ResetMapApi.class).resetMap(guid);
