@@ -24,17 +24,21 @@ import com.google.inject.Inject;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
+import javax.inject.Singleton;
+
 import trikita.log.Log;
 
 import aldevo.android.wicisandroid.local.AbstractProvider;
 import aldevo.android.wicisandroid.local.Providers;
 import aldevo.android.wicisandroid.remote.AldevoConnection;
+import aldevo.android.wicisandroid.remote.RequestSigninEvent;
 
 /**
  * Reports today's step total under the "steps" tag. The client is built in init and is connected
  * or disconnected as the provider is switched on or off.
  */
-public class StepsDataProvider_fit extends AbstractProvider {
+@Singleton
+public class StepsDataProvider extends AbstractProvider {
 
 	@Inject
 	private Logger log;
@@ -45,8 +49,13 @@ public class StepsDataProvider_fit extends AbstractProvider {
 
     public static final String STEPS_TAG = "steps";
 
+    /**
+     * Set from the GPS screen's pause button; no steps are reported while it is set.
+     */
+    public static boolean isPaused = false;
+
 	@Inject
-	public StepsDataProvider_fit(EventBus eventBus) {
+	public StepsDataProvider(EventBus eventBus) {
 		super(eventBus);
 	}
 
@@ -93,7 +102,7 @@ public class StepsDataProvider_fit extends AbstractProvider {
                     .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
                         public void onConnectionFailed(@NonNull ConnectionResult result) {
-
+                            getEventBus().post(new RequestSigninEvent(StepsDataProvider.this, result));
                         }
                     })
                     .build();
@@ -128,7 +137,7 @@ public class StepsDataProvider_fit extends AbstractProvider {
 	public void update() {
         // No read happens until the provider is active and a subscription callback has set
         // isSubscribed.
-        if(isActive() && isSubscribed == true) {
+        if(isActive() && isSubscribed == true && !isPaused) {
             PendingResult<DailyTotalResult> result = Fitness.HistoryApi.readDailyTotal(
                     this.mGoogleApiClient, DataType.TYPE_STEP_COUNT_DELTA);
 

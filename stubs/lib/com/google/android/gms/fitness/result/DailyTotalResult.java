@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms), a host service that these machines
+ * lack: the result of reading a day's total.
+ */
+package com.google.android.gms.fitness.result;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.fitness.data.DataSet;
+
+public final class DailyTotalResult implements Result {
+    private final Status status;
+    private final DataSet total;
+
+    public DailyTotalResult(Status status, DataSet total) {
+        this.status = status;
+        this.total = total;
+    }
+
+    @Override
+    public Status getStatus() {
+        return status;
+    }
+
+    public DataSet getTotal() {
+        return total;
+    }
+}
