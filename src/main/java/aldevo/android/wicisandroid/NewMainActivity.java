@@ -1,5 +1,6 @@
 package aldevo.android.wicisandroid;
 
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -13,6 +14,8 @@ import com.google.common.eventbus.EventBus;
 import com.google.inject.Inject;
 
 import roboguice.inject.InjectView;
+
+import aldevo.android.wicisandroid.util.MyPreferences;
 
 /**
  * The app's main screen: a toolbar, the login and welcome area fl_splash_container, the content
@@ -96,6 +99,7 @@ public class NewMainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_main);
+        restoreSensorFlags();
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -108,6 +112,30 @@ public class NewMainActivity extends BaseActivity {
                     eventBus.post(new FragmentPoppedEvent(lastBackStackEntry, top));
                 }
                 lastBackStackEntry = top;
+            }
+        });
+    }
+
+    /**
+     * The GPS screen's switches and the units setting, as they were last saved.
+     */
+    private void restoreSensorFlags() {
+        SharedPreferences prefs = getSharedPreferences("gps_accell", MODE_PRIVATE);
+        isGPSOn = prefs.getBoolean("gps_on", false);
+        isAccelOn = prefs.getBoolean("accel_on", false);
+        isActivOn = prefs.getBoolean("activity_on", false);
+        isStepTrackOn = prefs.getBoolean("step_on", false);
+        isUSAUnits = MyPreferences.getBooleanPref(this, "UNITS_STATUS");
+    }
+
+    /**
+     * Shows in the toolbar whether GPS readings are coming in; may be called from any thread.
+     */
+    public void updateGpsLight(final boolean on) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                toolbar_header.setLogo(on ? R.drawable.gps_light_on : R.drawable.gps_light_off);
             }
         });
     }
