@@ -15,6 +15,7 @@ public class StandIns {
             RestApi.on(server);
             server.start();
         }
+        Phone.start();
         return server;
     }
 }
