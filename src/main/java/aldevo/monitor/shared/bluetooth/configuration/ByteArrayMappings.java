@@ -1,0 +1,4 @@
+package aldevo.monitor.shared.bluetooth.configuration;
+
+public class ByteArrayMappings {
+}
