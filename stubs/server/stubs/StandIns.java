@@ -12,8 +12,17 @@ public class StandIns {
     public static synchronized MonitoringServer start() throws IOException {
         if (server == null) {
             server = new MonitoringServer(MonitoringServer.PORT);
+            DeviceLink.register(server);
             server.start();
         }
         return server;
+    }
+
+    /** Stops the stand-ins, as when the server goes down; start() brings them back. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 }
