@@ -250,6 +250,11 @@ public class MessagePacker {
 			packer.packFloat(((Number) obj).floatValue());
 		} else if (obj instanceof String) {
 			packer.packString((String) obj);
+		} else if (obj instanceof Boolean) {
+			packer.packBoolean((Boolean) obj);
+		} else {
+			// Every key the map header counts gets a value, so the stream stays readable.
+			packer.packNil();
 		}
 	}
 
