@@ -135,7 +135,8 @@ public class DriverLoader {
         String deviceXml = loadXmlFromServer(requestParams);
         if (deviceXml == null) {
             deviceXml = null;
-        } else if (deviceStore != null) {
+        } else if (deviceStore != null && !"not found".equals(deviceXml)) {
+            // The server's "not found" is no driver; kept, it would hide a driver added later.
             deviceStore.addDriver(new CachedDriver(request, deviceXml));
         }
         return deviceXml;
