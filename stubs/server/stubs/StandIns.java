@@ -13,9 +13,18 @@ public class StandIns {
         if (server == null) {
             server = new MonitoringServer(MonitoringServer.PORT);
             RestApi.on(server);
+            DeviceLink.register(server);
             server.start();
         }
         Phone.start();
         return server;
+    }
+
+    /** Stops the stand-ins, as when the server goes down; start() brings them back. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 }
