@@ -60,6 +60,10 @@ public class DeviceConnectionRetry extends RoboService {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        // Asked again: the user may have switched the device off meanwhile.
+                        if (!shouldBeOn(de.getDevice().getAddress())) {
+                            return;
+                        }
                         provider.onProviderActivation2(new ProviderActivationEvent(true, providerType, de.getDevice(), "Automatic connection attempt"));
                         // Announces the device as on right after asking for the connection,
                         // without waiting for it to succeed.

@@ -153,10 +153,11 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 		}
 
 		publishKnownDevices();
-		// When the adapter is off, cb is never called. Otherwise completion is reported 2 s later
-		// and discovery is cancelled at that point.
+		// When the adapter is off, cb is never called. Otherwise discovery runs for 2 s, then
+		// completion is reported and discovery is cancelled.
 		if (adaptor.isEnabled()) {
 			log.severe("Scanning...");
+			adaptor.startDiscovery();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
