@@ -58,7 +58,7 @@ import aldevo.monitor.shared.bluetooth.internal.mapper.lowenergy.LowEnergyDevice
 public class LowPowerDataProvider extends AbstractProvider implements BluetoothProvider, BluetoothConnection {
     private static final String TAG = "LowPowerDataProvider";
     static final long SCAN_PERIOD = 5000;
-    static final String TEMPERATURE_TAG = "temperature";
+    static final String TEMPERATURE_TAG = "temp";
 
     private static final UUID T1_SERVICE = UUID.fromString(T1GattCallback.UUID_SERVICE);
     private static final UUID DEVICE_INFORMATION = UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb");

@@ -174,7 +174,6 @@ public class T1GattCallback extends BaseGattCallback {
 		} else if (descriptor.getCharacteristic().getUuid().equals(UUID.fromString(UUID_CHARACTERISTIC_CD03))) {
 			Log.d("BLELog", "Response was from CD03 write");
 			BluetoothGattCharacteristic cd04 = service.getCharacteristic(UUID.fromString(UUID_CHARACTERISTIC_CD04));
-			setCharacteristicNotification(gatt, cd04, true);
 			if (setCharacteristicNotification(gatt, cd04, true)) {
 				Log.d("BLELog", "CD04 setCharacteristic succeeded");
 			} else {

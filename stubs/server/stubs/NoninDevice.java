@@ -1,0 +1,115 @@
+/*
+ * Stand-in for a Nonin 9560 pulse oximeter on the Bluetooth SPP link (Robolectric's socket
+ * shadow): it acknowledges the set-format command with 0x06, answers the model query with an
+ * 11-byte reply naming model "9560", then streams 5-byte frames (start byte 1, sync bit on the
+ * first frame of each 25, a waveform sample, and in byte 3 the pulse rate on frames 1-2 and the
+ * SpO2 on frame 3), 25 frames every third of a second, as the device does.
+ */
+package stubs;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.google.common.io.BaseEncoding;
+import com.google.common.io.ByteStreams;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class NoninDevice {
+    public static final String ADDRESS = "00:1C:05:95:60:01";
+    public static final String NAME = "Nonin_Medical_Inc._501234";
+    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+    public final BluetoothDevice device;
+    private final int pulse;
+    private final int spo2;
+    private volatile boolean stopped;
+    private volatile boolean streaming;
+    private Thread thread;
+
+    NoninDevice(int pulse, int spo2) {
+        this.pulse = pulse;
+        this.spo2 = spo2;
+        device = BluetoothDevices.adapter().getRemoteDevice(ADDRESS);
+        shadowOf(device).setName(NAME);
+        BluetoothDevices.bond(device);
+        final BluetoothSocket socket;
+        try {
+            // The shadow hands every RFCOMM socket request the same socket.
+            socket = device.createInsecureRfcommSocketToServiceRecord(SPP);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        thread = new Thread("nonin-stand-in") {
+            @Override
+            public void run() {
+                serve(socket);
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** True once the app has passed the format and model steps and frames are flowing. */
+    public boolean isStreaming() {
+        return streaming;
+    }
+
+    public void stop() {
+        stopped = true;
+        thread.interrupt();
+    }
+
+    private void serve(BluetoothSocket socket) {
+        try {
+            InputStream fromApp = shadowOf(socket).getOutputStreamSink();
+            OutputStream toApp = shadowOf(socket).getInputStreamFeeder();
+            expect(fromApp, "0270040202007803");
+            toApp.write(6);
+            toApp.flush();
+            expect(fromApp, "027402050503");
+            byte[] model = new byte[11];
+            System.arraycopy("9560".getBytes("US-ASCII"), 0, model, 4, 4);
+            toApp.write(model);
+            toApp.flush();
+            streaming = true;
+            while (!stopped) {
+                toApp.write(frames());
+                toApp.flush();
+                Thread.sleep(333);
+            }
+        } catch (IOException e) {
+            // the app closed the link
+        } catch (InterruptedException e) {
+            // stopped
+        } finally {
+            streaming = false;
+        }
+    }
+
+    private static void expect(InputStream in, String hex) throws IOException {
+        byte[] command = new byte[hex.length() / 2];
+        ByteStreams.readFully(in, command);
+        if (!hex.equals(BaseEncoding.base16().encode(command))) {
+            throw new IOException("Unexpected command " + BaseEncoding.base16().encode(command));
+        }
+    }
+
+    private byte[] frames() {
+        byte[] out = new byte[25 * 5];
+        for (int i = 0; i < 25; i++) {
+            int frame = i + 1;
+            out[i * 5] = 1;
+            out[i * 5 + 1] = (byte) (frame == 1 ? 1 : 0);
+            out[i * 5 + 2] = (byte) (100 + 4 * i);
+            out[i * 5 + 3] = (byte) (frame == 1 ? pulse / 255 : frame == 2 ? pulse % 255 : frame == 3 ? spo2 : 0);
+            out[i * 5 + 4] = 0;
+        }
+        return out;
+    }
+}
