@@ -17,6 +17,7 @@ public class StandIns {
             server.start();
         }
         Phone.start();
+        BluetoothDevices.start();
         return server;
     }
 
