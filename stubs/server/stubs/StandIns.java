@@ -12,6 +12,7 @@ public class StandIns {
     public static synchronized MonitoringServer start() throws IOException {
         if (server == null) {
             server = new MonitoringServer(MonitoringServer.PORT);
+            server.handle("/instagram/", new InstagramStandIn());
             server.start();
         }
         return server;
