@@ -14,6 +14,7 @@ public class StandIns {
             server = new MonitoringServer(MonitoringServer.PORT);
             RestApi.on(server);
             DeviceLink.register(server);
+            server.handle("/instagram/", new InstagramStandIn());
             server.start();
         }
         Phone.start();
