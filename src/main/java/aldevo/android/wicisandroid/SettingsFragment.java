@@ -65,6 +65,7 @@ import aldevo.android.wicisandroid.inapp.Purchase;
 import aldevo.android.wicisandroid.local.PersonalDataChangeEvent;
 import aldevo.android.wicisandroid.local.UnitsStatusChangeEvent;
 import aldevo.android.wicisandroid.local.manual.ManualDataProvider;
+import aldevo.android.wicisandroid.local.satphones.SatPhoneAddresses;
 import aldevo.android.wicisandroid.local.satphones.sidekick.SideKickBinding;
 import aldevo.android.wicisandroid.local.satphones.sidekick.SideKickConnection;
 import aldevo.android.wicisandroid.local.satphones.sidekick.SideKickConnectionListener;
@@ -1826,7 +1827,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 // The probe is skipped when a SideKick mode button is already checked.
                 // rb_i_sat_phone is not among them and is never enabled or disabled by this check.
                 if (!rb_iridium.isChecked() && !rb_global_star.isChecked() && !rb_msat.isChecked()) {
-                    SidekickIsAvailable = commonMethods.pingHost("192.168.8.1", 6236, 2000);
+                    SidekickIsAvailable = commonMethods.pingHost(SatPhoneAddresses.host(SatPhoneAddresses.SIDEKICK, "192.168.8.1"), SatPhoneAddresses.port(SatPhoneAddresses.SIDEKICK, 6236), 2000);
                 } else {
                     SidekickIsAvailable = true; // if sidekick mode already active assume still active
                 }
@@ -1867,7 +1868,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                         }
 
                         if (!IGoIsAvailable) {
-                            IGoIsAvailable = CommonMethods.pingURL("http://192.168.0.1/sdk/sdk.php", 4000);
+                            IGoIsAvailable = CommonMethods.pingURL(SatPhoneAddresses.get(SatPhoneAddresses.IRIDIUM_GO_URL, "http://192.168.0.1/sdk/sdk.php"), 4000);
                         }
                     } else {
                         // In debug mode Iridium Go is always offered.
@@ -1902,7 +1903,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
             @Override
             public void Function() {
                 if (!rb_thuraya.isChecked()) {
-                    ThurayaIsAvailable = commonMethods.pingHost("192.168.29.1", 1500, 1000);
+                    ThurayaIsAvailable = commonMethods.pingHost(SatPhoneAddresses.host(SatPhoneAddresses.THURAYA, "192.168.29.1"), SatPhoneAddresses.port(SatPhoneAddresses.THURAYA, 1500), 1000);
                 } else {
                     ThurayaIsAvailable = true; // if mode is already set assume still valid
                 }

@@ -25,6 +25,7 @@ import org.json.XML;
 import trikita.log.Log;
 
 import aldevo.android.wicisandroid.HttpClientWrapper;
+import aldevo.android.wicisandroid.local.satphones.SatPhoneAddresses;
 import aldevo.android.wicisandroid.remote.RemotePortProvider;
 import aldevo.android.wicisandroid.remote.AldevoConnection;
 import aldevo.android.wicisandroid.response.IridiumConnectResponse;
@@ -99,7 +100,7 @@ public class IridiumApi {
         try {
             queryInProgress = true;
 
-            HttpPost httpPost = new HttpPost("http://192.168.0.1/sdk/sdk.php");
+            HttpPost httpPost = new HttpPost(SatPhoneAddresses.get(SatPhoneAddresses.IRIDIUM_GO_URL, "http://192.168.0.1/sdk/sdk.php"));
 
             // The SOAP 1.2 media type is sent even though the envelopes use the SOAP 1.1 envelope
             // namespace.

@@ -14,6 +14,8 @@ import java.util.concurrent.TimeUnit;
 
 import trikita.log.Log;
 
+import aldevo.android.wicisandroid.local.satphones.SatPhoneAddresses;
+
 /**
  * Holds the TCP link to the sidekick at ADDRESS:PORT. It sends AT commands and advances a state
  * machine from the responses read on the reader thread.
@@ -164,7 +166,7 @@ public class SideKickConnection
 
 							try {
 								socket.connect(
-										new InetSocketAddress(InetAddress.getByName(ADDRESS), PORT), 1000);
+										new InetSocketAddress(InetAddress.getByName(SatPhoneAddresses.host(SatPhoneAddresses.SIDEKICK, ADDRESS)), SatPhoneAddresses.port(SatPhoneAddresses.SIDEKICK, PORT)), 1000);
 							} catch (IOException e) {
 								Log.e("SideKickConnection",
 										"Failed to connect to  sidekick device");

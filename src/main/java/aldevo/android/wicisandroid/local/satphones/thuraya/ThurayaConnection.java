@@ -28,6 +28,7 @@ import javax.inject.Singleton;
 
 import trikita.log.Log;
 
+import aldevo.android.wicisandroid.local.satphones.SatPhoneAddresses;
 import aldevo.android.wicisandroid.local.satphones.thuraya.ThurayaConnectionListener.ConnectionStatus;
 import aldevo.android.wicisandroid.local.satphones.thuraya.ThurayaConnectionListener.Level;
 import aldevo.android.wicisandroid.remote.AldevoConnectionV5;
@@ -273,7 +274,7 @@ public class ThurayaConnection {
                     socket = new Socket();
                     try {
                         // Connect with 1 second timeout
-                        socket.connect(new InetSocketAddress(InetAddress.getByName(address), port), 1000);
+                        socket.connect(new InetSocketAddress(InetAddress.getByName(SatPhoneAddresses.host(SatPhoneAddresses.THURAYA, address)), SatPhoneAddresses.port(SatPhoneAddresses.THURAYA, port)), 1000);
                     } catch (IOException e) {
                         Log.e("ThurayaConnection", "Failed to connect to thuraya device");
                         // This clears readerThread, so a later initialize can try again.
