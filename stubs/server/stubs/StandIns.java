@@ -14,6 +14,7 @@ public class StandIns {
             server = new MonitoringServer(MonitoringServer.PORT);
             server.start();
         }
+        SatPhones.start();
         return server;
     }
 }

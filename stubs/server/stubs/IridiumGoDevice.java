@@ -1,0 +1,95 @@
+/*
+ * Stand-in for an Iridium GO satellite terminal on the phone's Wi-Fi: an HTTP server that plays
+ * its SOAP web service at /sdk/sdk.php (performTask "set state" 1/0 to connect and disconnect,
+ * getStatus for "iridium" signal and "active call" internet status, getVersion). A HEAD request
+ * answers 200, as the device's web server does.
+ */
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class IridiumGoDevice {
+    public static final int PORT = 18153;
+    public static final String URL = "http://127.0.0.1:" + PORT + "/sdk/sdk.php";
+
+    /** SOAP calls received, in order: "connect", "disconnect", "status", "signal", "version". */
+    public static final List<String> calls = new CopyOnWriteArrayList<>();
+    public static volatile boolean connected;
+    public static volatile int signal = 4;
+    private static HttpServer server;
+
+    public static synchronized void start() throws IOException {
+        calls.clear();
+        connected = false;
+        signal = 4;
+        if (server != null) {
+            return;
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.createContext("/sdk/sdk.php", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                if (!"POST".equals(exchange.getRequestMethod())) {
+                    MonitoringServer.reply(exchange, 200, "text/html", new byte[0]);
+                    return;
+                }
+                String body = new String(MonitoringServer.body(exchange), StandardCharsets.UTF_8);
+                MonitoringServer.reply(exchange, 200, "text/xml; charset=utf-8",
+                        envelope(answer(body)).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.start();
+    }
+
+    static String answer(String body) {
+        if (body.contains("performTask>")) {
+            boolean on = body.contains("<name>set state</name><value>1</value>");
+            calls.add(on ? "connect" : "disconnect");
+            String result = on ? task(1, "Activating internet services")
+                    : connected ? task(2, "Deactivating internet services") : task(4, "No active connection detected");
+            connected = on;
+            return "<ns1:performTaskResponse><parameters><error>0</error><errorMessage></errorMessage>" + result
+                    + "</parameters></ns1:performTaskResponse>";
+        }
+        if (body.contains("getVersion")) {
+            calls.add("version");
+            return "<ns1:getVersionResponse><versionNumber><apiVersion>1.0.4.2</apiVersion>"
+                    + "<firmwareVersion>1.4.1</firmwareVersion></versionNumber></ns1:getVersionResponse>";
+        }
+        if (body.contains("<name>iridium</name>")) {
+            calls.add("signal");
+            return status(status("Iridium registration", signal > 0 ? "registered" : "unknown")
+                    + status("Iridium signal strength", String.valueOf(signal)));
+        }
+        calls.add("status");
+        return status(status("Call status", connected ? "connected" : "idle")
+                + status("Internet connection status", connected ? "4" : "0"));
+    }
+
+    static String task(int code, String message) {
+        return "<taskResults><taskID>2</taskID><responseCode>" + code + "</responseCode><message>" + message
+                + "</message></taskResults>";
+    }
+
+    static String status(String name, String value) {
+        return "<status><name>" + name + "</name><value>" + value + "</value></status>";
+    }
+
+    static String status(String entries) {
+        return "<ns1:getStatusResponse><statusOutput><error>0</error><errorMessage></errorMessage>" + entries
+                + "</statusOutput></ns1:getStatusResponse>";
+    }
+
+    static String envelope(String body) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<SOAP-ENV:Envelope xmlns:SOAP-ENV="
+                + "\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:ns1=\"http://iridiumgo.lan/sdk/\">"
+                + "<SOAP-ENV:Body>" + body + "</SOAP-ENV:Body></SOAP-ENV:Envelope>";
+    }
+}

@@ -1,0 +1,68 @@
+/*
+ * Stand-in for a SideKick satellite box on the phone's Wi-Fi: a TCP server that plays the box's
+ * side of its AT commands. at+firewall, at+satphone=<known phone type> and ath0 get "OK"; any other
+ * command gets "ERROR: ".
+ */
+package stubs;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class SideKickDevice {
+    public static final int PORT = 18152;
+    static final List<String> PHONES = Arrays.asList("iridium", "isatphone", "globalstar", "msat");
+
+    /** Commands received, in order, without their line ends. */
+    public static final List<String> commands = new CopyOnWriteArrayList<>();
+    private static ServerSocket server;
+
+    public static synchronized void start() throws IOException {
+        commands.clear();
+        if (server != null) {
+            return;
+        }
+        server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+        ThurayaDevice.daemon(new Runnable() {
+            public void run() {
+                while (true) {
+                    try {
+                        final Socket socket = server.accept();
+                        ThurayaDevice.daemon(new Runnable() {
+                            public void run() {
+                                serve(socket);
+                            }
+                        });
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        });
+    }
+
+    static void serve(Socket socket) {
+        try {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            OutputStream out = socket.getOutputStream();
+            String line;
+            while ((line = in.readLine()) != null) {
+                String command = line.trim();
+                commands.add(command);
+                boolean ok = command.startsWith("at+firewall=") || command.equals("ath0")
+                        || (command.startsWith("at+satphone=") && PHONES.contains(command.substring(12).toLowerCase()));
+                out.write((ok ? "OK\r\n" : "ERROR: " + command + "\r\n").getBytes());
+                out.flush();
+            }
+        } catch (IOException e) {
+            // the app closed the link
+        }
+    }
+}
