@@ -1,7 +1,14 @@
 package aldevo.android.wicisandroid;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -12,7 +19,14 @@ import android.widget.FrameLayout;
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Inject;
 
+import java.util.List;
+import java.util.regex.Pattern;
+
 import roboguice.inject.InjectView;
+
+import aldevo.android.wicisandroid.config.SideKickOnEvent;
+import aldevo.android.wicisandroid.config.ThurayaOnEvent;
+import aldevo.android.wicisandroid.util.MyPreferences;
 
 /**
  * The app's main screen: a toolbar, the login and welcome area fl_splash_container, the content
@@ -126,5 +140,101 @@ public class NewMainActivity extends BaseActivity {
             transaction.addToBackStack(fragment.getClass().getName());
         }
         transaction.commitAllowingStateLoss();
+    }
+
+    /**
+     * True when the phone's Wi-Fi is a satellite device's: a device answered on its address, or the
+     * Wi-Fi is the remembered satellite connection or is named like one ("SAT12", "Iridium-...").
+     */
+    public boolean networksIsConnectedToSatEquipment() {
+        if (ThurayaIsAvailable || IGoIsAvailable || SidekickIsAvailable) {
+            return true;
+        }
+        String ssid = wifiSsid();
+        return ssid != null && (ssid.equals(MyPreferences.getPref(this, "current_sat_connection"))
+                || Pattern.compile("^(sat\\d*|iridium.*)$").matcher(ssid.toLowerCase()).find());
+    }
+
+    /**
+     * Remembers the Wi-Fi of the satellite device the phone is on as "current_sat_connection".
+     * True when a satellite connection is remembered.
+     */
+    public boolean rememberSatelliteConnection() {
+        String ssid = wifiSsid();
+        if (ssid != null && networksIsConnectedToSatEquipment()) {
+            MyPreferences.setPref(this, "current_sat_connection", ssid);
+        }
+        return MyPreferences.getPref(this, "current_sat_connection").length() > 0;
+    }
+
+    /**
+     * Smart mode turned off: leaves the phone's own network ("network_switch" off) and joins the
+     * remembered satellite Wi-Fi again when the phone knows it.
+     */
+    public void reconnectToSatelliteWifi() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("network_switch", false).commit();
+        String ssid = MyPreferences.getPref(this, "current_sat_connection");
+        WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        List<WifiConfiguration> networks = wifi == null || ssid.length() == 0 ? null : wifi.getConfiguredNetworks();
+        if (networks != null) {
+            for (WifiConfiguration network : networks) {
+                if (network.SSID != null && network.SSID.replace("\"", "").equals(ssid)) {
+                    wifi.enableNetwork(network.networkId, true);
+                    wifi.reconnect();
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Smart mode turned on: remembers the satellite Wi-Fi, then sends over the phone's own network
+     * ("network_switch" on) when it is up and is not the satellite device's Wi-Fi, else over the
+     * satellite link.
+     */
+    public void smartNetworkMonit() {
+        rememberSatelliteConnection();
+        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+        boolean ownNetwork = network != null && network.isConnected()
+                && !(network.getType() == ConnectivityManager.TYPE_WIFI && networksIsConnectedToSatEquipment());
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("network_switch", ownNetwork).commit();
+    }
+
+    /**
+     * Chooses the link as the Settings radio buttons do: R.id.rb_thuraya, rb_iridium_go, rb_iridium
+     * (SideKick with an Iridium phone) or rb_none (the phone's own network); every other satellite
+     * mode is turned off.
+     */
+    public void selectNetwork(int radioButtonId) {
+        boolean thuraya = radioButtonId == R.id.rb_thuraya;
+        String phoneType = radioButtonId == R.id.rb_iridium_go ? "iGo" : radioButtonId == R.id.rb_iridium ? "iridium" : "none";
+        boolean satellite = thuraya || !phoneType.equals("none");
+        getSharedPreferences("THURAYA_MODE", MODE_PRIVATE).edit().putBoolean("thuraya_activated", thuraya).commit();
+        eventBus.post(new ThurayaOnEvent(thuraya));
+        eventBus.post(new SideKickOnEvent(!phoneType.equals("none"), phoneType));
+        connectionWaitTimeout = thuraya ? 180 : 70;
+
+        SharedPreferences.Editor modes = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        modes.putBoolean("iridium_mode", phoneType.equals("iridium"));
+        modes.putBoolean("iridium_go_mode", phoneType.equals("iGo"));
+        modes.putBoolean("isatphone_mode", false);
+        modes.putBoolean("globalstar_mode", false);
+        modes.putBoolean("msat_mode", false);
+        // As in Settings: a satellite link sends in in-reach mode, online 10 and offline 15.
+        modes.putBoolean("inreach_mode", satellite);
+        modes.putInt("online_period", satellite ? 10 : 60);
+        modes.putInt("offline_period", satellite ? 15 : 0);
+        modes.commit();
+    }
+
+    private String wifiSsid() {
+        WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity == null ? null : connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifi == null || network == null || !network.isConnected() || wifi.getConnectionInfo() == null) {
+            return null;
+        }
+        return wifi.getConnectionInfo().getSSID().replace("\"", "");
     }
 }
