@@ -20,11 +20,12 @@ import aldevo.android.wicisandroid.local.satphones.thuraya.CRC8;
 
 public class ThurayaDevice {
     public static final int PORT = 18151;
-    static final int ADATA = 0, UDATA = 1, ACK = 2, KEEP_ALIVE_REQUEST = 4, KEEP_ALIVE_RESPONSE = 5;
+    static final int ADATA = 0, UDATA = 1, ACK = 2, KEEP_ALIVE_REQUEST = 4, KEEP_ALIVE_RESPONSE = 5,
+            APP_KEEP_ALIVE_REQUEST = 8, APP_KEEP_ALIVE_RESPONSE = 9;
 
     /** AT commands received with a valid CRC, in order. */
     public static final List<String> commands = new CopyOnWriteArrayList<>();
-    public static volatile int keepAliveResponses;
+    public static volatile int keepAliveResponses, appKeepAliveResponses;
     public static volatile boolean powered;
     private static volatile int signal = 4, battery = 3;
     private static final List<Link> links = new CopyOnWriteArrayList<>();
@@ -52,6 +53,7 @@ public class ThurayaDevice {
     public static void reset() {
         commands.clear();
         keepAliveResponses = 0;
+        appKeepAliveResponses = 0;
         powered = false;
         signal = 4;
         battery = 3;
@@ -107,11 +109,12 @@ public class ThurayaDevice {
                 public void run() {
                     while (!socket.isClosed()) {
                         try {
-                            Thread.sleep(5000);
+                            Thread.sleep(3000);
                         } catch (InterruptedException e) {
                             return;
                         }
                         frame(KEEP_ALIVE_REQUEST, sequence++ % 16, null);
+                        frame(APP_KEEP_ALIVE_REQUEST, sequence++ % 16, null);
                     }
                 }
             });
@@ -156,6 +159,7 @@ public class ThurayaDevice {
                 } else {
                     in.read();
                     if (type == KEEP_ALIVE_RESPONSE) keepAliveResponses++;
+                    if (type == APP_KEEP_ALIVE_RESPONSE) appKeepAliveResponses++;
                 }
             }
         }
