@@ -872,7 +872,7 @@ public class ThurayaConnection {
             String codeStr = Integer.toBinaryString(code);
 
             String binary = Strings.padStart(codeStr, 4, '0') + Strings.padStart(seqStr, 4, '0');
-            byte val = Byte.parseByte(binary, 2);
+            byte val = (byte) Integer.parseInt(binary, 2);
             byte[] ret = new byte[1];
             ret[0] = val;
             return ret;
