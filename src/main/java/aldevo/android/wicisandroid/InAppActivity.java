@@ -43,6 +43,7 @@ public class InAppActivity extends BaseActivity {
         setContentView(R.layout.activity_in_app);
 
         eventBus.register(this);
+        lv_in_app_log = (ListView) findViewById(R.id.lv_in_app_log);
         // The log list starts hidden. The adapter is backed by stringList, so entries added there
         // show once the adapter is notified.
         lv_in_app_log.setVisibility(View.GONE);

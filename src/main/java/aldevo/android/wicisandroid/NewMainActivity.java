@@ -7,11 +7,13 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Inject;
 
+import aldevo.android.wicisandroid.inapp.IabHelper;
 import roboguice.inject.InjectView;
 
 /**
@@ -78,6 +80,7 @@ public class NewMainActivity extends BaseActivity {
     public boolean checkForGoogleSubscription;
     public int subscriptionStatus = NO_SUBS;
     public long subscriptionStartDate = -1;
+    private IabHelper iabHelper;
 
     public boolean ThurayaIsAvailable;
     public boolean IGoIsAvailable;
@@ -110,6 +113,27 @@ public class NewMainActivity extends BaseActivity {
                 lastBackStackEntry = top;
             }
         });
+    }
+
+    /**
+     * The in-app billing helper, created on first use; its setup is started by the caller.
+     */
+    public IabHelper getIABHelper() {
+        if (iabHelper == null) {
+            iabHelper = new IabHelper(this, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
+        }
+        return iabHelper;
+    }
+
+    /**
+     * Hides the soft keyboard from the focused view.
+     */
+    public void hideKeyboard() {
+        View view = getCurrentFocus();
+        if (view != null) {
+            InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     /**
