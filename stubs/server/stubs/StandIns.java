@@ -13,8 +13,21 @@ public class StandIns {
         if (server == null) {
             server = new MonitoringServer(MonitoringServer.PORT);
             RestApi.on(server);
+            DeviceLink.register(server);
+            server.handle("/instagram/", new InstagramStandIn());
             server.start();
         }
+        Phone.start();
+        BluetoothDevices.start();
+        SatPhones.start();
         return server;
+    }
+
+    /** Stops the stand-ins, as when the server goes down; start() brings them back. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 }
