@@ -1,6 +1,7 @@
 package aldevo.android.wicisandroid.webapi;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -315,6 +316,47 @@ public class WebApiTest {
         assertEquals("Access denied to patient", error(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(ResetMapApi.class).resetMap(guid);
+            }
+        }));
+    }
+
+    @Test
+    public void chatAndMap() throws Exception {
+        register("pw");
+        login("pw");
+        final String guid = "g-" + user;
+        // Chat: what is sent is listed, and a reply from the monitoring team is merged in.
+        final Callable<List<MessagesApi.Message>> list = new Callable<List<MessagesApi.Message>>() {
+            public List<MessagesApi.Message> call() throws Exception {
+                return api(MessagesApi.class).newListMessagesRequest(guid).send().messages;
+            }
+        };
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                api(MessagesApi.class).newSendMessageRequest(guid).setMessage("Leaving camp").send();
+                return null;
+            }
+        });
+        assertEquals("Leaving camp", bg(list).get(0).message);
+        RestApi.current.dataPart.post(guid, "monitor", "Take care");
+        List<MessagesApi.Message> messages = bg(list);
+        assertEquals(2, messages.size());
+        assertEquals("monitor", messages.get(1).username);
+
+        // The breadcrumb map comes back as a picture of the asked size.
+        final MapApi mapApi = api(MapApi.class);
+        Bitmap map = bg(new Callable<Bitmap>() {
+            public Bitmap call() throws Exception {
+                return mapApi.getMap(null, guid, 64, 48);
+            }
+        });
+        assertEquals(48, map.getHeight());
+
+        MyPreferences.setPref(app, "session_id", "expired");
+        assertEquals("exception unauthorized", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                api(MessagesApi.class).newSendMessageRequest(guid).setMessage("x").send();
+                return null;
             }
         }));
     }
