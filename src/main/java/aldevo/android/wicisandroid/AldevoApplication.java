@@ -7,6 +7,9 @@ import java.io.File;
 
 import roboguice.RoboGuice;
 import trikita.log.Log;
+
+import aldevo.android.wicisandroid.di.AldevoModule;
+
 /**
  * The app's Application: sets RoboGuice up with AldevoModule before any screen is injected.
  */
@@ -27,8 +30,8 @@ public class AldevoApplication extends Application {
         super.onCreate();
         instance = this;
         RoboGuice.setUseAnnotationDatabases(false);
-        // Installs the modules named in the manifest's roboguice.modules: di/AldevoModule.
-        RoboGuice.getOrCreateBaseApplicationInjector(this);
+        RoboGuice.getOrCreateBaseApplicationInjector(this, RoboGuice.DEFAULT_STAGE,
+                RoboGuice.newDefaultRoboModule(this), new AldevoModule(this));
     }
 
     /**
