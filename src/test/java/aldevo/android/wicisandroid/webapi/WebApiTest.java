@@ -2,6 +2,7 @@ package aldevo.android.wicisandroid.webapi;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import java.util.concurrent.Executors;
 import aldevo.android.wicisandroid.AppStartTest;
 import aldevo.android.wicisandroid.model.ConfigureDashboard;
 import aldevo.android.wicisandroid.remote.AldevoConnection;
+import aldevo.android.wicisandroid.remote.ConnectionStatusProvider;
 import aldevo.android.wicisandroid.remote.WeatherApi;
 import aldevo.android.wicisandroid.remote.model.DeviceAssociationResponse;
 import aldevo.android.wicisandroid.remote.model.WeatherForecast;
@@ -35,6 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each web API call, made as its caller makes it (the app's injected instance, on a worker
@@ -242,21 +245,6 @@ public class WebApiTest {
         assertEquals(guid, association.getPatientsGuid());
         assertEquals(token, association.getToken());
 
-        // Patient data: what is set (for the live link's guid) is what is read back.
-        final String linkGuid = api(AldevoConnection.class).getTokenResult().getGuid();
-        bg(new Callable<Object>() {
-            public Object call() throws Exception {
-                return api(PatientData.class).setPatientData(new PatientDataHolder("Robin", "Hill", 42, "Female"));
-            }
-        });
-        PatientDataHolder patient = bg(new Callable<PatientDataHolder>() {
-            public PatientDataHolder call() throws Exception {
-                return api(PatientData.class).getPatientData(linkGuid);
-            }
-        });
-        assertEquals(42, patient.getAge());
-        assertEquals("Female", patient.getGender());
-
         // Weather needs the user's weather token first.
         final Callable<ArrayList<WeatherForecast>> weather = new Callable<ArrayList<WeatherForecast>>() {
             public ArrayList<WeatherForecast> call() throws Exception {
@@ -303,11 +291,6 @@ public class WebApiTest {
 
         // Without a session every call gets the error its caller shows.
         MyPreferences.setPref(app, "session_id", "expired");
-        assertEquals("Access denied to patient", error(new Callable<Object>() {
-            public Object call() throws Exception {
-                return api(PatientData.class).getPatientData(linkGuid);
-            }
-        }));
         assertEquals("email exception unauthorized", error(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(SendMailApi.class).newRequest().setTo(Arrays.asList("a@b.c")).setText("x").send();
@@ -316,6 +299,39 @@ public class WebApiTest {
         assertEquals("Access denied to patient", error(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(ResetMapApi.class).resetMap(guid);
+            }
+        }));
+    }
+
+    @Test
+    public void patientDataOfTheLiveLinksDevice() throws Exception {
+        register("pw");
+        login("pw");
+        // The live link takes its token once live, as the screens make it before their calls.
+        api(ConnectionStatusProvider.class).getPowerModeManager().setLiveMode(true);
+        AldevoConnection link = api(AldevoConnection.class);
+        for (int i = 0; i < 200 && link.getTokenResult() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("the live link has its token from the server", link.getTokenResult());
+        final String linkGuid = link.getTokenResult().getGuid();
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(PatientData.class).setPatientData(new PatientDataHolder("Robin", "Hill", 42, "Female"));
+            }
+        });
+        PatientDataHolder patient = bg(new Callable<PatientDataHolder>() {
+            public PatientDataHolder call() throws Exception {
+                return api(PatientData.class).getPatientData(linkGuid);
+            }
+        });
+        assertEquals(42, patient.getAge());
+        assertEquals("Female", patient.getGender());
+        MyPreferences.setPref(app, "session_id", "expired");
+        assertEquals("Access denied to patient", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(PatientData.class).getPatientData(linkGuid);
             }
         }));
     }
