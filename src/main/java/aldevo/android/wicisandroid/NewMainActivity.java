@@ -194,7 +194,7 @@ public class NewMainActivity extends BaseActivity {
      */
     public void smartNetworkMonit() {
         rememberSatelliteConnection();
-        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity == null ? null : connectivity.getActiveNetworkInfo();
         boolean ownNetwork = network != null && network.isConnected()
                 && !(network.getType() == ConnectivityManager.TYPE_WIFI && networksIsConnectedToSatEquipment());
@@ -230,7 +230,7 @@ public class NewMainActivity extends BaseActivity {
 
     private String wifiSsid() {
         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity == null ? null : connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifi == null || network == null || !network.isConnected() || wifi.getConnectionInfo() == null) {
             return null;
