@@ -12,9 +12,22 @@ public class StandIns {
     public static synchronized MonitoringServer start() throws IOException {
         if (server == null) {
             server = new MonitoringServer(MonitoringServer.PORT);
+            RestApi.on(server);
+            DeviceLink.register(server);
+            server.handle("/instagram/", new InstagramStandIn());
             server.start();
         }
+        Phone.start();
+        BluetoothDevices.start();
         SatPhones.start();
         return server;
+    }
+
+    /** Stops the stand-ins, as when the server goes down; start() brings them back. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
     }
 }

@@ -1,7 +1,7 @@
 package aldevo.android.wicisandroid;
 
-import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -110,6 +110,7 @@ public class NewMainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_main);
+        restoreSensorFlags();
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -122,6 +123,30 @@ public class NewMainActivity extends BaseActivity {
                     eventBus.post(new FragmentPoppedEvent(lastBackStackEntry, top));
                 }
                 lastBackStackEntry = top;
+            }
+        });
+    }
+
+    /**
+     * The GPS screen's switches and the units setting, as they were last saved.
+     */
+    private void restoreSensorFlags() {
+        SharedPreferences prefs = getSharedPreferences("gps_accell", MODE_PRIVATE);
+        isGPSOn = prefs.getBoolean("gps_on", false);
+        isAccelOn = prefs.getBoolean("accel_on", false);
+        isActivOn = prefs.getBoolean("activity_on", false);
+        isStepTrackOn = prefs.getBoolean("step_on", false);
+        isUSAUnits = MyPreferences.getBooleanPref(this, "UNITS_STATUS");
+    }
+
+    /**
+     * Shows in the toolbar whether GPS readings are coming in; may be called from any thread.
+     */
+    public void updateGpsLight(final boolean on) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                toolbar_header.setLogo(on ? R.drawable.gps_light_on : R.drawable.gps_light_off);
             }
         });
     }
