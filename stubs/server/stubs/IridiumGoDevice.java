@@ -2,7 +2,7 @@
  * Stand-in for an Iridium GO satellite terminal on the phone's Wi-Fi: an HTTP server that plays
  * its SOAP web service at /sdk/sdk.php (performTask "set state" 1/0 to connect and disconnect,
  * getStatus for "iridium" signal and "active call" internet status, getVersion). A HEAD request
- * answers 200, as the device's web server does.
+ * answers 200, as the device's web server does. It listens on a free port of 127.0.0.1 (url()).
  */
 package stubs;
 
@@ -17,8 +17,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IridiumGoDevice {
-    public static final int PORT = 18153;
-    public static final String URL = "http://127.0.0.1:" + PORT + "/sdk/sdk.php";
 
     /** SOAP calls received, in order: "connect", "disconnect", "status", "signal", "version". */
     public static final List<String> calls = new CopyOnWriteArrayList<>();
@@ -33,7 +31,7 @@ public class IridiumGoDevice {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/sdk/sdk.php", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 if (!"POST".equals(exchange.getRequestMethod())) {
@@ -46,6 +44,10 @@ public class IridiumGoDevice {
             }
         });
         server.start();
+    }
+
+    public static String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/sdk/sdk.php";
     }
 
     static String answer(String body) {

@@ -18,9 +18,9 @@ public class SatPhones {
         SideKickDevice.start();
         IridiumGoDevice.start();
         RuntimeEnvironment.getApplication().getSharedPreferences(SatPhoneAddresses.PREFS, Context.MODE_PRIVATE).edit()
-                .putString(SatPhoneAddresses.THURAYA, "127.0.0.1:" + ThurayaDevice.PORT)
-                .putString(SatPhoneAddresses.SIDEKICK, "127.0.0.1:" + SideKickDevice.PORT)
-                .putString(SatPhoneAddresses.IRIDIUM_GO_URL, IridiumGoDevice.URL)
+                .putString(SatPhoneAddresses.THURAYA, "127.0.0.1:" + ThurayaDevice.port())
+                .putString(SatPhoneAddresses.SIDEKICK, "127.0.0.1:" + SideKickDevice.port())
+                .putString(SatPhoneAddresses.IRIDIUM_GO_URL, IridiumGoDevice.url())
                 .commit();
     }
 }

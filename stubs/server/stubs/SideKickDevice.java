@@ -1,7 +1,7 @@
 /*
  * Stand-in for a SideKick satellite box on the phone's Wi-Fi: a TCP server that plays the box's
  * side of its AT commands. at+firewall, at+satphone=<known phone type> and ath0 get "OK"; any other
- * command gets "ERROR: ".
+ * command gets "ERROR: ". It listens on a free port of 127.0.0.1 (port()).
  */
 package stubs;
 
@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SideKickDevice {
-    public static final int PORT = 18152;
     static final List<String> PHONES = Arrays.asList("iridium", "isatphone", "globalstar", "msat");
 
     /** Commands received, in order, without their line ends. */
@@ -29,7 +28,7 @@ public class SideKickDevice {
         if (server != null) {
             return;
         }
-        server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         ThurayaDevice.daemon(new Runnable() {
             public void run() {
                 while (true) {
@@ -46,6 +45,10 @@ public class SideKickDevice {
                 }
             }
         });
+    }
+
+    public static int port() {
+        return server.getLocalPort();
     }
 
     static void serve(Socket socket) {

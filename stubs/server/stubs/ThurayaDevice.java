@@ -3,6 +3,7 @@
  * device's side of its framed AT protocol (0x7E | type<<4 | seq | data | CRC8 | 0x7E). It
  * acknowledges each data frame, answers +SATREADY, +CIEV signal and battery, +CGCONNECT and power
  * commands, sends keep-alive requests, and reports signal/battery changes once indicators are on.
+ * It listens on a free port of 127.0.0.1 (port()).
  */
 package stubs;
 
@@ -19,7 +20,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import aldevo.android.wicisandroid.local.satphones.thuraya.CRC8;
 
 public class ThurayaDevice {
-    public static final int PORT = 18151;
     static final int ADATA = 0, UDATA = 1, ACK = 2, KEEP_ALIVE_REQUEST = 4, KEEP_ALIVE_RESPONSE = 5,
             APP_KEEP_ALIVE_REQUEST = 8, APP_KEEP_ALIVE_RESPONSE = 9;
 
@@ -36,7 +36,7 @@ public class ThurayaDevice {
         if (server != null) {
             return;
         }
-        server = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         daemon(new Runnable() {
             public void run() {
                 while (true) {
@@ -48,6 +48,10 @@ public class ThurayaDevice {
                 }
             }
         });
+    }
+
+    public static int port() {
+        return server.getLocalPort();
     }
 
     public static void reset() {
