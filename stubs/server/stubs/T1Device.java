@@ -14,7 +14,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 
 import com.google.common.io.BaseEncoding;
 
@@ -35,7 +35,7 @@ public class T1Device {
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     public final BluetoothDevice device;
-    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Handler handler;
     private volatile double temperature;
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback app;
@@ -44,6 +44,11 @@ public class T1Device {
 
     T1Device(double temperature) {
         this.temperature = temperature;
+        // GATT events reach the app on a thread of their own, as Android's binder threads do.
+        HandlerThread thread = new HandlerThread("t1-gatt");
+        thread.setDaemon(true);
+        thread.start();
+        handler = new Handler(thread.getLooper());
         device = BluetoothDevices.adapter().getRemoteDevice(ADDRESS);
         shadowOf(device).setName(NAME);
         shadowOf(BluetoothDevices.adapter().getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
@@ -66,18 +71,28 @@ public class T1Device {
     }
 
     /** Sends a real-time reading on the current link. */
-    public void send(double celsius) {
+    public void send(final double celsius) {
         temperature = celsius;
-        notifyApp(CD04, String.format("55AA0000%04X", Math.round(celsius * 100)));
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                notifyApp(CD04, String.format("55AA0000%04X", Math.round(celsius * 100)));
+            }
+        });
     }
 
     /** The link drops, as when the thermometer goes out of range. */
     public void drop() {
-        BluetoothGatt current = gatt;
-        bound = false;
-        if (current != null) {
-            shadowOf(current).notifyDisconnection(ADDRESS);
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                BluetoothGatt current = gatt;
+                bound = false;
+                if (current != null) {
+                    shadowOf(current).notifyDisconnection(ADDRESS);
+                }
+            }
+        });
     }
 
     private synchronized void serve(final BluetoothGatt newGatt) {
@@ -158,7 +173,7 @@ public class T1Device {
                     public void run() {
                         bound = true;
                         notifyApp(CD01, "55AA03B1FE");
-                        send(temperature);
+                        notifyApp(CD04, String.format("55AA0000%04X", Math.round(temperature * 100)));
                     }
                 });
             }
