@@ -12,10 +12,14 @@ public class StandIns {
     public static synchronized MonitoringServer start() throws IOException {
         if (server == null) {
             server = new MonitoringServer(MonitoringServer.PORT);
+            RestApi.on(server);
             DeviceLink.register(server);
+            server.handle("/instagram/", new InstagramStandIn());
             server.start();
         }
+        Phone.start();
         BluetoothDevices.start();
+        SatPhones.start();
         return server;
     }
 
