@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import aldevo.android.wicisandroid.inapp.IabHelper;
+import aldevo.android.wicisandroid.webapi.SendUserTierApi;
+import trikita.log.Log;
 import roboguice.inject.InjectView;
 
 import aldevo.android.wicisandroid.config.SideKickOnEvent;
@@ -54,6 +56,8 @@ public class NewMainActivity extends BaseActivity {
 
     @Inject
     public EventBus eventBus;
+    @Inject
+    private SendUserTierApi sendUserTierApi;
 
     @InjectView(R.id.toolbar_header)
     public Toolbar toolbar_header;
@@ -162,6 +166,23 @@ public class NewMainActivity extends BaseActivity {
             iabHelper = new IabHelper(this, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
         }
         return iabHelper;
+    }
+
+    /**
+     * Tells the server, in the background, the user's tier and whether the subscription is paid
+     * ("true" or "false").
+     */
+    public void callSendUserTierAPI(final String username, final String tier, final String subscribed) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    sendUserTierApi.sendUserTier(username, tier, subscribed);
+                } catch (SendUserTierApi.SendUserTierApiException e) {
+                    Log.e(TAG, "Sending the user tier failed: " + e.getMessage());
+                }
+            }
+        }).start();
     }
 
     /**

@@ -82,7 +82,7 @@ public class SignUpFragment extends BaseFragment {
      * Builds the dashboard request and sends it as the last server step of sign-up. Express setup
      * ignores the SignUp's devices and registers one device with id "android" and the five
      * expressWidgets names. Otherwise each SignUp device becomes one entry holding its supported
-     * widget names. An empty device list sends no devices.
+     * widget names, and the "android" device also the widgets chosen in step 3. An empty device list sends no devices.
      */
     private void setDashboard(final SignUp signUp) {
 
@@ -105,6 +105,12 @@ public class SignUpFragment extends BaseFragment {
                 List<String> widgets = new ArrayList<>();
                 for (int j = 0; j < signUp.getDevicesList().get(i).getSupportedWidgets().size(); j++) {
                     widgets.add(signUp.getDevicesList().get(i).getSupportedWidgets().get(j).getName());
+                }
+                // The widgets chosen in step 3 belong to no device; the phone's own device shows them.
+                if (signUp.getWidgetsList() != null && "android".equalsIgnoreCase(signUp.getDevicesList().get(i).getDeviceName())) {
+                    for (WidgetsResponse.Widgets widget : signUp.getWidgetsList()) {
+                        widgets.add(widget.getName());
+                    }
                 }
                 devices.setWidgetNames(widgets);
                 devicesList.add(devices);
