@@ -270,6 +270,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
 	@Override
     public void onDestroy() {
         super.onDestroy();
+        eventBus.unregister(this);
     }
 
     @Override
@@ -546,6 +547,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 sharedPreferencesEditor.putBoolean("globalstar_mode", false);
                 sharedPreferencesEditor.putBoolean("msat_mode", false);
 
+                sharedPreferencesEditor.putBoolean("iridium_go_mode", false);
                 thuraya_editor.commit();
                 sharedPreferencesEditor.commit();
 
@@ -562,6 +564,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 sharedPreferencesEditor.putBoolean("globalstar_mode", false);
                 sharedPreferencesEditor.putBoolean("msat_mode", false);
 
+                sharedPreferencesEditor.putBoolean("iridium_go_mode", false);
                 thuraya_editor.commit();
                 sharedPreferencesEditor.commit();
 
@@ -578,6 +581,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 sharedPreferencesEditor.putBoolean("isatphone_mode", false);
                 sharedPreferencesEditor.putBoolean("msat_mode", false);
 
+                sharedPreferencesEditor.putBoolean("iridium_go_mode", false);
                 thuraya_editor.commit();
                 sharedPreferencesEditor.commit();
 
@@ -595,6 +599,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 sharedPreferencesEditor.putBoolean("isatphone_mode", false);
                 sharedPreferencesEditor.putBoolean("globalstar_mode", false);
 
+                sharedPreferencesEditor.putBoolean("iridium_go_mode", false);
                 thuraya_editor.commit();
                 sharedPreferencesEditor.commit();
 
@@ -628,6 +633,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 sharedPreferencesEditor.putBoolean("globalstar_mode", false);
                 sharedPreferencesEditor.putBoolean("msat_mode", false);
 
+                sharedPreferencesEditor.putBoolean("iridium_go_mode", false);
                 thuraya_editor.commit();
                 sharedPreferencesEditor.commit();
 
@@ -812,7 +818,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         // The power mode is synced from the stored flag rather than through the switch listener,
         // so it matches preferences even when no listener fires.
         connectionStatus.getPowerModeManager().getPowerMode().setInReachMode(myPrefs.getBoolean("inreach_mode", false));
-        s_show_notification.setChecked(myPrefs.getBoolean("show_notifications", false));
+        s_show_notification.setChecked(myPrefs.getBoolean("show_notifications", true));
 
         s_sharing.setChecked(mActivity.dashboardIsShared);
 
@@ -883,14 +889,12 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 } else {
                     try {
                         // An old-SKU purchase in state 0, meaning purchased, is consumed as found.
-                        // Otherwise the full-SKU purchase is looked up.
+                        // Otherwise the lite-SKU purchase, then the full-SKU one, is looked up.
                         Purchase purchases = inventory.getPurchase(mActivity.ITEM_SKU_OLD);
-                        if (purchases != null && purchases.getPurchaseState() == 0) {
-
+                        if (purchases == null || purchases.getPurchaseState() != 0) {
+                            purchases = inventory.getPurchase(mActivity.ITEM_SKU_LITE);
                             if (purchases == null || purchases.getPurchaseState() != 0)
-                                purchases = inventory.getPurchase(mActivity.ITEM_SKU_LITE);
-                        } else {
-                            purchases = inventory.getPurchase(mActivity.ITEM_SKU_FULL);
+                                purchases = inventory.getPurchase(mActivity.ITEM_SKU_FULL);
                         }
                         if (purchases == null) {
                             MyPreferences.setPref(mActivity, "is_user_logged_in", "NO");
@@ -979,8 +983,8 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
 
     /**
      * exitApp posts this from an AsyncTask worker, so when the bus delivers on the posting thread
-     * the wait for shutdown happens off the UI thread. System.exit ends the process, so the exit
-     * progress dialog is never dismissed.
+     * the wait for shutdown happens off the UI thread. Killing the app's own process ends it, so the
+     * exit progress dialog is never dismissed.
      */
     @Subscribe
     public void onExitAppEvent(ExitAppEvent event) {
@@ -989,7 +993,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         mActivity.finish();
         Log.w("Main Activity", "Shut down activities");
         mActivity.moveTaskToBack(true);
-        System.exit(-1);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /**
