@@ -19,6 +19,7 @@ public class StandIns {
         }
         Phone.start();
         BluetoothDevices.start();
+        SatPhones.start();
         return server;
     }
 
