@@ -32,6 +32,26 @@ import aldevo.android.wicisandroid.config.SideKickOnEvent;
 import aldevo.android.wicisandroid.config.ThurayaOnEvent;
 import aldevo.android.wicisandroid.util.MyPreferences;
 
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import com.mt.mtframework.MtThread;
+import com.mt.mtframework.VoidFunction;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import trikita.log.Log;
+import aldevo.android.wicisandroid.remote.ConnectionStatusProvider;
+import aldevo.android.wicisandroid.response.DashboardPublicURLResponse;
+import aldevo.android.wicisandroid.util.CommonMethods;
+import aldevo.android.wicisandroid.webapi.DashboardPublicURL;
+import aldevo.android.wicisandroid.webapi.DashboardShare;
+import aldevo.android.wicisandroid.webapi.SendMailApi;
+
 /**
  * The app's main screen: a toolbar, the login and welcome area fl_splash_container, the content
  * area fl_main_container and a footer of tabs.
@@ -58,6 +78,14 @@ public class NewMainActivity extends BaseActivity {
     public EventBus eventBus;
     @Inject
     private SendUserTierApi sendUserTierApi;
+    @Inject
+    ConnectionStatusProvider connectionStatus;
+    @Inject
+    SendMailApi sendMailApi;
+    @Inject
+    DashboardShare dashboardShare;
+    @Inject
+    DashboardPublicURL dashboardPublicURL;
 
     @InjectView(R.id.toolbar_header)
     public Toolbar toolbar_header;
@@ -113,11 +141,21 @@ public class NewMainActivity extends BaseActivity {
 
     private FragmentManager.BackStackEntry lastBackStackEntry;
 
+    // Footer tabs, in order: home tiles, Batt/Sig, Settings.
+    private static final int[] TAB_TITLES = {R.string.tab_home, R.string.tab_batt_sig, R.string.tab_settings};
+    private static final int[] TAB_ICONS = {R.drawable.tab_home, R.drawable.tab_batt_sig, R.drawable.tab_settings};
+    private final Fragment[] tabFragments = new Fragment[TAB_TITLES.length];
+    private int currentTab = -1;
+    private boolean ignoreTabSelection;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_main);
         restoreSensorFlags();
+        CommonMethods.setMyActivity(this);
+        CommonMethods.initializeHyperLog();
+        setupFooterTabs();
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -205,7 +243,13 @@ public class NewMainActivity extends BaseActivity {
         if (animate) {
             transaction.setCustomAnimations(R.anim.alpha_in, R.anim.alpha_out, R.anim.alpha_in, R.anim.alpha_out);
         }
-        transaction.replace(R.id.fl_main_container, fragment, fragment.getClass().getName());
+        // The screens underneath are hidden, not removed, so the tabs keep their state and their
+        // bus subscriptions; Back shows them again.
+        for (Fragment shown : getSupportFragmentManager().getFragments()) {
+            if (shown != null && shown.isAdded() && !shown.isHidden() && shown.getId() == R.id.fl_main_container)
+                transaction.hide(shown);
+        }
+        transaction.add(R.id.fl_main_container, fragment, fragment.getClass().getName());
         if (addToBackStack) {
             transaction.addToBackStack(fragment.getClass().getName());
         }
@@ -306,5 +350,247 @@ public class NewMainActivity extends BaseActivity {
             return null;
         }
         return wifi.getConnectionInfo().getSSID().replace("\"", "");
+    }
+
+    private void setupFooterTabs() {
+        for (int i = 0; i < TAB_TITLES.length; i++) {
+            TabLayout.Tab tab = tl_footer.newTab().setCustomView(R.layout.tab_footer_item);
+            ((ImageView) tab.getCustomView().findViewById(R.id.iv_tab_icon)).setImageResource(TAB_ICONS[i]);
+            ((TextView) tab.getCustomView().findViewById(R.id.tv_tab_title)).setText(TAB_TITLES[i]);
+            tl_footer.addTab(tab, false);
+        }
+        tl_footer.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (ignoreTabSelection)
+                    return;
+                selectedTabView(tab.getCustomView());
+                showCurrentTab(tab.getPosition());
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+                showCurrentTab(tab.getPosition());
+            }
+        });
+    }
+
+    /**
+     * Marks the given tab view as the selected one and the other tabs as not selected.
+     */
+    public void selectedTabView(View view) {
+        for (int i = 0; i < tl_footer.getTabCount(); i++) {
+            View tabView = tl_footer.getTabAt(i).getCustomView();
+            boolean selected = tabView == view;
+            tabView.setSelected(selected);
+            ((TextView) tabView.findViewById(R.id.tv_tab_title)).setTextColor(
+                    ContextCompat.getColor(this, selected ? R.color.tab_selected : R.color.tab_unselected));
+            tabView.findViewById(R.id.iv_tab_icon).setAlpha(selected ? 1f : 0.5f);
+        }
+    }
+
+    /**
+     * Selects the footer tab at position without switching the screen; showCurrentTab does that.
+     */
+    public void checkFirst(int position) {
+        ignoreTabSelection = true;
+        tl_footer.getTabAt(position).select();
+        ignoreTabSelection = false;
+    }
+
+    /**
+     * Shows the tab's screen in the main container and hides the other tabs' screens, which keep
+     * their state. Screens opened over a tab with addFragment are closed first.
+     */
+    public void showCurrentTab(int position) {
+        FragmentManager manager = getSupportFragmentManager();
+        if (manager.getBackStackEntryCount() > 0)
+            manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        FragmentTransaction transaction = manager.beginTransaction();
+        for (int i = 0; i < tabFragments.length; i++) {
+            if (i != position && tabFragments[i] != null)
+                transaction.hide(tabFragments[i]);
+        }
+        if (tabFragments[position] == null) {
+            tabFragments[position] = newTabFragment(position);
+            transaction.add(R.id.fl_main_container, tabFragments[position], tabFragments[position].getClass().getName());
+        } else {
+            transaction.show(tabFragments[position]);
+        }
+        transaction.commitAllowingStateLoss();
+        currentTab = position;
+        toolbar_header.setTitleTextColor(ContextCompat.getColor(this, android.R.color.white));
+        if (position == 0 && guid != null)
+            setTitle("User: " + guid);
+        else
+            setTitle(getString(TAB_TITLES[position]));
+        fl_main_container.post(new Runnable() {
+            @Override
+            public void run() {
+                // "Pair" on the welcome screen opens the wearables over the home tiles.
+                if (startWithWearables) {
+                    startWithWearables = false;
+                    addFragment(new WearablesFragment(), true, true);
+                }
+            }
+        });
+    }
+
+    private Fragment newTabFragment(int position) {
+        switch (position) {
+            case 1:
+                return new BattSigFragment();
+            case 2:
+                return new SettingsFragment();
+            default:
+                return new MeFragment();
+        }
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        if (toolbar_header != null)
+            toolbar_header.setTitle(title);
+    }
+
+    /**
+     * The server can be reached: the phone has a network and, on a satellite phone, its link is up.
+     */
+    public boolean aldevoIsAvailable() {
+        return connectionStatus.isConnectedToNetwork();
+    }
+
+    /**
+     * Reachable and data went out recently.
+     */
+    public boolean isAldevoConnected() {
+        return connectionStatus.isConnectedToNetwork() && connectionStatus.isDataSentRecently();
+    }
+
+    public void showThatItsStripped() {
+        new AlertDialog.Builder(this, R.style.AlertDialogTheme)
+                .setMessage(R.string.stripped_feature)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * Sends a queued mail (the SOS) and tells the user how it went; the queue then moves on.
+     */
+    public void callSendMailAPI(final List<String> to, final String from, final String subject, final String text,
+                                final String successMessage, final String failureMessage) {
+        final AtomicReference<String> error = new AtomicReference<String>();
+        VoidFunction threadFunction = new VoidFunction() {
+            @Override
+            public void Function() {
+                try {
+                    sendMailApi.newRequest().setTo(to).setFrom(from).setSubject(subject).setText(text).send();
+                } catch (SendMailApi.SendMailApiException e) {
+                    error.set(e.getMessage());
+                }
+            }
+        };
+        VoidFunction uiFunction = new VoidFunction() {
+            @Override
+            public void Function() {
+                if (error.get() == null) {
+                    Toast.makeText(NewMainActivity.this, successMessage, Toast.LENGTH_LONG).show();
+                    CommonMethods.logTransaction("Mail sent: " + subject);
+                } else {
+                    Toast.makeText(NewMainActivity.this, failureMessage, Toast.LENGTH_LONG).show();
+                    Log.w(TAG, "Mail send failed: " + error.get());
+                    CommonMethods.logTransaction("Mail send failed: " + error.get());
+                }
+                CommonMethods.markCommandCompleted();
+                if (CommonMethods.commandQueueIsEmpty())
+                    connectionStatus.getPowerModeManager().getPowerMode().setInReachPaused(false);
+            }
+        };
+        new MtThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
+    }
+
+    public void callshareDashboardApi(boolean share, Command command) {
+        callshareDashboardApi(share, command, false);
+    }
+
+    /**
+     * Makes the dashboard public (share) or private at the server, then reads its public URL
+     * again. lastError holds the reason of a failure; silent keeps it from being toasted.
+     * command gets the result on the UI thread.
+     */
+    public void callshareDashboardApi(final boolean share, final Command command, final boolean silent) {
+        final AtomicBoolean result = new AtomicBoolean();
+        VoidFunction threadFunction = new VoidFunction() {
+            @Override
+            public void Function() {
+                try {
+                    if (dashboardId == null)
+                        readDashboardInfo();
+                    if (dashboardId == null) {
+                        lastError = "The dashboard is not available";
+                        return;
+                    }
+                    dashboardShare.shareDashboard(guid, dashboardId, share);
+                    dashboardIsShared = share;
+                    readDashboardInfo();
+                    result.set(true);
+                } catch (DashboardShare.DashboardShareException e) {
+                    lastError = e.getMessage();
+                } catch (DashboardPublicURL.DashboardPublicURLException e) {
+                    lastError = e.getMessage();
+                }
+            }
+        };
+        VoidFunction uiFunction = new VoidFunction() {
+            @Override
+            public void Function() {
+                if (!result.get() && !silent)
+                    Toast.makeText(NewMainActivity.this, lastError, Toast.LENGTH_LONG).show();
+                if (result.get())
+                    updateSocial(dashboardIsShared);
+                if (command != null)
+                    command.execute(result.get());
+            }
+        };
+        new MtThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
+    }
+
+    private void readDashboardInfo() throws DashboardPublicURL.DashboardPublicURLException {
+        DashboardPublicURLResponse response = dashboardPublicURL.getPublicURL(token);
+        if (response != null) {
+            publicURL = response.getPublicDashboardUrl();
+            dashboardId = response.getId();
+            dashboardIsShared = response.isPublic();
+        }
+    }
+
+    /**
+     * Keeps the public dashboard state where the social screens read it.
+     */
+    public void updateSocial(boolean shared) {
+        dashboardIsShared = shared;
+        MyPreferences.setPref(this, "public_url_enabled", shared);
+        if (publicURL != null)
+            MyPreferences.setPref(this, "public_url", publicURL);
+    }
+
+    /**
+     * Results of requests the activity itself started (billing, social sign-in) go on to the
+     * fragments; the ones a fragment started reach it through super.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode & 0xffff0000) != 0)
+            return;
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.isAdded())
+                fragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 }
