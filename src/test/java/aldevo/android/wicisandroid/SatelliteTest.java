@@ -1,0 +1,236 @@
+package aldevo.android.wicisandroid;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.google.inject.Injector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.time.Duration;
+
+import java.util.concurrent.Callable;
+
+import roboguice.RoboGuice;
+import stubs.DeviceLink;
+import stubs.IridiumGoDevice;
+import stubs.SideKickDevice;
+import stubs.StandIns;
+import stubs.ThurayaDevice;
+
+import aldevo.android.wicisandroid.config.ConfigManager;
+import aldevo.android.wicisandroid.local.satphones.iridiumgo.IGoBinding;
+import aldevo.android.wicisandroid.local.satphones.iridiumgo.IGoConnection;
+import aldevo.android.wicisandroid.local.satphones.sidekick.SideKickBinding;
+import aldevo.android.wicisandroid.local.satphones.thuraya.ThurayaBinding;
+import aldevo.android.wicisandroid.local.satphones.thuraya.ThurayaConnection;
+import aldevo.android.wicisandroid.util.ExitAppEvent;
+import aldevo.android.wicisandroid.util.MyPreferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The satellite links from the app's start, each against its device stand-in on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SatelliteTest {
+
+    @After
+    public void restorePeriods() {
+        ConfigManager.multiplier = 60;
+    }
+
+    static Injector injector() {
+        return RoboGuice.getInjector(RuntimeEnvironment.getApplication());
+    }
+
+    /** Runs the main looper while background work goes on, until the condition holds. */
+    static void waitFor(String what, Callable<Boolean> condition, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static String shown(Fragment fragment) {
+        return AppStartTest.screenText(fragment.getView());
+    }
+
+    @Test
+    public void thurayaConnectsShowsWhatTheDeviceReportsSendsOnlyWhileUpAndTurnsOff() throws Exception {
+        final NewMainActivity main = AppStartTest.start();
+        final ThurayaBinding binding = injector().getInstance(ThurayaBinding.class);
+        final ThurayaConnection connection = binding.getConnection();
+
+        main.selectNetwork(R.id.rb_thuraya);
+        waitFor("the device powered on", new Callable<Boolean>() {
+            public Boolean call() {
+                return ThurayaDevice.powered;
+            }
+        }, 20);
+        // The link is not up until the first +CGCONNECT poll, 10 s after power-on: no posts go out.
+        Thread.sleep(1500);
+        int before = DeviceLink.records();
+        assertFalse(binding.isReadyToSend());
+        Thread.sleep(3000);
+        assertEquals(before, DeviceLink.records());
+
+        waitFor("the link up", new Callable<Boolean>() {
+            public Boolean call() {
+                return connection.isConnectedState();
+            }
+        }, 30);
+        assertTrue(binding.isReadyToSend());
+
+        assertTrue(ThurayaDevice.keepAliveResponses > 0);
+        assertTrue(ThurayaDevice.appKeepAliveResponses > 0);
+
+        main.selectNetwork(R.id.rb_none);
+        waitFor("the link down", new Callable<Boolean>() {
+            public Boolean call() {
+                return !ThurayaDevice.powered && !connection.isConnectedState();
+            }
+        }, 20);
+        binding.onExitApp(new ExitAppEvent());
+    }
+
+    @Test
+    public void onAWifiNamedLikeSat12TheSplashOffersThurayaAndEnableTurnsItOnAndTheOthersOff() throws Exception {
+        StandIns.start();
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("SAT12");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("iridium_mode", true).commit();
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        assertTrue(app.getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE).getBoolean("thuraya_activated", false));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("iridium_mode", true));
+        assertEquals(NewMainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        waitFor("the Thuraya device powered on", new Callable<Boolean>() {
+            public Boolean call() {
+                return ThurayaDevice.powered;
+            }
+        }, 20);
+        injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
+    }
+
+    @Test
+    public void sideKickWithAPhoneTypeSendsItsATSequenceAndConnects() throws Exception {
+        final NewMainActivity main = AppStartTest.start();
+        final SideKickBinding binding = injector().getInstance(SideKickBinding.class);
+
+        main.selectNetwork(R.id.rb_iridium);
+        waitFor("the SideKick connected", new Callable<Boolean>() {
+            public Boolean call() {
+                return binding.getConnection().internetStatus() == 4;
+            }
+        }, 20);
+        assertEquals("at+firewall=\"0.0.0.0/0\",\"0:63000\",\"tcp\"", SideKickDevice.commands.get(0));
+        assertEquals("at+satphone=iridium", SideKickDevice.commands.get(1));
+    }
+
+    @Test
+    public void iridiumGoReadsStatusAndSignalThenConnectsAndDisconnectsWithThePowerModes() throws Exception {
+        // Periods in seconds rather than minutes: online 10 s, offline 15 s.
+        ConfigManager.multiplier = 1;
+        final NewMainActivity main = AppStartTest.start();
+        final IGoConnection connection = injector().getInstance(IGoBinding.class).getConnection();
+
+        main.selectNetwork(R.id.rb_iridium_go);
+        waitFor("signal read from the device", new Callable<Boolean>() {
+            public Boolean call() {
+                return connection.signalStrength() == 4;
+            }
+        }, 20);
+        waitFor("connected", new Callable<Boolean>() {
+            public Boolean call() {
+                return IridiumGoDevice.calls.contains("connect") && connection.internetStatus() == 4;
+            }
+        }, 30);
+        waitFor("disconnected in the offline period", new Callable<Boolean>() {
+            public Boolean call() {
+                return IridiumGoDevice.calls.contains("disconnect");
+            }
+        }, 30);
+        assertFalse(IridiumGoDevice.connected);
+    }
+
+    @Test
+    public void smartModeUsesThePhonesNetworkOnlyOffTheSatelliteWifiAndTurningItOffRejoinsThatWifi() throws Exception {
+        NewMainActivity main = AppStartTest.start();
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("SAT12");
+        shadowOf(wifiManager).setConnectionInfo(wifi);
+        NetworkInfo wifiNetwork = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifiNetwork);
+        shadowOf(connectivity).setActiveNetworkInfo(wifiNetwork);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+        main.smartNetworkMonit();
+        assertFalse(prefs.getBoolean("network_switch", true));
+        assertEquals("SAT12", MyPreferences.getPref(app, "current_sat_connection"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        main.smartNetworkMonit();
+        assertTrue(prefs.getBoolean("network_switch", false));
+
+        WifiConfiguration satellite = new WifiConfiguration();
+        satellite.SSID = "\"SAT12\"";
+        int id = wifiManager.addNetwork(satellite);
+        main.reconnectToSatelliteWifi();
+        assertFalse(prefs.getBoolean("network_switch", true));
+        assertEquals(id, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
+    }
+
+    @Test
+    public void choosingIridiumGoAfterThurayaTurnsThurayaOff() throws Exception {
+        NewMainActivity main = AppStartTest.start();
+        Application app = RuntimeEnvironment.getApplication();
+        main.selectNetwork(R.id.rb_thuraya);
+        assertEquals(180, main.connectionWaitTimeout);
+        main.selectNetwork(R.id.rb_iridium_go);
+        assertFalse(app.getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE).getBoolean("thuraya_activated", true));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("iridium_go_mode", false));
+        assertEquals(70, main.connectionWaitTimeout);
+        injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
+    }
+}
