@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import java.util.concurrent.Callable;
@@ -39,6 +40,7 @@ import stubs.StandIns;
 import stubs.ThurayaDevice;
 
 import aldevo.android.wicisandroid.config.ConfigManager;
+import aldevo.android.wicisandroid.local.satphones.SatPhoneAddresses;
 import aldevo.android.wicisandroid.local.satphones.iridiumgo.IGoBinding;
 import aldevo.android.wicisandroid.local.satphones.iridiumgo.IGoConnection;
 import aldevo.android.wicisandroid.local.satphones.sidekick.SideKickBinding;
@@ -187,6 +189,25 @@ public class SatelliteTest {
             }
         }, 30);
         assertFalse(IridiumGoDevice.connected);
+    }
+
+    @Test
+    public void anIridiumGoThatDoesNotAnswerReadsAsNoSignalAndNoInternet() throws Exception {
+        final NewMainActivity main = AppStartTest.start();
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        RuntimeEnvironment.getApplication().getSharedPreferences(SatPhoneAddresses.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(SatPhoneAddresses.IRIDIUM_GO_URL, "http://127.0.0.1:" + closed.getLocalPort() + "/sdk/sdk.php").commit();
+        final IGoConnection connection = injector().getInstance(IGoBinding.class).getConnection();
+
+        main.selectNetwork(R.id.rb_iridium_go);
+        waitFor("the unreachable device noticed", new Callable<Boolean>() {
+            public Boolean call() {
+                return connection.signalStrength() == -1;
+            }
+        }, 20);
+        assertEquals(0, connection.internetStatus());
+        assertTrue(IridiumGoDevice.calls.isEmpty());
     }
 
     @Test
