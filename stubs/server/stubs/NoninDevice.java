@@ -16,21 +16,23 @@ import com.google.common.io.ByteStreams;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.UUID;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.robolectric.shadow.api.Shadow;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class NoninDevice {
     public static final String ADDRESS = "00:1C:05:95:60:01";
     public static final String NAME = "Nonin_Medical_Inc._501234";
-    private static final UUID SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     public final BluetoothDevice device;
     private final int pulse;
     private final int spo2;
     private volatile boolean stopped;
     private volatile boolean streaming;
-    private Thread thread;
+    private final List<Thread> threads = new CopyOnWriteArrayList<Thread>();
 
     NoninDevice(int pulse, int spo2) {
         this.pulse = pulse;
@@ -38,21 +40,21 @@ public class NoninDevice {
         device = BluetoothDevices.adapter().getRemoteDevice(ADDRESS);
         shadowOf(device).setName(NAME);
         BluetoothDevices.bond(device);
-        final BluetoothSocket socket;
-        try {
-            // The shadow hands every RFCOMM socket request the same socket.
-            socket = device.createInsecureRfcommSocketToServiceRecord(SPP);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        thread = new Thread("nonin-stand-in") {
+    }
+
+    /** A new RFCOMM link from the app: the oximeter serves it on a thread of its own. */
+    BluetoothSocket accept() {
+        final BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        Thread thread = new Thread("nonin-stand-in") {
             @Override
             public void run() {
                 serve(socket);
             }
         };
         thread.setDaemon(true);
+        threads.add(thread);
         thread.start();
+        return socket;
     }
 
     /** True once the app has passed the format and model steps and frames are flowing. */
@@ -62,7 +64,9 @@ public class NoninDevice {
 
     public void stop() {
         stopped = true;
-        thread.interrupt();
+        for (Thread thread : threads) {
+            thread.interrupt();
+        }
     }
 
     private void serve(BluetoothSocket socket) {
@@ -77,8 +81,10 @@ public class NoninDevice {
             System.arraycopy("9560".getBytes("US-ASCII"), 0, model, 4, 4);
             toApp.write(model);
             toApp.flush();
+            // The reply must reach the app as one read before the frames start.
+            Thread.sleep(1000);
             streaming = true;
-            while (!stopped) {
+            while (!stopped && socket.isConnected()) {
                 toApp.write(frames());
                 toApp.flush();
                 Thread.sleep(333);
@@ -107,7 +113,7 @@ public class NoninDevice {
             out[i * 5] = 1;
             out[i * 5 + 1] = (byte) (frame == 1 ? 1 : 0);
             out[i * 5 + 2] = (byte) (100 + 4 * i);
-            out[i * 5 + 3] = (byte) (frame == 1 ? pulse / 255 : frame == 2 ? pulse % 255 : frame == 3 ? spo2 : 0);
+            out[i * 5 + 3] = (byte) (frame == 1 ? pulse >> 8 : frame == 2 ? pulse & 0xFF : frame == 3 ? spo2 : 0);
             out[i * 5 + 4] = 0;
         }
         return out;
