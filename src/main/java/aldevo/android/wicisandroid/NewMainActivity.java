@@ -1,5 +1,6 @@
 package aldevo.android.wicisandroid;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -28,6 +29,7 @@ import roboguice.inject.InjectView;
 
 import aldevo.android.wicisandroid.config.SideKickOnEvent;
 import aldevo.android.wicisandroid.config.ThurayaOnEvent;
+import aldevo.android.wicisandroid.local.LocalDataService;
 import aldevo.android.wicisandroid.util.MyPreferences;
 
 /**
@@ -54,6 +56,8 @@ public class NewMainActivity extends BaseActivity {
 
     @Inject
     public EventBus eventBus;
+    @Inject
+    private LocalDataService localDataService;
 
     @InjectView(R.id.toolbar_header)
     public Toolbar toolbar_header;
@@ -114,6 +118,7 @@ public class NewMainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_main);
         restoreSensorFlags();
+        startLocalData();
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -140,6 +145,15 @@ public class NewMainActivity extends BaseActivity {
         isActivOn = prefs.getBoolean("activity_on", false);
         isStepTrackOn = prefs.getBoolean("step_on", false);
         isUSAUnits = MyPreferences.getBooleanPref(this, "UNITS_STATUS");
+    }
+
+    /**
+     * Starts the phone's data providers, driven once a second, then switches the sensors of the
+     * GPS screen back on as they were saved (GpsAccelActivity does that and closes at once).
+     */
+    private void startLocalData() {
+        localDataService.initialiseDataServices();
+        startActivity(new Intent(this, GpsAccelActivity.class).putExtra("initialiseOnly", true));
     }
 
     /**
