@@ -271,6 +271,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
 	@Override
     public void onDestroy() {
         super.onDestroy();
+        eventBus.unregister(this);
     }
 
     @Override
@@ -547,6 +548,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 sharedPreferencesEditor.putBoolean("globalstar_mode", false);
                 sharedPreferencesEditor.putBoolean("msat_mode", false);
 
+                sharedPreferencesEditor.putBoolean("iridium_go_mode", false);
                 thuraya_editor.commit();
                 sharedPreferencesEditor.commit();
 
@@ -563,6 +565,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 sharedPreferencesEditor.putBoolean("globalstar_mode", false);
                 sharedPreferencesEditor.putBoolean("msat_mode", false);
 
+                sharedPreferencesEditor.putBoolean("iridium_go_mode", false);
                 thuraya_editor.commit();
                 sharedPreferencesEditor.commit();
 
@@ -579,6 +582,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 sharedPreferencesEditor.putBoolean("isatphone_mode", false);
                 sharedPreferencesEditor.putBoolean("msat_mode", false);
 
+                sharedPreferencesEditor.putBoolean("iridium_go_mode", false);
                 thuraya_editor.commit();
                 sharedPreferencesEditor.commit();
 
@@ -596,6 +600,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 sharedPreferencesEditor.putBoolean("isatphone_mode", false);
                 sharedPreferencesEditor.putBoolean("globalstar_mode", false);
 
+                sharedPreferencesEditor.putBoolean("iridium_go_mode", false);
                 thuraya_editor.commit();
                 sharedPreferencesEditor.commit();
 
@@ -629,6 +634,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 sharedPreferencesEditor.putBoolean("globalstar_mode", false);
                 sharedPreferencesEditor.putBoolean("msat_mode", false);
 
+                sharedPreferencesEditor.putBoolean("iridium_go_mode", false);
                 thuraya_editor.commit();
                 sharedPreferencesEditor.commit();
 
@@ -813,7 +819,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         // The power mode is synced from the stored flag rather than through the switch listener,
         // so it matches preferences even when no listener fires.
         connectionStatus.getPowerModeManager().getPowerMode().setInReachMode(myPrefs.getBoolean("inreach_mode", false));
-        s_show_notification.setChecked(myPrefs.getBoolean("show_notifications", false));
+        s_show_notification.setChecked(myPrefs.getBoolean("show_notifications", true));
 
         s_sharing.setChecked(mActivity.dashboardIsShared);
 
@@ -884,14 +890,12 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 } else {
                     try {
                         // An old-SKU purchase in state 0, meaning purchased, is consumed as found.
-                        // Otherwise the full-SKU purchase is looked up.
+                        // Otherwise the lite-SKU purchase, then the full-SKU one, is looked up.
                         Purchase purchases = inventory.getPurchase(mActivity.ITEM_SKU_OLD);
-                        if (purchases != null && purchases.getPurchaseState() == 0) {
-
+                        if (purchases == null || purchases.getPurchaseState() != 0) {
+                            purchases = inventory.getPurchase(mActivity.ITEM_SKU_LITE);
                             if (purchases == null || purchases.getPurchaseState() != 0)
-                                purchases = inventory.getPurchase(mActivity.ITEM_SKU_LITE);
-                        } else {
-                            purchases = inventory.getPurchase(mActivity.ITEM_SKU_FULL);
+                                purchases = inventory.getPurchase(mActivity.ITEM_SKU_FULL);
                         }
                         if (purchases == null) {
                             MyPreferences.setPref(mActivity, "is_user_logged_in", "NO");
@@ -980,8 +984,8 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
 
     /**
      * exitApp posts this from an AsyncTask worker, so when the bus delivers on the posting thread
-     * the wait for shutdown happens off the UI thread. System.exit ends the process, so the exit
-     * progress dialog is never dismissed.
+     * the wait for shutdown happens off the UI thread. Killing the app's own process ends it, so the
+     * exit progress dialog is never dismissed.
      */
     @Subscribe
     public void onExitAppEvent(ExitAppEvent event) {
@@ -990,7 +994,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         mActivity.finish();
         Log.w("Main Activity", "Shut down activities");
         mActivity.moveTaskToBack(true);
-        System.exit(-1);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /**
