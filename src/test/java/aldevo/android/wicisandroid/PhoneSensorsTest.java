@@ -46,6 +46,7 @@ import aldevo.android.wicisandroid.local.mobile.ActivityRecognitionIntentService
 import aldevo.android.wicisandroid.local.mobile.GpsDataProvider;
 import aldevo.android.wicisandroid.local.mobile.StepsDataProvider;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
+import aldevo.android.wicisandroid.util.MyPreferences;
 import stubs.Phone;
 
 import static org.junit.Assert.assertEquals;
@@ -200,11 +201,12 @@ public class PhoneSensorsTest {
     @Test
     public void savedSwitchesTurnTheSensorsOnAtStart() throws Exception {
         app.getSharedPreferences("gps_accell", Context.MODE_PRIVATE).edit().putBoolean("gps_on", true).commit();
+        MyPreferences.setPref(app, "UNITS_STATUS", true);
         start();
         View screen = openGpsScreen();
-        giveLocation(-33.8568, 151.2153, 5, 0f);
-        String shown = waitForScreen(screen, true, "-33.8568", "151.2153");
-        assertTrue(shown, shown.contains("-33.8568") && shown.contains("151.2153"));
+        giveLocation(-33.8568, 151.2153, 100, 0f);
+        String shown = waitForScreen(screen, true, "-33.8568", "151.2153", "Altitude(f)", "328");
+        assertTrue(shown, shown.contains("-33.8568") && shown.contains("151.2153") && shown.contains("Altitude(f)\n328\n"));
     }
 
     @Test
