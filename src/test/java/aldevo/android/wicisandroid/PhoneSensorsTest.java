@@ -224,10 +224,14 @@ public class PhoneSensorsTest {
     }
 
     @Test
-    public void pausedStepsAreNotReported() throws Exception {
+    public void startedStepsAreShownAndNotWhilePaused() throws Exception {
         start();
         View screen = openGpsScreen();
-        toggle(screen, "Steps");
+        TextView start = (TextView) screen.findViewById(R.id.tv_activity);
+        start.performClick();
+        idle();
+        assertTrue(((Switch) screen.findViewWithTag("Steps")).isChecked());
+        assertEquals(app.getString(R.string.stop_activity), start.getText().toString());
         give(Sensor.TYPE_STEP_COUNTER, 4321f);
         waitForScreen(screen, true, "4321");
         TextView pause = (TextView) screen.findViewById(R.id.tv_activity2);
