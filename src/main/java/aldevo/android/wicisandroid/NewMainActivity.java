@@ -1,5 +1,6 @@
 package aldevo.android.wicisandroid;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -30,6 +31,7 @@ import roboguice.inject.InjectView;
 
 import aldevo.android.wicisandroid.config.SideKickOnEvent;
 import aldevo.android.wicisandroid.config.ThurayaOnEvent;
+import aldevo.android.wicisandroid.local.LocalDataService;
 import aldevo.android.wicisandroid.util.MyPreferences;
 
 import android.content.Intent;
@@ -76,6 +78,8 @@ public class NewMainActivity extends BaseActivity {
 
     @Inject
     public EventBus eventBus;
+    @Inject
+    private LocalDataService localDataService;
     @Inject
     private SendUserTierApi sendUserTierApi;
     @Inject
@@ -156,6 +160,7 @@ public class NewMainActivity extends BaseActivity {
         CommonMethods.setMyActivity(this);
         CommonMethods.initializeHyperLog();
         setupFooterTabs();
+        startLocalData();
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -182,6 +187,15 @@ public class NewMainActivity extends BaseActivity {
         isActivOn = prefs.getBoolean("activity_on", false);
         isStepTrackOn = prefs.getBoolean("step_on", false);
         isUSAUnits = MyPreferences.getBooleanPref(this, "UNITS_STATUS");
+    }
+
+    /**
+     * Starts the phone's data providers, driven once a second, then switches the sensors of the
+     * GPS screen back on as they were saved (GpsAccelActivity does that and closes at once).
+     */
+    private void startLocalData() {
+        localDataService.initialiseDataServices();
+        startActivity(new Intent(this, GpsAccelActivity.class).putExtra("initialiseOnly", true));
     }
 
     /**
