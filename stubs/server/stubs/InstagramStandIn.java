@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class InstagramStandIn implements HttpHandler {
-    public static final String TOKEN = "ig-token-3000003";
+    public static final String TOKEN = "ig-token-1";
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
