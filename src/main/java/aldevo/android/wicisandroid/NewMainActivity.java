@@ -423,14 +423,15 @@ public class NewMainActivity extends BaseActivity {
         }
         transaction.commitAllowingStateLoss();
         currentTab = position;
-        toolbar_header.setTitleTextColor(ContextCompat.getColor(this, android.R.color.white));
-        if (position == 0 && guid != null)
-            setTitle("User: " + guid);
-        else
-            setTitle(getString(TAB_TITLES[position]));
         fl_main_container.post(new Runnable() {
             @Override
             public void run() {
+                // After the tab's screen (and any screen it opened) set up, so its title stays.
+                toolbar_header.setTitleTextColor(ContextCompat.getColor(NewMainActivity.this, android.R.color.white));
+                if (currentTab == 0 && guid != null)
+                    setTitle("User: " + guid);
+                else
+                    setTitle(getString(TAB_TITLES[currentTab]));
                 // "Pair" on the welcome screen opens the wearables over the home tiles.
                 if (startWithWearables) {
                     startWithWearables = false;
