@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import aldevo.android.wicisandroid.inapp.IabHelper;
+import aldevo.android.wicisandroid.lrf.LoginFragment;
 import aldevo.android.wicisandroid.webapi.SendUserTierApi;
 import trikita.log.Log;
 import roboguice.inject.InjectView;
@@ -156,6 +157,11 @@ public class NewMainActivity extends BaseActivity {
         CommonMethods.setMyActivity(this);
         CommonMethods.initializeHyperLog();
         setupFooterTabs();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fl_splash_container, new LoginFragment(), LoginFragment.class.getName())
+                    .commit();
+        }
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
