@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import aldevo.android.wicisandroid.inapp.IabHelper;
+import aldevo.android.wicisandroid.lrf.LoginFragment;
 import aldevo.android.wicisandroid.webapi.SendUserTierApi;
 import trikita.log.Log;
 import roboguice.inject.InjectView;
@@ -161,6 +162,12 @@ public class NewMainActivity extends BaseActivity {
         CommonMethods.initializeHyperLog();
         setupFooterTabs();
         startLocalData();
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fl_splash_container, new LoginFragment(), LoginFragment.class.getName())
+                    .commit();
+        }
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
