@@ -10,28 +10,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import aldevo.android.wicisandroid.AppStartTest;
+import aldevo.android.wicisandroid.BaseFragment;
+import aldevo.android.wicisandroid.NewMainActivity;
 import aldevo.android.wicisandroid.model.ConfigureDashboard;
 import aldevo.android.wicisandroid.remote.AldevoConnection;
 import aldevo.android.wicisandroid.remote.ConnectionStatusProvider;
 import aldevo.android.wicisandroid.remote.WeatherApi;
+import aldevo.android.wicisandroid.remote.image.ImageUploader;
+import aldevo.android.wicisandroid.remote.image.ImageUploaders;
+import aldevo.android.wicisandroid.remote.image.ProgressListener;
 import aldevo.android.wicisandroid.remote.model.DeviceAssociationResponse;
 import aldevo.android.wicisandroid.remote.model.WeatherForecast;
 import aldevo.android.wicisandroid.response.DashboardPublicURLResponse;
 import aldevo.android.wicisandroid.response.LoginResponse;
 import aldevo.android.wicisandroid.response.PatientDataHolder;
+import aldevo.android.wicisandroid.response.SignUpResponse;
 import aldevo.android.wicisandroid.response.WearablesResponse;
 import aldevo.android.wicisandroid.util.MyPreferences;
 import roboguice.RoboGuice;
 import stubs.RestApi;
+import stubs.RestApiData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,11 +59,12 @@ public class WebApiTest {
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private static int runs;
     private Application app;
+    private NewMainActivity main;
     private String user;
 
     @Before
     public void setUp() throws Exception {
-        AppStartTest.start();
+        main = AppStartTest.start();
         app = RuntimeEnvironment.getApplication();
         user = "walker" + System.nanoTime() % 100000 + "_" + runs++;
     }
@@ -96,6 +108,26 @@ public class WebApiTest {
                 return api(LoginApi.class).getLogin(user, password);
             }
         });
+    }
+
+    @Test
+    public void signUpRegistersAndLogsIn() throws Exception {
+        BaseFragment.mActivity = main;
+        final Callable<SignUpResponse> signUp = new Callable<SignUpResponse>() {
+            public SignUpResponse call() throws Exception {
+                return api(SignUpApi.class).getSignUp(api(LoginApi.class), "t-" + user, user, "Robin", "Hill",
+                        user + "@example.org", "pw1");
+            }
+        };
+        assertEquals("User registered", bg(signUp).getMessage());
+        assertTrue(main.loggedIn);
+        assertEquals("NO_TIER", main.currentTier);
+        assertEquals("Validation exception(3)", error(signUp));
+        assertEquals("Robin", bg(new Callable<String>() {
+            public String call() throws Exception {
+                return api(LoggedInUserApi.class).getLoggedInUserDetails().getFirstName();
+            }
+        }));
     }
 
     @Test
@@ -328,6 +360,31 @@ public class WebApiTest {
         });
         assertEquals(42, patient.getAge());
         assertEquals("Female", patient.getGender());
+
+        // A picture is uploaded in parts for the same device, as the Me screen sends it.
+        File picture = new File(app.getCacheDir(), "photo.jpg");
+        byte[] bytes = new byte[2500];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) i;
+        }
+        Files.write(picture.toPath(), bytes);
+        final CountDownLatch done = new CountDownLatch(1);
+        api(ImageUploaders.class).newImageUploader(picture, new ProgressListener() {
+            public void onStarted(ImageUploader uploader) {
+            }
+
+            public void onComplete(ImageUploader uploader) {
+                done.countDown();
+            }
+
+            public void onPartProgress(ImageUploader uploader, int partsDone, int totalParts) {
+            }
+        }, 1024);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        RestApiData.Image image = RestApi.current.dataPart.images.values().iterator().next();
+        assertEquals(linkGuid, image.guid);
+        assertEquals(3 * 1024, image.whole.length);
+        assertEquals((byte) 2499, image.whole[2499]);
         MyPreferences.setPref(app, "session_id", "expired");
         assertEquals("Access denied to patient", error(new Callable<Object>() {
             public Object call() throws Exception {
