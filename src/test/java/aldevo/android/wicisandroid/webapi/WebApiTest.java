@@ -4,6 +4,8 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.hypertrack.hyperlog.HyperLog;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +94,11 @@ public class WebApiTest {
         throw new AssertionError("the call did not fail");
     }
 
+    private static String lastLog() {
+        List<String> log = HyperLog.getDeviceLogsAsStringList(false);
+        return log.isEmpty() ? "" : log.get(log.size() - 1);
+    }
+
     private void register(String password) {
         RestApi.User u = new RestApi.User();
         u.username = user;
@@ -111,28 +118,22 @@ public class WebApiTest {
     }
 
     @Test
-    public void signUpRegistersAndLogsIn() throws Exception {
+    public void accountCallsAndTheirErrors() throws Exception {
         BaseFragment.mActivity = main;
         final Callable<SignUpResponse> signUp = new Callable<SignUpResponse>() {
             public SignUpResponse call() throws Exception {
                 return api(SignUpApi.class).getSignUp(api(LoginApi.class), "t-" + user, user, "Robin", "Hill",
-                        user + "@example.org", "pw1");
+                        user + "@example.org", "secret1");
             }
         };
         assertEquals("User registered", bg(signUp).getMessage());
         assertTrue(main.loggedIn);
         assertEquals("NO_TIER", main.currentTier);
         assertEquals("Validation exception(3)", error(signUp));
-        assertEquals("Robin", bg(new Callable<String>() {
-            public String call() throws Exception {
-                return api(LoggedInUserApi.class).getLoggedInUserDetails().getFirstName();
-            }
-        }));
-    }
-
-    @Test
-    public void accountCallsAndTheirErrors() throws Exception {
-        register("secret1");
+        // After sign-up the main screen sends the tier, which starts the subscription's clock.
+        for (int i = 0; i < 100 && RestApi.current.user(user).subscriptionStartDate == null; i++) {
+            Thread.sleep(100);
+        }
         assertEquals("User not found", error(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(LoginApi.class).getLogin(user + "x", "secret1");
@@ -147,7 +148,7 @@ public class WebApiTest {
         assertEquals(user, login.getUsername());
         assertEquals("NO_TIER", login.getCurrentTier());
         assertTrue(login.requiresSubscription());
-        assertEquals(0, login.getSubscriptionStartDate());
+        assertTrue(login.getSubscriptionStartDate() > 0);
         assertNotNull(MyPreferences.getPref(app, "session_id"));
 
         assertEquals("Hill", bg(new Callable<String>() {
@@ -155,7 +156,7 @@ public class WebApiTest {
                 return api(LoggedInUserApi.class).getLoggedInUserDetails().getLastName();
             }
         }));
-        // The tier the app sends comes back at the next login, with the subscription's start.
+        // The tier the app sends comes back at the next login.
         bg(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(SendUserTierApi.class).sendUserTier(user, "TIER_TWO", "true");
@@ -166,9 +167,7 @@ public class WebApiTest {
                 return api(SendUserTierApi.class).sendUserTier("nobody-else", "NO_TIER", "false");
             }
         }));
-        login = login("secret1");
-        assertEquals("TIER_TWO", login.getCurrentTier());
-        assertTrue(login.getSubscriptionStartDate() > 0);
+        assertEquals("TIER_TWO", login("secret1").getCurrentTier());
 
         // A social account linked to the user is found again by its id.
         bg(new Callable<Object>() {
@@ -294,12 +293,13 @@ public class WebApiTest {
         assertEquals("8.5", forecast.get(0).getAirTemperature());
 
         // Mail and social posts go out under the session; a post needs the linked network.
-        bg(new Callable<Object>() {
-            public Object call() throws Exception {
-                return api(SendMailApi.class).newRequest().setTo(Arrays.asList("team@example.org"))
-                        .setSubject("SOS").setText("Need help").send();
-            }
-        });
+        // The main screen sends the mail and notes it in the activity log.
+        main.callSendMailAPI(Arrays.asList("team@example.org"), user + "@example.org", "SOS", "Need help", "sent", "failed");
+        for (int i = 0; i < 100 && !lastLog().endsWith("| Mail sent: SOS"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(lastLog().matches("\\d{4}-\\d\\d-\\d\\dT[0-9:.]+Z \\| Mail sent: SOS"));
         assertEquals("Need help", RestApi.current.outbox.get(RestApi.current.outbox.size() - 1).get("text").getAsString());
         final Callable<Object> post = new Callable<Object>() {
             public Object call() throws Exception {
@@ -321,11 +321,44 @@ public class WebApiTest {
             }
         });
 
+        // Chat: what is sent is listed, and a reply from the monitoring team is merged in.
+        final Callable<List<MessagesApi.Message>> list = new Callable<List<MessagesApi.Message>>() {
+            public List<MessagesApi.Message> call() throws Exception {
+                return api(MessagesApi.class).newListMessagesRequest(guid).send().messages;
+            }
+        };
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                api(MessagesApi.class).newSendMessageRequest(guid).setMessage("Leaving camp").send();
+                return null;
+            }
+        });
+        assertEquals("Leaving camp", bg(list).get(0).message);
+        RestApi.current.dataPart.post(guid, "monitor", "Take care");
+        List<MessagesApi.Message> messages = bg(list);
+        assertEquals(2, messages.size());
+        assertEquals("monitor", messages.get(1).username);
+
+        // The breadcrumb map comes back as a picture of the asked size.
+        final MapApi mapApi = api(MapApi.class);
+        Bitmap map = bg(new Callable<Bitmap>() {
+            public Bitmap call() throws Exception {
+                return mapApi.getMap(null, guid, 64, 48);
+            }
+        });
+        assertEquals(48, map.getHeight());
+
         // Without a session every call gets the error its caller shows.
         MyPreferences.setPref(app, "session_id", "expired");
         assertEquals("email exception unauthorized", error(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(SendMailApi.class).newRequest().setTo(Arrays.asList("a@b.c")).setText("x").send();
+            }
+        }));
+        assertEquals("exception unauthorized", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                api(MessagesApi.class).newSendMessageRequest(guid).setMessage("x").send();
+                return null;
             }
         }));
         assertEquals("Access denied to patient", error(new Callable<Object>() {
@@ -389,47 +422,6 @@ public class WebApiTest {
         assertEquals("Access denied to patient", error(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(PatientData.class).getPatientData(linkGuid);
-            }
-        }));
-    }
-
-    @Test
-    public void chatAndMap() throws Exception {
-        register("pw");
-        login("pw");
-        final String guid = "g-" + user;
-        // Chat: what is sent is listed, and a reply from the monitoring team is merged in.
-        final Callable<List<MessagesApi.Message>> list = new Callable<List<MessagesApi.Message>>() {
-            public List<MessagesApi.Message> call() throws Exception {
-                return api(MessagesApi.class).newListMessagesRequest(guid).send().messages;
-            }
-        };
-        bg(new Callable<Object>() {
-            public Object call() throws Exception {
-                api(MessagesApi.class).newSendMessageRequest(guid).setMessage("Leaving camp").send();
-                return null;
-            }
-        });
-        assertEquals("Leaving camp", bg(list).get(0).message);
-        RestApi.current.dataPart.post(guid, "monitor", "Take care");
-        List<MessagesApi.Message> messages = bg(list);
-        assertEquals(2, messages.size());
-        assertEquals("monitor", messages.get(1).username);
-
-        // The breadcrumb map comes back as a picture of the asked size.
-        final MapApi mapApi = api(MapApi.class);
-        Bitmap map = bg(new Callable<Bitmap>() {
-            public Bitmap call() throws Exception {
-                return mapApi.getMap(null, guid, 64, 48);
-            }
-        });
-        assertEquals(48, map.getHeight());
-
-        MyPreferences.setPref(app, "session_id", "expired");
-        assertEquals("exception unauthorized", error(new Callable<Object>() {
-            public Object call() throws Exception {
-                api(MessagesApi.class).newSendMessageRequest(guid).setMessage("x").send();
-                return null;
             }
         }));
     }
