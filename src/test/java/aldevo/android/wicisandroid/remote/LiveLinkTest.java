@@ -1,0 +1,155 @@
+package aldevo.android.wicisandroid.remote;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import roboguice.RoboGuice;
+
+import aldevo.android.wicisandroid.AppStartTest;
+import aldevo.android.wicisandroid.config.ConfigManager;
+import aldevo.android.wicisandroid.local.LocalDataService;
+import aldevo.android.wicisandroid.util.ExitAppEvent;
+import aldevo.android.wicisandroid.util.MyPreferences;
+import com.google.common.eventbus.EventBus;
+import stubs.DeviceLink;
+import stubs.Phone;
+import stubs.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The live link from the app's start: the phone's readings reach the server, notifications the
+ * server holds reach the phone, the link rides out a server outage, and the power mode's offline
+ * periods pause the posting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveLinkTest {
+
+    private Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private void startWithReadings() throws Exception {
+        // Every phone has an ANDROID_ID; Robolectric's settings leave it unset.
+        AppStartTest.start();
+        // What the home screen does when it shows: start the once-a-second readings.
+        RoboGuice.getInjector(app()).getInstance(LocalDataService.class).initialiseDataServices();
+    }
+
+    /** Lets the app run (main looper and its own threads) until the condition holds, at most s seconds. */
+    private static boolean waitFor(int seconds, Check check) throws Exception {
+        for (int i = 0; i < seconds * 4; i++) {
+            if (check.ok()) {
+                return true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(250);
+        }
+        return check.ok();
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    @After
+    public void stopTheApp() throws Exception {
+        RoboGuice.getInjector(app()).getInstance(EventBus.class).post(new ExitAppEvent());
+        ConfigManager.multiplier = 60;
+        StandIns.start();
+    }
+
+    @Test
+    public void batteryReadingArrivesAtTheServer() throws Exception {
+        Phone.setBatteryLevel(64);
+        startWithReadings();
+        assertTrue("the server gets the battery level", waitFor(30, new Check() {
+            public boolean ok() {
+                return Double.valueOf(64).equals(DeviceLink.latest("android", "batterystatus"));
+            }
+        }));
+    }
+
+    @Test
+    public void notificationHeldByTheServerReachesTheNotificationList() throws Exception {
+        MyPreferences.setPref(app(), "is_user_logged_in", "YES");
+        DeviceLink.hold("Check in", "Please check in with the team");
+        startWithReadings();
+        final NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("the notification is shown", waitFor(30, new Check() {
+            public boolean ok() {
+                for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                    if ("Please check in with the team".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }));
+    }
+
+    @Test
+    public void linkRetriesWhileTheServerIsDownAndRecovers() throws Exception {
+        startWithReadings();
+        assertTrue(waitFor(30, new Check() {
+            public boolean ok() {
+                return DeviceLink.records() > 0;
+            }
+        }));
+        StandIns.stop();
+        waitFor(3, new Check() {
+            public boolean ok() {
+                return false;
+            }
+        });
+        final int before = DeviceLink.records();
+        StandIns.start();
+        assertTrue("posting resumes once the server is back", waitFor(30, new Check() {
+            public boolean ok() {
+                return DeviceLink.records() > before;
+            }
+        }));
+    }
+
+    @Test
+    public void offlinePeriodsPauseThePosting() throws Exception {
+        startWithReadings();
+        final PowerModeManager power = RoboGuice.getInjector(app()).getInstance(PowerModeManager.class);
+        // One second per configured "minute": online 3 s, then offline 4 s, as the settings say.
+        ConfigManager.multiplier = 1;
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putInt("online_period", 3).putInt("offline_period", 4).commit();
+        assertTrue("the link goes offline", waitFor(20, new Check() {
+            public boolean ok() {
+                return !power.isLiveMode();
+            }
+        }));
+        Thread.sleep(1000);
+        final int paused = DeviceLink.records();
+        assertTrue("the link comes back online", waitFor(20, new Check() {
+            public boolean ok() {
+                return power.isLiveMode();
+            }
+        }));
+        assertEquals("nothing is posted while offline", paused, DeviceLink.records());
+        assertTrue("posting resumes", waitFor(20, new Check() {
+            public boolean ok() {
+                return DeviceLink.records() > paused;
+            }
+        }));
+    }
+}
