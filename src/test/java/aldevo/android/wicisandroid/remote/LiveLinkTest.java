@@ -18,6 +18,7 @@ import java.time.Duration;
 import roboguice.RoboGuice;
 
 import aldevo.android.wicisandroid.AppStartTest;
+import aldevo.android.wicisandroid.NotificationHandler;
 import aldevo.android.wicisandroid.config.ConfigManager;
 import aldevo.android.wicisandroid.local.LocalDataService;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
@@ -25,6 +26,7 @@ import aldevo.android.wicisandroid.util.MyPreferences;
 import com.google.common.eventbus.EventBus;
 import stubs.DeviceLink;
 import stubs.Phone;
+import stubs.RestApi;
 import stubs.StandIns;
 
 import static org.junit.Assert.assertEquals;
@@ -98,6 +100,33 @@ public class LiveLinkTest {
                     }
                 }
                 return false;
+            }
+        }));
+    }
+
+    @Test
+    public void chatMessagePostedOnTheServerBringsANewMessagesNotification() throws Exception {
+        MyPreferences.setPref(app(), "is_user_logged_in", "YES");
+        startWithReadings();
+        RestApi.User user = new RestApi.User();
+        user.username = "pat";
+        RestApi.current.users.put("pat", user);
+        RestApi.current.sessions.put("session-pat", "pat");
+        MyPreferences.setPref(app(), "session_id", "session-pat");
+        final AldevoConnection connection = RoboGuice.getInjector(app()).getInstance(AldevoConnection.class);
+        assertTrue(waitFor(30, new Check() {
+            public boolean ok() {
+                return connection.getTokenResult() != null;
+            }
+        }));
+
+        RestApi.current.dataPart.post(connection.getTokenResult().getGuid(), "team", "Please call us");
+
+        final NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("the new messages are announced", waitFor(30, new Check() {
+            public boolean ok() {
+                Notification n = shadowOf(notifications).getNotification(NotificationHandler.MESSAGES_NOTIFICATION_ID);
+                return n != null && "New Messages".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
             }
         }));
     }
