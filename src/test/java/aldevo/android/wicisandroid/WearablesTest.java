@@ -1,0 +1,296 @@
+package aldevo.android.wicisandroid;
+
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.google.common.eventbus.EventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import roboguice.RoboGuice;
+
+import aldevo.android.wicisandroid.remote.DeviceUrlProvider;
+import aldevo.android.wicisandroid.util.ExitAppEvent;
+import stubs.BluetoothDevices;
+import stubs.DeviceLink;
+import stubs.NoninDevice;
+import stubs.T1Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Wearables screen from the app's start, with the Bluetooth device stand-ins: scan and list,
+ * switch the Nonin (SPP) and the T1 thermometer (LE) on and off, readings on My Vitals and the live
+ * link, the retry of a dropped device, the connection log and the choices kept across a restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WearablesTest {
+    private NewMainActivity main;
+
+    @Before
+    public void freshProcess() throws Exception {
+        // Every phone has an ANDROID_ID; Robolectric's settings leave it unset.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // The screen keeps the switch states and its first scan in statics, which a new process
+        // starts without.
+        staticField(WearablesFragment.class, "addressToSwitchOn", Map.class).clear();
+        Field scanned = WearablesFragment.class.getDeclaredField("alreadyScanned");
+        scanned.setAccessible(true);
+        scanned.setBoolean(null, false);
+    }
+
+    @After
+    public void stopTheApp() {
+        if (main != null) {
+            RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(EventBus.class).post(new ExitAppEvent());
+        }
+        if (BluetoothDevices.nonin != null) {
+            BluetoothDevices.nonin.stop();
+        }
+    }
+
+    @Test
+    public void scanListsBondedAndFoundDevices() throws Exception {
+        final View screen = openWearables();
+        waitFor("both devices listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return deviceSwitch(screen, NoninDevice.NAME) != null && deviceSwitch(screen, T1Device.NAME) != null;
+            }
+        });
+        waitFor("the scan to end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Scan".equals(((TextView) screen.findViewById(R.id.scanButton)).getText().toString());
+            }
+        });
+    }
+
+    @Test
+    public void noninReadingsReachMyVitalsAndTheLiveLink() throws Exception {
+        final View screen = openWearables();
+        switchOn(screen, NoninDevice.NAME);
+        waitFor("the Nonin driver to load", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return deviceSwitch(screen, "nonin9560") != null;
+            }
+        });
+        assertTrue(logOf(screen, "nonin9560").contains("DEVICE_ACTIVE"));
+        screen.findViewById(R.id.viewMonitor).performClick();
+        waitFor("pulse and SpO2 on My Vitals", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String shown = AppStartTest.screenText(main.getWindow().getDecorView());
+                return shown.contains("72") && shown.contains("97");
+            }
+        });
+        waitFor("pulse and SpO2 on the live link", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "72".equals(String.valueOf(DeviceLink.latest("nonin9560", "spo2rate")))
+                        && "97".equals(String.valueOf(DeviceLink.latest("nonin9560", "spo2sat")));
+            }
+        });
+    }
+
+    @Test
+    public void thermometerReadingReachesMyVitalsAndTheLiveLink() throws Exception {
+        final View screen = openWearables();
+        switchOn(screen, T1Device.NAME);
+        waitFor("the thermometer bound", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BluetoothDevices.t1.isBound() && deviceSwitch(screen, "t1") != null;
+            }
+        });
+        BluetoothDevices.t1.send(37.25);
+        screen.findViewById(R.id.viewMonitor).performClick();
+        waitFor("the temperature on My Vitals", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppStartTest.screenText(main.getWindow().getDecorView()).contains("37.25");
+            }
+        });
+        waitFor("the temperature on the live link", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "37.25".equals(String.valueOf(DeviceLink.latest("t1", "temp")));
+            }
+        });
+    }
+
+    @Test
+    public void switchingOffDisconnectsAndIsNotRetried() throws Exception {
+        final View screen = openWearables();
+        switchOn(screen, T1Device.NAME);
+        waitFor("the thermometer bound", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BluetoothDevices.t1.isBound();
+            }
+        });
+        deviceSwitch(screen, "t1").performClick();
+        waitFor("the switch-off kept", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !connectedDevices().getBoolean(T1Device.ADDRESS, true);
+            }
+        });
+        assertTrue(logOf(screen, "t1").contains("DISCONNECTED"));
+        int links = BluetoothDevices.t1.links();
+        pause(7);
+        assertEquals("no reconnect after the user switched it off", links, BluetoothDevices.t1.links());
+    }
+
+    @Test
+    public void droppedThermometerIsReconnected() throws Exception {
+        final View screen = openWearables();
+        switchOn(screen, T1Device.NAME);
+        waitFor("the thermometer bound and its choice kept", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BluetoothDevices.t1.isBound() && connectedDevices().getBoolean(T1Device.ADDRESS, false);
+            }
+        });
+        BluetoothDevices.t1.drop();
+        waitFor("the drop logged", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return logOf(screen, "t1").contains("DISCONNECTED");
+            }
+        });
+        waitFor("the thermometer bound again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BluetoothDevices.t1.isBound();
+            }
+        });
+        assertTrue(logOf(screen, "t1").contains("Automatic connection attempt") || logOf(screen, "t1").contains("DEVICE_ACTIVE"));
+    }
+
+    @Test
+    public void choicesAreKeptAcrossARestart() throws Exception {
+        // What the last run left: the thermometer switched on and known as an LE device.
+        connectedDevices().edit().putBoolean(T1Device.ADDRESS, true).commit();
+        final View screen = openWearables();
+        waitFor("the thermometer switched on again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Switch s = deviceSwitch(screen, "t1");
+                return s != null && s.isChecked() && BluetoothDevices.t1.isBound();
+            }
+        });
+        assertFalse(deviceSwitch(screen, NoninDevice.NAME).isChecked());
+    }
+
+    private View openWearables() throws Exception {
+        main = AppStartTest.start();
+        final DeviceUrlProvider link = RoboGuice.getInjector(main).getInstance(DeviceUrlProvider.class);
+        waitFor("the live link up, as after logging in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !link.isNotSet();
+            }
+        });
+        // The home tiles, as after logging in; then the Wearables tile.
+        main.showCurrentTab(0);
+        idle();
+        main.findViewById(R.id.rl_wearables).performClick();
+        idle();
+        Fragment wearables = main.getSupportFragmentManager().findFragmentByTag(WearablesFragment.class.getName());
+        assertTrue("the Wearables screen is shown", wearables instanceof WearablesFragment);
+        final View screen = wearables.getView();
+        screen.findViewById(R.id.scanButton).performClick();
+        return screen;
+    }
+
+    private void switchOn(final View screen, final String name) throws Exception {
+        waitFor(name + " listed", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return deviceSwitch(screen, name) != null;
+            }
+        });
+        Switch s = deviceSwitch(screen, name);
+        assertFalse(s.isChecked());
+        s.performClick();
+    }
+
+    private static Switch deviceSwitch(View screen, String text) {
+        TableLayout table = (TableLayout) screen.findViewById(R.id.dataProviderTable);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View cell = ((TableRow) table.getChildAt(i)).getChildAt(0);
+            if (cell instanceof Switch && text.equals(((Switch) cell).getText().toString())) {
+                return (Switch) cell;
+            }
+        }
+        return null;
+    }
+
+    /** The log row under the device's switch. */
+    private static String logOf(View screen, String switchText) {
+        TableLayout table = (TableLayout) screen.findViewById(R.id.dataProviderTable);
+        for (int i = 0; i + 1 < table.getChildCount(); i++) {
+            View cell = ((TableRow) table.getChildAt(i)).getChildAt(0);
+            if (cell instanceof Switch && switchText.equals(((Switch) cell).getText().toString())) {
+                return ((TextView) ((TableRow) table.getChildAt(i + 1)).getChildAt(0)).getText().toString();
+            }
+        }
+        return "";
+    }
+
+    private static android.content.SharedPreferences connectedDevices() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("connected_devices", Context.MODE_PRIVATE);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pause(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(250);
+        }
+    }
+
+    /** Runs the main looper and lets the app's threads work until the check holds (30 s at most). */
+    private static void waitFor(String what, Callable<Boolean> check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+
+    private static <T> T staticField(Class<?> owner, String name, Class<T> type) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return type.cast(f.get(null));
+    }
+}
