@@ -94,11 +94,15 @@ public class PhoneSensorsTest {
         }
     }
 
+    /**
+     * The home tab's GPS tile opens the GPS screen.
+     */
     private View openGpsScreen() {
-        GpsPositionFragment screen = new GpsPositionFragment();
-        main.addFragment(screen, true, true);
+        main.showCurrentTab(0);
         idle();
-        return screen.getView();
+        main.findViewById(R.id.rl_gps).performClick();
+        idle();
+        return main.getSupportFragmentManager().findFragmentByTag(GpsPositionFragment.class.getName()).getView();
     }
 
     private void idle() {
