@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,7 +68,14 @@ public class ImageHelper {
      */
     public static File transformToJpeg(File file, int compressionLevel) {
         int level = Math.max(0, Math.min(2, compressionLevel));
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        Bitmap bitmap = null;
+        try {
+            InputStream in = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
+            Log.e(TAG, "Could not read the picture", e);
+        }
         if (bitmap == null)
             return null;
         int side = Math.max(bitmap.getWidth(), bitmap.getHeight());
