@@ -1,5 +1,6 @@
 package aldevo.android.wicisandroid;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -24,12 +25,14 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import aldevo.android.wicisandroid.inapp.IabHelper;
+import aldevo.android.wicisandroid.lrf.LoginFragment;
 import aldevo.android.wicisandroid.webapi.SendUserTierApi;
 import trikita.log.Log;
 import roboguice.inject.InjectView;
 
 import aldevo.android.wicisandroid.config.SideKickOnEvent;
 import aldevo.android.wicisandroid.config.ThurayaOnEvent;
+import aldevo.android.wicisandroid.local.LocalDataService;
 import aldevo.android.wicisandroid.util.MyPreferences;
 
 import android.content.Intent;
@@ -76,6 +79,8 @@ public class NewMainActivity extends BaseActivity {
 
     @Inject
     public EventBus eventBus;
+    @Inject
+    private LocalDataService localDataService;
     @Inject
     private SendUserTierApi sendUserTierApi;
     @Inject
@@ -156,6 +161,13 @@ public class NewMainActivity extends BaseActivity {
         CommonMethods.setMyActivity(this);
         CommonMethods.initializeHyperLog();
         setupFooterTabs();
+        startLocalData();
+
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fl_splash_container, new LoginFragment(), LoginFragment.class.getName())
+                    .commit();
+        }
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -182,6 +194,15 @@ public class NewMainActivity extends BaseActivity {
         isActivOn = prefs.getBoolean("activity_on", false);
         isStepTrackOn = prefs.getBoolean("step_on", false);
         isUSAUnits = MyPreferences.getBooleanPref(this, "UNITS_STATUS");
+    }
+
+    /**
+     * Starts the phone's data providers, driven once a second, then switches the sensors of the
+     * GPS screen back on as they were saved (GpsAccelActivity does that and closes at once).
+     */
+    private void startLocalData() {
+        localDataService.initialiseDataServices();
+        startActivity(new Intent(this, GpsAccelActivity.class).putExtra("initialiseOnly", true));
     }
 
     /**
