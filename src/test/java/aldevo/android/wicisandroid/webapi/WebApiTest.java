@@ -4,8 +4,10 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.google.common.eventbus.EventBus;
 import com.hypertrack.hyperlog.HyperLog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,7 @@ import aldevo.android.wicisandroid.response.LoginResponse;
 import aldevo.android.wicisandroid.response.PatientDataHolder;
 import aldevo.android.wicisandroid.response.SignUpResponse;
 import aldevo.android.wicisandroid.response.WearablesResponse;
+import aldevo.android.wicisandroid.util.ExitAppEvent;
 import aldevo.android.wicisandroid.util.MyPreferences;
 import roboguice.RoboGuice;
 import stubs.RestApi;
@@ -69,6 +72,11 @@ public class WebApiTest {
         main = AppStartTest.start();
         app = RuntimeEnvironment.getApplication();
         user = "walker" + System.nanoTime() % 100000 + "_" + runs++;
+    }
+
+    @After
+    public void stopTheApp() {
+        api(EventBus.class).post(new ExitAppEvent());
     }
 
     private <T> T api(Class<T> type) {
