@@ -46,6 +46,7 @@ import aldevo.android.wicisandroid.response.WearablesResponse;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
 import aldevo.android.wicisandroid.util.MyPreferences;
 import roboguice.RoboGuice;
+import stubs.InstagramStandIn;
 import stubs.RestApi;
 import stubs.RestApiData;
 
@@ -191,6 +192,18 @@ public class WebApiTest {
         assertEquals("User not found", error(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(IsUserExistApi.class).checkIsUserExist("facebook", "fb-unknown");
+            }
+        }));
+
+        // The Instagram sign-in's token names the Instagram user; a made-up one does not.
+        assertEquals("trailrunner", bg(new Callable<String>() {
+            public String call() throws Exception {
+                return api(InstagramUserDetailsApi.class).getUserDetails(InstagramStandIn.TOKEN).getUser().getUsername();
+            }
+        }));
+        assertEquals("Invalid Instagram token", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(InstagramUserDetailsApi.class).getUserDetails("made-up");
             }
         }));
 
