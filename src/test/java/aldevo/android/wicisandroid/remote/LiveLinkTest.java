@@ -20,6 +20,7 @@ import roboguice.RoboGuice;
 import aldevo.android.wicisandroid.AppStartTest;
 import aldevo.android.wicisandroid.NotificationHandler;
 import aldevo.android.wicisandroid.config.ConfigManager;
+import aldevo.android.wicisandroid.remote.model.TokenResult;
 import aldevo.android.wicisandroid.local.LocalDataService;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
 import aldevo.android.wicisandroid.util.MyPreferences;
@@ -66,6 +67,12 @@ public class LiveLinkTest {
 
     interface Check {
         boolean ok() throws Exception;
+    }
+
+    /** The app's session on the server. */
+    private String token() {
+        TokenResult token = RoboGuice.getInjector(app()).getInstance(AldevoConnection.class).getTokenResult();
+        return token == null ? "" : token.getToken();
     }
 
     @After
@@ -120,7 +127,9 @@ public class LiveLinkTest {
             }
         }));
 
-        RestApi.current.dataPart.post(connection.getTokenResult().getGuid(), "team", "Please call us");
+        String guid = connection.getTokenResult().getGuid();
+        RestApi.current.dataPart.guidOwner.put(guid, "pat");
+        RestApi.current.dataPart.post(guid, "team", "Please call us");
 
         final NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue("the new messages are announced", waitFor(30, new Check() {
@@ -136,7 +145,7 @@ public class LiveLinkTest {
         startWithReadings();
         assertTrue(waitFor(30, new Check() {
             public boolean ok() {
-                return DeviceLink.records() > 0;
+                return DeviceLink.records(token()) > 0;
             }
         }));
         StandIns.stop();
@@ -145,11 +154,11 @@ public class LiveLinkTest {
                 return false;
             }
         });
-        final int before = DeviceLink.records();
+        final int before = DeviceLink.records(token());
         StandIns.start();
         assertTrue("posting resumes once the server is back", waitFor(30, new Check() {
             public boolean ok() {
-                return DeviceLink.records() > before;
+                return DeviceLink.records(token()) > before;
             }
         }));
     }
@@ -168,16 +177,16 @@ public class LiveLinkTest {
             }
         }));
         Thread.sleep(1000);
-        final int paused = DeviceLink.records();
+        final int paused = DeviceLink.records(token());
         assertTrue("the link comes back online", waitFor(20, new Check() {
             public boolean ok() {
                 return power.isLiveMode();
             }
         }));
-        assertEquals("nothing is posted while offline", paused, DeviceLink.records());
+        assertEquals("nothing is posted while offline", paused, DeviceLink.records(token()));
         assertTrue("posting resumes", waitFor(20, new Check() {
             public boolean ok() {
-                return DeviceLink.records() > paused;
+                return DeviceLink.records(token()) > paused;
             }
         }));
     }
