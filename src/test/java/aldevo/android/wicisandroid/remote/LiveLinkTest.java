@@ -164,6 +164,23 @@ public class LiveLinkTest {
     }
 
     @Test
+    public void linkTakesANewTokenWhenTheServerForgetsItsSession() throws Exception {
+        startWithReadings();
+        assertTrue(waitFor(30, new Check() {
+            public boolean ok() {
+                return DeviceLink.records(token()) > 0;
+            }
+        }));
+        final String old = token();
+        DeviceLink.forgetSessions();
+        assertTrue("posting goes on under a new token", waitFor(30, new Check() {
+            public boolean ok() {
+                return !old.equals(token()) && DeviceLink.records(token()) > 0;
+            }
+        }));
+    }
+
+    @Test
     public void offlinePeriodsPauseThePosting() throws Exception {
         startWithReadings();
         final PowerModeManager power = RoboGuice.getInjector(app()).getInstance(PowerModeManager.class);
