@@ -40,6 +40,7 @@ import stubs.StandIns;
 import stubs.ThurayaDevice;
 
 import aldevo.android.wicisandroid.config.ConfigManager;
+import aldevo.android.wicisandroid.local.LocalDataService;
 import aldevo.android.wicisandroid.local.satphones.SatPhoneAddresses;
 import aldevo.android.wicisandroid.local.satphones.iridiumgo.IGoBinding;
 import aldevo.android.wicisandroid.local.satphones.iridiumgo.IGoConnection;
@@ -87,12 +88,23 @@ public class SatelliteTest {
     }
 
     @Test
-    public void thurayaConnectsShowsWhatTheDeviceReportsSendsOnlyWhileUpAndTurnsOff() throws Exception {
+    public void thurayaChosenInSettingsConnectsShowsWhatTheDeviceReportsSendsOnlyWhileUpAndTurnsOff() throws Exception {
         final NewMainActivity main = AppStartTest.start();
         final ThurayaBinding binding = injector().getInstance(ThurayaBinding.class);
         final ThurayaConnection connection = binding.getConnection();
+        // What the home screen does when it shows: start the once-a-second readings that the live link posts.
+        injector().getInstance(LocalDataService.class).initialiseDataServices();
 
-        main.selectNetwork(R.id.rb_thuraya);
+        main.tl_footer.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        final View settings = main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()).getView();
+        // The Settings probe finds the stand-in and offers Thuraya.
+        waitFor("the Thuraya choice offered", new Callable<Boolean>() {
+            public Boolean call() {
+                return settings.findViewById(R.id.rb_thuraya).isEnabled();
+            }
+        }, 10);
+        settings.findViewById(R.id.rb_thuraya).performClick();
         waitFor("the device powered on", new Callable<Boolean>() {
             public Boolean call() {
                 return ThurayaDevice.powered;
@@ -112,10 +124,27 @@ public class SatelliteTest {
         }, 30);
         assertTrue(binding.isReadyToSend());
 
+        main.tl_footer.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Fragment battSig = main.getSupportFragmentManager().findFragmentByTag(BattSigFragment.class.getName());
+        String text = shown(battSig);
+        assertTrue(text, text.contains("Medium Signal") && text.contains("75% Battery"));
+        ThurayaDevice.setSignal(5);
+        waitFor("the new signal shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(battSig).contains("Full Signal");
+            }
+        }, 10);
+        main.tl_footer.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        text = shown(main.getSupportFragmentManager().findFragmentByTag(MeFragment.class.getName()));
+        assertTrue(text, text.contains("CONNECTED") && text.contains("5/5") && text.contains("3/5"));
         assertTrue(ThurayaDevice.keepAliveResponses > 0);
         assertTrue(ThurayaDevice.appKeepAliveResponses > 0);
 
-        main.selectNetwork(R.id.rb_none);
+        main.tl_footer.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.rb_none).performClick();
         waitFor("the link down", new Callable<Boolean>() {
             public Boolean call() {
                 return !ThurayaDevice.powered && !connection.isConnectedState();

@@ -589,28 +589,23 @@ public class ThurayaConnection {
             Level level = asLevel(signalLevel);
             Log.i("ThurayaConnection", "Notifying signal level: " + level);
 
-            // Without a listener the new level is not stored in state.
-            if (listener != null) {
-            	if (message.contains("signal")) {
-            		state.signal = level;
-            		publishToSignalListeners();
-            	} else {
-            		state.battery = level;
-            		publishToBatteryListeners();
-            	}
-            } 
+            // Stored even before any screen listens, so a screen opened later shows it.
+            if (message.contains("signal")) {
+            	state.signal = level;
+            	publishToSignalListeners();
+            } else {
+            	state.battery = level;
+            	publishToBatteryListeners();
+            }
             
         } else if (message.startsWith("+CGCONNECT:")) {
         	// +CGCONNECT:3
         	String connectionLevel = message.substring(message.length() - 1, message.length());
             ConnectionStatus connection = asConnectionLevel(connectionLevel);
             Log.i("ThurayaConnection", "Notifying connection status: " + connection);
-            if (listener != null) {
-            	state.connection = connection;
-            	publishToConnectionListeners();
-            }
-            // The status field is updated even when no listener is set, so getInternetStatus and
-            // isConnectedState still follow the device.
+            state.connection = connection;
+            publishToConnectionListeners();
+            // getInternetStatus and isConnectedState follow the device through this field.
             currentConnectionStatus = connection;
 
         } else if (message.startsWith("+MTT")) {
