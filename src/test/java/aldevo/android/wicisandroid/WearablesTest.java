@@ -2,7 +2,6 @@ package aldevo.android.wicisandroid;
 
 import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Switch;
@@ -50,8 +49,6 @@ public class WearablesTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Every phone has an ANDROID_ID; Robolectric's settings leave it unset.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // The screen keeps the switch states and its first scan in statics, which a new process
         // starts without.
         staticField(WearablesFragment.class, "addressToSwitchOn", Map.class).clear();
