@@ -199,7 +199,13 @@ public class WearablesTest {
                 return s != null && s.isChecked() && BluetoothDevices.t1.isBound();
             }
         });
-        assertFalse(deviceSwitch(screen, NoninDevice.NAME).isChecked());
+        waitFor("the Nonin listed, switched off", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Switch s = deviceSwitch(screen, NoninDevice.NAME);
+                return s != null && !s.isChecked();
+            }
+        });
     }
 
     private View openWearables() throws Exception {
