@@ -88,13 +88,12 @@ public class WearablesTest {
     public void noninReadingsReachMyVitalsAndTheLiveLink() throws Exception {
         final View screen = openWearables();
         switchOn(screen, NoninDevice.NAME);
-        waitFor("the Nonin driver to load", new Callable<Boolean>() {
+        waitFor("the Nonin driver loaded and its tests passed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return deviceSwitch(screen, "nonin9560") != null;
+                return logOf(screen, "nonin9560").contains("DEVICE_ACTIVE");
             }
         });
-        assertTrue(logOf(screen, "nonin9560").contains("DEVICE_ACTIVE"));
         screen.findViewById(R.id.viewMonitor).performClick();
         waitFor("pulse and SpO2 on My Vitals", new Callable<Boolean>() {
             @Override
@@ -185,6 +184,30 @@ public class WearablesTest {
             }
         });
         assertTrue(logOf(screen, "t1").contains("Automatic connection attempt") || logOf(screen, "t1").contains("DEVICE_ACTIVE"));
+    }
+
+    @Test
+    public void droppedThermometerSwitchedOffMeanwhileStaysOff() throws Exception {
+        final View screen = openWearables();
+        switchOn(screen, T1Device.NAME);
+        waitFor("the thermometer bound and its choice kept", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BluetoothDevices.t1.isBound() && connectedDevices().getBoolean(T1Device.ADDRESS, false);
+            }
+        });
+        BluetoothDevices.t1.drop();
+        waitFor("the drop logged", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return logOf(screen, "t1").contains("DISCONNECTED");
+            }
+        });
+        // Within the five seconds before the retry, the user switches it off.
+        deviceSwitch(screen, "t1").performClick();
+        int links = BluetoothDevices.t1.links();
+        pause(7);
+        assertEquals("no reconnect", links, BluetoothDevices.t1.links());
     }
 
     @Test
