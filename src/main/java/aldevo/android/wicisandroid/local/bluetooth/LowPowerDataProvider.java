@@ -23,10 +23,12 @@ import com.google.inject.Provider;
 import com.google.inject.Singleton;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,6 +81,8 @@ public class LowPowerDataProvider extends AbstractProvider implements BluetoothP
     private BluetoothAdapter adapter;
     private final List<BluetoothDevice> devices = new CopyOnWriteArrayList<BluetoothDevice>();
     private final Map<String, BluetoothGatt> gatts = new ConcurrentHashMap<String, BluetoothGatt>();
+    /** Addresses whose connectGatt has not returned yet; their first events may come before it does. */
+    private final Set<String> connecting = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private final Map<BluetoothGatt, DataDriver> drivers = new ConcurrentHashMap<BluetoothGatt, DataDriver>();
     private final Map<String, DataDriver> thermometers = new ConcurrentHashMap<String, DataDriver>();
 
@@ -173,11 +177,16 @@ public class LowPowerDataProvider extends AbstractProvider implements BluetoothP
         logManager.onDeviceStateChanged(address, BluetoothConnectionPhase.ATTEMPTING_BLUETOOTH_CONNECTION, reason);
         BluetoothDevice remote = adapter.getRemoteDevice(address);
         DeviceLink link = new DeviceLink(remote);
+        connecting.add(address);
         BluetoothGatt gatt = remote.connectGatt(context(), false, link);
         if (gatt == null) {
+            connecting.remove(address);
             lost(remote, "Failed to connect to bluetooth device");
-        } else {
+        } else if (connecting.remove(address)) {
             gatts.put(address, gatt);
+        } else {
+            // let go while connecting
+            gatt.close();
         }
     }
 
@@ -186,6 +195,7 @@ public class LowPowerDataProvider extends AbstractProvider implements BluetoothP
      */
     public void disconnectFrom(BluetoothDevice device, String reason) {
         String address = device.getAddress();
+        connecting.remove(address);
         if (thermometers.remove(address) != null) {
             temperatureServices.get().disconnectDevice(address);
         }
@@ -307,7 +317,8 @@ public class LowPowerDataProvider extends AbstractProvider implements BluetoothP
         }
 
         private boolean isCurrent(BluetoothGatt gatt) {
-            return gatts.get(device.getAddress()) == gatt;
+            BluetoothGatt known = gatts.get(device.getAddress());
+            return known == gatt || known == null && connecting.contains(device.getAddress());
         }
 
         @Override
@@ -333,6 +344,7 @@ public class LowPowerDataProvider extends AbstractProvider implements BluetoothP
             request.setDeviceName(device.getName());
             if (gatt.getService(T1_SERVICE) != null) {
                 // The thermometer runs its own link through TemperatureService.
+                connecting.remove(device.getAddress());
                 gatts.remove(device.getAddress());
                 gatt.close();
                 DataDriver driver = loadDriver(device, request);

@@ -1,0 +1,175 @@
+package aldevo.android.wicisandroid.local.bluetooth;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.common.eventbus.EventBus;
+import com.google.common.io.BaseEncoding;
+import com.google.inject.Injector;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import roboguice.RoboGuice;
+
+import aldevo.android.wicisandroid.AppStartTest;
+import aldevo.android.wicisandroid.NewMainActivity;
+import aldevo.android.wicisandroid.TemperatureService;
+import aldevo.android.wicisandroid.local.ProviderActivationEvent;
+import aldevo.android.wicisandroid.local.Providers;
+import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLog;
+import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLogManager;
+import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLogRecord;
+import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionPhase;
+import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothScanCoordinator;
+import aldevo.android.wicisandroid.temperature.blelibrary.base.DeviceType;
+import aldevo.android.wicisandroid.util.ExitAppEvent;
+import stubs.BluetoothDevices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Rules of the Bluetooth layer, run in the started app: the SPP list leaves out LE devices, a
+ * device without a driver is let go, and the thermometer's out-of-range readings count as none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothRulesTest {
+    private Injector injector;
+
+    @After
+    public void stopTheApp() {
+        if (injector != null) {
+            injector.getInstance(EventBus.class).post(new ExitAppEvent());
+        }
+        if (BluetoothDevices.nonin != null) {
+            BluetoothDevices.nonin.stop();
+        }
+    }
+
+    private void start() throws Exception {
+        NewMainActivity main = AppStartTest.start();
+        // The home tiles start the data providers, as after logging in.
+        main.showCurrentTab(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        injector = RoboGuice.getInjector(main);
+    }
+
+    @Test
+    public void bondedLeDeviceIsLeftOutOfTheSppList() throws Exception {
+        start();
+        // The thermometer is bonded too, so the SPP scan sees it among the bonded devices.
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
+        bonded.add(BluetoothDevices.t1.device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        final boolean[] done = {false};
+        injector.getInstance(BluetoothScanCoordinator.class).startScan(new BluetoothScanCoordinator.ScanListener() {
+            @Override
+            public void onScanning(Providers providers) {
+            }
+
+            @Override
+            public void onScanningComplete() {
+                done[0] = true;
+            }
+        });
+        waitFor("the scan", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        assertTrue(injector.getInstance(LowPowerDataProvider.class).hasDevice(BluetoothDevices.t1.device));
+        assertFalse(injector.getInstance(SPPDataProvider.class).hasDevice(BluetoothDevices.t1.device));
+        assertTrue(injector.getInstance(SPPDataProvider.class).hasDevice(BluetoothDevices.nonin.device));
+    }
+
+    @Test
+    public void leDeviceWithoutADriverIsLetGo() throws Exception {
+        start();
+        // A heart-rate strap no driver file names.
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        final BluetoothDevice strap = adapter.getRemoteDevice("00:22:D0:00:00:01");
+        shadowOf(strap).setName("Unknown strap");
+        shadowOf(strap).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(final BluetoothGatt gatt) {
+                BluetoothGattService heartRate = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"),
+                        BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                heartRate.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"),
+                        BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
+                shadowOf(gatt).addDiscoverableService(heartRate);
+                new Thread() {
+                    @Override
+                    public void run() {
+                        shadowOf(gatt).notifyConnection(strap.getAddress());
+                    }
+                }.start();
+            }
+        });
+        final List<String> phases = new ArrayList<String>();
+        injector.getInstance(BluetoothConnectionLogManager.class).setListener(new BluetoothConnectionLogManager.BluetoothConnectionManagerListener() {
+            @Override
+            public void onLogChanged(String address, BluetoothConnectionLog log) {
+                if (strap.getAddress().equals(address)) {
+                    for (BluetoothConnectionLogRecord record : log.getLast(1)) {
+                        phases.add(record.getPhase() + " " + record.getReason());
+                    }
+                }
+            }
+        });
+        injector.getInstance(EventBus.class).post(new ProviderActivationEvent(true, Providers.LE_BLUETOOTH, strap, "User initiated request"));
+        waitFor("the strap let go", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return phases.contains(BluetoothConnectionPhase.DISCONNECTED + " Driver unavailable");
+            }
+        });
+        assertTrue(phases.toString(), phases.contains(BluetoothConnectionPhase.DRIVER_UNAVAILABLE + " No driver for device"));
+        assertFalse(phases.toString(), phases.toString().contains(BluetoothConnectionPhase.DEVICE_ACTIVE.name()));
+        assertTrue(shadowOf(shadowOf(strap).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void thermometerReadingOfFiftyDegreesOrMoreCountsAsNone() throws Exception {
+        start();
+        TemperatureService thermometer = injector.getInstance(TemperatureService.class);
+        thermometer.onRealTimeDataReceived(DeviceType.T1, BaseEncoding.base16().decode("55AA0000138700"));
+        assertEquals(49.99, thermometer.getTemperature(), 0.001);
+        thermometer.onRealTimeDataReceived(DeviceType.T1, BaseEncoding.base16().decode("55AA0000138800"));
+        assertEquals(-1, thermometer.getTemperature(), 0.001);
+    }
+
+    private static void waitFor(String what, Callable<Boolean> check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+}
