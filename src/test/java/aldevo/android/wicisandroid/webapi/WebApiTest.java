@@ -2,6 +2,7 @@ package aldevo.android.wicisandroid.webapi;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -9,32 +10,45 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import aldevo.android.wicisandroid.AppStartTest;
+import aldevo.android.wicisandroid.BaseFragment;
+import aldevo.android.wicisandroid.NewMainActivity;
 import aldevo.android.wicisandroid.model.ConfigureDashboard;
 import aldevo.android.wicisandroid.remote.AldevoConnection;
+import aldevo.android.wicisandroid.remote.ConnectionStatusProvider;
 import aldevo.android.wicisandroid.remote.WeatherApi;
+import aldevo.android.wicisandroid.remote.image.ImageUploader;
+import aldevo.android.wicisandroid.remote.image.ImageUploaders;
+import aldevo.android.wicisandroid.remote.image.ProgressListener;
 import aldevo.android.wicisandroid.remote.model.DeviceAssociationResponse;
 import aldevo.android.wicisandroid.remote.model.WeatherForecast;
 import aldevo.android.wicisandroid.response.DashboardPublicURLResponse;
 import aldevo.android.wicisandroid.response.LoginResponse;
 import aldevo.android.wicisandroid.response.PatientDataHolder;
+import aldevo.android.wicisandroid.response.SignUpResponse;
 import aldevo.android.wicisandroid.response.WearablesResponse;
 import aldevo.android.wicisandroid.util.MyPreferences;
 import roboguice.RoboGuice;
 import stubs.RestApi;
+import stubs.RestApiData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each web API call, made as its caller makes it (the app's injected instance, on a worker
@@ -45,11 +59,12 @@ public class WebApiTest {
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private static int runs;
     private Application app;
+    private NewMainActivity main;
     private String user;
 
     @Before
     public void setUp() throws Exception {
-        AppStartTest.start();
+        main = AppStartTest.start();
         app = RuntimeEnvironment.getApplication();
         user = "walker" + System.nanoTime() % 100000 + "_" + runs++;
     }
@@ -93,6 +108,26 @@ public class WebApiTest {
                 return api(LoginApi.class).getLogin(user, password);
             }
         });
+    }
+
+    @Test
+    public void signUpRegistersAndLogsIn() throws Exception {
+        BaseFragment.mActivity = main;
+        final Callable<SignUpResponse> signUp = new Callable<SignUpResponse>() {
+            public SignUpResponse call() throws Exception {
+                return api(SignUpApi.class).getSignUp(api(LoginApi.class), "t-" + user, user, "Robin", "Hill",
+                        user + "@example.org", "pw1");
+            }
+        };
+        assertEquals("User registered", bg(signUp).getMessage());
+        assertTrue(main.loggedIn);
+        assertEquals("NO_TIER", main.currentTier);
+        assertEquals("Validation exception(3)", error(signUp));
+        assertEquals("Robin", bg(new Callable<String>() {
+            public String call() throws Exception {
+                return api(LoggedInUserApi.class).getLoggedInUserDetails().getFirstName();
+            }
+        }));
     }
 
     @Test
@@ -242,21 +277,6 @@ public class WebApiTest {
         assertEquals(guid, association.getPatientsGuid());
         assertEquals(token, association.getToken());
 
-        // Patient data: what is set (for the live link's guid) is what is read back.
-        final String linkGuid = api(AldevoConnection.class).getTokenResult().getGuid();
-        bg(new Callable<Object>() {
-            public Object call() throws Exception {
-                return api(PatientData.class).setPatientData(new PatientDataHolder("Robin", "Hill", 42, "Female"));
-            }
-        });
-        PatientDataHolder patient = bg(new Callable<PatientDataHolder>() {
-            public PatientDataHolder call() throws Exception {
-                return api(PatientData.class).getPatientData(linkGuid);
-            }
-        });
-        assertEquals(42, patient.getAge());
-        assertEquals("Female", patient.getGender());
-
         // Weather needs the user's weather token first.
         final Callable<ArrayList<WeatherForecast>> weather = new Callable<ArrayList<WeatherForecast>>() {
             public ArrayList<WeatherForecast> call() throws Exception {
@@ -303,11 +323,6 @@ public class WebApiTest {
 
         // Without a session every call gets the error its caller shows.
         MyPreferences.setPref(app, "session_id", "expired");
-        assertEquals("Access denied to patient", error(new Callable<Object>() {
-            public Object call() throws Exception {
-                return api(PatientData.class).getPatientData(linkGuid);
-            }
-        }));
         assertEquals("email exception unauthorized", error(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(SendMailApi.class).newRequest().setTo(Arrays.asList("a@b.c")).setText("x").send();
@@ -316,6 +331,64 @@ public class WebApiTest {
         assertEquals("Access denied to patient", error(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(ResetMapApi.class).resetMap(guid);
+            }
+        }));
+    }
+
+    @Test
+    public void patientDataOfTheLiveLinksDevice() throws Exception {
+        register("pw");
+        login("pw");
+        // The live link takes its token once live, as the screens make it before their calls.
+        api(ConnectionStatusProvider.class).getPowerModeManager().setLiveMode(true);
+        AldevoConnection link = api(AldevoConnection.class);
+        for (int i = 0; i < 200 && link.getTokenResult() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("the live link has its token from the server", link.getTokenResult());
+        final String linkGuid = link.getTokenResult().getGuid();
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(PatientData.class).setPatientData(new PatientDataHolder("Robin", "Hill", 42, "Female"));
+            }
+        });
+        PatientDataHolder patient = bg(new Callable<PatientDataHolder>() {
+            public PatientDataHolder call() throws Exception {
+                return api(PatientData.class).getPatientData(linkGuid);
+            }
+        });
+        assertEquals(42, patient.getAge());
+        assertEquals("Female", patient.getGender());
+
+        // A picture is uploaded in parts for the same device, as the Me screen sends it.
+        File picture = new File(app.getCacheDir(), "photo.jpg");
+        byte[] bytes = new byte[2500];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) i;
+        }
+        Files.write(picture.toPath(), bytes);
+        final CountDownLatch done = new CountDownLatch(1);
+        api(ImageUploaders.class).newImageUploader(picture, new ProgressListener() {
+            public void onStarted(ImageUploader uploader) {
+            }
+
+            public void onComplete(ImageUploader uploader) {
+                done.countDown();
+            }
+
+            public void onPartProgress(ImageUploader uploader, int partsDone, int totalParts) {
+            }
+        }, 1024);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        RestApiData.Image image = RestApi.current.dataPart.images.values().iterator().next();
+        assertEquals(linkGuid, image.guid);
+        assertEquals(3 * 1024, image.whole.length);
+        assertEquals((byte) 2499, image.whole[2499]);
+        MyPreferences.setPref(app, "session_id", "expired");
+        assertEquals("Access denied to patient", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(PatientData.class).getPatientData(linkGuid);
             }
         }));
     }
