@@ -8,28 +8,14 @@ import java.io.IOException;
 
 public class StandIns {
     private static MonitoringServer server;
-    // Robolectric loads this class once per sandbox (test classes with other settings get their
-    // own), so an earlier sandbox's server may still hold the port: its stop hook, kept JVM-wide,
-    // is run first.
-    private static final String RUNNING = "stubs.StandIns.running";
 
     public static synchronized MonitoringServer start() throws IOException {
         if (server == null) {
-            Object running = System.getProperties().get(RUNNING);
-            if (running instanceof Runnable) {
-                ((Runnable) running).run();
-            }
             server = new MonitoringServer(MonitoringServer.PORT);
             RestApi.on(server);
             DeviceLink.register(server);
             server.handle("/instagram/", new InstagramStandIn());
             server.start();
-            System.getProperties().put(RUNNING, new Runnable() {
-                @Override
-                public void run() {
-                    stop();
-                }
-            });
         }
         Phone.start();
         BluetoothDevices.start();
