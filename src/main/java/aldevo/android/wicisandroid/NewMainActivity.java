@@ -158,6 +158,9 @@ public class NewMainActivity extends BaseActivity {
         CommonMethods.initializeHyperLog();
         setupFooterTabs();
         if (savedInstanceState == null) {
+            // The home screen starts the live link under the login, which gives the device's
+            // token and guid that sign-up registers with.
+            showCurrentTab(0);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fl_splash_container, new LoginFragment(), LoginFragment.class.getName())
                     .commit();
