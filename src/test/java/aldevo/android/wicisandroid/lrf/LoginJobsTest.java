@@ -361,4 +361,40 @@ public class LoginJobsTest {
             }
         });
     }
+
+    @Test
+    public void signUpWithATakenUserNameStopsWithTheServersRefusal() throws Exception {
+        String name = newName("tkn");
+        main = AppStartTest.start();
+        account(name, "secret123", false, null);
+        openSignUp(R.id.express);
+        fillStep1("Robin", name, name + "@example.org", "password1", "password1");
+        waitForToast("Validation exception(3)");
+        assertTrue(top() instanceof SignupStep1Fragment);
+        assertEquals("secret123", RestApi.current.user(name).password);
+    }
+
+    @Test
+    public void forgotPasswordForAnUnknownUserShowsTheRefusalAndStays() throws Exception {
+        main = AppStartTest.start();
+        click(R.id.tv_forgot);
+        type(R.id.et_uname, newName("nobody"));
+        click(R.id.btn_submit);
+        waitForToast("User not found");
+        assertTrue(top() instanceof ForgotPasswordFragment);
+    }
+
+    @Test
+    public void afterTheTrialTheLiteSubscriptionLetsTheLiteAppIn() throws Exception {
+        String name = newName("lite");
+        main = AppStartTest.start();
+        main.isStripped = true;
+        RestApi.User u = account(name, "secret123", true, 30);
+        Paid.own(NewMainActivity.ITEM_SKU_LITE, u.email);
+        login(name, "secret123");
+        waitForTop(WelcomeFragment.class);
+        assertEquals(NewMainActivity.LITE_SUBS, main.subscriptionStatus);
+        assertFalse(main.isSubscribed);
+        assertEquals("TIER_TWO", main.currentTier);
+    }
 }
