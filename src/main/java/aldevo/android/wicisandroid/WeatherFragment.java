@@ -257,8 +257,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                         MyPreferences.setPref(mActivity, "custom_longitude", "0");
                         MyPreferences.setPref(mActivity, "custom_altitude", "0");
                     }
-                    // Requires the fetched list to hold at least four forecasts.
-                    renderForecast(weatherCache.getWeatherList().get(3));
+                    // Shows the fourth forecast (the last one if fewer) and keeps it as the
+                    // cache position, so next and prev step from the entry shown.
+                    weatherCache.settWeatherForecastPosition(3);
+                    renderForecast(weatherCache.getWeatherList().get(weatherCache.getWeatherForecastPosition()));
                 }
                 // Clears the in-reach pause set in MyThread.onPreExecute, on success and error
                 // alike.

@@ -1,0 +1,395 @@
+package aldevo.android.wicisandroid;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.login.LoginManager;
+import com.twitter.sdk.android.core.TwitterCore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import aldevo.android.wicisandroid.util.WeatherCache;
+import stubs.RestApi;
+import stubs.StandIns;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The messages, weather and social-sharing jobs, from the app's start, logged in against the
+ * stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesWeatherSocialTest {
+    private static int serial;
+    private NewMainActivity main;
+    private RestApi.User user;
+
+    @After
+    public void tearDown() throws Exception {
+        // The sign-in stand-ins keep their session for the process, as the SDKs do.
+        LoginManager.getInstance().logOut();
+        TwitterCore.getInstance().getSessionManager().clearActiveSession();
+        StandIns.start();
+    }
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    private void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    private Fragment top(int container) {
+        return main.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private View screen() {
+        return top(R.id.fl_main_container).getView();
+    }
+
+    private String shown() {
+        return AppStartTest.screenText(main.getWindow().getDecorView());
+    }
+
+    private void waitForText(final String text) throws Exception {
+        waitFor("\"" + text + "\" on the screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown().contains(text);
+            }
+        });
+    }
+
+    private Dialog waitForDialog(final String text) throws Exception {
+        waitFor("a dialog saying " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && AppStartTest.screenText(d.getWindow().getDecorView()).contains(text);
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Start (with the GPS switch saved on, and a fix at lat/lng when given), log in as a new user
+     * through the login screen, start from the welcome screen and wait for the live link.
+     */
+    private void loggedIn(Double lat, Double lng) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("gps_accell", Context.MODE_PRIVATE).edit().putBoolean("gps_on", true).commit();
+        main = AppStartTest.start();
+        Intent next;
+        while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(GpsAccelActivity.class.getName())) {
+                Robolectric.buildActivity(GpsAccelActivity.class, next).setup();
+            }
+        }
+        if (lat != null) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(lat);
+            fix.setLongitude(lng);
+            fix.setAltitude(1200);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        }
+        user = new RestApi.User();
+        user.username = "sw" + System.nanoTime() % 100000 + serial++;
+        user.password = "secret123";
+        user.firstName = "Robin";
+        user.lastName = "Trail";
+        user.email = user.username + "@example.org";
+        user.requiresSubscription = false;
+        user.weatherKey = "wk-" + user.username;
+        synchronized (RestApi.current) {
+            RestApi.current.users.put(user.username, user);
+        }
+        View login = top(R.id.fl_splash_container).getView();
+        ((EditText) login.findViewById(R.id.et_username)).setText(user.username);
+        ((EditText) login.findViewById(R.id.et_password)).setText(user.password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor("the welcome screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return top(R.id.fl_splash_container) instanceof WelcomeFragment
+                        && top(R.id.fl_splash_container).getView() != null;
+            }
+        });
+        top(R.id.fl_splash_container).getView().findViewById(R.id.btn_start).performClick();
+        idle();
+        main.tl_footer.getTabAt(0).select();
+        waitFor("the live link", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.guid != null && !main.guid.isEmpty() && main.isAldevoConnected();
+            }
+        });
+        // Earlier tests' users had this phone: it is now this user's, with no chat or posts yet.
+        synchronized (RestApi.current) {
+            RestApi.current.dataPart.guidOwner.remove(main.guid);
+            RestApi.current.dataPart.chats.remove(main.guid);
+            RestApi.current.posts.clear();
+        }
+    }
+
+    private void click(View screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    private void button(Dialog dialog, int which) {
+        ((AlertDialog) dialog).getButton(which).performClick();
+        idle();
+    }
+
+    /** Opens the send-message dialog from the home tiles; Send with text, or View Messages. */
+    private void messageDialog(String text) {
+        click(screen(), R.id.rl_messages);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (text == null) {
+            button(dialog, AlertDialog.BUTTON_NEUTRAL);
+        } else {
+            ((EditText) dialog.findViewById(R.id.edt_message)).setText(text);
+            button(dialog, AlertDialog.BUTTON_POSITIVE);
+        }
+    }
+
+    private String rows() {
+        RecyclerView list = (RecyclerView) screen().findViewById(R.id.messages_recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return AppStartTest.screenText(list);
+    }
+
+    private void waitForRows(final String expected) throws Exception {
+        waitFor("the rows " + expected, new Callable<Boolean>() {
+            public Boolean call() {
+                return top(R.id.fl_main_container) instanceof MessagesFragment && rows().replaceAll("[A-Z][a-z][a-z] \\d\\d:\\d\\d\n", "").equals(expected);
+            }
+        });
+    }
+
+    @Test
+    public void messagesListInOrderAndASentMessageJoinsThem() throws Exception {
+        loggedIn(null, null);
+        RestApi.current.dataPart.post(main.guid, "team", "Welcome to the trail");
+        RestApi.current.dataPart.post(main.guid, "team", "Call us at noon");
+        messageDialog(null);
+        waitForRows("team\nWelcome to the trail\nteam\nCall us at noon\n");
+
+        main.onBackPressed();
+        idle();
+        messageDialog("Leaving camp now");
+        waitForToast("Message sent");
+        messageDialog(null);
+        waitForRows("team\nWelcome to the trail\nteam\nCall us at noon\n" + user.username + "\nLeaving camp now\n");
+    }
+
+    @Test
+    public void aMessageTheServerAddsLaterShowsAfterItsNotification() throws Exception {
+        loggedIn(null, null);
+        RestApi.current.dataPart.post(main.guid, "team", "First");
+        messageDialog(null);
+        waitForRows("team\nFirst\n");
+        RestApi.current.dataPart.post(main.guid, "team", "Storm coming, turn back");
+        waitForRows("team\nFirst\nteam\nStorm coming, turn back\n");
+    }
+
+    @Test
+    public void aMessageWithoutTextIsRefusedWithItsMessage() throws Exception {
+        loggedIn(null, null);
+        messageDialog("   ");
+        waitForToast("exception bad request should not see");
+    }
+
+    private void waitForToast(final String text) throws Exception {
+        waitFor("toast " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    private void openWeather() throws Exception {
+        main.tl_footer.getTabAt(2).select();
+        idle();
+        click(screen(), R.id.rl_oceans_spotcast);
+    }
+
+    @Test
+    public void weatherForThePositionIsCachedAndPaged() throws Exception {
+        loggedIn(46.5, 7.9);
+        openWeather();
+        waitForText(" ℃");
+        String first = shown();
+        assertTrue(first, first.contains("Latitude: 46.5000") && first.contains("Longitude: 7.9000") && first.contains("Altitude: 1200(m)"));
+        List<?> cached = WeatherCache.getInstance(main).getWeatherList();
+        assertEquals(5, cached.size());
+        // The fourth entry (18 h ahead, 5 °F less 7.8 for 1200 m and 0.5 for 46.5°: -3.3 °F) is shown first.
+        assertTrue(first, first.contains("Air Temperature: -19.6 ℃") && first.contains("Precipitation Type: SNOW"));
+
+        click(screen(), R.id.next);
+        assertTrue(shown(), shown().contains("Total Cloud Percent: 10%"));
+        click(screen(), R.id.next);
+        assertTrue("the last entry stays", shown().contains("Total Cloud Percent: 10%"));
+        click(screen(), R.id.prev);
+        click(screen(), R.id.prev);
+        assertTrue(shown(), shown().contains("Total Cloud Percent: 80%"));
+    }
+
+    @Test
+    public void weatherWithoutAPositionSaysSo() throws Exception {
+        loggedIn(null, null);
+        openWeather();
+        waitForDialog("GPS coordinates are not available");
+        assertTrue(shown(), shown().contains("Air Temperature: ---"));
+    }
+
+    private String status(int id) {
+        return ((TextView) screen().findViewById(id)).getText().toString();
+    }
+
+    private String[] tokenAtServer(String type) {
+        synchronized (RestApi.current) {
+            return user.authTokens.get(type);
+        }
+    }
+
+    private void waitForToken(final String type, final String token, final String id) throws Exception {
+        waitFor(type + " token at the server", new Callable<Boolean>() {
+            public Boolean call() {
+                String[] t = tokenAtServer(type);
+                return t != null && t[0].equals(token) && t[1].equals(id);
+            }
+        });
+    }
+
+    /** What Android does for the Instagram sign-in page: load it, follow Instagram's redirect. */
+    private void signInOnInstagram() throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(main).peekNextStartedActivityForResult();
+        assertEquals(InstagramLoginActivity.class.getName(), started.intent.getComponent().getClassName());
+        Activity login = Robolectric.buildActivity(InstagramLoginActivity.class, started.intent).setup().get();
+        WebView web = (WebView) login.findViewById(R.id.webView);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location"));
+        assertTrue(login.isFinishing());
+        shadowOf(main).receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        idle();
+
+    }
+
+    @Test
+    public void eachNetworkConnectsWithItsTokenAtTheServerAndDisconnects() throws Exception {
+        loggedIn(null, null);
+        main.facebookEnabled = true;
+        main.tl_footer.getTabAt(2).select();
+        idle();
+        String connected = main.getString(R.string.connected);
+        String notConnected = main.getString(R.string.not_connected);
+
+        assertEquals(notConnected, status(R.id.tv_twitter_status));
+        click(screen(), R.id.rl_twitter);
+        waitForToken("twitter", TwitterCore.token, String.valueOf(TwitterCore.userId));
+        assertEquals(connected, status(R.id.tv_twitter_status));
+
+        click(screen(), R.id.rl_facebook);
+        waitForToken("facebook", com.facebook.FacebookSdk.token, com.facebook.FacebookSdk.userId);
+        assertEquals(connected, status(R.id.tv_facebok_status));
+
+        click(screen(), R.id.rl_instagram);
+        signInOnInstagram();
+        waitForToken("instagram", stubs.InstagramStandIn.TOKEN, "1001");
+        assertEquals(connected, status(R.id.tv_instagram_status));
+
+        click(screen(), R.id.rl_twitter);
+        click(screen(), R.id.rl_facebook);
+        click(screen(), R.id.rl_instagram);
+        assertEquals(notConnected, status(R.id.tv_twitter_status));
+        assertEquals(notConnected, status(R.id.tv_facebok_status));
+        assertEquals(notConnected, status(R.id.tv_instagram_status));
+        assertNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
+        assertNull(com.facebook.AccessToken.getCurrentAccessToken());
+    }
+
+    @Test
+    public void aCheckInIsSharedToTheChosenNetworksOnly() throws Exception {
+        loggedIn(46.5, 7.9);
+        main.facebookEnabled = true;
+        main.tl_footer.getTabAt(2).select();
+        idle();
+        click(screen(), R.id.rl_twitter);
+        waitForToken("twitter", TwitterCore.token, String.valueOf(TwitterCore.userId));
+        click(screen(), R.id.rl_facebook);
+        waitForToken("facebook", com.facebook.FacebookSdk.token, com.facebook.FacebookSdk.userId);
+
+        main.tl_footer.getTabAt(0).select();
+        idle();
+        click(main.getSupportFragmentManager().findFragmentByTag(MeFragment.class.getName()).getView(), R.id.rl_social);
+        waitFor("the social screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return top(R.id.fl_main_container) instanceof SocialFragment && screen() != null;
+            }
+        });
+        ((SwitchCompat) screen().findViewById(R.id.s_twitter)).setChecked(true);
+        idle();
+        click(screen(), R.id.btn_check_in);
+        button(waitForDialog(main.getString(R.string.ask_enable_public_dashboard)), AlertDialog.BUTTON_NEGATIVE);
+        button(waitForDialog(main.getString(R.string.share_message)), AlertDialog.BUTTON_POSITIVE);
+        waitFor("the post at the server", new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (RestApi.current) {
+                    return !RestApi.current.posts.isEmpty();
+                }
+            }
+        });
+        synchronized (RestApi.current) {
+            assertEquals(1, RestApi.current.posts.size());
+            assertEquals("TWITTER", RestApi.current.posts.get(0).get("networks").getAsString());
+            String message = RestApi.current.posts.get(0).get("message").getAsString();
+            assertTrue(message, message.startsWith("Checking in with #IStreme") && message.contains("Lat: 46.5"));
+            assertEquals(TwitterCore.secret, RestApi.current.posts.get(0).get("twitterTokenSecret").getAsString());
+        }
+        assertEquals(main.getString(R.string.update), ((TextView) screen().findViewById(R.id.btn_check_in)).getText().toString());
+        assertFalse(((SwitchCompat) screen().findViewById(R.id.s_facebook)).isChecked());
+    }
+}
