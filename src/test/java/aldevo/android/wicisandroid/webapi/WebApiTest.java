@@ -115,7 +115,9 @@ public class WebApiTest {
         u.firstName = "Robin";
         u.lastName = "Hill";
         u.email = user + "@example.org";
-        RestApi.current.users.put(user, u);
+        synchronized (RestApi.current) {
+            RestApi.current.users.put(user, u);
+        }
     }
 
     private LoginResponse login(final String password) throws Exception {
