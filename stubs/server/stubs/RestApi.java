@@ -155,6 +155,10 @@ public class RestApi implements HttpHandler {
         } catch (RuntimeException e) {
             reply = message(500, "Internal error: " + e);
         }
+        if (reply.status >= 400) {
+            System.out.println("[rest] " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
+                    + " -> " + reply.status + " " + new String(reply.body, StandardCharsets.UTF_8));
+        }
         if (reply.cookie != null) {
             exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + reply.cookie + "; Path=/");
         }
