@@ -2,7 +2,6 @@ package aldevo.android.wicisandroid;
 
 import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Switch;
@@ -50,8 +49,6 @@ public class WearablesTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Every phone has an ANDROID_ID; Robolectric's settings leave it unset.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // The screen keeps the switch states and its first scan in statics, which a new process
         // starts without.
         staticField(WearablesFragment.class, "addressToSwitchOn", Map.class).clear();
@@ -91,13 +88,12 @@ public class WearablesTest {
     public void noninReadingsReachMyVitalsAndTheLiveLink() throws Exception {
         final View screen = openWearables();
         switchOn(screen, NoninDevice.NAME);
-        waitFor("the Nonin driver to load", new Callable<Boolean>() {
+        waitFor("the Nonin driver loaded and its tests passed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return deviceSwitch(screen, "nonin9560") != null;
+                return logOf(screen, "nonin9560").contains("DEVICE_ACTIVE");
             }
         });
-        assertTrue(logOf(screen, "nonin9560").contains("DEVICE_ACTIVE"));
         screen.findViewById(R.id.viewMonitor).performClick();
         waitFor("pulse and SpO2 on My Vitals", new Callable<Boolean>() {
             @Override
@@ -191,6 +187,30 @@ public class WearablesTest {
     }
 
     @Test
+    public void droppedThermometerSwitchedOffMeanwhileStaysOff() throws Exception {
+        final View screen = openWearables();
+        switchOn(screen, T1Device.NAME);
+        waitFor("the thermometer bound and its choice kept", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BluetoothDevices.t1.isBound() && connectedDevices().getBoolean(T1Device.ADDRESS, false);
+            }
+        });
+        BluetoothDevices.t1.drop();
+        waitFor("the drop logged", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return logOf(screen, "t1").contains("DISCONNECTED");
+            }
+        });
+        // Within the five seconds before the retry, the user switches it off.
+        deviceSwitch(screen, "t1").performClick();
+        int links = BluetoothDevices.t1.links();
+        pause(7);
+        assertEquals("no reconnect", links, BluetoothDevices.t1.links());
+    }
+
+    @Test
     public void choicesAreKeptAcrossARestart() throws Exception {
         // What the last run left: the thermometer switched on and known as an LE device.
         connectedDevices().edit().putBoolean(T1Device.ADDRESS, true).commit();
@@ -202,7 +222,13 @@ public class WearablesTest {
                 return s != null && s.isChecked() && BluetoothDevices.t1.isBound();
             }
         });
-        assertFalse(deviceSwitch(screen, NoninDevice.NAME).isChecked());
+        waitFor("the Nonin listed, switched off", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Switch s = deviceSwitch(screen, NoninDevice.NAME);
+                return s != null && !s.isChecked();
+            }
+        });
     }
 
     private View openWearables() throws Exception {
