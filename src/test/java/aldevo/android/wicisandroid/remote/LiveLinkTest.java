@@ -21,7 +21,6 @@ import aldevo.android.wicisandroid.AppStartTest;
 import aldevo.android.wicisandroid.NotificationHandler;
 import aldevo.android.wicisandroid.config.ConfigManager;
 import aldevo.android.wicisandroid.remote.model.TokenResult;
-import aldevo.android.wicisandroid.local.LocalDataService;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
 import aldevo.android.wicisandroid.util.MyPreferences;
 import com.google.common.eventbus.EventBus;
@@ -44,13 +43,6 @@ public class LiveLinkTest {
 
     private Application app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    private void startWithReadings() throws Exception {
-        // Every phone has an ANDROID_ID; Robolectric's settings leave it unset.
-        AppStartTest.start();
-        // What the home screen does when it shows: start the once-a-second readings.
-        RoboGuice.getInjector(app()).getInstance(LocalDataService.class).initialiseDataServices();
     }
 
     /** Lets the app run (main looper and its own threads) until the condition holds, at most s seconds. */
@@ -85,7 +77,7 @@ public class LiveLinkTest {
     @Test
     public void batteryReadingArrivesAtTheServer() throws Exception {
         Phone.setBatteryLevel(64);
-        startWithReadings();
+        AppStartTest.start();
         assertTrue("the server gets the battery level", waitFor(30, new Check() {
             public boolean ok() {
                 return Double.valueOf(64).equals(DeviceLink.latest("android", "batterystatus"));
@@ -97,7 +89,7 @@ public class LiveLinkTest {
     public void notificationHeldByTheServerReachesTheNotificationList() throws Exception {
         MyPreferences.setPref(app(), "is_user_logged_in", "YES");
         DeviceLink.hold("Check in", "Please check in with the team");
-        startWithReadings();
+        AppStartTest.start();
         final NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue("the notification is shown", waitFor(30, new Check() {
             public boolean ok() {
@@ -114,7 +106,7 @@ public class LiveLinkTest {
     @Test
     public void chatMessagePostedOnTheServerBringsANewMessagesNotification() throws Exception {
         MyPreferences.setPref(app(), "is_user_logged_in", "YES");
-        startWithReadings();
+        AppStartTest.start();
         RestApi.User user = new RestApi.User();
         user.username = "pat";
         RestApi.current.users.put("pat", user);
@@ -142,7 +134,7 @@ public class LiveLinkTest {
 
     @Test
     public void linkRetriesWhileTheServerIsDownAndRecovers() throws Exception {
-        startWithReadings();
+        AppStartTest.start();
         assertTrue(waitFor(30, new Check() {
             public boolean ok() {
                 return DeviceLink.records(token()) > 0;
@@ -165,7 +157,7 @@ public class LiveLinkTest {
 
     @Test
     public void linkTakesANewTokenWhenTheServerForgetsItsSession() throws Exception {
-        startWithReadings();
+        AppStartTest.start();
         assertTrue(waitFor(30, new Check() {
             public boolean ok() {
                 return DeviceLink.records(token()) > 0;
@@ -182,7 +174,7 @@ public class LiveLinkTest {
 
     @Test
     public void offlinePeriodsPauseThePosting() throws Exception {
-        startWithReadings();
+        AppStartTest.start();
         final PowerModeManager power = RoboGuice.getInjector(app()).getInstance(PowerModeManager.class);
         // One second per configured "minute": online 3 s, then offline 4 s, as the settings say.
         ConfigManager.multiplier = 1;
