@@ -191,7 +191,11 @@ public class SatelliteTest {
             }
         }, 20);
         assertEquals("at+firewall=\"0.0.0.0/0\",\"0:63000\",\"tcp\"", SideKickDevice.commands.get(0));
-        assertEquals("at+satphone=iridium", SideKickDevice.commands.get(1));
+        // Every dial names the chosen phone, also one the power modes ask for before the first dial.
+        for (String command : SideKickDevice.commands) {
+            assertTrue(command, command.startsWith("at+firewall=") || command.equals("at+satphone=iridium"));
+        }
+        assertTrue(SideKickDevice.commands.contains("at+satphone=iridium"));
     }
 
     @Test

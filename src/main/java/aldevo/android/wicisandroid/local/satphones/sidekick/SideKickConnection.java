@@ -84,7 +84,8 @@ public class SideKickConnection
 	}
 	
 	public void connectToInternet() {
-		connectSatellite(savedPhoneType);
+		// The chosen phone type: the power modes may ask before the first dial has saved one.
+		connectSatellite(currentPhoneType);
 	}
 	
 	public void disconnectFromInternet() {
