@@ -1,6 +1,8 @@
 package aldevo.android.wicisandroid;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -208,6 +213,20 @@ public class WearablesTest {
         int links = BluetoothDevices.t1.links();
         pause(7);
         assertEquals("no reconnect", links, BluetoothDevices.t1.links());
+    }
+
+    @Test
+    public void clearCacheEmptiesTheAppsCacheOnceConfirmed() throws Exception {
+        File cached = new File(RuntimeEnvironment.getApplication().getCacheDir(), "old-image.jpg");
+        assertTrue(cached.createNewFile());
+        View screen = openWearables();
+        screen.findViewById(R.id.clearCache).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to clear the Cache?", shadowOf(dialog).getMessage().toString());
+        assertTrue("kept until confirmed", cached.exists());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(cached.exists());
     }
 
     @Test
