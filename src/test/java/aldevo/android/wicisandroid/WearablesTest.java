@@ -65,6 +65,8 @@ public class WearablesTest {
     @After
     public void stopTheApp() {
         if (main != null) {
+            // Retries still waiting must not reconnect the next test's devices.
+            main.getSharedPreferences("connected_devices", Context.MODE_PRIVATE).edit().clear().commit();
             RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(EventBus.class).post(new ExitAppEvent());
         }
         if (BluetoothDevices.nonin != null) {
