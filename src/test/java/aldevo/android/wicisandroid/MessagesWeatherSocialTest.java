@@ -2,6 +2,7 @@ package aldevo.android.wicisandroid;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -212,6 +213,12 @@ public class MessagesWeatherSocialTest {
         loggedIn(null, null);
         RestApi.current.dataPart.post(main.guid, "team", "Welcome to the trail");
         RestApi.current.dataPart.post(main.guid, "team", "Call us at noon");
+        waitFor("the new-messages notification", new Callable<Boolean>() {
+            public Boolean call() {
+                NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+                return shadowOf(notifications).getNotification(NotificationHandler.MESSAGES_NOTIFICATION_ID) != null;
+            }
+        });
         messageDialog(null);
         waitForRows("team\nWelcome to the trail\nteam\nCall us at noon\n");
 

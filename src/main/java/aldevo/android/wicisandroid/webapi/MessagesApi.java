@@ -222,9 +222,9 @@ public class MessagesApi {
             String responseBody = readBodyOrThrow(httpResponse);
             // messageId is -1 when the body is not JSON or has no integer "id".
             int messageId = parseResponse(responseBody);
-            // The posted message is the newest the server has, so the next list request fetches
-            // it instead of answering from the cache.
-            if (messageId > latestMessage) {
+            // Once a notification has named the newest message, the posted one is newer still, so
+            // the next list request fetches it instead of answering from the cache.
+            if (latestMessage != 0 && messageId > latestMessage) {
                 setLatestMessage(messageId);
             }
             ifNoneNewMarkAsRead(messageId);
