@@ -12,8 +12,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.inject.Injector;
 
@@ -83,8 +83,8 @@ public class SatelliteTest {
         }
     }
 
-    static String shown(Fragment fragment) {
-        return AppStartTest.screenText(fragment.getView());
+    static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -123,22 +123,31 @@ public class SatelliteTest {
             }
         }, 30);
         assertTrue(binding.isReadyToSend());
+        final int up = DeviceLink.records();
+        waitFor("posts over the link", new Callable<Boolean>() {
+            public Boolean call() {
+                return DeviceLink.records() > up;
+            }
+        }, 15);
 
         main.tl_footer.getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
-        final Fragment battSig = main.getSupportFragmentManager().findFragmentByTag(BattSigFragment.class.getName());
-        String text = shown(battSig);
-        assertTrue(text, text.contains("Medium Signal") && text.contains("75% Battery"));
+        final View battSig = main.getSupportFragmentManager().findFragmentByTag(BattSigFragment.class.getName()).getView();
+        assertEquals(View.VISIBLE, battSig.findViewById(R.id.rl_thuraya).getVisibility());
+        assertEquals("Medium Signal", text(battSig, R.id.tv_thuraya_signal));
+        assertEquals("75% Battery", text(battSig, R.id.tv_thuraya_battery));
         ThurayaDevice.setSignal(5);
         waitFor("the new signal shown", new Callable<Boolean>() {
             public Boolean call() {
-                return shown(battSig).contains("Full Signal");
+                return text(battSig, R.id.tv_thuraya_signal).equals("Full Signal");
             }
         }, 10);
         main.tl_footer.getTabAt(0).select();
         shadowOf(Looper.getMainLooper()).idle();
-        text = shown(main.getSupportFragmentManager().findFragmentByTag(MeFragment.class.getName()));
-        assertTrue(text, text.contains("CONNECTED") && text.contains("5/5") && text.contains("3/5"));
+        View home = main.getSupportFragmentManager().findFragmentByTag(MeFragment.class.getName()).getView();
+        assertEquals("CONNECTED", text(home, R.id.tv_connection));
+        assertEquals("5/5", text(home, R.id.tv_signal));
+        assertEquals("3/5", text(home, R.id.tv_battery));
         assertTrue(ThurayaDevice.keepAliveResponses > 0);
         assertTrue(ThurayaDevice.appKeepAliveResponses > 0);
 
