@@ -24,15 +24,19 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import roboguice.RoboGuice;
 
 import aldevo.android.wicisandroid.AppStartTest;
 import aldevo.android.wicisandroid.NewMainActivity;
 import aldevo.android.wicisandroid.TemperatureService;
+import aldevo.android.wicisandroid.local.LocalDataListener;
+import aldevo.android.wicisandroid.local.LocalDataService;
 import aldevo.android.wicisandroid.local.ProviderActivationEvent;
 import aldevo.android.wicisandroid.local.Providers;
 import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLog;
@@ -40,6 +44,7 @@ import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLo
 import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLogRecord;
 import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionPhase;
 import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothScanCoordinator;
+import aldevo.android.wicisandroid.remote.DeviceUrlProvider;
 import aldevo.android.wicisandroid.temperature.blelibrary.base.DeviceType;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
 import stubs.BluetoothDevices;
@@ -150,6 +155,49 @@ public class BluetoothRulesTest {
         assertTrue(phases.toString(), phases.contains(BluetoothConnectionPhase.DRIVER_UNAVAILABLE + " No driver for device"));
         assertFalse(phases.toString(), phases.toString().contains(BluetoothConnectionPhase.DEVICE_ACTIVE.name()));
         assertTrue(shadowOf(shadowOf(strap).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void oximeterThatStopsSendingDoesNotHoldUpOtherReadings() throws Exception {
+        start();
+        final DeviceUrlProvider link = injector.getInstance(DeviceUrlProvider.class);
+        waitFor("the live link up, which serves the drivers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !link.isNotSet();
+            }
+        });
+        final Map<String, Object> readings = new ConcurrentHashMap<String, Object>();
+        injector.getInstance(LocalDataService.class).registerListener(new LocalDataListener() {
+            @Override
+            public void onData(String deviceId, String variable, Object data) {
+                readings.put(deviceId + " " + variable, data);
+            }
+        });
+        EventBus bus = injector.getInstance(EventBus.class);
+        bus.post(new ProviderActivationEvent(true, Providers.SPP_BLUETOOTH, BluetoothDevices.nonin.device, "User initiated request"));
+        waitFor("the pulse", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "72".equals(readings.get("nonin9560 spo2rate"));
+            }
+        });
+        // The oximeter goes quiet while its link stays up.
+        BluetoothDevices.nonin.stop();
+        bus.post(new ProviderActivationEvent(true, Providers.LE_BLUETOOTH, BluetoothDevices.t1.device, "User initiated request"));
+        waitFor("the thermometer bound", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BluetoothDevices.t1.isBound();
+            }
+        });
+        BluetoothDevices.t1.send(38.5);
+        waitFor("the temperature", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Double.valueOf(38.5).equals(readings.get("t1 temp"));
+            }
+        });
     }
 
     @Test

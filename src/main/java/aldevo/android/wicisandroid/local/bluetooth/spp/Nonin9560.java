@@ -273,16 +273,16 @@ public class Nonin9560 extends SppDriver {
 
 
     /**
-     * Polls every 25 ms with no timeout until a waveform exists. The log shows the wait, e.g. 8
-     * polls is 200 ms. The copy is then returned and everything cleared, so each reading goes out
-     * once.
+     * Polls every 25 ms until a waveform exists, for 5 s at most (a device that stopped sending
+     * must not hold up the shared timer). The log shows the wait, e.g. 8 polls is 200 ms. The copy
+     * is then returned and everything cleared, so each reading goes out once.
      */
     @Override
     public Map<String, String> getData() {
 
         int count = 0;
 
-        while (data.get("spo2waveform") == null) {
+        while (data.get("spo2waveform") == null && count < 200) {
             count++;
             try {
                 Thread.sleep(25);
