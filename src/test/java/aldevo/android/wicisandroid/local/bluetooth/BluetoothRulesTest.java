@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -109,6 +110,80 @@ public class BluetoothRulesTest {
         assertTrue(injector.getInstance(LowPowerDataProvider.class).hasDevice(BluetoothDevices.t1.device));
         assertFalse(injector.getInstance(SPPDataProvider.class).hasDevice(BluetoothDevices.t1.device));
         assertTrue(injector.getInstance(SPPDataProvider.class).hasDevice(BluetoothDevices.nonin.device));
+    }
+
+    @Test
+    public void leDeviceIsIdentifiedAndItsNotifiedValuesAreSent() throws Exception {
+        start();
+        final DeviceUrlProvider link = injector.getInstance(DeviceUrlProvider.class);
+        waitFor("the live link up, which serves the drivers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !link.isNotSet();
+            }
+        });
+        // A heart-rate strap with the device information service; its driver is found by
+        // manufacturer and model.
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        final BluetoothDevice strap = adapter.getRemoteDevice("00:22:D0:00:00:02");
+        shadowOf(strap).setName("HR strap");
+        final BluetoothGattCharacteristic heartRate = characteristic("00002a37", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        heartRate.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        final BluetoothGatt[] current = new BluetoothGatt[1];
+        shadowOf(strap).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(final BluetoothGatt gatt) {
+                BluetoothGattService info = new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                BluetoothGattCharacteristic maker = characteristic("00002a29", BluetoothGattCharacteristic.PROPERTY_READ);
+                maker.setValue("Strap Maker");
+                BluetoothGattCharacteristic model = characteristic("00002a24", BluetoothGattCharacteristic.PROPERTY_READ);
+                model.setValue("HR-1");
+                info.addCharacteristic(maker);
+                info.addCharacteristic(model);
+                BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                service.addCharacteristic(heartRate);
+                shadowOf(gatt).addDiscoverableService(info);
+                shadowOf(gatt).addDiscoverableService(service);
+                shadowOf(gatt).allowCharacteristicNotification(heartRate);
+                current[0] = gatt;
+                new Thread() {
+                    @Override
+                    public void run() {
+                        shadowOf(gatt).notifyConnection(strap.getAddress());
+                    }
+                }.start();
+            }
+        });
+        final Map<String, Object> readings = new ConcurrentHashMap<String, Object>();
+        injector.getInstance(LocalDataService.class).registerListener(new LocalDataListener() {
+            @Override
+            public void onData(String deviceId, String variable, Object data) {
+                readings.put(deviceId + " " + variable, data);
+            }
+        });
+        injector.getInstance(EventBus.class).post(new ProviderActivationEvent(true, Providers.LE_BLUETOOTH, strap, "User initiated request"));
+        waitFor("the strap's driver loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return injector.getInstance(LowPowerDataProvider.class).getDrivers().size() == 1;
+            }
+        });
+        assertEquals("hrstrap", injector.getInstance(LowPowerDataProvider.class).getDrivers().values().iterator().next().getDeviceId());
+        assertFalse("no value is sent before the strap sends one", readings.containsKey("hrstrap heartrate"));
+        byte[] beats = {0, 75};
+        heartRate.setValue(beats);
+        shadowOf(current[0]).getGattCallback().onCharacteristicChanged(current[0], heartRate, beats);
+        waitFor("the heart rate", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Integer.valueOf(75).equals(readings.get("hrstrap heartrate"));
+            }
+        });
+    }
+
+    private static BluetoothGattCharacteristic characteristic(String shortUuid, int property) {
+        return new BluetoothGattCharacteristic(UUID.fromString(shortUuid + "-0000-1000-8000-00805f9b34fb"), property,
+                BluetoothGattCharacteristic.PERMISSION_READ);
     }
 
     @Test
