@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
@@ -24,15 +25,19 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import roboguice.RoboGuice;
 
 import aldevo.android.wicisandroid.AppStartTest;
 import aldevo.android.wicisandroid.NewMainActivity;
 import aldevo.android.wicisandroid.TemperatureService;
+import aldevo.android.wicisandroid.local.LocalDataListener;
+import aldevo.android.wicisandroid.local.LocalDataService;
 import aldevo.android.wicisandroid.local.ProviderActivationEvent;
 import aldevo.android.wicisandroid.local.Providers;
 import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLog;
@@ -40,6 +45,7 @@ import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLo
 import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLogRecord;
 import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionPhase;
 import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothScanCoordinator;
+import aldevo.android.wicisandroid.remote.DeviceUrlProvider;
 import aldevo.android.wicisandroid.temperature.blelibrary.base.DeviceType;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
 import stubs.BluetoothDevices;
@@ -107,6 +113,80 @@ public class BluetoothRulesTest {
     }
 
     @Test
+    public void leDeviceIsIdentifiedAndItsNotifiedValuesAreSent() throws Exception {
+        start();
+        final DeviceUrlProvider link = injector.getInstance(DeviceUrlProvider.class);
+        waitFor("the live link up, which serves the drivers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !link.isNotSet();
+            }
+        });
+        // A heart-rate strap with the device information service; its driver is found by
+        // manufacturer and model.
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        final BluetoothDevice strap = adapter.getRemoteDevice("00:22:D0:00:00:02");
+        shadowOf(strap).setName("HR strap");
+        final BluetoothGattCharacteristic heartRate = characteristic("00002a37", BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        heartRate.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+        final BluetoothGatt[] current = new BluetoothGatt[1];
+        shadowOf(strap).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(final BluetoothGatt gatt) {
+                BluetoothGattService info = new BluetoothGattService(UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                BluetoothGattCharacteristic maker = characteristic("00002a29", BluetoothGattCharacteristic.PROPERTY_READ);
+                maker.setValue("Strap Maker");
+                BluetoothGattCharacteristic model = characteristic("00002a24", BluetoothGattCharacteristic.PROPERTY_READ);
+                model.setValue("HR-1");
+                info.addCharacteristic(maker);
+                info.addCharacteristic(model);
+                BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                service.addCharacteristic(heartRate);
+                shadowOf(gatt).addDiscoverableService(info);
+                shadowOf(gatt).addDiscoverableService(service);
+                shadowOf(gatt).allowCharacteristicNotification(heartRate);
+                current[0] = gatt;
+                new Thread() {
+                    @Override
+                    public void run() {
+                        shadowOf(gatt).notifyConnection(strap.getAddress());
+                    }
+                }.start();
+            }
+        });
+        final Map<String, Object> readings = new ConcurrentHashMap<String, Object>();
+        injector.getInstance(LocalDataService.class).registerListener(new LocalDataListener() {
+            @Override
+            public void onData(String deviceId, String variable, Object data) {
+                readings.put(deviceId + " " + variable, data);
+            }
+        });
+        injector.getInstance(EventBus.class).post(new ProviderActivationEvent(true, Providers.LE_BLUETOOTH, strap, "User initiated request"));
+        waitFor("the strap's driver loaded", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return injector.getInstance(LowPowerDataProvider.class).getDrivers().size() == 1;
+            }
+        });
+        assertEquals("hrstrap", injector.getInstance(LowPowerDataProvider.class).getDrivers().values().iterator().next().getDeviceId());
+        assertFalse("no value is sent before the strap sends one", readings.containsKey("hrstrap heartrate"));
+        byte[] beats = {0, 75};
+        heartRate.setValue(beats);
+        shadowOf(current[0]).getGattCallback().onCharacteristicChanged(current[0], heartRate, beats);
+        waitFor("the heart rate", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Integer.valueOf(75).equals(readings.get("hrstrap heartrate"));
+            }
+        });
+    }
+
+    private static BluetoothGattCharacteristic characteristic(String shortUuid, int property) {
+        return new BluetoothGattCharacteristic(UUID.fromString(shortUuid + "-0000-1000-8000-00805f9b34fb"), property,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+    }
+
+    @Test
     public void leDeviceWithoutADriverIsLetGo() throws Exception {
         start();
         // A heart-rate strap no driver file names.
@@ -150,6 +230,49 @@ public class BluetoothRulesTest {
         assertTrue(phases.toString(), phases.contains(BluetoothConnectionPhase.DRIVER_UNAVAILABLE + " No driver for device"));
         assertFalse(phases.toString(), phases.toString().contains(BluetoothConnectionPhase.DEVICE_ACTIVE.name()));
         assertTrue(shadowOf(shadowOf(strap).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void oximeterThatStopsSendingDoesNotHoldUpOtherReadings() throws Exception {
+        start();
+        final DeviceUrlProvider link = injector.getInstance(DeviceUrlProvider.class);
+        waitFor("the live link up, which serves the drivers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !link.isNotSet();
+            }
+        });
+        final Map<String, Object> readings = new ConcurrentHashMap<String, Object>();
+        injector.getInstance(LocalDataService.class).registerListener(new LocalDataListener() {
+            @Override
+            public void onData(String deviceId, String variable, Object data) {
+                readings.put(deviceId + " " + variable, data);
+            }
+        });
+        EventBus bus = injector.getInstance(EventBus.class);
+        bus.post(new ProviderActivationEvent(true, Providers.SPP_BLUETOOTH, BluetoothDevices.nonin.device, "User initiated request"));
+        waitFor("the pulse", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "72".equals(readings.get("nonin9560 spo2rate"));
+            }
+        });
+        // The oximeter goes quiet while its link stays up.
+        BluetoothDevices.nonin.stop();
+        bus.post(new ProviderActivationEvent(true, Providers.LE_BLUETOOTH, BluetoothDevices.t1.device, "User initiated request"));
+        waitFor("the thermometer bound", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BluetoothDevices.t1.isBound();
+            }
+        });
+        BluetoothDevices.t1.send(38.5);
+        waitFor("the temperature", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return Double.valueOf(38.5).equals(readings.get("t1 temp"));
+            }
+        });
     }
 
     @Test
