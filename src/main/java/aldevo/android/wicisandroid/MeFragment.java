@@ -447,6 +447,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                 updateUi(isAldevoConnected());
                 mActivity.token = result.getToken();
                 mActivity.guid = result.getGuid();
+                setInitialDashboardInfo();
                 if(!event.getModeExplanation().isEmpty()) {
                     tv_streaming.setText(connectionStatus.currentTime());
                     updateTransmitStatus();
@@ -951,8 +952,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
         }
     }
 
-    // Fetches the public dashboard info so the social toggle reflects it
+    private boolean dashboardInfoRequested;
+
+    // Fetches the public dashboard info so the social toggle reflects it, once the link's token
+    // that finds the dashboards is known.
     private void setInitialDashboardInfo() {
+        if (mActivity.token == null || dashboardInfoRequested)
+            return;
+        dashboardInfoRequested = true;
 
         final AtomicReference<DashboardPublicURL.DashboardPublicURLException> lexception = new AtomicReference<DashboardPublicURL.DashboardPublicURLException>();
         new Thread(new Runnable() {

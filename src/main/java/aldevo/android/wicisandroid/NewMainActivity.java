@@ -145,6 +145,7 @@ public class NewMainActivity extends BaseActivity {
     public boolean isGpsLatest;
 
     private FragmentManager.BackStackEntry lastBackStackEntry;
+    private int lastBackStackCount;
 
     // Footer tabs, in order: home tiles, Batt/Sig, Settings.
     private static final int[] TAB_TITLES = {R.string.tab_home, R.string.tab_batt_sig, R.string.tab_settings};
@@ -176,10 +177,12 @@ public class NewMainActivity extends BaseActivity {
                 int count = manager.getBackStackEntryCount();
                 FragmentManager.BackStackEntry top = count > 0 ? manager.getBackStackEntryAt(count - 1) : null;
                 // A popped entry is the one that was on top before; the new top is the previous one.
-                if (lastBackStackEntry != null && (top == null || top.getId() < lastBackStackEntry.getId())) {
+                // A popped entry's id is already cleared, so the shrinking count tells the pop.
+                if (lastBackStackEntry != null && count < lastBackStackCount) {
                     eventBus.post(new FragmentPoppedEvent(lastBackStackEntry, top));
                 }
                 lastBackStackEntry = top;
+                lastBackStackCount = count;
             }
         });
     }
@@ -583,6 +586,9 @@ public class NewMainActivity extends BaseActivity {
     }
 
     private void readDashboardInfo() throws DashboardPublicURL.DashboardPublicURLException {
+        // The dashboards are found by the live link's token.
+        if (token == null)
+            return;
         DashboardPublicURLResponse response = dashboardPublicURL.getPublicURL(token);
         if (response != null) {
             publicURL = response.getPublicDashboardUrl();

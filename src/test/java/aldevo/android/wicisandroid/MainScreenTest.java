@@ -82,7 +82,8 @@ public class MainScreenTest {
         // The link read its address before the test could set ANDROID_ID; when the phone showed no
         // hardware address it has none, so give it the phone's address as resetDevice would.
         RoboGuice.getInjector(main).getInstance(AldevoConnection.class).setDevice("android", AldevoConnectionV5.getMacAddress());
-        if (RestApi.current.user(USER) == null) {
+        // The stand-in server lives as long as the JVM; each test's phone registers afresh.
+        if (RestApi.current.user(USER) == null || RestApi.current.user(USER).deviceToken != null) {
             RestApi.User u = new RestApi.User();
             u.username = USER;
             u.password = PASSWORD;
@@ -185,6 +186,13 @@ public class MainScreenTest {
     public void aMessageAndAPostReachTheServer() throws Exception {
         final NewMainActivity main = linkedHome();
         click(main, R.id.rl_messages);
+        // View Messages opens the conversation; coming back opens the message dialog again.
+        press(DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(shown(tab(main, MessagesFragment.class)));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(tab(main, MeFragment.class)));
+        assertTrue(dialog().isShowing());
         type(dialog(), R.id.edt_message, "All fine at camp 2");
         press(DialogInterface.BUTTON_POSITIVE);
         click(main, R.id.rl_text_post_to_dashboard);
@@ -201,6 +209,48 @@ public class MainScreenTest {
                 return "Summit at noon".equals(DeviceLink.latest("android", "text"));
             }
         });
+        openTab(main, 2);
+        click(main, R.id.tv_activity_log);
+        String log = AppStartTest.screenText(dialog().getWindow().getDecorView());
+        assertTrue(log, log.contains("Message queued.") && log.contains("Post queued."));
+    }
+
+    @Test
+    public void publicSharingAndTheDashboardTile() throws Exception {
+        final NewMainActivity main = linkedHome();
+        final String url = "http://127.0.0.1:18080/mobile/dashboards/public/7";
+        JsonObject board = new JsonObject();
+        board.addProperty("id", "7");
+        board.addProperty("guid", main.guid);
+        board.addProperty("publicDashboardUrl", url);
+        board.addProperty("isPublic", false);
+        server().dashboards.put(main.guid, board);
+        server().guidOwner.put(main.guid, USER);
+        RestApi.current.user(USER).guid = main.guid;
+
+        click(main, R.id.rl_dashboard);
+        waitFor("the dashboard in the browser", new Callable<Boolean>() {
+            public Boolean call() {
+                Intent view = shadowOf(main).getNextStartedActivity();
+                return view != null && Intent.ACTION_VIEW.equals(view.getAction())
+                        && view.getDataString().contains("?token=" + main.token + "#metrics_fullscreen;guid=" + main.guid);
+            }
+        });
+
+        openTab(main, 2);
+        waitFor("the sharing switch", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.s_sharing).isEnabled();
+            }
+        });
+        click(main, R.id.s_sharing);
+        waitFor("the public dashboard", new Callable<Boolean>() {
+            public Boolean call() {
+                return server().dashboards.get(main.guid).get("isPublic").getAsBoolean()
+                        && MyPreferences.getBooleanPref(main, "public_url_enabled");
+            }
+        });
+        assertEquals(url, text(main, R.id.tv_dashboard_url));
     }
 
     @Test
@@ -412,3 +462,4 @@ public class MainScreenTest {
         assertTrue(main.isFinishing());
     }
 }
+
