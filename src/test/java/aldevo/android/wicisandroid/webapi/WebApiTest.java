@@ -2,39 +2,59 @@ package aldevo.android.wicisandroid.webapi;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
+import com.google.common.eventbus.EventBus;
+import com.hypertrack.hyperlog.HyperLog;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import aldevo.android.wicisandroid.AppStartTest;
+import aldevo.android.wicisandroid.BaseFragment;
+import aldevo.android.wicisandroid.NewMainActivity;
 import aldevo.android.wicisandroid.model.ConfigureDashboard;
 import aldevo.android.wicisandroid.remote.AldevoConnection;
+import aldevo.android.wicisandroid.remote.ConnectionStatusProvider;
 import aldevo.android.wicisandroid.remote.WeatherApi;
+import aldevo.android.wicisandroid.remote.image.ImageUploader;
+import aldevo.android.wicisandroid.remote.image.ImageUploaders;
+import aldevo.android.wicisandroid.remote.image.ProgressListener;
 import aldevo.android.wicisandroid.remote.model.DeviceAssociationResponse;
 import aldevo.android.wicisandroid.remote.model.WeatherForecast;
 import aldevo.android.wicisandroid.response.DashboardPublicURLResponse;
 import aldevo.android.wicisandroid.response.LoginResponse;
 import aldevo.android.wicisandroid.response.PatientDataHolder;
+import aldevo.android.wicisandroid.response.SignUpResponse;
 import aldevo.android.wicisandroid.response.WearablesResponse;
+import aldevo.android.wicisandroid.util.ExitAppEvent;
 import aldevo.android.wicisandroid.util.MyPreferences;
 import roboguice.RoboGuice;
+import stubs.InstagramStandIn;
 import stubs.RestApi;
+import stubs.RestApiData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each web API call, made as its caller makes it (the app's injected instance, on a worker
@@ -45,13 +65,19 @@ public class WebApiTest {
     private static final ExecutorService worker = Executors.newSingleThreadExecutor();
     private static int runs;
     private Application app;
+    private NewMainActivity main;
     private String user;
 
     @Before
     public void setUp() throws Exception {
-        AppStartTest.start();
+        main = AppStartTest.start();
         app = RuntimeEnvironment.getApplication();
         user = "walker" + System.nanoTime() % 100000 + "_" + runs++;
+    }
+
+    @After
+    public void stopTheApp() {
+        api(EventBus.class).post(new ExitAppEvent());
     }
 
     private <T> T api(Class<T> type) {
@@ -77,6 +103,11 @@ public class WebApiTest {
         throw new AssertionError("the call did not fail");
     }
 
+    private static String lastLog() {
+        List<String> log = HyperLog.getDeviceLogsAsStringList(false);
+        return log.isEmpty() ? "" : log.get(log.size() - 1);
+    }
+
     private void register(String password) {
         RestApi.User u = new RestApi.User();
         u.username = user;
@@ -84,7 +115,9 @@ public class WebApiTest {
         u.firstName = "Robin";
         u.lastName = "Hill";
         u.email = user + "@example.org";
-        RestApi.current.users.put(user, u);
+        synchronized (RestApi.current) {
+            RestApi.current.users.put(user, u);
+        }
     }
 
     private LoginResponse login(final String password) throws Exception {
@@ -97,7 +130,21 @@ public class WebApiTest {
 
     @Test
     public void accountCallsAndTheirErrors() throws Exception {
-        register("secret1");
+        BaseFragment.mActivity = main;
+        final Callable<SignUpResponse> signUp = new Callable<SignUpResponse>() {
+            public SignUpResponse call() throws Exception {
+                return api(SignUpApi.class).getSignUp(api(LoginApi.class), "t-" + user, user, "Robin", "Hill",
+                        user + "@example.org", "secret1");
+            }
+        };
+        assertEquals("User registered", bg(signUp).getMessage());
+        assertTrue(main.loggedIn);
+        assertEquals("NO_TIER", main.currentTier);
+        assertEquals("Validation exception(3)", error(signUp));
+        // After sign-up the main screen sends the tier, which starts the subscription's clock.
+        for (int i = 0; i < 100 && RestApi.current.user(user).subscriptionStartDate == null; i++) {
+            Thread.sleep(100);
+        }
         assertEquals("User not found", error(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(LoginApi.class).getLogin(user + "x", "secret1");
@@ -112,7 +159,7 @@ public class WebApiTest {
         assertEquals(user, login.getUsername());
         assertEquals("NO_TIER", login.getCurrentTier());
         assertTrue(login.requiresSubscription());
-        assertEquals(0, login.getSubscriptionStartDate());
+        assertTrue(login.getSubscriptionStartDate() > 0);
         assertNotNull(MyPreferences.getPref(app, "session_id"));
 
         assertEquals("Hill", bg(new Callable<String>() {
@@ -120,7 +167,7 @@ public class WebApiTest {
                 return api(LoggedInUserApi.class).getLoggedInUserDetails().getLastName();
             }
         }));
-        // The tier the app sends comes back at the next login, with the subscription's start.
+        // The tier the app sends comes back at the next login.
         bg(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(SendUserTierApi.class).sendUserTier(user, "TIER_TWO", "true");
@@ -131,9 +178,7 @@ public class WebApiTest {
                 return api(SendUserTierApi.class).sendUserTier("nobody-else", "NO_TIER", "false");
             }
         }));
-        login = login("secret1");
-        assertEquals("TIER_TWO", login.getCurrentTier());
-        assertTrue(login.getSubscriptionStartDate() > 0);
+        assertEquals("TIER_TWO", login("secret1").getCurrentTier());
 
         // A social account linked to the user is found again by its id.
         bg(new Callable<Object>() {
@@ -149,6 +194,18 @@ public class WebApiTest {
         assertEquals("User not found", error(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(IsUserExistApi.class).checkIsUserExist("facebook", "fb-unknown");
+            }
+        }));
+
+        // The Instagram sign-in's token names the Instagram user; a made-up one does not.
+        assertEquals("trailrunner", bg(new Callable<String>() {
+            public String call() throws Exception {
+                return api(InstagramUserDetailsApi.class).getUserDetails(InstagramStandIn.TOKEN).getUser().getUsername();
+            }
+        }));
+        assertEquals("Invalid Instagram token", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(InstagramUserDetailsApi.class).getUserDetails("made-up");
             }
         }));
 
@@ -242,21 +299,6 @@ public class WebApiTest {
         assertEquals(guid, association.getPatientsGuid());
         assertEquals(token, association.getToken());
 
-        // Patient data: what is set (for the live link's guid) is what is read back.
-        final String linkGuid = api(AldevoConnection.class).getTokenResult().getGuid();
-        bg(new Callable<Object>() {
-            public Object call() throws Exception {
-                return api(PatientData.class).setPatientData(new PatientDataHolder("Robin", "Hill", 42, "Female"));
-            }
-        });
-        PatientDataHolder patient = bg(new Callable<PatientDataHolder>() {
-            public PatientDataHolder call() throws Exception {
-                return api(PatientData.class).getPatientData(linkGuid);
-            }
-        });
-        assertEquals(42, patient.getAge());
-        assertEquals("Female", patient.getGender());
-
         // Weather needs the user's weather token first.
         final Callable<ArrayList<WeatherForecast>> weather = new Callable<ArrayList<WeatherForecast>>() {
             public ArrayList<WeatherForecast> call() throws Exception {
@@ -274,12 +316,13 @@ public class WebApiTest {
         assertEquals("8.5", forecast.get(0).getAirTemperature());
 
         // Mail and social posts go out under the session; a post needs the linked network.
-        bg(new Callable<Object>() {
-            public Object call() throws Exception {
-                return api(SendMailApi.class).newRequest().setTo(Arrays.asList("team@example.org"))
-                        .setSubject("SOS").setText("Need help").send();
-            }
-        });
+        // The main screen sends the mail and notes it in the activity log.
+        main.callSendMailAPI(Arrays.asList("team@example.org"), user + "@example.org", "SOS", "Need help", "sent", "failed");
+        for (int i = 0; i < 100 && !lastLog().endsWith("| Mail sent: SOS"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(lastLog().matches("\\d{4}-\\d\\d-\\d\\dT[0-9:.]+Z \\| Mail sent: SOS"));
         assertEquals("Need help", RestApi.current.outbox.get(RestApi.current.outbox.size() - 1).get("text").getAsString());
         final Callable<Object> post = new Callable<Object>() {
             public Object call() throws Exception {
@@ -301,30 +344,6 @@ public class WebApiTest {
             }
         });
 
-        // Without a session every call gets the error its caller shows.
-        MyPreferences.setPref(app, "session_id", "expired");
-        assertEquals("Access denied to patient", error(new Callable<Object>() {
-            public Object call() throws Exception {
-                return api(PatientData.class).getPatientData(linkGuid);
-            }
-        }));
-        assertEquals("email exception unauthorized", error(new Callable<Object>() {
-            public Object call() throws Exception {
-                return api(SendMailApi.class).newRequest().setTo(Arrays.asList("a@b.c")).setText("x").send();
-            }
-        }));
-        assertEquals("Access denied to patient", error(new Callable<Object>() {
-            public Object call() throws Exception {
-                return api(ResetMapApi.class).resetMap(guid);
-            }
-        }));
-    }
-
-    @Test
-    public void chatAndMap() throws Exception {
-        register("pw");
-        login("pw");
-        final String guid = "g-" + user;
         // Chat: what is sent is listed, and a reply from the monitoring team is merged in.
         final Callable<List<MessagesApi.Message>> list = new Callable<List<MessagesApi.Message>>() {
             public List<MessagesApi.Message> call() throws Exception {
@@ -352,11 +371,80 @@ public class WebApiTest {
         });
         assertEquals(48, map.getHeight());
 
+        // Without a session every call gets the error its caller shows.
         MyPreferences.setPref(app, "session_id", "expired");
+        assertEquals("email exception unauthorized", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(SendMailApi.class).newRequest().setTo(Arrays.asList("a@b.c")).setText("x").send();
+            }
+        }));
         assertEquals("exception unauthorized", error(new Callable<Object>() {
             public Object call() throws Exception {
                 api(MessagesApi.class).newSendMessageRequest(guid).setMessage("x").send();
                 return null;
+            }
+        }));
+        assertEquals("Access denied to patient", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(ResetMapApi.class).resetMap(guid);
+            }
+        }));
+    }
+
+    @Test
+    public void patientDataOfTheLiveLinksDevice() throws Exception {
+        register("pw");
+        login("pw");
+        // The live link takes its token once live, as the screens make it before their calls.
+        api(ConnectionStatusProvider.class).getPowerModeManager().setLiveMode(true);
+        AldevoConnection link = api(AldevoConnection.class);
+        for (int i = 0; i < 200 && link.getTokenResult() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("the live link has its token from the server", link.getTokenResult());
+        final String linkGuid = link.getTokenResult().getGuid();
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(PatientData.class).setPatientData(new PatientDataHolder("Robin", "Hill", 42, "Female"));
+            }
+        });
+        PatientDataHolder patient = bg(new Callable<PatientDataHolder>() {
+            public PatientDataHolder call() throws Exception {
+                return api(PatientData.class).getPatientData(linkGuid);
+            }
+        });
+        assertEquals(42, patient.getAge());
+        assertEquals("Female", patient.getGender());
+
+        // A picture is uploaded in parts for the same device, as the Me screen sends it.
+        File picture = new File(app.getCacheDir(), "photo.jpg");
+        byte[] bytes = new byte[2500];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) i;
+        }
+        Files.write(picture.toPath(), bytes);
+        final CountDownLatch done = new CountDownLatch(1);
+        api(ImageUploaders.class).newImageUploader(picture, new ProgressListener() {
+            public void onStarted(ImageUploader uploader) {
+            }
+
+            public void onComplete(ImageUploader uploader) {
+                done.countDown();
+            }
+
+            public void onPartProgress(ImageUploader uploader, int partsDone, int totalParts) {
+            }
+        }, 1024);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        RestApiData.Image image = RestApi.current.dataPart.images.values().iterator().next();
+        assertEquals(linkGuid, image.guid);
+        assertEquals(3 * 1024, image.whole.length);
+        assertEquals((byte) 2499, image.whole[2499]);
+        MyPreferences.setPref(app, "session_id", "expired");
+        assertEquals("Access denied to patient", error(new Callable<Object>() {
+            public Object call() throws Exception {
+                return api(PatientData.class).getPatientData(linkGuid);
             }
         }));
     }
