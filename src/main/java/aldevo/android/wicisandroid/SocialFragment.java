@@ -163,7 +163,7 @@ public class SocialFragment extends SocialBaseFragment implements View.OnClickLi
                     stopStreamToWhatsApp();
                 }
                 MyPreferences.setPref(mContext, "post_whatsapp", s_whatsapp.isChecked());
-                // falls through: the Instagram state is applied again as well
+                break;
             case R.id.s_instagram:
                 if (s_instagram.isChecked()) {
                     streamToInstagram();

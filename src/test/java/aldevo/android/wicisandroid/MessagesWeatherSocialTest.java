@@ -399,4 +399,25 @@ public class MessagesWeatherSocialTest {
         assertEquals(main.getString(R.string.update), ((TextView) screen().findViewById(R.id.btn_check_in)).getText().toString());
         assertFalse(((SwitchCompat) screen().findViewById(R.id.s_facebook)).isChecked());
     }
+
+    @Test
+    public void allNetworksAskForTheInstagramSignInOnce() throws Exception {
+        loggedIn(46.5, 7.9);
+        click(screen(), R.id.rl_social);
+        waitFor("the social screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return top(R.id.fl_main_container) instanceof SocialFragment && screen() != null;
+            }
+        });
+        ((SwitchCompat) screen().findViewById(R.id.s_all)).setChecked(true);
+        idle();
+        int instagramPages = 0;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(InstagramLoginActivity.class.getName())) {
+                instagramPages++;
+            }
+        }
+        assertEquals(1, instagramPages);
+    }
 }
