@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -270,6 +272,7 @@ public class MessagesWeatherSocialTest {
         assertTrue(first, first.contains("Latitude: 46.5000") && first.contains("Longitude: 7.9000") && first.contains("Altitude: 1200(m)"));
         List<?> cached = WeatherCache.getInstance(main).getWeatherList();
         assertEquals(5, cached.size());
+        assertTrue(new java.io.File(main.getCacheDir(), "weathercache").length() > 0);
         // The fourth entry (18 h ahead, 5 °F less 7.8 for 1200 m and 0.5 for 46.5°: -3.3 °F) is shown first.
         assertTrue(first, first.contains("Air Temperature: -19.6 ℃") && first.contains("Precipitation Type: SNOW"));
 
@@ -377,8 +380,18 @@ public class MessagesWeatherSocialTest {
                 return top(R.id.fl_main_container) instanceof SocialFragment && screen() != null;
             }
         });
+        ResolveInfo whatsApp = new ResolveInfo();
+        whatsApp.activityInfo = new ActivityInfo();
+        whatsApp.activityInfo.packageName = "com.whatsapp";
+        whatsApp.activityInfo.name = "com.whatsapp.Main";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.whatsapp"), whatsApp);
         ((SwitchCompat) screen().findViewById(R.id.s_twitter)).setChecked(true);
+        ((SwitchCompat) screen().findViewById(R.id.s_whatsapp)).setChecked(true);
         idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // nothing else is opened before the check-in
+        }
         click(screen(), R.id.btn_check_in);
         button(waitForDialog(main.getString(R.string.ask_enable_public_dashboard)), AlertDialog.BUTTON_NEGATIVE);
         button(waitForDialog(main.getString(R.string.share_message)), AlertDialog.BUTTON_POSITIVE);
@@ -396,6 +409,10 @@ public class MessagesWeatherSocialTest {
             assertTrue(message, message.startsWith("Checking in with #IStreme") && message.contains("Lat: 46.5"));
             assertEquals(TwitterCore.secret, RestApi.current.posts.get(0).get("twitterTokenSecret").getAsString());
         }
+        Intent whatsAppShare = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, whatsAppShare.getAction());
+        assertEquals("com.whatsapp", whatsAppShare.getPackage());
+        assertTrue(whatsAppShare.getStringExtra(Intent.EXTRA_TEXT).startsWith("Checking in with #IStreme"));
         assertEquals(main.getString(R.string.update), ((TextView) screen().findViewById(R.id.btn_check_in)).getText().toString());
         assertFalse(((SwitchCompat) screen().findViewById(R.id.s_facebook)).isChecked());
     }
