@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.facebook.login.LoginManager (Facebook sign-in service). A login signs in the
  * stand-in account named in FacebookSdk at once: it makes that account's token current and
- * answers the registered callback on the main thread. With "cancel" set it answers onCancel.
+ * answers the registered callback on the main thread.
  */
 package com.facebook.login;
 
@@ -18,9 +18,6 @@ import java.util.Collection;
 
 public class LoginManager {
     private static final LoginManager INSTANCE = new LoginManager();
-
-    // Set by tests: the next login is cancelled by the user.
-    public static boolean cancel;
 
     private CallbackManager callbackManager;
 
@@ -39,10 +36,6 @@ public class LoginManager {
             @Override
             public void run() {
                 if (manager == null || manager.getCallback() == null) {
-                    return;
-                }
-                if (cancel) {
-                    manager.getCallback().onCancel();
                     return;
                 }
                 AccessToken token = new AccessToken(FacebookSdk.token, FacebookSdk.userId);

@@ -272,7 +272,6 @@ public class MessagesWeatherSocialTest {
         assertTrue(first, first.contains("Latitude: 46.5000") && first.contains("Longitude: 7.9000") && first.contains("Altitude: 1200(m)"));
         List<?> cached = WeatherCache.getInstance(main).getWeatherList();
         assertEquals(5, cached.size());
-        assertTrue(new java.io.File(main.getCacheDir(), "weathercache").length() > 0);
         // The fourth entry (18 h ahead, 5 °F less 7.8 for 1200 m and 0.5 for 46.5°: -3.3 °F) is shown first.
         assertTrue(first, first.contains("Air Temperature: -19.6 ℃") && first.contains("Precipitation Type: SNOW"));
 

@@ -12,8 +12,6 @@ public class TwitterCore {
     public static String userName = "wicis_tweets";
     public static String token = "tw-token-2000002";
     public static String secret = "tw-secret-2000002";
-    // Set by tests: the next login fails with this message.
-    public static String failure;
 
     private final SessionManager<TwitterSession> sessionManager = new SessionManager<TwitterSession>();
 

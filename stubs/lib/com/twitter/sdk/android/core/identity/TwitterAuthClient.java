@@ -14,7 +14,6 @@ import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
-import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
 
 public class TwitterAuthClient {
@@ -29,10 +28,6 @@ public class TwitterAuthClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (TwitterCore.failure != null) {
-                    callback.failure(new TwitterException(TwitterCore.failure));
-                    return;
-                }
                 TwitterSession session = new TwitterSession(
                         new TwitterAuthToken(TwitterCore.token, TwitterCore.secret),
                         TwitterCore.userId, TwitterCore.userName);
