@@ -357,7 +357,9 @@ public class WebApiTest {
             }
         });
         assertEquals("Leaving camp", bg(list).get(0).message);
-        RestApi.current.dataPart.post(guid, "monitor", "Take care");
+        int reply = RestApi.current.dataPart.post(guid, "monitor", "Take care").get("id").getAsInt();
+        // The live link's MESSAGES notice tells the app of the newest id, as NotificationHandler does.
+        api(MessagesApi.class).setLatestMessage(reply);
         List<MessagesApi.Message> messages = bg(list);
         assertEquals(2, messages.size());
         assertEquals("monitor", messages.get(1).username);
