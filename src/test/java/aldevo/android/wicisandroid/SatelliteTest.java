@@ -189,6 +189,20 @@ public class SatelliteTest {
     }
 
     @Test
+    public void theSettingsProbesFindTheIridiumGoAndTheSideKick() throws Exception {
+        NewMainActivity main = AppStartTest.start();
+        main.tl_footer.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        final View settings = main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()).getView();
+        waitFor("the Iridium GO and SideKick choices offered", new Callable<Boolean>() {
+            public Boolean call() {
+                return settings.findViewById(R.id.rb_iridium_go).isEnabled() && settings.findViewById(R.id.rb_iridium).isEnabled()
+                        && settings.findViewById(R.id.rb_global_star).isEnabled();
+            }
+        }, 10);
+    }
+
+    @Test
     public void sideKickWithAPhoneTypeSendsItsATSequenceAndConnects() throws Exception {
         final NewMainActivity main = AppStartTest.start();
         final SideKickBinding binding = injector().getInstance(SideKickBinding.class);
@@ -249,7 +263,6 @@ public class SatelliteTest {
             }
         }, 20);
         assertEquals(0, connection.internetStatus());
-        assertTrue(IridiumGoDevice.calls.isEmpty());
     }
 
     @Test
