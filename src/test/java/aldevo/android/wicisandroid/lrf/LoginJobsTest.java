@@ -3,6 +3,7 @@ package aldevo.android.wicisandroid.lrf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -13,13 +14,16 @@ import android.widget.RadioButton;
 
 import com.android.vending.billing.BillingService;
 import com.android.vending.billing.Paid;
+import com.google.common.eventbus.EventBus;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,7 +33,9 @@ import aldevo.android.wicisandroid.AppStartTest;
 import aldevo.android.wicisandroid.NewMainActivity;
 import aldevo.android.wicisandroid.R;
 import aldevo.android.wicisandroid.WelcomeFragment;
+import aldevo.android.wicisandroid.util.ExitAppEvent;
 import aldevo.android.wicisandroid.util.MyPreferences;
+import roboguice.RoboGuice;
 import stubs.RestApi;
 import stubs.StandIns;
 
@@ -49,8 +55,18 @@ public class LoginJobsTest {
     private static int serial;
     private NewMainActivity main;
 
+    @Before
+    public void phone() {
+        // Every phone has an ANDROID_ID (the live link's device address here); Robolectric leaves it unset.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60719");
+    }
+
     @After
     public void tearDown() throws Exception {
+        if (main != null) {
+            // Stops the app's background work (live link, data service), as leaving the app does.
+            RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(EventBus.class).post(new ExitAppEvent());
+        }
         Paid.none();
         StandIns.start();
     }
@@ -126,13 +142,12 @@ public class LoginJobsTest {
         click(R.id.btn_login);
     }
 
-    private void openSignUp(int setupButton) {
-        if (main.guid == null) {
-            // What the live link gives at the start (the home screen copies it); the link gets no
-            // hardware address here, so it does not connect.
-            main.guid = "guid-" + newName("dev");
-            main.token = "token-" + main.guid;
-        }
+    private void openSignUp(int setupButton) throws Exception {
+        waitFor("the live link's token and guid", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.guid != null && main.token != null;
+            }
+        });
         click(R.id.tv_signup);
         ShadowDialog.getLatestDialog().findViewById(setupButton).performClick();
         shadowOf(main.getMainLooper()).idle();
