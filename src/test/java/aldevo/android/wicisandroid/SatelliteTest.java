@@ -12,8 +12,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.inject.Injector;
 
@@ -40,6 +40,7 @@ import stubs.StandIns;
 import stubs.ThurayaDevice;
 
 import aldevo.android.wicisandroid.config.ConfigManager;
+import aldevo.android.wicisandroid.local.LocalDataService;
 import aldevo.android.wicisandroid.local.satphones.SatPhoneAddresses;
 import aldevo.android.wicisandroid.local.satphones.iridiumgo.IGoBinding;
 import aldevo.android.wicisandroid.local.satphones.iridiumgo.IGoConnection;
@@ -82,17 +83,28 @@ public class SatelliteTest {
         }
     }
 
-    static String shown(Fragment fragment) {
-        return AppStartTest.screenText(fragment.getView());
+    static String text(View screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void thurayaConnectsShowsWhatTheDeviceReportsSendsOnlyWhileUpAndTurnsOff() throws Exception {
+    public void thurayaChosenInSettingsConnectsShowsWhatTheDeviceReportsSendsOnlyWhileUpAndTurnsOff() throws Exception {
         final NewMainActivity main = AppStartTest.start();
         final ThurayaBinding binding = injector().getInstance(ThurayaBinding.class);
         final ThurayaConnection connection = binding.getConnection();
+        // What the home screen does when it shows: start the once-a-second readings that the live link posts.
+        injector().getInstance(LocalDataService.class).initialiseDataServices();
 
-        main.selectNetwork(R.id.rb_thuraya);
+        main.tl_footer.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        final View settings = main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()).getView();
+        // The Settings probe finds the stand-in and offers Thuraya.
+        waitFor("the Thuraya choice offered", new Callable<Boolean>() {
+            public Boolean call() {
+                return settings.findViewById(R.id.rb_thuraya).isEnabled();
+            }
+        }, 10);
+        settings.findViewById(R.id.rb_thuraya).performClick();
         waitFor("the device powered on", new Callable<Boolean>() {
             public Boolean call() {
                 return ThurayaDevice.powered;
@@ -111,11 +123,37 @@ public class SatelliteTest {
             }
         }, 30);
         assertTrue(binding.isReadyToSend());
+        final int up = DeviceLink.records();
+        waitFor("posts over the link", new Callable<Boolean>() {
+            public Boolean call() {
+                return DeviceLink.records() > up;
+            }
+        }, 15);
 
+        main.tl_footer.getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        final View battSig = main.getSupportFragmentManager().findFragmentByTag(BattSigFragment.class.getName()).getView();
+        assertEquals(View.VISIBLE, battSig.findViewById(R.id.rl_thuraya).getVisibility());
+        assertEquals("Medium Signal", text(battSig, R.id.tv_thuraya_signal));
+        assertEquals("75% Battery", text(battSig, R.id.tv_thuraya_battery));
+        ThurayaDevice.setSignal(5);
+        waitFor("the new signal shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return text(battSig, R.id.tv_thuraya_signal).equals("Full Signal");
+            }
+        }, 10);
+        main.tl_footer.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        View home = main.getSupportFragmentManager().findFragmentByTag(MeFragment.class.getName()).getView();
+        assertEquals("CONNECTED", text(home, R.id.tv_connection));
+        assertEquals("5/5", text(home, R.id.tv_signal));
+        assertEquals("3/5", text(home, R.id.tv_battery));
         assertTrue(ThurayaDevice.keepAliveResponses > 0);
         assertTrue(ThurayaDevice.appKeepAliveResponses > 0);
 
-        main.selectNetwork(R.id.rb_none);
+        main.tl_footer.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.findViewById(R.id.rb_none).performClick();
         waitFor("the link down", new Callable<Boolean>() {
             public Boolean call() {
                 return !ThurayaDevice.powered && !connection.isConnectedState();
@@ -162,7 +200,11 @@ public class SatelliteTest {
             }
         }, 20);
         assertEquals("at+firewall=\"0.0.0.0/0\",\"0:63000\",\"tcp\"", SideKickDevice.commands.get(0));
-        assertEquals("at+satphone=iridium", SideKickDevice.commands.get(1));
+        // Every dial names the chosen phone, also one the power modes ask for before the first dial.
+        for (String command : SideKickDevice.commands) {
+            assertTrue(command, command.startsWith("at+firewall=") || command.equals("at+satphone=iridium"));
+        }
+        assertTrue(SideKickDevice.commands.contains("at+satphone=iridium"));
     }
 
     @Test

@@ -20,7 +20,7 @@ import roboguice.RoboGuice;
 import aldevo.android.wicisandroid.AppStartTest;
 import aldevo.android.wicisandroid.NotificationHandler;
 import aldevo.android.wicisandroid.config.ConfigManager;
-import aldevo.android.wicisandroid.local.LocalDataService;
+import aldevo.android.wicisandroid.remote.model.TokenResult;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
 import aldevo.android.wicisandroid.util.MyPreferences;
 import com.google.common.eventbus.EventBus;
@@ -45,13 +45,6 @@ public class LiveLinkTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private void startWithReadings() throws Exception {
-        // Every phone has an ANDROID_ID; Robolectric's settings leave it unset.
-        AppStartTest.start();
-        // What the home screen does when it shows: start the once-a-second readings.
-        RoboGuice.getInjector(app()).getInstance(LocalDataService.class).initialiseDataServices();
-    }
-
     /** Lets the app run (main looper and its own threads) until the condition holds, at most s seconds. */
     private static boolean waitFor(int seconds, Check check) throws Exception {
         for (int i = 0; i < seconds * 4; i++) {
@@ -68,6 +61,12 @@ public class LiveLinkTest {
         boolean ok() throws Exception;
     }
 
+    /** The app's session on the server. */
+    private String token() {
+        TokenResult token = RoboGuice.getInjector(app()).getInstance(AldevoConnection.class).getTokenResult();
+        return token == null ? "" : token.getToken();
+    }
+
     @After
     public void stopTheApp() throws Exception {
         RoboGuice.getInjector(app()).getInstance(EventBus.class).post(new ExitAppEvent());
@@ -78,7 +77,7 @@ public class LiveLinkTest {
     @Test
     public void batteryReadingArrivesAtTheServer() throws Exception {
         Phone.setBatteryLevel(64);
-        startWithReadings();
+        AppStartTest.start();
         assertTrue("the server gets the battery level", waitFor(30, new Check() {
             public boolean ok() {
                 return Double.valueOf(64).equals(DeviceLink.latest("android", "batterystatus"));
@@ -90,7 +89,7 @@ public class LiveLinkTest {
     public void notificationHeldByTheServerReachesTheNotificationList() throws Exception {
         MyPreferences.setPref(app(), "is_user_logged_in", "YES");
         DeviceLink.hold("Check in", "Please check in with the team");
-        startWithReadings();
+        AppStartTest.start();
         final NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue("the notification is shown", waitFor(30, new Check() {
             public boolean ok() {
@@ -107,7 +106,7 @@ public class LiveLinkTest {
     @Test
     public void chatMessagePostedOnTheServerBringsANewMessagesNotification() throws Exception {
         MyPreferences.setPref(app(), "is_user_logged_in", "YES");
-        startWithReadings();
+        AppStartTest.start();
         RestApi.User user = new RestApi.User();
         user.username = "pat";
         RestApi.current.users.put("pat", user);
@@ -120,7 +119,9 @@ public class LiveLinkTest {
             }
         }));
 
-        RestApi.current.dataPart.post(connection.getTokenResult().getGuid(), "team", "Please call us");
+        String guid = connection.getTokenResult().getGuid();
+        RestApi.current.dataPart.guidOwner.put(guid, "pat");
+        RestApi.current.dataPart.post(guid, "team", "Please call us");
 
         final NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue("the new messages are announced", waitFor(30, new Check() {
@@ -133,10 +134,10 @@ public class LiveLinkTest {
 
     @Test
     public void linkRetriesWhileTheServerIsDownAndRecovers() throws Exception {
-        startWithReadings();
+        AppStartTest.start();
         assertTrue(waitFor(30, new Check() {
             public boolean ok() {
-                return DeviceLink.records() > 0;
+                return DeviceLink.records(token()) > 0;
             }
         }));
         StandIns.stop();
@@ -145,18 +146,35 @@ public class LiveLinkTest {
                 return false;
             }
         });
-        final int before = DeviceLink.records();
+        final int before = DeviceLink.records(token());
         StandIns.start();
         assertTrue("posting resumes once the server is back", waitFor(30, new Check() {
             public boolean ok() {
-                return DeviceLink.records() > before;
+                return DeviceLink.records(token()) > before;
+            }
+        }));
+    }
+
+    @Test
+    public void linkTakesANewTokenWhenTheServerForgetsItsSession() throws Exception {
+        AppStartTest.start();
+        assertTrue(waitFor(30, new Check() {
+            public boolean ok() {
+                return DeviceLink.records(token()) > 0;
+            }
+        }));
+        final String old = token();
+        DeviceLink.forgetSessions();
+        assertTrue("posting goes on under a new token", waitFor(30, new Check() {
+            public boolean ok() {
+                return !old.equals(token()) && DeviceLink.records(token()) > 0;
             }
         }));
     }
 
     @Test
     public void offlinePeriodsPauseThePosting() throws Exception {
-        startWithReadings();
+        AppStartTest.start();
         final PowerModeManager power = RoboGuice.getInjector(app()).getInstance(PowerModeManager.class);
         // One second per configured "minute": online 3 s, then offline 4 s, as the settings say.
         ConfigManager.multiplier = 1;
@@ -168,16 +186,16 @@ public class LiveLinkTest {
             }
         }));
         Thread.sleep(1000);
-        final int paused = DeviceLink.records();
+        final int paused = DeviceLink.records(token());
         assertTrue("the link comes back online", waitFor(20, new Check() {
             public boolean ok() {
                 return power.isLiveMode();
             }
         }));
-        assertEquals("nothing is posted while offline", paused, DeviceLink.records());
+        assertEquals("nothing is posted while offline", paused, DeviceLink.records(token()));
         assertTrue("posting resumes", waitFor(20, new Check() {
             public boolean ok() {
-                return DeviceLink.records() > paused;
+                return DeviceLink.records(token()) > paused;
             }
         }));
     }
