@@ -165,8 +165,8 @@ public class NewMainActivity extends BaseActivity {
         startLocalData();
 
         if (savedInstanceState == null) {
-            // The home screen starts the live link under the login, which gives the device's
-            // token and guid that sign-up registers with.
+            // The home screen, loaded under the login, takes the live link's token and guid,
+            // which sign-up registers with.
             showCurrentTab(0);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fl_splash_container, new LoginFragment(), LoginFragment.class.getName())
