@@ -18,8 +18,12 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingService;
+import com.android.vending.billing.Paid;
+import com.google.common.eventbus.EventBus;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +47,7 @@ import stubs.RestApiData;
 import aldevo.android.wicisandroid.remote.AldevoConnection;
 import aldevo.android.wicisandroid.remote.AldevoConnectionV5;
 import aldevo.android.wicisandroid.remote.ConnectionStatusProvider;
+import aldevo.android.wicisandroid.util.ExitAppEvent;
 import aldevo.android.wicisandroid.util.MyPreferences;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +65,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainScreenTest {
     static final String USER = "hiker", PASSWORD = "secret1";
 
+    /** Stops the app's background work (its link and data timers), as the app's exit does. */
+    @After
+    public void stopTheApp() {
+        RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(EventBus.class).post(new ExitAppEvent());
+    }
+
     /** Idles the main looper until the condition holds (the app's background work runs for real). */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 40000;
@@ -76,6 +87,10 @@ public class MainScreenTest {
 
     /** The start, logged in as a user the stand-in knows, past the welcome screen's Start. */
     static NewMainActivity home() throws Exception {
+        return home(R.id.btn_start);
+    }
+
+    static NewMainActivity home(int welcomeButton) throws Exception {
         // Every phone has an ANDROID_ID; Robolectric leaves it unset.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         final NewMainActivity main = AppStartTest.start();
@@ -101,7 +116,7 @@ public class MainScreenTest {
                 return main.findViewById(R.id.btn_start) != null;
             }
         });
-        main.findViewById(R.id.btn_start).performClick();
+        main.findViewById(welcomeButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
     }
@@ -183,6 +198,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void pairOpensTheWearablesOverTheHomeTiles() throws Exception {
+        NewMainActivity main = home(R.id.btn_pair);
+        assertTrue(shown(tab(main, WearablesFragment.class)));
+        assertFalse(shown(tab(main, MeFragment.class)));
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(tab(main, MeFragment.class)));
+    }
+
+    @Test
     public void aMessageAndAPostReachTheServer() throws Exception {
         final NewMainActivity main = linkedHome();
         click(main, R.id.rl_messages);
@@ -233,7 +258,7 @@ public class MainScreenTest {
             public Boolean call() {
                 Intent view = shadowOf(main).getNextStartedActivity();
                 return view != null && Intent.ACTION_VIEW.equals(view.getAction())
-                        && view.getDataString().contains("?token=" + main.token + "#metrics_fullscreen;guid=" + main.guid);
+                        && view.getDataString().matches("http://127.0.0.1:18080/\\?token=token-\\d+#metrics_fullscreen;guid=" + main.guid);
             }
         });
 
@@ -301,6 +326,13 @@ public class MainScreenTest {
         });
         String text = RestApi.current.outbox.get(RestApi.current.outbox.size() - 1).get("text").getAsString();
         assertTrue(text, text.contains("lat 46.5 long 8.25"));
+        // With the fix known, the Social tile opens the social screen.
+        click(main, R.id.rl_social);
+        waitFor("the social screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(tab(main, SocialFragment.class));
+            }
+        });
         waitFor("the success message", new Callable<Boolean>() {
             public Boolean call() {
                 return main.getString(R.string.sos_success).equals(ShadowToast.getTextOfLatestToast());
@@ -335,6 +367,7 @@ public class MainScreenTest {
         NewMainActivity main = home();
         openTab(main, 2);
         click(main, R.id.s_show_notification);
+        click(main, R.id.s_smartMode);
         click(main, R.id.s_units);
         click(main, R.id.s_inReachMode);
         click(main, R.id.tv_sos_email);
@@ -351,6 +384,7 @@ public class MainScreenTest {
         NewMainActivity again = home();
         openTab(again, 2);
         assertFalse(((android.widget.Checkable) again.findViewById(R.id.s_show_notification)).isChecked());
+        assertTrue(((android.widget.Checkable) again.findViewById(R.id.s_smartMode)).isChecked());
         assertTrue(((android.widget.Checkable) again.findViewById(R.id.s_units)).isChecked());
         assertTrue(((android.widget.Checkable) again.findViewById(R.id.s_inReachMode)).isChecked());
         assertEquals("30", text(again, R.id.tv_offline_value));
@@ -360,6 +394,8 @@ public class MainScreenTest {
 
         ConnectionStatusProvider status = RoboGuice.getInjector(again).getInstance(ConnectionStatusProvider.class);
         assertTrue(status.getPowerModeManager().getPowerMode().getInReachMode());
+        assertEquals(30 * 60, status.getPowerModeManager().getPowerMode().getOfflinePeriodSeconds());
+        assertTrue(status.smartNetworkMode());
         assertTrue(again.isUSAUnits);
     }
 
@@ -447,6 +483,29 @@ public class MainScreenTest {
         assertFalse(RestApi.current.sessions.containsKey(session));
         assertEquals("NO", MyPreferences.getPref(main, "is_user_logged_in"));
         assertEquals(NewMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void unsubscribeConsumesALitePurchaseAndLogsOut() throws Exception {
+        Paid.none();
+        Paid.own(NewMainActivity.ITEM_SKU_LITE, "");
+        try {
+            final NewMainActivity main = home();
+            openTab(main, 2);
+            assertEquals("Subscribed", text(main, R.id.tv_subscription_status));
+            click(main, R.id.tv_subscription_status);
+            press(DialogInterface.BUTTON_POSITIVE);
+            waitFor("the restart", new Callable<Boolean>() {
+                public Boolean call() {
+                    return main.isFinishing();
+                }
+            });
+            assertTrue(BillingService.bind(main).getPurchases(3, main.getPackageName(), "subs", null)
+                    .getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty());
+            assertEquals("NO", MyPreferences.getPref(main, "is_user_logged_in"));
+        } finally {
+            Paid.none();
+        }
     }
 
     @Test
