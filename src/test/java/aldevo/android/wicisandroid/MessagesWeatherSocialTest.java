@@ -285,6 +285,25 @@ public class MessagesWeatherSocialTest {
     }
 
     @Test
+    public void aPositionChosenByDistanceAndBearingIsForecast() throws Exception {
+        loggedIn(46.5, 7.9);
+        openWeather();
+        waitForText(" ℃");
+        click(screen(), R.id.edit);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertEquals("46.5000", ((EditText) edit.findViewById(R.id.et_latitude)).getText().toString());
+        // One degree of a 6371 km sphere due north, from 1000 m up.
+        ((EditText) edit.findViewById(R.id.et_distance)).setText("111.195");
+        ((EditText) edit.findViewById(R.id.et_bearing)).setText("0");
+        ((EditText) edit.findViewById(R.id.et_altitude)).setText("1000");
+        button(edit, AlertDialog.BUTTON_POSITIVE);
+        waitForText("Latitude: 47.5000");
+        assertTrue(shown(), shown().contains("Longitude: 7.9000") && shown().contains("Altitude: 1000(m)"));
+        assertEquals(main.getResources().getColor(R.color.colorPrimary),
+                ((TextView) screen().findViewById(R.id.lat_text)).getCurrentTextColor());
+    }
+
+    @Test
     public void weatherWithoutAPositionSaysSo() throws Exception {
         loggedIn(null, null);
         openWeather();
