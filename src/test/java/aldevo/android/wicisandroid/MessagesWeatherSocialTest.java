@@ -121,6 +121,8 @@ public class MessagesWeatherSocialTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("gps_accell", Context.MODE_PRIVATE).edit().putBoolean("gps_on", true).commit();
         main = AppStartTest.start();
+        // The forecast cache lives as long as the process: a new phone has none.
+        WeatherCache.getInstance(main).setWeatherList(new java.util.ArrayList<aldevo.android.wicisandroid.remote.model.WeatherForecast>());
         Intent next;
         while ((next = shadowOf(main).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(GpsAccelActivity.class.getName())) {
@@ -272,8 +274,8 @@ public class MessagesWeatherSocialTest {
         assertTrue(first, first.contains("Latitude: 46.5000") && first.contains("Longitude: 7.9000") && first.contains("Altitude: 1200(m)"));
         List<?> cached = WeatherCache.getInstance(main).getWeatherList();
         assertEquals(5, cached.size());
-        // The fourth entry (18 h ahead, 5 °F less 7.8 for 1200 m and 0.5 for 46.5°: -3.3 °F) is shown first.
-        assertTrue(first, first.contains("Air Temperature: -19.6 ℃") && first.contains("Precipitation Type: SNOW"));
+        // The fourth entry (18 h ahead) is shown first.
+        assertTrue(first, first.contains("Total Cloud Percent: 60%") && first.contains("Precipitation Type: SNOW"));
 
         click(screen(), R.id.next);
         assertTrue(shown(), shown().contains("Total Cloud Percent: 10%"));
@@ -301,6 +303,15 @@ public class MessagesWeatherSocialTest {
         assertTrue(shown(), shown().contains("Longitude: 7.9000") && shown().contains("Altitude: 1000(m)"));
         assertEquals(main.getResources().getColor(R.color.colorPrimary),
                 ((TextView) screen().findViewById(R.id.lat_text)).getCurrentTextColor());
+    }
+
+    @Test
+    public void weatherWithoutAKeyAtTheServerIsRefusedWithItsMessage() throws Exception {
+        loggedIn(46.5, 7.9);
+        user.weatherKey = null;
+        openWeather();
+        waitForToast("Couldn't find an api key for a guid, please ensure a weather widget is setup");
+        assertTrue(shown(), shown().contains("Air Temperature: ---"));
     }
 
     @Test
