@@ -27,6 +27,8 @@ public class ThurayaDevice {
     public static final List<String> commands = new CopyOnWriteArrayList<>();
     public static volatile int keepAliveResponses, appKeepAliveResponses;
     public static volatile boolean powered;
+    /** How many of the next data frames are lost on the way, unanswered, as on a weak link. */
+    public static volatile int lose;
     private static volatile int signal = 4, battery = 3;
     private static final List<Link> links = new CopyOnWriteArrayList<>();
     private static ServerSocket server;
@@ -59,6 +61,7 @@ public class ThurayaDevice {
         keepAliveResponses = 0;
         appKeepAliveResponses = 0;
         powered = false;
+        lose = 0;
         signal = 4;
         battery = 3;
         for (Link link : links) {
@@ -157,6 +160,10 @@ public class ThurayaDevice {
                     check.update(bytes);
                     if ((byte) check.getValue() != (byte) crc) {
                         continue; // a bad frame is not acknowledged, so the app resends it
+                    }
+                    if (lose > 0) {
+                        lose--;
+                        continue;
                     }
                     frame(ACK, seq, null);
                     answer(new String(bytes).trim());

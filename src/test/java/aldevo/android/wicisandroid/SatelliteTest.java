@@ -163,6 +163,20 @@ public class SatelliteTest {
     }
 
     @Test
+    public void aThurayaFrameLostOnTheWayIsSentAgainAndTheSetupGoesOn() throws Exception {
+        final NewMainActivity main = AppStartTest.start();
+        ThurayaDevice.lose = 1;
+        main.selectNetwork(R.id.rb_thuraya);
+        waitFor("the device powered on after the resend", new Callable<Boolean>() {
+            public Boolean call() {
+                return ThurayaDevice.powered;
+            }
+        }, 30);
+        assertTrue(ThurayaDevice.commands.get(0).startsWith("AT+CWMA=\""));
+        injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
+    }
+
+    @Test
     public void onAWifiNamedLikeSat12TheSplashOffersThurayaAndEnableTurnsItOnAndTheOthersOff() throws Exception {
         StandIns.start();
         Application app = RuntimeEnvironment.getApplication();
