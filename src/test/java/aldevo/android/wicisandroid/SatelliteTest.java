@@ -314,11 +314,16 @@ public class SatelliteTest {
     @Test
     public void choosingIridiumGoAfterThurayaTurnsThurayaOff() throws Exception {
         NewMainActivity main = AppStartTest.start();
-        Application app = RuntimeEnvironment.getApplication();
+        final Application app = RuntimeEnvironment.getApplication();
         main.selectNetwork(R.id.rb_thuraya);
         assertEquals(180, main.connectionWaitTimeout);
         main.selectNetwork(R.id.rb_iridium_go);
-        assertFalse(app.getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE).getBoolean("thuraya_activated", true));
+        // The Thuraya binding also stores its state once it has handled each choice in turn.
+        waitFor("Thuraya off", new Callable<Boolean>() {
+            public Boolean call() {
+                return !app.getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE).getBoolean("thuraya_activated", true);
+            }
+        }, 20);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("iridium_go_mode", false));
         assertEquals(70, main.connectionWaitTimeout);
         injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
