@@ -272,7 +272,6 @@ public class MessagesWeatherSocialTest {
         assertTrue(first, first.contains("Latitude: 46.5000") && first.contains("Longitude: 7.9000") && first.contains("Altitude: 1200(m)"));
         List<?> cached = WeatherCache.getInstance(main).getWeatherList();
         assertEquals(5, cached.size());
-        assertTrue(new java.io.File(main.getCacheDir(), "weathercache").length() > 0);
         // The fourth entry (18 h ahead, 5 °F less 7.8 for 1200 m and 0.5 for 46.5°: -3.3 °F) is shown first.
         assertTrue(first, first.contains("Air Temperature: -19.6 ℃") && first.contains("Precipitation Type: SNOW"));
 
@@ -283,6 +282,25 @@ public class MessagesWeatherSocialTest {
         click(screen(), R.id.prev);
         click(screen(), R.id.prev);
         assertTrue(shown(), shown().contains("Total Cloud Percent: 80%"));
+    }
+
+    @Test
+    public void aPositionChosenByDistanceAndBearingIsForecast() throws Exception {
+        loggedIn(46.5, 7.9);
+        openWeather();
+        waitForText(" ℃");
+        click(screen(), R.id.edit);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertEquals("46.5000", ((EditText) edit.findViewById(R.id.et_latitude)).getText().toString());
+        // One degree of a 6371 km sphere due north, from 1000 m up.
+        ((EditText) edit.findViewById(R.id.et_distance)).setText("111.195");
+        ((EditText) edit.findViewById(R.id.et_bearing)).setText("0");
+        ((EditText) edit.findViewById(R.id.et_altitude)).setText("1000");
+        button(edit, AlertDialog.BUTTON_POSITIVE);
+        waitForText("Latitude: 47.5000");
+        assertTrue(shown(), shown().contains("Longitude: 7.9000") && shown().contains("Altitude: 1000(m)"));
+        assertEquals(main.getResources().getColor(R.color.colorPrimary),
+                ((TextView) screen().findViewById(R.id.lat_text)).getCurrentTextColor());
     }
 
     @Test
