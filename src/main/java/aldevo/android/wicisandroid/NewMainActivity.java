@@ -209,6 +209,8 @@ public class NewMainActivity extends BaseActivity {
     private void startLocalData() {
         localDataService.initialiseDataServices();
         startActivity(new Intent(this, GpsAccelActivity.class).putExtra("initialiseOnly", true));
+        // Likewise the wearables: switches the saved Bluetooth devices back on and scans once.
+        startActivity(new Intent(this, ConnectDevicesActivity.class).putExtra("initialiseOnly", true));
     }
 
     /**

@@ -24,6 +24,7 @@ import com.google.common.eventbus.EventBus;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,7 @@ import stubs.RestApiData;
 import aldevo.android.wicisandroid.remote.AldevoConnection;
 import aldevo.android.wicisandroid.remote.AldevoConnectionV5;
 import aldevo.android.wicisandroid.remote.ConnectionStatusProvider;
+import aldevo.android.wicisandroid.util.CommonMethods;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
 import aldevo.android.wicisandroid.util.MyPreferences;
 
@@ -69,6 +71,16 @@ public class MainScreenTest {
     @After
     public void stopTheApp() {
         RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(EventBus.class).post(new ExitAppEvent());
+        emptyCommandQueue();
+    }
+
+    /** The command queue is static: a new process would start with it empty. */
+    @Before
+    public void emptyCommandQueue() {
+        do {
+            CommonMethods.markCommandCompleted();
+        } while (CommonMethods.getQueuedCommands() != null);
+        CommonMethods.markCommandCompleted();
     }
 
     /** Idles the main looper until the condition holds (the app's background work runs for real). */
