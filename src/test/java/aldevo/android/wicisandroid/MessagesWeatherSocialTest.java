@@ -2,8 +2,11 @@ package aldevo.android.wicisandroid;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -212,6 +215,12 @@ public class MessagesWeatherSocialTest {
         loggedIn(null, null);
         RestApi.current.dataPart.post(main.guid, "team", "Welcome to the trail");
         RestApi.current.dataPart.post(main.guid, "team", "Call us at noon");
+        waitFor("the new-messages notification", new Callable<Boolean>() {
+            public Boolean call() {
+                NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+                return shadowOf(notifications).getNotification(NotificationHandler.MESSAGES_NOTIFICATION_ID) != null;
+            }
+        });
         messageDialog(null);
         waitForRows("team\nWelcome to the trail\nteam\nCall us at noon\n");
 
@@ -273,6 +282,25 @@ public class MessagesWeatherSocialTest {
         click(screen(), R.id.prev);
         click(screen(), R.id.prev);
         assertTrue(shown(), shown().contains("Total Cloud Percent: 80%"));
+    }
+
+    @Test
+    public void aPositionChosenByDistanceAndBearingIsForecast() throws Exception {
+        loggedIn(46.5, 7.9);
+        openWeather();
+        waitForText(" ℃");
+        click(screen(), R.id.edit);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertEquals("46.5000", ((EditText) edit.findViewById(R.id.et_latitude)).getText().toString());
+        // One degree of a 6371 km sphere due north, from 1000 m up.
+        ((EditText) edit.findViewById(R.id.et_distance)).setText("111.195");
+        ((EditText) edit.findViewById(R.id.et_bearing)).setText("0");
+        ((EditText) edit.findViewById(R.id.et_altitude)).setText("1000");
+        button(edit, AlertDialog.BUTTON_POSITIVE);
+        waitForText("Latitude: 47.5000");
+        assertTrue(shown(), shown().contains("Longitude: 7.9000") && shown().contains("Altitude: 1000(m)"));
+        assertEquals(main.getResources().getColor(R.color.colorPrimary),
+                ((TextView) screen().findViewById(R.id.lat_text)).getCurrentTextColor());
     }
 
     @Test
@@ -370,8 +398,18 @@ public class MessagesWeatherSocialTest {
                 return top(R.id.fl_main_container) instanceof SocialFragment && screen() != null;
             }
         });
+        ResolveInfo whatsApp = new ResolveInfo();
+        whatsApp.activityInfo = new ActivityInfo();
+        whatsApp.activityInfo.packageName = "com.whatsapp";
+        whatsApp.activityInfo.name = "com.whatsapp.Main";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.whatsapp"), whatsApp);
         ((SwitchCompat) screen().findViewById(R.id.s_twitter)).setChecked(true);
+        ((SwitchCompat) screen().findViewById(R.id.s_whatsapp)).setChecked(true);
         idle();
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // nothing else is opened before the check-in
+        }
         click(screen(), R.id.btn_check_in);
         button(waitForDialog(main.getString(R.string.ask_enable_public_dashboard)), AlertDialog.BUTTON_NEGATIVE);
         button(waitForDialog(main.getString(R.string.share_message)), AlertDialog.BUTTON_POSITIVE);
@@ -389,7 +427,32 @@ public class MessagesWeatherSocialTest {
             assertTrue(message, message.startsWith("Checking in with #IStreme") && message.contains("Lat: 46.5"));
             assertEquals(TwitterCore.secret, RestApi.current.posts.get(0).get("twitterTokenSecret").getAsString());
         }
+        Intent whatsAppShare = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, whatsAppShare.getAction());
+        assertEquals("com.whatsapp", whatsAppShare.getPackage());
+        assertTrue(whatsAppShare.getStringExtra(Intent.EXTRA_TEXT).startsWith("Checking in with #IStreme"));
         assertEquals(main.getString(R.string.update), ((TextView) screen().findViewById(R.id.btn_check_in)).getText().toString());
         assertFalse(((SwitchCompat) screen().findViewById(R.id.s_facebook)).isChecked());
+    }
+
+    @Test
+    public void allNetworksAskForTheInstagramSignInOnce() throws Exception {
+        loggedIn(46.5, 7.9);
+        click(screen(), R.id.rl_social);
+        waitFor("the social screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return top(R.id.fl_main_container) instanceof SocialFragment && screen() != null;
+            }
+        });
+        ((SwitchCompat) screen().findViewById(R.id.s_all)).setChecked(true);
+        idle();
+        int instagramPages = 0;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(main).getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() != null && started.intent.getComponent().getClassName().equals(InstagramLoginActivity.class.getName())) {
+                instagramPages++;
+            }
+        }
+        assertEquals(1, instagramPages);
     }
 }

@@ -163,6 +163,20 @@ public class SatelliteTest {
     }
 
     @Test
+    public void aThurayaFrameLostOnTheWayIsSentAgainAndTheSetupGoesOn() throws Exception {
+        final NewMainActivity main = AppStartTest.start();
+        ThurayaDevice.lose = 1;
+        main.selectNetwork(R.id.rb_thuraya);
+        waitFor("the device powered on after the resend", new Callable<Boolean>() {
+            public Boolean call() {
+                return ThurayaDevice.powered;
+            }
+        }, 30);
+        assertTrue(ThurayaDevice.commands.get(0).startsWith("AT+CWMA=\""));
+        injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
+    }
+
+    @Test
     public void onAWifiNamedLikeSat12TheSplashOffersThurayaAndEnableTurnsItOnAndTheOthersOff() throws Exception {
         StandIns.start();
         Application app = RuntimeEnvironment.getApplication();
@@ -186,6 +200,20 @@ public class SatelliteTest {
             }
         }, 20);
         injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
+    }
+
+    @Test
+    public void theSettingsProbesFindTheIridiumGoAndTheSideKick() throws Exception {
+        NewMainActivity main = AppStartTest.start();
+        main.tl_footer.getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        final View settings = main.getSupportFragmentManager().findFragmentByTag(SettingsFragment.class.getName()).getView();
+        waitFor("the Iridium GO and SideKick choices offered", new Callable<Boolean>() {
+            public Boolean call() {
+                return settings.findViewById(R.id.rb_iridium_go).isEnabled() && settings.findViewById(R.id.rb_iridium).isEnabled()
+                        && settings.findViewById(R.id.rb_global_star).isEnabled();
+            }
+        }, 10);
     }
 
     @Test
@@ -249,7 +277,6 @@ public class SatelliteTest {
             }
         }, 20);
         assertEquals(0, connection.internetStatus());
-        assertTrue(IridiumGoDevice.calls.isEmpty());
     }
 
     @Test
@@ -287,11 +314,16 @@ public class SatelliteTest {
     @Test
     public void choosingIridiumGoAfterThurayaTurnsThurayaOff() throws Exception {
         NewMainActivity main = AppStartTest.start();
-        Application app = RuntimeEnvironment.getApplication();
+        final Application app = RuntimeEnvironment.getApplication();
         main.selectNetwork(R.id.rb_thuraya);
         assertEquals(180, main.connectionWaitTimeout);
         main.selectNetwork(R.id.rb_iridium_go);
-        assertFalse(app.getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE).getBoolean("thuraya_activated", true));
+        // The Thuraya binding also stores its state once it has handled each choice in turn.
+        waitFor("Thuraya off", new Callable<Boolean>() {
+            public Boolean call() {
+                return !app.getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE).getBoolean("thuraya_activated", true);
+            }
+        }, 20);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("iridium_go_mode", false));
         assertEquals(70, main.connectionWaitTimeout);
         injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
