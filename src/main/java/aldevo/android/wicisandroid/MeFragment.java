@@ -335,8 +335,25 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
      */
     public void temp()
     {
-        boolean satPhoneActivated = isThurayaActivated();
-        setData(satPhoneActivated);
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                boolean satPhoneActivated = isThurayaActivated();
+                setData(satPhoneActivated);
+            }
+        });
+    }
+
+    /**
+     * The footer tabs hide and show this screen without pausing it, so the panel is refreshed
+     * when its tab comes back.
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            temp();
+        }
     }
     @Override
     public void onResume() {

@@ -145,6 +145,7 @@ public class SatelliteTest {
         main.tl_footer.getTabAt(0).select();
         shadowOf(Looper.getMainLooper()).idle();
         View home = main.getSupportFragmentManager().findFragmentByTag(MeFragment.class.getName()).getView();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ll_satellite_data).getVisibility());
         assertEquals("CONNECTED", text(home, R.id.tv_connection));
         assertEquals("5/5", text(home, R.id.tv_signal));
         assertEquals("3/5", text(home, R.id.tv_battery));
