@@ -167,9 +167,8 @@ public class WearablesTest {
         assertEquals("no reconnect after the user switched it off", links, BluetoothDevices.t1.links());
     }
 
-    @Test
-    public void droppedThermometerIsReconnected() throws Exception {
-        final View screen = openWearables();
+    /** Switches the thermometer on, waits until it is bound, then drops its link. */
+    private void connectThenDropThermometer(final View screen) throws Exception {
         switchOn(screen, T1Device.NAME);
         waitFor("the thermometer bound and its choice kept", new Callable<Boolean>() {
             @Override
@@ -184,6 +183,12 @@ public class WearablesTest {
                 return logOf(screen, "t1").contains("DISCONNECTED");
             }
         });
+    }
+
+    @Test
+    public void droppedThermometerIsReconnected() throws Exception {
+        final View screen = openWearables();
+        connectThenDropThermometer(screen);
         waitFor("the thermometer bound again", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -196,20 +201,7 @@ public class WearablesTest {
     @Test
     public void droppedThermometerSwitchedOffMeanwhileStaysOff() throws Exception {
         final View screen = openWearables();
-        switchOn(screen, T1Device.NAME);
-        waitFor("the thermometer bound and its choice kept", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return BluetoothDevices.t1.isBound() && connectedDevices().getBoolean(T1Device.ADDRESS, false);
-            }
-        });
-        BluetoothDevices.t1.drop();
-        waitFor("the drop logged", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return logOf(screen, "t1").contains("DISCONNECTED");
-            }
-        });
+        connectThenDropThermometer(screen);
         // Within the five seconds before the retry, the user switches it off.
         deviceSwitch(screen, "t1").performClick();
         int links = BluetoothDevices.t1.links();

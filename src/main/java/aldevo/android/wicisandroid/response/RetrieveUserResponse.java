@@ -1,53 +1,7 @@
 package aldevo.android.wicisandroid.response;
 
 /**
- * A user looked up by name, as the server describes it.
+ * A user looked up by name, described with the same fields as the user of the current session.
  */
-public class RetrieveUserResponse {
-
-    String username;
-    String firstName;
-    String lastName;
-    String email;
-    String userStatus;
-
-    public String getUsername() {
-        return username;
-    }
-
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
-    public String getUserStatus() {
-        return userStatus;
-    }
-
-    public void setUserStatus(String userStatus) {
-        this.userStatus = userStatus;
-    }
+public class RetrieveUserResponse extends LoggedInUserResponse {
 }
