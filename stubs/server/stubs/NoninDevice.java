@@ -3,7 +3,8 @@
  * shadow): it acknowledges the set-format command with 0x06, answers the model query with an
  * 11-byte reply naming model "9560", then streams 5-byte frames (start byte 1, sync bit on the
  * first frame of each 25, a waveform sample, and in byte 3 the pulse rate on frames 1-2 and the
- * SpO2 on frame 3), 25 frames every third of a second, as the device does.
+ * SpO2 on frame 3), 25 frames every third of a second, as the device does. A test may change the
+ * readings it sends (send); 511 and 127 are what the device sends with no finger in it.
  */
 package stubs;
 
@@ -28,8 +29,8 @@ public class NoninDevice {
     public static final String NAME = "Nonin_Medical_Inc._501234";
 
     public final BluetoothDevice device;
-    private final int pulse;
-    private final int spo2;
+    private volatile int pulse;
+    private volatile int spo2;
     private volatile boolean stopped;
     private volatile boolean streaming;
     private final List<Thread> threads = new CopyOnWriteArrayList<Thread>();
@@ -55,6 +56,12 @@ public class NoninDevice {
         threads.add(thread);
         thread.start();
         return socket;
+    }
+
+    /** The pulse rate and SpO2 of the frames from now on. */
+    public void send(int pulse, int spo2) {
+        this.pulse = pulse;
+        this.spo2 = spo2;
     }
 
     /** True once the app has passed the format and model steps and frames are flowing. */
@@ -107,6 +114,8 @@ public class NoninDevice {
     }
 
     private byte[] frames() {
+        int pulse = this.pulse;
+        int spo2 = this.spo2;
         byte[] out = new byte[25 * 5];
         for (int i = 0; i < 25; i++) {
             int frame = i + 1;

@@ -53,6 +53,7 @@ public class RestApiData {
     public final Map<String, JsonObject> dashboards = new HashMap<String, JsonObject>();
     public final Map<String, List<double[]>> trails = new HashMap<String, List<double[]>>();
     public final Map<String, Image> images = new HashMap<String, Image>();
+    /** "guid lat lng elevation" → the forecast last made for that device at that position */
     private final Map<String, JsonArray> lastForecast = new HashMap<String, JsonArray>();
     private int nextMessageId = 1;
     private int nextId = 1;
@@ -320,13 +321,14 @@ public class RestApiData {
                 if (call.user.weatherKey == null) {
                     return message(404, "No weather key for this device");
                 }
-                String guid = call.group(1);
-                if ("true".equals(call.query.get("fromCache")) && lastForecast.containsKey(guid)) {
-                    return json(200, lastForecast.get(guid));
+                String kept = call.group(1) + " " + call.query.get("lat") + " " + call.query.get("lng")
+                        + " " + call.query.get("elevation");
+                if ("true".equals(call.query.get("fromCache")) && lastForecast.containsKey(kept)) {
+                    return json(200, lastForecast.get(kept));
                 }
                 JsonArray out = forecast(call.query.get("lat"), call.query.get("lng"), call.query.get("elevation"));
                 if (out.size() > 0) {
-                    lastForecast.put(guid, out);
+                    lastForecast.put(kept, out);
                 }
                 return json(200, out);
             }
@@ -413,7 +415,9 @@ public class RestApiData {
     /**
      * The weather table of rest.json, dated from now and corrected for the place: colder by
      * 6.5 degrees per 1000 m of elevation and by 0.3 degrees per degree of latitude away from 45.
-     * Empty when the position is not a number.
+     * The air temperature goes out in Fahrenheit, which the app reads and converts for its metric
+     * display; the wind chill, which it shows as it comes beside that, in Celsius. Empty when the
+     * position is not a number.
      */
     private JsonArray forecast(String lat, String lng, String elevation) {
         JsonArray out = new JsonArray();
@@ -433,7 +437,7 @@ public class RestApiData {
             double wind = row.get("windSpeedKnots").getAsDouble() * 1.852;
             double chill = wind < 4.8 ? temp : 13.12 + 0.6215 * temp - 11.37 * Math.pow(wind, 0.16)
                     + 0.3965 * temp * Math.pow(wind, 0.16);
-            row.addProperty("airTemperature", Math.round(temp * 10) / 10.0);
+            row.addProperty("airTemperature", Math.round((Math.round(temp * 10) / 10.0 * 1.8 + 32) * 100) / 100.0);
             row.addProperty("windChill", Math.round(chill * 10) / 10.0);
             row.addProperty("date", now + row.remove("hours").getAsLong() * 3600 * 1000);
             out.add(row);

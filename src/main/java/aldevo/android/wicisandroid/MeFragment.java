@@ -415,7 +415,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
 
                 if (wc.getCommand() == AldevoCommand.CMD.post) {
                     ManualDataProvider dataProvider = RoboGuice.getInjector(mActivity).getInstance(ManualDataProvider.class);
-                    dataProvider.addText(wc.getData().getString("POST"));
+                    String post = wc.getData().getString("POST");
+                    dataProvider.addText(post);
+                    // addText drops a blank post, so no text record will go out to complete it.
+                    if (post.isEmpty())
+                        CommonMethods.markCommandCompleted();
                 } else if (wc.getCommand() == AldevoCommand.CMD.sendMessage) {
                     JSONObject obj = wc.getData();
                     // ON_FAILED holds the Runnable object that sendMessage put in the JSONObject,

@@ -122,7 +122,8 @@ public class NewMainActivity extends BaseActivity {
     public boolean simulateSatConnections;
     public boolean debugSatNetwork;
     public boolean dashboardIsShared;
-    public boolean facebookEnabled;
+    // The log-in form offers Facebook log-in, so sharing to Facebook is offered too.
+    public boolean facebookEnabled = true;
     public boolean startWithWearables;
     public boolean enableAppsFlyer;
 
@@ -433,10 +434,12 @@ public class NewMainActivity extends BaseActivity {
 
     /**
      * Shows the tab's screen in the main container and hides the other tabs' screens, which keep
-     * their state. Screens opened over a tab with addFragment are closed first.
+     * their state. Screens opened over a tab with addFragment, or still being added, are closed
+     * first.
      */
     public void showCurrentTab(int position) {
         FragmentManager manager = getSupportFragmentManager();
+        manager.executePendingTransactions();
         if (manager.getBackStackEntryCount() > 0)
             manager.popBackStack(manager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction transaction = manager.beginTransaction();

@@ -209,13 +209,30 @@ public class MainScreenTest {
         assertFalse(shown(tab(main, SettingsFragment.class)));
     }
 
+    /** The screen on top in the main container. */
+    static Fragment top(NewMainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fl_main_container);
+    }
+
+    @Test
+    public void startShowsTheHomeTilesAndTheGpsTileAWorkingGpsScreen() throws Exception {
+        NewMainActivity main = home();
+        assertTrue(top(main) instanceof MeFragment);
+        click(main, R.id.rl_gps);
+        assertTrue(top(main) instanceof GpsPositionFragment);
+        top(main).getView().findViewWithTag("GPS").performClick();
+        assertTrue(main.getSharedPreferences("gps_accell", Context.MODE_PRIVATE).getBoolean("gps_on", false));
+    }
+
     @Test
     public void pairOpensTheWearablesOverTheHomeTiles() throws Exception {
         NewMainActivity main = home(R.id.btn_pair);
+        assertTrue(top(main) instanceof WearablesFragment);
         assertTrue(shown(tab(main, WearablesFragment.class)));
         assertFalse(shown(tab(main, MeFragment.class)));
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(top(main) instanceof MeFragment);
         assertTrue(shown(tab(main, MeFragment.class)));
     }
 
@@ -250,6 +267,22 @@ public class MainScreenTest {
         click(main, R.id.tv_activity_log);
         String log = AppStartTest.screenText(dialog().getWindow().getDecorView());
         assertTrue(log, log.contains("Message queued.") && log.contains("Post queued."));
+    }
+
+    @Test
+    public void aBlankPostDoesNotHoldUpTheNextOne() throws Exception {
+        final NewMainActivity main = linkedHome();
+        click(main, R.id.rl_text_post_to_dashboard);
+        type(dialog(), R.id.edt_message, "   ");
+        press(DialogInterface.BUTTON_POSITIVE);
+        click(main, R.id.rl_text_post_to_dashboard);
+        type(dialog(), R.id.edt_message, "Camp 3 reached");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the post after the blank one on the live link", new Callable<Boolean>() {
+            public Boolean call() {
+                return "Camp 3 reached".equals(DeviceLink.latest("android", "text"));
+            }
+        });
     }
 
     @Test
@@ -305,15 +338,19 @@ public class MainScreenTest {
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        final byte[][] received = new byte[1][];
         waitFor("the picture at the server", new Callable<Boolean>() {
             public Boolean call() {
                 for (RestApiData.Image image : server().images.values()) {
                     if (image.whole != null && main.guid.equals(image.guid))
-                        return true;
+                        received[0] = image.whole;
                 }
-                return false;
+                return received[0] != null;
             }
         });
+        // The JPEG's last bytes are its end marker, with nothing after it.
+        int n = received[0].length;
+        assertTrue("ends " + received[0][n - 2] + " " + received[0][n - 1], received[0][n - 2] == (byte) 0xFF && received[0][n - 1] == (byte) 0xD9);
     }
 
     @Test

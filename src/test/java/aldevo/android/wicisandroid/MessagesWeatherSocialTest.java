@@ -306,6 +306,26 @@ public class MessagesWeatherSocialTest {
     }
 
     @Test
+    public void forecastIsForThePositionAskedInTheUnitTheAppReads() throws Exception {
+        // At 19° latitude and 1200 m the server's corrections cancel: the table's 5.0 degrees.
+        loggedIn(19.0, 7.9);
+        openWeather();
+        waitForText("Air Temperature: 5.0 ℃");
+        String chill = status(R.id.wind_chill);
+        assertTrue(chill, Double.parseDouble(chill.substring("Wind Chill: ".length())) <= 5.0);
+        click(screen(), R.id.edit);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.et_latitude)).setText("-54.8019");
+        ((EditText) edit.findViewById(R.id.et_longitude)).setText("-68.3030");
+        button(edit, AlertDialog.BUTTON_POSITIVE);
+        waitForText("Latitude: -54.8019");
+        assertFalse(shown(), shown().contains("Air Temperature: 5.0 ℃"));
+        click(screen(), R.id.update);
+        waitForText("Latitude: 19.0000");
+        assertTrue(shown(), shown().contains("Air Temperature: 5.0 ℃"));
+    }
+
+    @Test
     public void weatherWithoutAKeyAtTheServerIsRefusedWithItsMessage() throws Exception {
         loggedIn(46.5, 7.9);
         user.weatherKey = null;
@@ -360,7 +380,6 @@ public class MessagesWeatherSocialTest {
     @Test
     public void eachNetworkConnectsWithItsTokenAtTheServerAndDisconnects() throws Exception {
         loggedIn(null, null);
-        main.facebookEnabled = true;
         main.tl_footer.getTabAt(2).select();
         idle();
         String connected = main.getString(R.string.connected);
@@ -393,7 +412,6 @@ public class MessagesWeatherSocialTest {
     @Test
     public void aCheckInIsSharedToTheChosenNetworksOnly() throws Exception {
         loggedIn(46.5, 7.9);
-        main.facebookEnabled = true;
         main.tl_footer.getTabAt(2).select();
         idle();
         click(screen(), R.id.rl_twitter);
@@ -444,6 +462,29 @@ public class MessagesWeatherSocialTest {
         assertTrue(whatsAppShare.getStringExtra(Intent.EXTRA_TEXT).startsWith("Checking in with #IStreme"));
         assertEquals(main.getString(R.string.update), ((TextView) screen().findViewById(R.id.btn_check_in)).getText().toString());
         assertFalse(((SwitchCompat) screen().findViewById(R.id.s_facebook)).isChecked());
+    }
+
+    @Test
+    public void facebookChosenOnTheSocialScreenSignsInAndTheCheckInReachesIt() throws Exception {
+        loggedIn(46.5, 7.9);
+        click(screen(), R.id.rl_social);
+        waitFor("the social screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return top(R.id.fl_main_container) instanceof SocialFragment && screen() != null;
+            }
+        });
+        ((SwitchCompat) screen().findViewById(R.id.s_facebook)).setChecked(true);
+        waitForToken("facebook", com.facebook.FacebookSdk.token, com.facebook.FacebookSdk.userId);
+        click(screen(), R.id.btn_check_in);
+        button(waitForDialog(main.getString(R.string.ask_enable_public_dashboard)), AlertDialog.BUTTON_NEGATIVE);
+        button(waitForDialog(main.getString(R.string.share_message)), AlertDialog.BUTTON_POSITIVE);
+        waitFor("the post to Facebook at the server", new Callable<Boolean>() {
+            public Boolean call() {
+                synchronized (RestApi.current) {
+                    return !RestApi.current.posts.isEmpty() && RestApi.current.posts.get(0).get("networks").getAsString().contains("FACEBOOK");
+                }
+            }
+        });
     }
 
     @Test

@@ -1,6 +1,8 @@
 package aldevo.android.wicisandroid;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -92,8 +94,28 @@ public class WearablesTest {
     }
 
     @Test
+    public void scanWithBluetoothOffEndsAndAScanOnceItIsBackOnListsTheDevices() throws Exception {
+        main = AppStartTest.start();
+        BluetoothAdapter adapter = ((BluetoothManager) main.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        final View screen = openWearablesTile();
+        pause(1);
+        assertEquals("the scan with Bluetooth off has ended", "Scan", ((TextView) screen.findViewById(R.id.scanButton)).getText().toString());
+        shadowOf(adapter).setEnabled(true);
+        screen.findViewById(R.id.scanButton).performClick();
+        waitFor("the thermometer found", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return deviceSwitch(screen, T1Device.NAME) != null && deviceSwitch(screen, NoninDevice.NAME) != null;
+            }
+        });
+    }
+
+    @Test
     public void noninReadingsReachMyVitalsAndTheLiveLink() throws Exception {
         final View screen = openWearables();
+        // 127 is SpO2's "no saturation" code, not the pulse's.
+        BluetoothDevices.nonin.send(127, 91);
         switchOn(screen, NoninDevice.NAME);
         waitFor("the Nonin driver loaded and its tests passed", new Callable<Boolean>() {
             @Override
@@ -106,14 +128,44 @@ public class WearablesTest {
             @Override
             public Boolean call() {
                 String shown = AppStartTest.screenText(main.getWindow().getDecorView());
-                return shown.contains("72") && shown.contains("97");
+                return shown.contains("127") && shown.contains("91");
             }
         });
         waitFor("pulse and SpO2 on the live link", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "72".equals(String.valueOf(DeviceLink.latest("nonin9560", "spo2rate")))
-                        && "97".equals(String.valueOf(DeviceLink.latest("nonin9560", "spo2sat")));
+                return "127".equals(String.valueOf(DeviceLink.latest("nonin9560", "spo2rate")))
+                        && "91".equals(String.valueOf(DeviceLink.latest("nonin9560", "spo2sat")));
+            }
+        });
+    }
+
+    @Test
+    public void noninPulseAboveAByteIsReadAndNoFingerShowsNoReading() throws Exception {
+        final View screen = openWearables();
+        BluetoothDevices.nonin.send(300, 95);
+        switchOn(screen, NoninDevice.NAME);
+        screen.findViewById(R.id.viewMonitor).performClick();
+        waitFor("a pulse of 300 on the live link", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "300".equals(String.valueOf(DeviceLink.latest("nonin9560", "spo2rate")));
+            }
+        });
+        // The finger is taken out.
+        BluetoothDevices.nonin.send(511, 127);
+        waitFor("no pulse and no SpO2 on the live link", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "-1".equals(String.valueOf(DeviceLink.latest("nonin9560", "spo2rate")))
+                        && "-1".equals(String.valueOf(DeviceLink.latest("nonin9560", "spo2sat")));
+            }
+        });
+        waitFor("both shown as ---", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String shown = AppStartTest.screenText(main.getWindow().getDecorView());
+                return shown.contains("Pulse (bpm)\nSpO2 (%)\nLow battery\nWaveform\n---\n---\n");
             }
         });
     }
@@ -246,6 +298,11 @@ public class WearablesTest {
 
     private View openWearables() throws Exception {
         main = AppStartTest.start();
+        return openWearablesTile();
+    }
+
+    /** Opens the Wearables tile of the started app, which scans, and presses Scan. */
+    private View openWearablesTile() throws Exception {
         final DeviceUrlProvider link = RoboGuice.getInjector(main).getInstance(DeviceUrlProvider.class);
         waitFor("the live link up, as after logging in", new Callable<Boolean>() {
             @Override

@@ -187,12 +187,18 @@ public class LiveLinkTest {
         }));
         Thread.sleep(1000);
         final int paused = DeviceLink.records(token());
-        assertTrue("the link comes back online", waitFor(20, new Check() {
-            public boolean ok() {
-                return power.isLiveMode();
+        // Read every 5 ms; a count is kept only when the link is still offline after it was read,
+        // so the first post of the next online period is not counted.
+        int offline = paused;
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            int count = DeviceLink.records(token());
+            if (power.isLiveMode()) {
+                break;
             }
-        }));
-        assertEquals("nothing is posted while offline", paused, DeviceLink.records(token()));
+            offline = count;
+        }
+        assertTrue("the link comes back online", power.isLiveMode());
+        assertEquals("nothing is posted while offline", paused, offline);
         assertTrue("posting resumes", waitFor(20, new Check() {
             public boolean ok() {
                 return DeviceLink.records(token()) > paused;

@@ -153,9 +153,11 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 		}
 
 		publishKnownDevices();
-		// When the adapter is off, cb is never called. Otherwise discovery runs for 2 s, then
-		// completion is reported and discovery is cancelled.
-		if (adaptor.isEnabled()) {
+		// When the adapter is off, completion is reported at once. Otherwise discovery runs for
+		// 2 s, then completion is reported and discovery is cancelled.
+		if (!adaptor.isEnabled()) {
+			cb.onScanComplete();
+		} else {
 			log.severe("Scanning...");
 			adaptor.startDiscovery();
 			handler.postDelayed(new Runnable() {

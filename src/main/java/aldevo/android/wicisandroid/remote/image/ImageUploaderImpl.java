@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
@@ -202,8 +203,9 @@ public class ImageUploaderImpl implements ImageUploader {
         try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
             // The offset is part index times chunk size. For example, part 2 with 10240-byte
             // chunks starts at 20480.
+            // The last part carries only the bytes left, e.g. 5054 of a 15294-byte picture.
             inputStream.skip(currentPart * CHUNK_SIZE);
-            inputStream.read(ret);
+            ret = Arrays.copyOf(ret, ByteStreams.read(inputStream, ret, 0, CHUNK_SIZE));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

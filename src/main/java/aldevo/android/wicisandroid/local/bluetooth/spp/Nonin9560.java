@@ -223,8 +223,8 @@ public class Nonin9560 extends SppDriver {
         }
 
         if(frameNumber == 1) {
-            // The high byte is multiplied by 255, not 256. With high 1 and low 10 the rate is 265.
-            pulseRate = toInt(packet[3]) * 255;
+            // The 9-bit rate's high byte: with high 1 and low 10 the rate is 266.
+            pulseRate = toInt(packet[3]) * 256;
         } else if(frameNumber == 2) {
             pulseRate += toInt(packet[3]);
             pulseRate = ((SppMapper)dataDriver.getMapper()).hackErrorHandling("spo2rate", pulseRate);

@@ -25,9 +25,11 @@ public class SppMapper extends AbstractMapper {
     }
 
     public int hackErrorHandling(String name, int errorCode) {
-        // translates the first matching device error code into the configured one
+        // translates the first matching device error code of the named variable into the configured one
         outer:
         for( SppMapping sppMapping : mapping().mappings ) {
+            if( !sppMapping.aldevoVariable.equals(name) )
+                continue;
             // A mapping without error codes ends the search; later mappings are never checked.
             if( sppMapping.errorCodes == null )
                 break;
