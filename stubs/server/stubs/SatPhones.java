@@ -21,6 +21,7 @@ public class SatPhones {
                 .putString(SatPhoneAddresses.THURAYA, "127.0.0.1:" + ThurayaDevice.port())
                 .putString(SatPhoneAddresses.SIDEKICK, "127.0.0.1:" + SideKickDevice.port())
                 .putString(SatPhoneAddresses.IRIDIUM_GO_URL, IridiumGoDevice.url())
+                .putString(SatPhoneAddresses.IRIDIUM_GO, "127.0.0.1:" + IridiumGoDevice.atPort())
                 .commit();
     }
 }

@@ -33,6 +33,7 @@ import roboguice.inject.InjectView;
 import aldevo.android.wicisandroid.config.SideKickOnEvent;
 import aldevo.android.wicisandroid.config.ThurayaOnEvent;
 import aldevo.android.wicisandroid.local.LocalDataService;
+import aldevo.android.wicisandroid.local.satphones.SatPhoneAddresses;
 import aldevo.android.wicisandroid.util.MyPreferences;
 
 import android.content.Intent;
@@ -163,6 +164,7 @@ public class NewMainActivity extends BaseActivity {
         CommonMethods.initializeHyperLog();
         setupFooterTabs();
         startLocalData();
+        probeSatPhones();
 
         if (savedInstanceState == null) {
             // The home screen, loaded under the login, takes the live link's token and guid,
@@ -211,6 +213,21 @@ public class NewMainActivity extends BaseActivity {
         startActivity(new Intent(this, GpsAccelActivity.class).putExtra("initialiseOnly", true));
         // Likewise the wearables: switches the saved Bluetooth devices back on and scans once.
         startActivity(new Intent(this, ConnectDevicesActivity.class).putExtra("initialiseOnly", true));
+    }
+
+    /**
+     * Probes the three satellite devices in the background, as Settings does, so that the login's
+     * "Try satellite" chooses the one that answers.
+     */
+    private void probeSatPhones() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ThurayaIsAvailable = CommonMethods.pingHost(SatPhoneAddresses.host(SatPhoneAddresses.THURAYA, "192.168.29.1"), SatPhoneAddresses.port(SatPhoneAddresses.THURAYA, 1500), 1000);
+                IGoIsAvailable = CommonMethods.pingURL(SatPhoneAddresses.get(SatPhoneAddresses.IRIDIUM_GO_URL, "http://192.168.0.1/sdk/sdk.php"), 4000);
+                SidekickIsAvailable = CommonMethods.pingHost(SatPhoneAddresses.host(SatPhoneAddresses.SIDEKICK, "192.168.8.1"), SatPhoneAddresses.port(SatPhoneAddresses.SIDEKICK, 6236), 2000);
+            }
+        }).start();
     }
 
     /**

@@ -13,8 +13,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.inject.Injector;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.ServerSocket;
 import java.time.Duration;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import roboguice.RoboGuice;
@@ -175,6 +178,61 @@ public class SatelliteTest {
         }, 30);
         assertTrue(ThurayaDevice.commands.get(0).startsWith("AT+CWMA=\""));
         injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
+    }
+
+    @Test
+    public void tryingSatelliteAtTheLoginWithoutANetworkChoosesTheThurayaThatAnswers() throws Exception {
+        final NewMainActivity main = AppStartTest.start();
+        // No network: the server cannot be reached, and the log-in offers the satellite devices.
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        waitFor("the satellite devices probed", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.ThurayaIsAvailable;
+            }
+        }, 10);
+        ((EditText) main.findViewById(R.id.et_username)).setText("hiker");
+        ((EditText) main.findViewById(R.id.et_password)).setText("secret1");
+        main.findViewById(R.id.btn_login).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor("the sleeve powered on", new Callable<Boolean>() {
+            public Boolean call() {
+                return ThurayaDevice.powered;
+            }
+        }, 20);
+        injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
+    }
+
+    @Test
+    public void aMessageOverTheSideKickWithGlobalStarReachesTheServer() throws Exception {
+        final NewMainActivity main = MainScreenTest.linkedHome();
+        MainScreenTest.openTab(main, 2);
+        waitFor("the GlobalStar choice offered", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.findViewById(R.id.rb_global_star).isEnabled();
+            }
+        }, 10);
+        MainScreenTest.click(main, R.id.rb_global_star);
+        MainScreenTest.openTab(main, 0);
+        MainScreenTest.click(main, R.id.rl_messages);
+        MainScreenTest.type(MainScreenTest.dialog(), R.id.edt_message, "Camp 2 reached");
+        MainScreenTest.press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the message at the server", new Callable<Boolean>() {
+            public Boolean call() {
+                List<JsonObject> chat = MainScreenTest.server().chats.get(main.guid);
+                return chat != null && chat.toString().contains("Camp 2 reached");
+            }
+        }, 60);
+    }
+
+    @Test
+    public void iridiumOnTheSideKickIsAlsoDialledOnTheIridiumGosCommandSocket() throws Exception {
+        NewMainActivity main = AppStartTest.start();
+        main.selectNetwork(R.id.rb_iridium);
+        waitFor("the phone type at the Iridium GO", new Callable<Boolean>() {
+            public Boolean call() {
+                return IridiumGoDevice.commands.contains("at+satphone=iridium");
+            }
+        }, 20);
     }
 
     @Test

@@ -16,6 +16,8 @@ public class SatPhoneAddresses {
     public static final String THURAYA = "thuraya_address";
     /** "host:port" of the SideKick box. */
     public static final String SIDEKICK = "sidekick_address";
+    /** "host:port" of the Iridium GO's AT command socket. */
+    public static final String IRIDIUM_GO = "iridium_go_address";
     /** URL of the Iridium GO's SOAP web service. */
     public static final String IRIDIUM_GO_URL = "iridium_go_url";
 

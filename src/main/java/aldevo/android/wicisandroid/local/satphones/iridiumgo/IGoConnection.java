@@ -114,6 +114,11 @@ public class IGoConnection {
     }
 
     public void initialize(Runnable afterInitialize) {
+        // One reader thread at a time; a failed connect ends it, so a later call can try again.
+        if (readerThread == null || !readerThread.isAlive()) {
+            readerThread = new Thread(new IGoConnectionRunnable(this, afterInitialize));
+            readerThread.start();
+        }
     }
 
     /**

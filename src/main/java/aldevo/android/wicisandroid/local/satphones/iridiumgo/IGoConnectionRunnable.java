@@ -7,6 +7,8 @@ import java.net.Socket;
 
 import trikita.log.Log;
 
+import aldevo.android.wicisandroid.local.satphones.SatPhoneAddresses;
+
 /**
  * Connects with a 1 second timeout and resets the latch on failure. Otherwise it releases waiters,
  * runs the callback and then reads replies forever.
@@ -24,7 +26,7 @@ class IGoConnectionRunnable implements Runnable {
     public void run() {
         connection.socket = new Socket();
         try {
-            connection.socket.connect(new InetSocketAddress(InetAddress.getByName(IGoConnection.ADDRESS), IGoConnection.PORT), 1000);
+            connection.socket.connect(new InetSocketAddress(InetAddress.getByName(SatPhoneAddresses.host(SatPhoneAddresses.IRIDIUM_GO, IGoConnection.ADDRESS)), SatPhoneAddresses.port(SatPhoneAddresses.IRIDIUM_GO, IGoConnection.PORT)), 1000);
         } catch (IOException e) {
             Log.e("IGoConnection", "Failed to connect to  Iridium Go");
             connection.reset();
