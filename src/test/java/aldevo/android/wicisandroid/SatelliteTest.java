@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.common.eventbus.EventBus;
 import com.google.gson.JsonObject;
 import com.google.inject.Injector;
 
@@ -38,6 +39,7 @@ import java.util.concurrent.Callable;
 import roboguice.RoboGuice;
 import stubs.DeviceLink;
 import stubs.IridiumGoDevice;
+import stubs.RestApi;
 import stubs.SideKickDevice;
 import stubs.StandIns;
 import stubs.ThurayaDevice;
@@ -65,9 +67,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SatelliteTest {
 
+    /** Stops the app's links and timers, as the app's exit does, so they do not run into the next test. */
     @After
-    public void restorePeriods() {
+    public void stopTheApp() {
         ConfigManager.multiplier = 60;
+        injector().getInstance(EventBus.class).post(new ExitAppEvent());
     }
 
     static Injector injector() {
@@ -181,17 +185,26 @@ public class SatelliteTest {
     }
 
     @Test
-    public void tryingSatelliteAtTheLoginWithoutANetworkChoosesTheThurayaThatAnswers() throws Exception {
+    public void tryingSatelliteAtTheLoginWithoutANetworkLogsInThroughTheThurayaThatAnswers() throws Exception {
         final NewMainActivity main = AppStartTest.start();
+        RestApi.User user = new RestApi.User();
+        user.username = "sleeve" + System.nanoTime() % 100000;
+        user.password = "secret12";
+        user.requiresSubscription = false;
+        synchronized (RestApi.current) {
+            RestApi.current.users.put(user.username, user);
+        }
         // No network: the server cannot be reached, and the log-in offers the satellite devices.
-        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
         waitFor("the satellite devices probed", new Callable<Boolean>() {
             public Boolean call() {
                 return main.ThurayaIsAvailable;
             }
         }, 10);
-        ((EditText) main.findViewById(R.id.et_username)).setText("hiker");
-        ((EditText) main.findViewById(R.id.et_password)).setText("secret1");
+        ((EditText) main.findViewById(R.id.et_username)).setText(user.username);
+        ((EditText) main.findViewById(R.id.et_password)).setText(user.password);
         main.findViewById(R.id.btn_login).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor("the sleeve powered on", new Callable<Boolean>() {
@@ -199,7 +212,13 @@ public class SatelliteTest {
                 return ThurayaDevice.powered;
             }
         }, 20);
-        injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
+        // The phone is on the sleeve's Wi-Fi; the log-in waits for the sleeve's link, then goes through it.
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        waitFor("the log-in through the sleeve", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getSupportFragmentManager().findFragmentById(R.id.fl_splash_container) instanceof WelcomeFragment;
+            }
+        }, 60);
     }
 
     @Test

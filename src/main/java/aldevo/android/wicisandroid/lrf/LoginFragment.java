@@ -451,8 +451,8 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
 
         };
 
-        // On satellite mode, use MyThread so progress can be reported while waiting for a connection
-        if (connectionStatus.satelliteMode()) {
+        // On a satellite link (Thuraya too), use MyThread so progress can be reported while waiting for a connection
+        if (connectionStatus.onSatNetwork()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 new MyThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
             } else {
