@@ -3,8 +3,8 @@
  * its SOAP web service at /sdk/sdk.php (performTask "set state" 1/0 to connect and disconnect,
  * getStatus for "iridium" signal and "active call" internet status, getVersion). A HEAD request
  * answers 200, as the device's web server does. It listens on a free port of 127.0.0.1 (url()).
- * Its AT command socket, on another free port (atPort()), answers at+satphone=<known phone type>
- * and ath0 with "OK" and any other command with "ERROR: ".
+ * Its AT command socket, on another free port (atPort()), answers as the SideKick's does
+ * (at+satphone=<known phone type> and ath0 with "OK").
  */
 package stubs;
 
@@ -12,13 +12,10 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -56,42 +53,11 @@ public class IridiumGoDevice {
         });
         server.start();
         atServer = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        ThurayaDevice.daemon(new Runnable() {
-            public void run() {
-                while (true) {
-                    try {
-                        final Socket socket = atServer.accept();
-                        ThurayaDevice.daemon(new Runnable() {
-                            public void run() {
-                                serve(socket);
-                            }
-                        });
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            }
-        });
+        SideKickDevice.listen(atServer, commands);
     }
 
     public static int atPort() {
         return atServer.getLocalPort();
-    }
-
-    static void serve(Socket socket) {
-        try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-            String line;
-            while ((line = in.readLine()) != null) {
-                String command = line.trim();
-                commands.add(command);
-                boolean ok = command.equals("ath0")
-                        || (command.startsWith("at+satphone=") && SideKickDevice.PHONES.contains(command.substring(12).toLowerCase()));
-                socket.getOutputStream().write((ok ? "OK\r\n" : "ERROR: " + command + "\r\n").getBytes());
-            }
-        } catch (IOException e) {
-            // the app closed the link
-        }
     }
 
     public static String url() {

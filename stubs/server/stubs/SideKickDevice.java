@@ -29,6 +29,11 @@ public class SideKickDevice {
             return;
         }
         server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        listen(server, commands);
+    }
+
+    /** Serves each link that connects to server on a thread of its own, keeping its commands in commands. */
+    static void listen(final ServerSocket server, final List<String> commands) {
         ThurayaDevice.daemon(new Runnable() {
             public void run() {
                 while (true) {
@@ -36,7 +41,7 @@ public class SideKickDevice {
                         final Socket socket = server.accept();
                         ThurayaDevice.daemon(new Runnable() {
                             public void run() {
-                                serve(socket);
+                                serve(socket, commands);
                             }
                         });
                     } catch (IOException e) {
@@ -51,7 +56,7 @@ public class SideKickDevice {
         return server.getLocalPort();
     }
 
-    static void serve(Socket socket) {
+    static void serve(Socket socket, List<String> commands) {
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             OutputStream out = socket.getOutputStream();

@@ -180,6 +180,13 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Posts the text to the dashboard from its home tile. */
+    static void post(NewMainActivity main, String text) {
+        click(main, R.id.rl_text_post_to_dashboard);
+        type(dialog(), R.id.edt_message, text);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
     static String text(NewMainActivity main, int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
@@ -249,9 +256,7 @@ public class MainScreenTest {
         assertTrue(dialog().isShowing());
         type(dialog(), R.id.edt_message, "All fine at camp 2");
         press(DialogInterface.BUTTON_POSITIVE);
-        click(main, R.id.rl_text_post_to_dashboard);
-        type(dialog(), R.id.edt_message, "Summit at noon");
-        press(DialogInterface.BUTTON_POSITIVE);
+        post(main, "Summit at noon");
         waitFor("the message at the server", new Callable<Boolean>() {
             public Boolean call() {
                 List<JsonObject> chat = server().chats.get(main.guid);
@@ -272,12 +277,8 @@ public class MainScreenTest {
     @Test
     public void aBlankPostDoesNotHoldUpTheNextOne() throws Exception {
         final NewMainActivity main = linkedHome();
-        click(main, R.id.rl_text_post_to_dashboard);
-        type(dialog(), R.id.edt_message, "   ");
-        press(DialogInterface.BUTTON_POSITIVE);
-        click(main, R.id.rl_text_post_to_dashboard);
-        type(dialog(), R.id.edt_message, "Camp 3 reached");
-        press(DialogInterface.BUTTON_POSITIVE);
+        post(main, "   ");
+        post(main, "Camp 3 reached");
         waitFor("the post after the blank one on the live link", new Callable<Boolean>() {
             public Boolean call() {
                 return "Camp 3 reached".equals(DeviceLink.latest("android", "text"));

@@ -259,6 +259,16 @@ public class MessagesWeatherSocialTest {
         });
     }
 
+    /** Opens the social screen from its home tile. */
+    private void openSocial() throws Exception {
+        click(screen(), R.id.rl_social);
+        waitFor("the social screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return top(R.id.fl_main_container) instanceof SocialFragment && screen() != null;
+            }
+        });
+    }
+
     private void openWeather() throws Exception {
         main.tl_footer.getTabAt(2).select();
         idle();
@@ -467,12 +477,7 @@ public class MessagesWeatherSocialTest {
     @Test
     public void facebookChosenOnTheSocialScreenSignsInAndTheCheckInReachesIt() throws Exception {
         loggedIn(46.5, 7.9);
-        click(screen(), R.id.rl_social);
-        waitFor("the social screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return top(R.id.fl_main_container) instanceof SocialFragment && screen() != null;
-            }
-        });
+        openSocial();
         ((SwitchCompat) screen().findViewById(R.id.s_facebook)).setChecked(true);
         waitForToken("facebook", com.facebook.FacebookSdk.token, com.facebook.FacebookSdk.userId);
         click(screen(), R.id.btn_check_in);
@@ -490,12 +495,7 @@ public class MessagesWeatherSocialTest {
     @Test
     public void allNetworksAskForTheInstagramSignInOnce() throws Exception {
         loggedIn(46.5, 7.9);
-        click(screen(), R.id.rl_social);
-        waitFor("the social screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return top(R.id.fl_main_container) instanceof SocialFragment && screen() != null;
-            }
-        });
+        openSocial();
         ((SwitchCompat) screen().findViewById(R.id.s_all)).setChecked(true);
         idle();
         int instagramPages = 0;
