@@ -1,8 +1,10 @@
 /*
  * Stand-in for the monitoring server's REST API under /mobile/ (accounts and sessions, social
- * tokens, tier, mail). It keeps its state in memory: users register and are checked by password,
- * login sets one session cookie, and every later call is checked against that session (query
- * sessionId, header X-ALDEVO-SESSION or the cookie). RestApiData adds the per-device data calls.
+ * tokens, tier, mail). It keeps its state in memory: users register (which starts their 14-day
+ * trial) and are checked by password, login sets one session cookie (the discovery of a linked
+ * social account logs it in on the call's session), and every later call is checked against that
+ * session (query sessionId, header X-ALDEVO-SESSION or the cookie). RestApiData adds the
+ * per-device data calls.
  * Catalogue, Instagram accounts and the weather table come from stubs/server/data/rest.json.
  */
 package stubs;
@@ -276,6 +278,10 @@ public class RestApi implements HttpHandler {
                 u.email = text(in, "email");
                 u.deviceToken = blank(text(in, "deviceToken")) ? null : text(in, "deviceToken");
                 u.macAddress = text(in, "macAddress");
+                // The 14-day trial starts at registration.
+                u.subscriptionStartDate = System.currentTimeMillis();
+                // The phone changed hands: the device its token names is left for the new account to claim.
+                dataPart.guidOwner.remove(DeviceLink.guidOf(u.deviceToken));
                 users.put(username, u);
                 return message(200, "User registered");
             }
@@ -338,6 +344,9 @@ public class RestApi implements HttpHandler {
                 for (User u : users.values()) {
                     String[] token = u.authTokens.get(call.group(1));
                     if (token != null && call.group(2).equals(token[1])) {
+                        // A found account is logged in on the session the call carries, unless a user
+                        // is logged in on it already (connecting the network from the settings).
+                        if (call.session != null && call.user == null) sessions.put(call.session, u.username);
                         JsonObject o = new JsonObject();
                         o.addProperty("aldevoUsername", u.username);
                         return json(200, o);

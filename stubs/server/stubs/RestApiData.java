@@ -2,7 +2,8 @@
  * Stand-in for the monitoring server's per-device REST calls under /mobile/ (see RestApi): device
  * and widget catalogue, device association, dashboards (configure, public URL, share), patient
  * data, chat, weather, image upload and the breadcrumb map. A device guid belongs to the first
- * logged-in user who uses it; another user's session gets 403 on it. State is kept in memory.
+ * logged-in user who uses it (until an account registers with the phone's token); another user's
+ * session gets 403 on it. State is kept in memory.
  */
 package stubs;
 

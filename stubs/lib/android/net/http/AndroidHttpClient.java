@@ -5,6 +5,7 @@
  * own (cookies only through a passed context), and the gzip helpers. Replies are read into memory
  * before they are handed back, so a caller that never consumes a body does not keep a pooled
  * connection leased, and pooled connections are checked before reuse (a server may close them).
+ * Paths go out as written, empty segments ("a//b") kept, as Android's client sends them.
  */
 package android.net.http;
 
@@ -16,17 +17,20 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.ProtocolException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.client.utils.URIUtils;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.RequestWrapper;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -38,6 +42,8 @@ import org.apache.http.protocol.HttpContext;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.zip.GZIPInputStream;
 
 public final class AndroidHttpClient implements HttpClient {
@@ -48,6 +54,20 @@ public final class AndroidHttpClient implements HttpClient {
         public void process(HttpRequest request, HttpContext context) {
             if (Looper.myLooper() != null && Looper.myLooper() == Looper.getMainLooper()) {
                 throw new RuntimeException("This thread forbids HTTP requests");
+            }
+        }
+    };
+
+    /** Puts back the path as the caller wrote it, which httpclient 4.5 normalizes (dropping empty segments). */
+    private static final HttpRequestInterceptor RAW_PATH = new HttpRequestInterceptor() {
+        public void process(HttpRequest request, HttpContext context) throws HttpException {
+            if (request instanceof RequestWrapper && ((RequestWrapper) request).getOriginal() instanceof HttpUriRequest) {
+                try {
+                    URI written = ((HttpUriRequest) ((RequestWrapper) request).getOriginal()).getURI();
+                    ((RequestWrapper) request).setURI(URIUtils.rewriteURI(written, null, true));
+                } catch (URISyntaxException e) {
+                    throw new ProtocolException("Invalid URI", e);
+                }
             }
         }
     };
@@ -76,6 +96,7 @@ public final class AndroidHttpClient implements HttpClient {
             protected BasicHttpProcessor createHttpProcessor() {
                 BasicHttpProcessor processor = super.createHttpProcessor();
                 processor.addRequestInterceptor(THREAD_CHECK);
+                processor.addRequestInterceptor(RAW_PATH);
                 return processor;
             }
 

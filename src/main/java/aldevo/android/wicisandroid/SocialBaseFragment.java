@@ -760,6 +760,7 @@ public class SocialBaseFragment extends BaseFragment {
                 if (exception.get() != null) {
                     if (exception.get().getMessage().equalsIgnoreCase("User not found")) {
                         if (isFrom.equalsIgnoreCase("login")) {
+                            signUp.setSocialType(socialType);
                             LoginFragment.goForSignUp(signUp);
                         } else {
                             setAuthTokenAPI();

@@ -129,11 +129,11 @@ public class SignupStep1Fragment extends SignUpFragment implements View.OnClickL
     }
 
     /**
-     * Builds a fresh SignUp, so anything else in a SignUp passed through the arguments is not
-     * carried forward. Only these fields and the express flag go on.
+     * Fills in the SignUp passed through the arguments (a new one without), so the social type and
+     * id of a social log-in go on with these fields and the express flag.
      */
     private void setData(){
-        signUp = new SignUp();
+        if (signUp == null) signUp = new SignUp();
         signUp.setExpressSetup(isExpressSetup);
         signUp.setFname(fName);
         signUp.setLname(lName);

@@ -14,9 +14,12 @@ import android.widget.RadioButton;
 
 import com.android.vending.billing.BillingService;
 import com.android.vending.billing.Paid;
+import com.facebook.FacebookSdk;
+import com.facebook.login.LoginManager;
 import com.google.common.eventbus.EventBus;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.twitter.sdk.android.core.TwitterCore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +71,9 @@ public class LoginJobsTest {
             RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(EventBus.class).post(new ExitAppEvent());
         }
         Paid.none();
+        // The sign-in stand-ins keep their session for the process, as the SDKs do.
+        LoginManager.getInstance().logOut();
+        TwitterCore.getInstance().getSessionManager().clearActiveSession();
         StandIns.start();
     }
 
@@ -142,12 +148,17 @@ public class LoginJobsTest {
         click(R.id.btn_login);
     }
 
-    private void openSignUp(int setupButton) throws Exception {
+    /** Sign-up sends the token and guid the live link takes at the start. */
+    private void waitForTheLink() throws Exception {
         waitFor("the live link's token and guid", new Callable<Boolean>() {
             public Boolean call() {
                 return main.guid != null && main.token != null;
             }
         });
+    }
+
+    private void openSignUp(int setupButton) throws Exception {
+        waitForTheLink();
         click(R.id.tv_signup);
         ShadowDialog.getLatestDialog().findViewById(setupButton).performClick();
         shadowOf(main.getMainLooper()).idle();
@@ -176,6 +187,34 @@ public class LoginJobsTest {
         });
         find(topView(), text).performClick();
         shadowOf(main.getMainLooper()).idle();
+    }
+
+    /** Steps 2 to 6 of the advanced sign-up: the pulse oximeter, the track map, no OCENS, no logo. */
+    private void advancedSteps() throws Exception {
+        waitForTop(SignupStep2Fragment.class);
+        tick("Pulse oximeter (Bluetooth)");
+        click(R.id.btn_next);
+        waitForTop(SignupStep3Fragment.class);
+        tick("Map of your track");
+        click(R.id.btn_next);
+        waitForTop(SignupStep4Fragment.class);
+        ((RadioButton) topView().findViewById(R.id.rb_no)).setChecked(true);
+        click(R.id.btn_next);
+        waitForTop(SignupStep6Fragment.class);
+        ((RadioButton) topView().findViewById(R.id.rb_no)).setChecked(true);
+        click(R.id.btn_submit);
+        waitForTop(WelcomeFragment.class);
+    }
+
+    private void waitForSubscriptionDialog() throws Exception {
+        waitFor("the subscription dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d instanceof AlertDialog && d.isShowing()
+                        && "A subscription is required to continue using this app."
+                        .equals(((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString());
+            }
+        });
     }
 
     private static CheckBox find(View view, String text) {
@@ -228,19 +267,7 @@ public class LoginJobsTest {
         String name = newName("adv");
         openSignUp(R.id.advanced);
         fillStep1("Robin", name, name + "@example.org", "password1", "password1");
-        waitForTop(SignupStep2Fragment.class);
-        tick("Pulse oximeter (Bluetooth)");
-        click(R.id.btn_next);
-        waitForTop(SignupStep3Fragment.class);
-        tick("Map of your track");
-        click(R.id.btn_next);
-        waitForTop(SignupStep4Fragment.class);
-        ((RadioButton) topView().findViewById(R.id.rb_no)).setChecked(true);
-        click(R.id.btn_next);
-        waitForTop(SignupStep6Fragment.class);
-        ((RadioButton) topView().findViewById(R.id.rb_no)).setChecked(true);
-        click(R.id.btn_submit);
-        waitForTop(WelcomeFragment.class);
+        advancedSteps();
         JsonObject board = dashboardOf(name);
         assertEquals("[\"HEART_RATE_WIDGET\",\"SPO2_WIDGET\"]", widgetsOf(board, "nonin9560"));
         assertTrue(widgetsOf(board, "android").contains("MAP_WIDGET"));
@@ -333,14 +360,7 @@ public class LoginJobsTest {
         main = AppStartTest.start();
         account(name, "secret123", true, 30);
         login(name, "secret123");
-        waitFor("the subscription dialog", new Callable<Boolean>() {
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d instanceof AlertDialog && d.isShowing()
-                        && "A subscription is required to continue using this app."
-                        .equals(((android.widget.TextView) d.findViewById(android.R.id.message)).getText().toString());
-            }
-        });
+        waitForSubscriptionDialog();
         assertEquals(NewMainActivity.NO_SUBS, main.subscriptionStatus);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForTop(SignupStep5Fragment.class);
@@ -411,5 +431,65 @@ public class LoginJobsTest {
         assertEquals(NewMainActivity.LITE_SUBS, main.subscriptionStatus);
         assertFalse(main.isSubscribed);
         assertEquals("TIER_TWO", main.currentTier);
+    }
+
+    @Test
+    public void theTrialStartsAtSignUpAndEndsAfter14Days() throws Exception {
+        main = AppStartTest.start();
+        String name = newName("trl");
+        openSignUp(R.id.express);
+        fillStep1("Robin", name, name + "@example.org", "password1", "password1");
+        waitForTop(WelcomeFragment.class);
+        synchronized (RestApi.current) {
+            // 15 days later.
+            RestApi.current.user(name).subscriptionStartDate -= 15 * 86400000L;
+        }
+        main = AppStartTest.start();
+        login(name, "password1");
+        waitForSubscriptionDialog();
+    }
+
+    @Test
+    public void twitterLogInOfAKnownAccountOpensItsSession() throws Exception {
+        main = AppStartTest.start();
+        String name = newName("twt");
+        RestApi.User u = account(name, "secret123", true, null);
+        synchronized (RestApi.current) {
+            u.authTokens.put("twitter", new String[] {TwitterCore.token, String.valueOf(TwitterCore.userId)});
+        }
+        // The session id an earlier password log-in left on the phone.
+        MyPreferences.setPref(main, "session_id", "earlier-" + name);
+        click(R.id.btn_twitter_login);
+        final String email = u.email;
+        waitFor("the account's details", new Callable<Boolean>() {
+            public Boolean call() {
+                return email.equals(main.userEmail);
+            }
+        });
+    }
+
+    @Test
+    public void signUpAfterAFacebookLogInLinksTheFacebookAccount() throws Exception {
+        main = AppStartTest.start();
+        String name = newName("fbk");
+        waitForTheLink();
+        click(R.id.btn_fb_login);
+        waitForTop(SignupStep1Fragment.class);
+        fillStep1("Fay", name, name + "@example.org", "password1", "password1");
+        advancedSteps();
+        synchronized (RestApi.current) {
+            assertEquals(FacebookSdk.userId, RestApi.current.user(name).authTokens.get("facebook")[1]);
+        }
+    }
+
+    @Test
+    public void aSecondSignUpOnThePhoneGetsItsDashboard() throws Exception {
+        for (String name : new String[] {newName("one"), newName("two")}) {
+            main = AppStartTest.start();
+            openSignUp(R.id.express);
+            fillStep1("Robin", name, name + "@example.org", "password1", "password1");
+            waitForTop(WelcomeFragment.class);
+            assertNotNull(dashboardOf(name));
+        }
     }
 }
