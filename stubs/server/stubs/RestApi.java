@@ -280,8 +280,13 @@ public class RestApi implements HttpHandler {
                 u.macAddress = text(in, "macAddress");
                 // The 14-day trial starts at registration.
                 u.subscriptionStartDate = System.currentTimeMillis();
-                // The phone changed hands: the device its token names is left for the new account to claim.
+                // The phone changed hands: its token and the device it names go to the new account.
                 dataPart.guidOwner.remove(DeviceLink.guidOf(u.deviceToken));
+                for (User earlier : users.values()) {
+                    if (u.deviceToken != null && u.deviceToken.equals(earlier.deviceToken)) {
+                        earlier.deviceToken = null;
+                    }
+                }
                 users.put(username, u);
                 return message(200, "User registered");
             }

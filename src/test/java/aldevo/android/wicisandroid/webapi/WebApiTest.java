@@ -50,6 +50,7 @@ import stubs.InstagramStandIn;
 import stubs.RestApi;
 import stubs.RestApiData;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -313,7 +314,8 @@ public class WebApiTest {
         });
         ArrayList<WeatherForecast> forecast = bg(weather);
         assertEquals(5, forecast.size());
-        assertEquals("8.5", forecast.get(0).getAirTemperature());
+        // 8.5 degrees Celsius, in the Fahrenheit the app reads.
+        assertEquals("47.3", forecast.get(0).getAirTemperature());
 
         // Mail and social posts go out under the session; a post needs the linked network.
         // The main screen sends the mail and notes it in the activity log.
@@ -441,8 +443,7 @@ public class WebApiTest {
         assertTrue(done.await(30, TimeUnit.SECONDS));
         RestApiData.Image image = RestApi.current.dataPart.images.values().iterator().next();
         assertEquals(linkGuid, image.guid);
-        assertEquals(3 * 1024, image.whole.length);
-        assertEquals((byte) 2499, image.whole[2499]);
+        assertArrayEquals(bytes, image.whole);
         MyPreferences.setPref(app, "session_id", "expired");
         assertEquals("Access denied to patient", error(new Callable<Object>() {
             public Object call() throws Exception {
