@@ -249,13 +249,19 @@ public class LoginJobsTest {
         return null;
     }
 
-    @Test
-    public void expressSignUpLandsOnWelcome() throws Exception {
+    /** Starts the app and signs a new user up with the express setup, up to the welcome screen. */
+    private String expressSignUp(String prefix) throws Exception {
         main = AppStartTest.start();
-        String name = newName("exp");
+        String name = newName(prefix);
         openSignUp(R.id.express);
         fillStep1("Robin", name, name + "@example.org", "password1", "password1");
         waitForTop(WelcomeFragment.class);
+        return name;
+    }
+
+    @Test
+    public void expressSignUpLandsOnWelcome() throws Exception {
+        String name = expressSignUp("exp");
         String widgets = widgetsOf(dashboardOf(name), "android");
         assertTrue(widgets, widgets.contains("GPS_WIDGET") && widgets.contains("ACCELEROMETER_WIDGET"));
         assertNotNull(RestApi.current.user(name).weatherKey);
@@ -435,11 +441,7 @@ public class LoginJobsTest {
 
     @Test
     public void theTrialStartsAtSignUpAndEndsAfter14Days() throws Exception {
-        main = AppStartTest.start();
-        String name = newName("trl");
-        openSignUp(R.id.express);
-        fillStep1("Robin", name, name + "@example.org", "password1", "password1");
-        waitForTop(WelcomeFragment.class);
+        String name = expressSignUp("trl");
         synchronized (RestApi.current) {
             // 15 days later.
             RestApi.current.user(name).subscriptionStartDate -= 15 * 86400000L;
@@ -484,12 +486,8 @@ public class LoginJobsTest {
 
     @Test
     public void aSecondSignUpOnThePhoneGetsItsDashboard() throws Exception {
-        for (String name : new String[] {newName("one"), newName("two")}) {
-            main = AppStartTest.start();
-            openSignUp(R.id.express);
-            fillStep1("Robin", name, name + "@example.org", "password1", "password1");
-            waitForTop(WelcomeFragment.class);
-            assertNotNull(dashboardOf(name));
+        for (String prefix : new String[] {"one", "two"}) {
+            assertNotNull(dashboardOf(expressSignUp(prefix)));
         }
     }
 }
