@@ -269,6 +269,13 @@ public class MessagesWeatherSocialTest {
         });
     }
 
+    /** Checks in from the social screen, leaving the dashboard private. */
+    private void checkIn() throws Exception {
+        click(screen(), R.id.btn_check_in);
+        button(waitForDialog(main.getString(R.string.ask_enable_public_dashboard)), AlertDialog.BUTTON_NEGATIVE);
+        button(waitForDialog(main.getString(R.string.share_message)), AlertDialog.BUTTON_POSITIVE);
+    }
+
     private void openWeather() throws Exception {
         main.tl_footer.getTabAt(2).select();
         idle();
@@ -449,9 +456,7 @@ public class MessagesWeatherSocialTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // nothing else is opened before the check-in
         }
-        click(screen(), R.id.btn_check_in);
-        button(waitForDialog(main.getString(R.string.ask_enable_public_dashboard)), AlertDialog.BUTTON_NEGATIVE);
-        button(waitForDialog(main.getString(R.string.share_message)), AlertDialog.BUTTON_POSITIVE);
+        checkIn();
         waitFor("the post at the server", new Callable<Boolean>() {
             public Boolean call() {
                 synchronized (RestApi.current) {
@@ -480,9 +485,7 @@ public class MessagesWeatherSocialTest {
         openSocial();
         ((SwitchCompat) screen().findViewById(R.id.s_facebook)).setChecked(true);
         waitForToken("facebook", com.facebook.FacebookSdk.token, com.facebook.FacebookSdk.userId);
-        click(screen(), R.id.btn_check_in);
-        button(waitForDialog(main.getString(R.string.ask_enable_public_dashboard)), AlertDialog.BUTTON_NEGATIVE);
-        button(waitForDialog(main.getString(R.string.share_message)), AlertDialog.BUTTON_POSITIVE);
+        checkIn();
         waitFor("the post to Facebook at the server", new Callable<Boolean>() {
             public Boolean call() {
                 synchronized (RestApi.current) {
