@@ -22,6 +22,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,8 +84,10 @@ public class WeatherApi {
                     throw new WeatherApiException("The Weather server is temporarily out of service.  Please try again later.");
                 }
             } else if (httpResponse.getStatusLine().getStatusCode() == 404) {
+                EntityUtils.consume(httpResponse.getEntity());
                 throw new WeatherApiException("Couldn't find an api key for a guid, please ensure a weather widget is setup");
             } else {
+                EntityUtils.consume(httpResponse.getEntity());
                 throw new WeatherApiException("Status code not expected1: " + httpResponse.getStatusLine().getStatusCode());
             } 
         } catch (ClientProtocolException cpe) {

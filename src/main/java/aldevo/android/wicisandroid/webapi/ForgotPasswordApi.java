@@ -17,6 +17,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 import trikita.log.Log;
 
@@ -56,6 +57,7 @@ public class ForgotPasswordApi {
             AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPost);
             HttpResponse httpResponse = httpClient.execute(httpPost);
             if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                EntityUtils.consume(httpResponse.getEntity());
                 if (httpResponse.getStatusLine().getStatusCode() == 404) {
                     throw new ForgotPasswordApiException("User not found");
                 } else if (httpResponse.getStatusLine().getStatusCode() == 405) {

@@ -20,6 +20,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -77,6 +78,7 @@ public class IsUserExistApi {
             // 404 maps to "User not found", 405 to a validation message, and any other non-200
             // code to a message that includes the code.
             if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                EntityUtils.consume(httpResponse.getEntity());
                 if (httpResponse.getStatusLine().getStatusCode() == 404) {
                     Log.d(TAG, "IN exist 404");
                     throw new IsUserExistApiException("User not found");

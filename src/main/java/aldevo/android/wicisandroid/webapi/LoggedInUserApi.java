@@ -20,6 +20,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -75,6 +76,7 @@ public class LoggedInUserApi {
             // These throws are LoggedInUserApiException, not IOException, so they pass straight
             // out of the catch blocks below.
             if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                EntityUtils.consume(httpResponse.getEntity());
                 if (httpResponse.getStatusLine().getStatusCode() == 403) {
                     throw new LoggedInUserApiException("Not logged in");
                 } else if (httpResponse.getStatusLine().getStatusCode() == 405) {

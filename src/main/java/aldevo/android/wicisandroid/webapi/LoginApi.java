@@ -18,6 +18,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -102,6 +103,7 @@ public class LoginApi {
             // Status is checked before any cookie is read. 400, 404 and 405 each map to a fixed
             // message, and any other non-200 code is included in the text.
             if (response.getStatusLine().getStatusCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 if (response.getStatusLine().getStatusCode() == 400)
                     throw new LoginApiException("Invalid password");
                 else if (response.getStatusLine().getStatusCode() == 404){
@@ -126,6 +128,7 @@ public class LoginApi {
             // replaces any earlier "session_id" with null.
             MyPreferences.setPref(AldevoApplication.getContext(),"session_id",sid );
             if (sid == null){
+               EntityUtils.consume(response.getEntity());
                throw new LoginApiException("Invalid login cookie");
             }
 

@@ -23,6 +23,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 import trikita.log.Log;
 
@@ -82,6 +83,7 @@ public class MapApi {
             // Status is checked before the body is read. 404 and 405 have fixed messages, and
             // other codes are reported with their number.
             if (response.getStatusLine().getStatusCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 if (response.getStatusLine().getStatusCode() == 404) {
                     throw new MapApiException("Patient not found");
                 } else if (response.getStatusLine().getStatusCode() == 405) {

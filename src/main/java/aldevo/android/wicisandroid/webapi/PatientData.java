@@ -19,6 +19,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 import trikita.log.Log;
 
@@ -69,6 +70,7 @@ public class PatientData {
             final HttpGet httpGet = new HttpGet(remotePort.getApiUrl("data/"+guid+"/patient?sessionId="+MyPreferences.getPref(AldevoApplication.getContext(), "session_id")));
             AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpGet);
             HttpResponse httpResponse = httpClient.execute(httpGet);
+            if (httpResponse.getStatusLine().getStatusCode() != 200) EntityUtils.consume(httpResponse.getEntity());
 
 
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -125,6 +127,7 @@ public class PatientData {
 
             AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPost);
             HttpResponse httpResponse = httpClient.execute(httpPost, CookieHelper.getInstance().getCookieContext());
+            if (httpResponse.getStatusLine().getStatusCode() != 200) EntityUtils.consume(httpResponse.getEntity());
 
             if (httpResponse.getStatusLine().getStatusCode() == 200) {
                 InputStream is = AndroidHttpClient.getUngzippedContent(httpResponse.getEntity());

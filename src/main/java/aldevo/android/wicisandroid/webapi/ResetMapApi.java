@@ -20,6 +20,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 import trikita.log.Log;
@@ -65,6 +66,7 @@ public class ResetMapApi {
             AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpDelete);
             // This request runs without a cookie context.
             HttpResponse httpResponse = httpClient.execute(httpDelete);
+            if (httpResponse.getStatusLine().getStatusCode() != 200) EntityUtils.consume(httpResponse.getEntity());
             // Only a 200 body is read and parsed. 403, 404 and 405 each map to a fixed message,
             // and any other status reports its code.
             if (httpResponse.getStatusLine().getStatusCode() == 200) {

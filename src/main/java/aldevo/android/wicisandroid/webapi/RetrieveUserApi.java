@@ -21,6 +21,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -77,6 +78,7 @@ public class RetrieveUserApi {
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			
 			if( httpResponse.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(httpResponse.getEntity());
 				
 				if( httpResponse.getStatusLine().getStatusCode() == 404) {
 					throw new RetrieveUserApiApiException("User not found");

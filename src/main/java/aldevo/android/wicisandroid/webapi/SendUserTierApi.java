@@ -23,6 +23,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -80,6 +81,7 @@ public class SendUserTierApi {
 
 			// Each known status maps to its own message. Only 200 goes on to read the body.
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(httpResponse.getEntity());
 
 				if (httpResponse.getStatusLine().getStatusCode() == 400) {
 					throw new SendUserTierApiException("Username doesn't match the current user");

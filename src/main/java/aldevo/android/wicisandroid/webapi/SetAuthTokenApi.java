@@ -23,6 +23,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -81,6 +82,7 @@ public class SetAuthTokenApi {
 
 			// 403 and 405 get their own messages. Every other non-200 status reports its code.
 			if (httpResponse.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(httpResponse.getEntity());
 
 				if (httpResponse.getStatusLine().getStatusCode() == 403) {
 					throw new SetAuthTokenApiException("Not logged in");

@@ -24,6 +24,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -94,6 +95,7 @@ public class SetUserPreferencesApi {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			
 			if( httpResponse.getStatusLine().getStatusCode() != 200) {
+				EntityUtils.consume(httpResponse.getEntity());
 				
 				if( httpResponse.getStatusLine().getStatusCode() == 403) {
 					throw new SetUserPreferencesApiException("Invalid request");

@@ -17,6 +17,7 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -106,6 +107,7 @@ public class SignUpApi {
 
             // A 500 is handled like 200: its body is read and the follow-up login still runs.
             if (!(code == 200 || code == 500)) {
+                EntityUtils.consume(httpResponse.getEntity());
 
                 if (code == 400) {
                     throw new SignUpApiException("Already logged in");

@@ -21,6 +21,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 import trikita.log.Log;
 
@@ -73,7 +74,7 @@ public class WearablesApi {
             HttpResponse response = httpClient.execute(httpGet);
 
 
-            // The body is read only for 200; other statuses throw without consuming it.
+            // The body is read only for 200; other statuses consume it and throw.
             if(response.getStatusLine().getStatusCode()==200) {
 
                 InputStream inputStream = AndroidHttpClient.getUngzippedContent(response.getEntity());
@@ -84,6 +85,7 @@ public class WearablesApi {
                 Log.d(TAG, "wearables ::>> data = " + data);
 
             } else {
+                EntityUtils.consume(response.getEntity());
                 if(response.getStatusLine().getStatusCode()==404) {
                     throw new WearablesApiException("Not logged in");
                 } else if(response.getStatusLine().getStatusCode()==405) {

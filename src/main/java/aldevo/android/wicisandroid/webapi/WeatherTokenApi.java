@@ -17,6 +17,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -52,7 +53,7 @@ public class WeatherTokenApi {
     }
 
     /**
-     * Always returns null: the body is never read, so callers learn only success (normal return)
+     * Always returns null: the body is discarded, so callers learn only success (normal return)
      * or failure (exception).
      */
     public SimpleResponse weatherToken(String username) throws WeatherTokenApiException {
@@ -71,6 +72,7 @@ public class WeatherTokenApi {
 
             AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpGet);
             HttpResponse response = httpClient.execute(httpGet);
+            EntityUtils.consume(response.getEntity());
 
             // Only 200 is success. Any other status throws with the code in the message, for
             // example "Error getting weather (404)".

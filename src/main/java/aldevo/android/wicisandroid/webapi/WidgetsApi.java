@@ -21,6 +21,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 import trikita.log.Log;
 
@@ -64,6 +65,7 @@ public class WidgetsApi {
             AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpGet);
             HttpResponse response = httpClient.execute(httpGet);
             if (response.getStatusLine().getStatusCode() != 200) {
+                EntityUtils.consume(response.getEntity());
                 if (response.getStatusLine().getStatusCode() == 404) {
                     throw new WidgetsApiException("Not logged in");
                 } else if (response.getStatusLine().getStatusCode() == 405) {
