@@ -1,5 +1,7 @@
 package aldevo.android.wicisandroid.webapi;
 
+import android.net.Uri;
+
 import java.util.List;
 
 import org.apache.http.client.CookieStore;
@@ -10,6 +12,9 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
 import trikita.log.Log;
+
+import aldevo.android.wicisandroid.AldevoApplication;
+import aldevo.android.wicisandroid.R;
 
 /**
  * Eager singleton holding one cookie store, shared by every request that passes getCookieContext()
@@ -39,11 +44,14 @@ public class CookieHelper {
 	}
 
 	/**
-	 * The cookie has only a name and value. The store replaces an earlier cookie with the same
-	 * name, domain and path.
+	 * The cookie is for the API server's host (where every request with this context goes) and
+	 * path "/", since a cookie with no domain matches no request. The store replaces an earlier
+	 * cookie with the same name, domain and path.
 	 */
 	public void putInCookie(String key, String value) {
-		Cookie cookie = new BasicClientCookie(key, value);
+		BasicClientCookie cookie = new BasicClientCookie(key, value);
+		cookie.setDomain(Uri.parse(DNSHelper.getInstance().getIpForUrl(AldevoApplication.getContext().getString(R.string.apiUrl))).getHost());
+		cookie.setPath("/");
 		cookieStore.addCookie(cookie);
 
 	}

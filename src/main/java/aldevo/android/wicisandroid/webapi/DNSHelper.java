@@ -54,8 +54,10 @@ public class DNSHelper {
 			String baseSite = tmpurl.getHost();
 
 			// replaceAll reads the host as a regular expression, where each '.' matches any
-			// character. It replaces every match in the URL, not only the host part.
-			resolvedTargetUrl = url.replaceAll(baseSite, getInstance().getIPForName(baseSite));
+			// character. It replaces every match in the URL, not only the host part. A host with
+			// no address (null or empty) leaves the URL as it is.
+			String ip = getInstance().getIPForName(baseSite);
+			resolvedTargetUrl = ip == null || ip.isEmpty() ? url : url.replaceAll(baseSite, ip);
 
 		} catch (MalformedURLException e) {
 
@@ -71,9 +73,9 @@ public class DNSHelper {
 		Map<String, String> cache = ipCache.get();
 
 		if (cache != null) {
-			ipString = cache.get(name);
-			// A cache hit returns the stored address. A fresh successful lookup below returns the
-			// name itself instead.
+			ipString = skipNameResolution ? cache.get(name) : null;
+			// While name resolution is skipped, a cache hit returns the stored address. Otherwise
+			// the lookup below decides: the name itself if it resolves, else a saved address.
 			if (ipString != null) {
 				return ipString;
 			}

@@ -22,7 +22,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.entity.StringEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicHeader;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -171,7 +171,7 @@ public class MessagesApi {
          * until setLatestMessage is called.
          */
         private boolean hasLatest() {
-            if (lastResponse != null) {
+            if (lastResponse != null && !lastResponse.messages.isEmpty()) {
                 final Message msg = lastResponse.messages.get(lastResponse.messages.size()-1);
                 return  msg.id == latestMessage;
             }
@@ -214,7 +214,7 @@ public class MessagesApi {
         public void send() throws MessagesApiException {
             final HttpPost httpPost = new HttpPost(remotePort.getApiUrl("chat/"+guid+"/messages"));
             try {
-                httpPost.setEntity(new StringEntity(gson.toJson(this)));
+                httpPost.setEntity(new ByteArrayEntity(gson.toJson(this).getBytes("UTF8")));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

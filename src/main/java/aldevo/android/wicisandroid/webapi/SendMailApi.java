@@ -118,7 +118,7 @@ public class SendMailApi {
 				AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPost);
 				httpPost.setHeader("X-ALDEVO-SESSION", MyPreferences.getPref(AldevoApplication.getContext(), "session_id"));
 				httpPost.setHeader( new BasicHeader( HTTP.CONTENT_TYPE, "application/json" ));
-				httpPost.setEntity( new StringEntity( gson.toJson( this )));
+				httpPost.setEntity( new StringEntity( gson.toJson( this ), "UTF-8"));
 				return httpClient.execute(httpPost, CookieHelper.getInstance().getCookieContext());
 			} catch(ClientProtocolException cpe) {
 				Log.e(TAG, "Failed to fetch data", cpe);

@@ -122,7 +122,7 @@ public class SocialShareApi {
                 request.setHeader(new BasicHeader("Content-Type", "application/json"));
                 // Serializes this request's non-transient fields (message, shortMessage, imageUrl,
                 // twitterTokenSecret) as the body.
-                request.setEntity(new StringEntity(gson.toJson(this)));
+                request.setEntity(new StringEntity(gson.toJson(this), "UTF-8"));
 
                 return httpClient.execute(request);
             } catch(ClientProtocolException cpe) {

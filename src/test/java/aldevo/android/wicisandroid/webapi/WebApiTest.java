@@ -451,4 +451,51 @@ public class WebApiTest {
             }
         }));
     }
+
+    @Test
+    public void cyrillicTextEmptyChatSessionCookieAndHostNames() throws Exception {
+        register("pw");
+        login("pw");
+        final String guid = "g-" + user;
+        final String text = "\u041f\u0440\u0438\u0432\u0435\u0442 \u0438\u0437 \u043b\u0430\u0433\u0435\u0440\u044f";
+        // Two list requests made before either is sent (the chat screen and a MESSAGES notice);
+        // the chat has no messages yet.
+        for (final MessagesApi.ListMessagesRequest request : Arrays.asList(
+                api(MessagesApi.class).newListMessagesRequest(guid), api(MessagesApi.class).newListMessagesRequest(guid))) {
+            assertTrue(bg(new Callable<List<MessagesApi.Message>>() {
+                public List<MessagesApi.Message> call() throws Exception {
+                    return request.send().messages;
+                }
+            }).isEmpty());
+        }
+        // Chat, mail and a social post in Cyrillic reach the server as written.
+        bg(new Callable<Object>() {
+            public Object call() throws Exception {
+                api(MessagesApi.class).newSendMessageRequest(guid).setMessage(text).send();
+                api(SendMailApi.class).newRequest().setTo(Arrays.asList("team@example.org")).setSubject(text).setText(text).send();
+                api(SetAuthTokenApi.class).setAuthToken("facebook", "fb-token", "fb-" + user);
+                return api(SocialShareApi.class).newRequest().setNetworks("FACEBOOK").setMessage(text).send();
+            }
+        });
+        assertEquals(text, RestApi.current.dataPart.chats.get(guid).get(0).get("message").getAsString());
+        assertEquals(text, RestApi.current.outbox.get(RestApi.current.outbox.size() - 1).get("subject").getAsString());
+        assertEquals(text, RestApi.current.posts.get(RestApi.current.posts.size() - 1).get("message").getAsString());
+
+        // A session put back in the cookie store goes with the calls that send the store.
+        CookieHelper.getInstance().getCookieStore().clear();
+        CookieHelper.getInstance().putInCookie(RestApi.COOKIE, MyPreferences.getPref(app, "session_id"));
+        MyPreferences.setPref(app, "session_id", "");
+        assertEquals("Email sent", bg(new Callable<String>() {
+            public String call() throws Exception {
+                return api(SendMailApi.class).newRequest().setTo(Arrays.asList("team@example.org")).setText("x").send().getMessage();
+            }
+        }));
+
+        // A host that resolves keeps its name in the URL on every call; one with no address
+        // (a link of the Me screen, offline) leaves the URL as it is.
+        for (int i = 0; i < 2; i++) {
+            assertEquals("http://localhost:18080/mobile/", DNSHelper.getInstance().getIpForUrl("http://localhost:18080/mobile/"));
+        }
+        assertEquals("https://shop.vendor-site.example", DNSHelper.getInstance().getIpForUrl("https://shop.vendor-site.example"));
+    }
 }
