@@ -73,11 +73,11 @@ public class DNSHelper {
 		Map<String, String> cache = ipCache.get();
 
 		if (cache != null) {
-			ipString = skipNameResolution ? cache.get(name) : null;
-			// While name resolution is skipped, a cache hit returns the stored address. Otherwise
-			// the lookup below decides: the name itself if it resolves, else a saved address.
+			ipString = cache.get(name);
+			// A cache hit means an earlier lookup worked, so the name itself is returned as after
+			// that lookup; while name resolution is skipped, the stored address is returned.
 			if (ipString != null) {
-				return ipString;
+				return skipNameResolution ? ipString : name;
 			}
 		} else {
 			cache = new ConcurrentHashMap<String, String>();
