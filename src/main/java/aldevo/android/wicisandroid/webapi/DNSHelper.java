@@ -54,8 +54,10 @@ public class DNSHelper {
 			String baseSite = tmpurl.getHost();
 
 			// replaceAll reads the host as a regular expression, where each '.' matches any
-			// character. It replaces every match in the URL, not only the host part.
-			resolvedTargetUrl = url.replaceAll(baseSite, getInstance().getIPForName(baseSite));
+			// character. It replaces every match in the URL, not only the host part. A host with
+			// no address (null or empty) leaves the URL as it is.
+			String ip = getInstance().getIPForName(baseSite);
+			resolvedTargetUrl = ip == null || ip.isEmpty() ? url : url.replaceAll(baseSite, ip);
 
 		} catch (MalformedURLException e) {
 
@@ -72,10 +74,10 @@ public class DNSHelper {
 
 		if (cache != null) {
 			ipString = cache.get(name);
-			// A cache hit returns the stored address. A fresh successful lookup below returns the
-			// name itself instead.
+			// A cache hit means an earlier lookup worked, so the name itself is returned as after
+			// that lookup; while name resolution is skipped, the stored address is returned.
 			if (ipString != null) {
-				return ipString;
+				return skipNameResolution ? ipString : name;
 			}
 		} else {
 			cache = new ConcurrentHashMap<String, String>();
