@@ -3,7 +3,8 @@
  * and widget catalogue, device association, dashboards (configure, public URL, share), patient
  * data, chat, weather, image upload and the breadcrumb map. A device guid belongs to the first
  * logged-in user who uses it (until an account registers with the phone's token); another user's
- * session gets 403 on it. State is kept in memory.
+ * session gets 403 on it. The answer to an image part is gzipped when the request accepts it.
+ * State is kept in memory.
  */
 package stubs;
 
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.zip.GZIPOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -371,7 +373,16 @@ public class RestApiData {
                     }
                     image.whole = whole.toByteArray();
                 }
-                return message(200, "Success");
+                Reply success = message(200, "Success");
+                if (String.valueOf(call.exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
+                    ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+                    GZIPOutputStream out = new GZIPOutputStream(gzipped);
+                    out.write(success.body);
+                    out.close();
+                    call.exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+                    return new Reply(200, success.contentType, gzipped.toByteArray(), null);
+                }
+                return success;
             }
         });
         api.add(new Route("GET", "data/([^/]+)/gps/breadcrumbs/image/(\\d+)/(\\d+)", false) {

@@ -21,6 +21,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -451,6 +452,29 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
         data.clear();
     }
 
+    /**
+     * Puts a batch that was not sent back into the pending data, under the values added since, so
+     * the next post carries it.
+     */
+    private void restoreRequestData(JSONObject request) {
+        synchronized (data) {
+            try {
+                JSONArray batch = request.getJSONArray("data");
+                for (int i = 0; i < batch.length(); i++) {
+                    JSONObject deviceData = batch.getJSONObject(i);
+                    JSONObject newer = data.put(deviceData.optString("mac", null), deviceData);
+                    Iterator<String> keys = newer == null ? Collections.<String>emptyIterator() : newer.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
+                        deviceData.put(key, newer.get(key));
+                    }
+                }
+            } catch (JSONException e) {
+                Log.e(TAG, "Failed to keep unsent data", e);
+            }
+        }
+    }
+
     private boolean doRequest() {
         if (initialized) {
             String url = deviceUrl.getDeviceUrl() + "/record";
@@ -481,19 +505,21 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
     }
 
     /**
-     * Posts one batch, handles the reply, and counts IO failures toward the live-mode cutoff.
+     * Posts one batch, handles the reply, and counts IO failures and error replies toward the
+     * live-mode cutoff.
      */
     private void forcePost(String url, JSONObject request) {
         boolean sent = false;
 
         boolean first = true;
         // Retries until sent, with no attempt limit; the loop ends early only when
-        // canSendDataNow() turns false. Every attempt after the first is followed by a 500 ms
-        // pause.
+        // canSendDataNow() turns false, and the batch then goes back to the pending data. Every
+        // attempt after the first is followed by a 500 ms pause.
         do {
             long start = ticks.noneAdjustedTime();
             if (!connectionStatus.canSendDataNow()) {
                 Log.w(TAG, "Was supposed to send data but can't right now");
+                restoreRequestData(request);
                 return;
             }
             Log.i(TAG, "Executing doRequest: " + start + " url: " + url);
@@ -517,6 +543,10 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
                 HttpResponse response = client.execute(post);
 
                 handleRequestResponse(start, response);
+                // An error status such as 500 means the server did not take the batch.
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                    throw new IOException("Server answered " + response.getStatusLine());
+                }
 
                 notifyOnDataSent(request);
                 errorCount = 0;
@@ -525,7 +555,7 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
             } catch (IOException e) {
                 Log.e(TAG, "Error sending request", e);
                 ++errorCount;
-                // After 11 consecutive IO failures in inReach mode, live mode is switched off, and
+                // After 11 consecutive failures in inReach mode, live mode is switched off, and
                 // canSendDataNow() can then end the loop. The counter restarts either way.
                 if ( errorCount > 10) {
 

@@ -108,12 +108,12 @@ public class CacheDriverDatabase extends SQLiteOpenHelper {
         try {
             // Returns only the first matching row, or null if none match.
             String selectQuery = "SELECT * FROM drivers WHERE " + CachedDriver.getWhereQuery(request);
-            Cursor cursor = db.rawQuery(selectQuery, null);
-
-            if (cursor.moveToFirst()) {
-                return cursor.getString(cursor.getColumnIndex("driverXml"));
+            try (Cursor cursor = db.rawQuery(selectQuery, null)) {
+                if (cursor.moveToFirst()) {
+                    return cursor.getString(cursor.getColumnIndex("driverXml"));
+                }
+                return null;
             }
-            return null;
         } finally {
             db.close();
         }

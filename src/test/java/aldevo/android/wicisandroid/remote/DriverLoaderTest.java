@@ -29,14 +29,21 @@ import static org.junit.Assert.assertNull;
 public class DriverLoaderTest {
 
     private static DriverLoader newLoader() {
+        return newLoader("http://127.0.0.1:18080/device/v5");
+    }
+
+    private static DriverLoader newLoader(String deviceUrl) {
         DeviceUrlProvider url = new DeviceUrlProvider();
-        url.setDeviceUrl("http://127.0.0.1:18080/device/v5");
+        url.setDeviceUrl(deviceUrl);
         return new DriverLoader(new CacheDriverDatabase(RuntimeEnvironment.getApplication()), new BluetoothDriverFactory(), url);
     }
 
     /** Loads off the main thread, where the app loads its drivers. */
     private static DataDriver load(final String deviceId) throws Exception {
-        final DriverLoader loader = newLoader();
+        return load(newLoader(), deviceId);
+    }
+
+    private static DataDriver load(final DriverLoader loader, final String deviceId) throws Exception {
         return Executors.newSingleThreadExecutor().submit(new Callable<DataDriver>() {
             @Override
             public DataDriver call() {
@@ -79,5 +86,15 @@ public class DriverLoaderTest {
         assertNull(load("nosuchdevice"));
         assertNull(load("nosuchdevice"));
         assertEquals(2, DeviceLink.driverFetches("nosuchdevice"));
+    }
+
+    @Test
+    public void errorReplyGivesNoDriverAndIsNotCached() throws Exception {
+        StandIns.start();
+        int before = DeviceLink.driverFetches("nonin9560");
+        // The server serves no such API version: 404 with an error page.
+        assertNull(load(newLoader("http://127.0.0.1:18080/device/v4"), "nonin9560"));
+        assertEquals("nonin9560", load("nonin9560").getDeviceId());
+        assertEquals(before + 1, DeviceLink.driverFetches("nonin9560"));
     }
 }

@@ -71,6 +71,7 @@ public class LiveLinkTest {
     public void stopTheApp() throws Exception {
         RoboGuice.getInjector(app()).getInstance(EventBus.class).post(new ExitAppEvent());
         ConfigManager.multiplier = 60;
+        DeviceLink.failRecords(false);
         StandIns.start();
     }
 
@@ -151,6 +152,30 @@ public class LiveLinkTest {
         assertTrue("posting resumes once the server is back", waitFor(30, new Check() {
             public boolean ok() {
                 return DeviceLink.records(token()) > before;
+            }
+        }));
+    }
+
+    @Test
+    public void readingsTheServerFailedToTakeAreSentAgain() throws Exception {
+        Phone.setBatteryLevel(57);
+        DeviceLink.failRecords(true);
+        AppStartTest.start();
+        assertTrue(waitFor(30, new Check() {
+            public boolean ok() {
+                return !token().isEmpty();
+            }
+        }));
+        // The first posts, which carry the battery level, are answered 500.
+        waitFor(4, new Check() {
+            public boolean ok() {
+                return false;
+            }
+        });
+        DeviceLink.failRecords(false);
+        assertTrue("the server gets the level it failed to take", waitFor(30, new Check() {
+            public boolean ok() {
+                return Double.valueOf(57).equals(DeviceLink.latest("android", "batterystatus"));
             }
         }));
     }

@@ -87,5 +87,10 @@ public class MessagePackerTest {
         Map<Integer, Object> phone = phoneMap(packer.convertToMessagePackBody(request(63, true)));
         assertEquals("63.0", phone.get(1));
         assertEquals(2, phone.size());
+        packer.onDataSent();
+        // A value gone to JSON null is sent as nil, the map still readable.
+        JSONObject noValue = request(63, true);
+        noValue.getJSONArray("data").getJSONObject(0).put("batterystatus", JSONObject.NULL);
+        assertEquals("null", phoneMap(packer.convertToMessagePackBody(noValue)).get(1));
     }
 }

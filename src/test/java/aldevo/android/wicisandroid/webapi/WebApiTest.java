@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -450,5 +451,81 @@ public class WebApiTest {
                 return api(PatientData.class).getPatientData(linkGuid);
             }
         }));
+    }
+
+    @Test
+    public void pictureUploadEndsAtItsLastPartAndShowsItsErrors() throws Exception {
+        final ImageUploaders uploaders = api(ImageUploaders.class);
+        register("pw");
+        login("pw");
+        api(ConnectionStatusProvider.class).getPowerModeManager().setLiveMode(true);
+        AldevoConnection link = api(AldevoConnection.class);
+        for (int i = 0; i < 200 && link.getTokenResult() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("the live link has its token from the server", link.getTokenResult());
+        // The phone's device goes to this test's user (another test's user may hold it), then back.
+        String guid = link.getTokenResult().getGuid();
+        RestApi.current.dataPart.guidOwner.put(guid, user);
+        final int[] partAtTheEnd = {-1};
+        final CountDownLatch done = new CountDownLatch(1);
+        ProgressListener listener = new ProgressListener() {
+            public void onStarted(ImageUploader uploader) {
+            }
+
+            public void onComplete(ImageUploader uploader) {
+                partAtTheEnd[0] = uploader.getCurrentPart();
+                done.countDown();
+            }
+
+            public void onPartProgress(ImageUploader uploader, int partsDone, int totalParts) {
+            }
+        };
+        // Registered without a session: refused, the error shown, the upload held (paused).
+        String session = MyPreferences.getPref(app, "session_id");
+        MyPreferences.setPref(app, "session_id", "expired");
+        uploaders.pause();
+        File picture = new File(app.getCacheDir(), "upload.jpg");
+        Files.write(picture.toPath(), new byte[2500]);
+        uploaders.newImageUploader(picture, listener, 1024);
+        for (int i = 0; i < 300 && !String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Image upload init2"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast(), String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Image upload init2 exception(1)"));
+        MyPreferences.setPref(app, "session_id", session);
+        uploaders.resume();
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        // Its 3 parts sent, the upload ends and is no longer kept to be restored.
+        assertEquals(3, partAtTheEnd[0]);
+        assertEquals("[]", MyPreferences.getPref(app, "image_uploads_in_progress"));
+
+        // A picture gone before its first part: the part counts as an error, not as sent.
+        File gone = new File(app.getCacheDir(), "gone.jpg");
+        Files.write(gone.toPath(), new byte[2500]);
+        final CountDownLatch started = new CountDownLatch(1);
+        ImageUploader second = uploaders.newImageUploader(gone, new ProgressListener() {
+            public void onStarted(ImageUploader uploader) {
+                uploaders.pause();
+                started.countDown();
+            }
+
+            public void onComplete(ImageUploader uploader) {
+            }
+
+            public void onPartProgress(ImageUploader uploader, int partsDone, int totalParts) {
+            }
+        }, 1024);
+        assertTrue(started.await(30, TimeUnit.SECONDS));
+        Files.delete(gone.toPath());
+        uploaders.resume();
+        for (int i = 0; i < 300 && second.getErrorCount() == 0; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(second.getErrorCount() > 0);
+        assertEquals(0, second.getCurrentPart());
+        uploaders.delete(second);
+        RestApi.current.dataPart.guidOwner.remove(guid);
     }
 }

@@ -15,6 +15,7 @@ import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -135,8 +136,9 @@ public class DriverLoader {
         String deviceXml = loadXmlFromServer(requestParams);
         if (deviceXml == null) {
             deviceXml = null;
-        } else if (deviceStore != null && !"not found".equals(deviceXml)) {
-            // The server's "not found" is no driver; kept, it would hide a driver added later.
+        } else if (deviceStore != null && !Strings.isNullOrEmpty(deviceXml) && !"not found".equals(deviceXml)) {
+            // The server's "not found" or an empty reply is no driver; kept, it would hide a
+            // driver added later.
             deviceStore.addDriver(new CachedDriver(request, deviceXml));
         }
         return deviceXml;
@@ -150,6 +152,10 @@ public class DriverLoader {
             // gzipped.
             AndroidHttpClient.modifyRequestToAcceptGzipResponse(get);
             HttpResponse response = client.execute(get);
+            // An error status such as 404 or 500 brings an error page, not a driver.
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                return null;
+            }
             InputStream content = AndroidHttpClient.getUngzippedContent(response.getEntity());
             byte[] data = ByteStreams.toByteArray(content);
             // Decodes with the platform default charset.

@@ -1,7 +1,6 @@
 package aldevo.android.wicisandroid.remote.image;
 
 import android.net.http.AndroidHttpClient;
-import android.widget.Toast;
 
 import com.google.common.io.ByteStreams;
 import com.google.gson.Gson;
@@ -23,15 +22,14 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 import trikita.log.Log;
 
-import aldevo.android.wicisandroid.BaseFragment;
 import aldevo.android.wicisandroid.HttpClientWrapper;
 import aldevo.android.wicisandroid.AldevoApplication;
 import aldevo.android.wicisandroid.remote.RemotePortProvider;
+import aldevo.android.wicisandroid.util.CommonMethods;
 import aldevo.android.wicisandroid.util.MyPreferences;
 
 /**
@@ -151,12 +149,13 @@ public class ImageUploaderImpl implements ImageUploader {
         currentRequest = new HttpPut(url);
         AndroidHttpClient.modifyRequestToAcceptGzipResponse(currentRequest);
         currentRequest.setHeader("ContentType", "application/octet-stream");
-        ((HttpPut) currentRequest).setEntity(new ByteArrayEntity(readCurrentPart()));
         HttpResponse response;
 
         try {
+            // A part that cannot be read counts as an error below, like a failed send.
+            ((HttpPut) currentRequest).setEntity(new ByteArrayEntity(readCurrentPart()));
             response = client.execute(currentRequest);
-            Map<String, Object> map = gson.fromJson(EntityUtils.toString(response.getEntity()), Map.class);
+            Map<String, Object> map = gson.fromJson(new String(ByteStreams.toByteArray(AndroidHttpClient.getUngzippedContent(response.getEntity()))), Map.class);
             // Only a JSON "message" of "Success" advances the part. Any other reply counts an
             // error, and the same part is sent again on the next poll.
             if (map.containsKey("message") && map.get("message").equals("Success")) {
@@ -164,7 +163,7 @@ public class ImageUploaderImpl implements ImageUploader {
                     currentPart++;
                     listener.onPartProgress(this, currentPart, totalParts);
                 }
-                if (currentPart > totalParts) {
+                if (currentPart >= totalParts) {
                     listener.onComplete(this);
                 }
             } else {
@@ -175,7 +174,7 @@ public class ImageUploaderImpl implements ImageUploader {
         catch (HttpHostConnectException ex)
         {
             errors++;
-            Toast.makeText(BaseFragment.mActivity,"Image upload chunk exception("+errors+") "+ex.getMessage(),Toast.LENGTH_LONG).show();
+            CommonMethods.showToast("Image upload chunk exception("+errors+") "+ex.getMessage());
             Log.e("Failed to upload part it should try it again", ex);
             listener.onPartProgress(this, currentPart, totalParts);
             try {
@@ -190,14 +189,14 @@ public class ImageUploaderImpl implements ImageUploader {
         } catch (Throwable e) {
             Log.e("Failed to upload part it should try it again", e);
             errors++;
-            Toast.makeText(BaseFragment.mActivity,"Image upload chunk2 exception("+errors+") "+e.getMessage(),Toast.LENGTH_LONG).show();
+            CommonMethods.showToast("Image upload chunk2 exception("+errors+") "+e.getMessage());
             Log.e("Failure", e);
             listener.onPartProgress(this, currentPart, totalParts);
 
         }
     }
 
-    private byte[] readCurrentPart() {
+    private byte[] readCurrentPart() throws IOException {
         byte[] ret = new byte[CHUNK_SIZE];
         // The file is reopened for each part, so no stream state is carried between polls.
         try (BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
@@ -208,8 +207,10 @@ public class ImageUploaderImpl implements ImageUploader {
             ret = Arrays.copyOf(ret, ByteStreams.read(inputStream, ret, 0, CHUNK_SIZE));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return ret;
     }
@@ -247,7 +248,7 @@ public class ImageUploaderImpl implements ImageUploader {
         catch (HttpHostConnectException ex)
         {
             errors++;
-            Toast.makeText(BaseFragment.mActivity,"Image upload init exception("+errors+") "+ex.getMessage(),Toast.LENGTH_LONG).show();
+            CommonMethods.showToast("Image upload init exception("+errors+") "+ex.getMessage());
             Log.e("Failure", ex);
             listener.onPartProgress(this, 0, totalParts);
             try {
@@ -257,7 +258,7 @@ public class ImageUploaderImpl implements ImageUploader {
             }
             } catch (Throwable e) {
             errors++;
-            Toast.makeText(BaseFragment.mActivity,"Image upload init2 exception("+errors+") "+e.getMessage(),Toast.LENGTH_LONG).show();
+            CommonMethods.showToast("Image upload init2 exception("+errors+") "+e.getMessage());
             Log.e("Failure", e);
             listener.onPartProgress(this, 0, totalParts);
         }

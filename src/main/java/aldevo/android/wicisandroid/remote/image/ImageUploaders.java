@@ -259,6 +259,7 @@ public class ImageUploaders extends RoboService implements Runnable {
                 lock.lock();
                 try {
                     uploads.remove(uploader);
+                    storeUploads();
                 } finally {
                     lock.unlock();
                 }
