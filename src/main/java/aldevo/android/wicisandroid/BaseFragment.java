@@ -61,9 +61,13 @@ public class BaseFragment extends RoboFragment {
         edt_message.setText(email);
         AlertDialog.Builder sosDialog = new AlertDialog.Builder(mActivity, R.style.AlertDialogTheme)
                 .setView(v)
-                .setPositiveButton(mActivity.getString(R.string.save), new DialogInterface.OnClickListener() {
+                .setPositiveButton(mActivity.getString(R.string.save), null).setOnDismissListener(dismissListener);
+        // Save's handler is set on the button itself after show(), so a refused address leaves
+        // the dialog open with the text typed; a builder listener would always dismiss it.
+        final AlertDialog dialog = sosDialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void onClick(View button) {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mActivity);
                         SharedPreferences.Editor editor = preferences.edit();
                         String info = edt_message.getText().toString();
@@ -79,8 +83,7 @@ public class BaseFragment extends RoboFragment {
                             dialog.dismiss();
                         }
                     }
-                }).setOnDismissListener(dismissListener);
-        sosDialog.show();
+                });
     }
 
 
@@ -91,9 +94,12 @@ public class BaseFragment extends RoboFragment {
         edt_message.setText(hotspot_list);
         AlertDialog.Builder sosDialog = new AlertDialog.Builder(mActivity, R.style.AlertDialogTheme)
                 .setView(v)
-                .setPositiveButton(mActivity.getString(R.string.save), new DialogInterface.OnClickListener() {
+                .setPositiveButton(mActivity.getString(R.string.save), null).setOnDismissListener(dismissListener);
+        // As in the SOS dialog, an empty list leaves the dialog open.
+        final AlertDialog dialog = sosDialog.show();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which) {
+                    public void onClick(View button) {
                         String info = edt_message.getText().toString();
                         // Any non-empty text is accepted as is, with no format check.
                         if (info == null || info.length() <= 0) {
@@ -103,8 +109,7 @@ public class BaseFragment extends RoboFragment {
                             dialog.dismiss();
                         }
                     }
-                }).setOnDismissListener(dismissListener);
-        sosDialog.show();
+                });
     }
 
 /**

@@ -60,6 +60,7 @@ public class BattSigFragment extends BaseFragment implements AldevoConnectionLis
     @Inject
     private ThurayaConnection thurayaConnection;
     private SideKickConnection sideKickConnection;
+    private ThurayaConnectionListener thurayaListener;
 
     @Inject
     private BatteryDataProvider batteryDataProvider;
@@ -108,6 +109,17 @@ public class BattSigFragment extends BaseFragment implements AldevoConnectionLis
     }
 
     /**
+     * Ends the bus registration and the Thuraya listener made in onViewCreated, which makes both
+     * again if the view is made anew.
+     */
+    @Override
+    public void onDestroyView() {
+        eventBus.unregister(this);
+        thurayaConnection.removeListener(thurayaListener);
+        super.onDestroyView();
+    }
+
+    /**
      * Fills the Android panels only when isVisible() is true at call time. Otherwise the call does
      * nothing and the views keep their layout defaults.
      */
@@ -148,7 +160,9 @@ public class BattSigFragment extends BaseFragment implements AldevoConnectionLis
 
                         // Wi-Fi is checked before mobile data, so when both report connected, the
                         // Wi-Fi percentage is the one shown.
-                        if (mWifi.isConnected()) {
+                        // A phone without Wi-Fi or a mobile radio (a Wi-Fi-only tablet) has no
+                        // NetworkInfo for it.
+                        if (mWifi != null && mWifi.isConnected()) {
 
                             signalStrength = wifiDataProvider.getWifiPercent();
 
@@ -179,7 +193,7 @@ public class BattSigFragment extends BaseFragment implements AldevoConnectionLis
                                 tv_android_signal.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.network_6), null, null, null);
                             }
 
-                        } else if (mMobile.isConnected()) {
+                        } else if (mMobile != null && mMobile.isConnected()) {
 
                             final TelephonyManager telephonyManager = ((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE));
 
@@ -279,7 +293,7 @@ public class BattSigFragment extends BaseFragment implements AldevoConnectionLis
      * once.
      */
     private void installSatPhoneListeners() {
-        thurayaConnection.setListener(new ThurayaConnectionListener() {
+        thurayaConnection.setListener(thurayaListener = new ThurayaConnectionListener() {
             @Override
             public void onConnectionLevel(ConnectionStatus connectionLevel) {
                 mActivity.runOnUiThread(new Runnable() {

@@ -86,14 +86,14 @@ public class InstagramLoginActivity extends BaseActivity
                 final String scheme = uri.getScheme();
                 final String url = uri.toString();
 
-                // The redirect URL carries the access token after '='; intercept it instead of loading it.
+                // The redirect URL carries the access token after "#access_token="; intercept it instead of loading it.
                 if (url.startsWith("http://www.redirect-host.example"))
                 {
-                    // parts[1] is the text between the first and second '='. For example,
-                    // "...access_token=abc" gives "abc".
-                    String[] parts = url.split("=");
+                    // parts[1] is the token: "...#access_token=abc" gives "abc". A refused sign-in
+                    // redirects with "?error=..." and no token, and ends with no result.
+                    String[] parts = url.split("#access_token=");
 
-                    getInstagramAccessToken(parts[1]);
+                    if (parts.length > 1) getInstagramAccessToken(parts[1]); else finish();
                     flag = true;
                 }
                 else

@@ -42,10 +42,12 @@ import com.mt.mtframework.MtThread;
 import com.mt.mtframework.VoidFunction;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -1466,11 +1468,12 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
             // 70 kg × 2.20462 = 154.3234, shown as 154.32. The pattern ".##" drops a leading zero,
             // so 0.5 shows as ".5".
             Double wt = Double.parseDouble(weight)*2.20462;
-            DecimalFormat df = new DecimalFormat(".##");
+            // A dot whatever the phone's locale, as Save and the next opening parse it.
+            DecimalFormat df = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
             weight = df.format(wt);
         } else if (!weight.isEmpty() && weight.trim().length() > 0 ){
             Double wt = Double.parseDouble(weight);
-            DecimalFormat df = new DecimalFormat(".##");
+            DecimalFormat df = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
             weight = df.format(wt);
         }
         edt_weight.setText(weight);

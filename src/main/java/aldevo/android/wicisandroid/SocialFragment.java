@@ -179,7 +179,7 @@ public class SocialFragment extends SocialBaseFragment implements View.OnClickLi
         // Facebook only counts against "all" when it is enabled, matching the rule used when the
         // switches are restored.
         if ((!s_facebook.isChecked()  && mActivity.facebookEnabled)
-                || !s_twitter.isChecked() || !s_instagram.isChecked()) {
+                || !s_twitter.isChecked() || !s_instagram.isChecked() || !s_whatsapp.isChecked()) {
             // The "all" switch is updated with its listener removed. Otherwise setChecked would
             // re-enter the s_all case and force every individual switch to match it.
             s_all.setOnCheckedChangeListener(null);

@@ -23,6 +23,7 @@ import com.google.inject.Inject;
 import com.mt.mtframework.VoidFunction;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -125,6 +126,15 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         guid = weatherIntent.getStringExtra("guid");
 
         setData();
+    }
+
+    /**
+     * Ends the bus registration made in onViewCreated, so a closed weather screen is not kept.
+     */
+    @Override
+    public void onDestroyView() {
+        eventBus.unregister(this);
+        super.onDestroyView();
     }
 
     /**
@@ -286,6 +296,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 
         if (forecast==null){
             resetView();
+            return;
         }
         // Without a usable GPS fix, the saved custom_* coordinates are shown in black. With a fix,
         // they are shown in the primary colour if the forecast came from an edit. Otherwise the
@@ -324,9 +335,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     alt_text.setText("Altitude: " + String.format("%.0f",Float.parseFloat(gpsProvider.getAltitude())) + "(m)");
                 else
                     alt_text.setText("Altitude: " + String.format("%.0f", (Float.parseFloat(gpsProvider.getAltitude()) * 3.28084)) + "(f)");
-                MyPreferences.setPref(mActivity, "custom_latitude",String.format("%.4f",Float.parseFloat(gpsProvider.getLatitude())));
-                MyPreferences.setPref(mActivity, "custom_longitude",String.format("%.4f",Float.parseFloat(gpsProvider.getLongitude())));
-                MyPreferences.setPref(mActivity, "custom_altitude",String.format("%.0f",Float.parseFloat(gpsProvider.getAltitude())));
+                // Stored with a dot whatever the phone's locale, as Float.parseFloat reads them back.
+                MyPreferences.setPref(mActivity, "custom_latitude",String.format(Locale.US, "%.4f",Float.parseFloat(gpsProvider.getLatitude())));
+                MyPreferences.setPref(mActivity, "custom_longitude",String.format(Locale.US, "%.4f",Float.parseFloat(gpsProvider.getLongitude())));
+                MyPreferences.setPref(mActivity, "custom_altitude",String.format(Locale.US, "%.0f",Float.parseFloat(gpsProvider.getAltitude())));
             }
         }
 
@@ -507,8 +519,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
 
         if(gpsProvider.hasLocation()) {
-            et_lat.setText(String.format("%.4f",Float.parseFloat(gpsProvider.getLatitude())));
-            et_long.setText(String.format("%.4f",Float.parseFloat(gpsProvider.getLongitude())));
+            et_lat.setText(String.format(Locale.US, "%.4f",Float.parseFloat(gpsProvider.getLatitude())));
+            et_long.setText(String.format(Locale.US, "%.4f",Float.parseFloat(gpsProvider.getLongitude())));
             if(mActivity.isUSAUnits) et_alt.setText(String.format("%.0f", Float.parseFloat(gpsProvider.getAltitude())/0.3048));
             else et_alt.setText(String.format("%.0f", Float.parseFloat(gpsProvider.getAltitude())));
         }

@@ -2,6 +2,7 @@ package aldevo.android.wicisandroid;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import roboguice.RoboGuice;
@@ -48,7 +51,9 @@ import stubs.RestApiData;
 import aldevo.android.wicisandroid.remote.AldevoConnection;
 import aldevo.android.wicisandroid.remote.AldevoConnectionV5;
 import aldevo.android.wicisandroid.remote.ConnectionStatusProvider;
+import aldevo.android.wicisandroid.local.satphones.thuraya.ThurayaConnection;
 import aldevo.android.wicisandroid.util.CommonMethods;
+import aldevo.android.wicisandroid.util.DefaultExceptionHandler;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
 import aldevo.android.wicisandroid.util.MyPreferences;
 
@@ -204,8 +209,13 @@ public class MainScreenTest {
     public void footerTabsSwitchBetweenHomeBattSigAndSettings() throws Exception {
         NewMainActivity main = home();
         assertTrue(shown(tab(main, MeFragment.class)));
+        // A Wi-Fi-only tablet: no mobile radio.
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         openTab(main, 1);
         assertTrue(shown(tab(main, BattSigFragment.class)));
+        // The phone's panels are filled as the tab first shows; no mobile radio is no signal.
+        assertEquals("80%", text(main, R.id.tv_android_battery));
+        assertEquals("No Signal", text(main, R.id.tv_android_signal));
         assertFalse(shown(tab(main, MeFragment.class)));
         openTab(main, 2);
         assertTrue(shown(tab(main, SettingsFragment.class)));
@@ -214,6 +224,32 @@ public class MainScreenTest {
         openTab(main, 0);
         assertTrue(shown(tab(main, MeFragment.class)));
         assertFalse(shown(tab(main, SettingsFragment.class)));
+
+        // When the Batt/Sig screen ends (as with its activity), the Thuraya link no longer calls it.
+        main.getSupportFragmentManager().beginTransaction().remove(tab(main, BattSigFragment.class)).commitNow();
+        RoboGuice.getInjector(main).getInstance(ThurayaConnection.class).publishToBatteryListeners();
+    }
+
+    @Test
+    public void anUncaughtErrorSchedulesTheMainScreenAndReachesTheHandlerBefore() {
+        final Throwable[] handed = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable ex) {
+                handed[0] = ex;
+            }
+        });
+        try {
+            new DefaultExceptionHandler(Robolectric.buildActivity(Activity.class).get()).install();
+            RuntimeException crash = new RuntimeException("crash");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(crash, handed[0]);
+            AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+            Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+            assertEquals(NewMainActivity.class.getName(), restart.getComponent().getClassName());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     /** The screen on top in the main container. */
@@ -398,6 +434,9 @@ public class MainScreenTest {
         type(dialog(), R.id.edt_message, "not an address");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.validation_email), ShadowToast.getTextOfLatestToast());
+        // The dialog stays open with the text, to be put right.
+        assertTrue(dialog().isShowing());
+        assertEquals("not an address", ((EditText) dialog().findViewById(R.id.edt_message)).getText().toString());
         click(main, R.id.tv_sos_email);
         type(dialog(), R.id.edt_message, "");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -409,6 +448,7 @@ public class MainScreenTest {
         type(dialog(), R.id.edt_message, "");
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.validation_hotspot_list), ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog().isShowing());
         assertEquals("", MyPreferences.getPref(main, "hotspot_list"));
     }
 
@@ -477,6 +517,15 @@ public class MainScreenTest {
             }
         });
         assertEquals("71.5", MyPreferences.getPref(main, "weight"));
+        // A phone set to a decimal comma shows the weight as Save and the next opening read it.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            click(main, R.id.tv_perinfo);
+            assertEquals("71.5", ((EditText) dialog().findViewById(R.id.edt_weight)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** GPS was switched on before; it comes back on at the start and reports a fix. */

@@ -36,8 +36,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import aldevo.android.wicisandroid.util.MyPreferences;
 import aldevo.android.wicisandroid.util.WeatherCache;
 import stubs.RestApi;
 import stubs.StandIns;
@@ -323,6 +325,27 @@ public class MessagesWeatherSocialTest {
     }
 
     @Test
+    public void withADecimalCommaThePositionIsKeptAsTheAppReadsIt() throws Exception {
+        loggedIn(46.5, 7.9);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            openWeather();
+            waitForText(" ℃");
+            assertEquals("46.5000", MyPreferences.getPref(main, "custom_latitude"));
+            click(screen(), R.id.edit);
+            Dialog edit = ShadowDialog.getLatestDialog();
+            assertEquals("7.9000", ((EditText) edit.findViewById(R.id.et_longitude)).getText().toString());
+            ((EditText) edit.findViewById(R.id.et_distance)).setText("111.195");
+            ((EditText) edit.findViewById(R.id.et_bearing)).setText("0");
+            button(edit, AlertDialog.BUTTON_POSITIVE);
+            waitForText("Latitude: 47,5000");
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void forecastIsForThePositionAskedInTheUnitTheAppReads() throws Exception {
         // At 19° latitude and 1200 m the server's corrections cancel: the table's 5.0 degrees.
         loggedIn(19.0, 7.9);
@@ -509,5 +532,19 @@ public class MessagesWeatherSocialTest {
             }
         }
         assertEquals(1, instagramPages);
+        // WhatsApp off: "all" is off too.
+        ((SwitchCompat) screen().findViewById(R.id.s_whatsapp)).setChecked(false);
+        idle();
+        assertFalse(((SwitchCompat) screen().findViewById(R.id.s_all)).isChecked());
+    }
+
+    @Test
+    public void aRefusedInstagramSignInEndsWithoutAToken() throws Exception {
+        Activity login = Robolectric.buildActivity(InstagramLoginActivity.class).setup().get();
+        WebView web = (WebView) login.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, login.getString(R.string.instagram_redirect_uri)
+                + "?error_reason=user_denied&error=access_denied&error_description=The+user+denied+your+request.");
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
     }
 }

@@ -30,6 +30,7 @@ import com.mt.mtframework.VoidFunction;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +38,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.inject.Inject;
 
 import trikita.log.Log;
@@ -372,9 +375,9 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
                             MyPreferences.getLongPref(mActivity, "subscription_start_date");
 
                     if ((username.equalsIgnoreCase(MyPreferences.getPref(AldevoApplication.getContext(), "user_name")) &&
-                            password.equals(MyPreferences.getPref(AldevoApplication.getContext(), "password"))) ||
+                            matchesStored(password, MyPreferences.getPref(AldevoApplication.getContext(), "password"))) ||
                             (username.equalsIgnoreCase(MyPreferences.getPref(AldevoApplication.getContext(), "saved_user_name")) &&
-                                    password.equals(MyPreferences.getPref(AldevoApplication.getContext(), "saved_password")))) {
+                                    matchesStored(password, MyPreferences.getPref(AldevoApplication.getContext(), "saved_password")))) {
 
                         if (loginResponse == null) {
                             Toast.makeText(
@@ -583,10 +586,10 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
     private void continueLogin() {
         MyPreferences.setPref(mActivity, "is_user_logged_in", "YES");
         MyPreferences.setPref(mActivity, "user_name", username);
-        MyPreferences.setPref(mActivity, "password", password);
+        MyPreferences.setPref(mActivity, "password", hashOf(password, null));
 
         MyPreferences.setPref(mActivity, "saved_user_name", username);
-        MyPreferences.setPref(mActivity, "saved_password", password);
+        MyPreferences.setPref(mActivity, "saved_password", hashOf(password, null));
 
         FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
         try {
@@ -598,6 +601,33 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
         fragmentTransaction.replace(R.id.fl_splash_container, new WelcomeFragment(), WelcomeFragment.class.getName());
 
         fragmentTransaction.commitAllowingStateLoss();
+    }
+
+    /**
+     * What the cached log-in keeps of a password: "salt:hash", the PBKDF2 hash of the password with
+     * that salt (a new random one when salt is null), never the password itself.
+     */
+    private static String hashOf(String password, String salt) {
+        try {
+            if (salt == null) {
+                byte[] random = new byte[16];
+                new SecureRandom().nextBytes(random);
+                salt = Base64.encodeToString(random, Base64.NO_WRAP);
+            }
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt.getBytes("UTF-8"), 10000, 256)).getEncoded();
+            return salt + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * True when stored is hashOf(password) with stored's own salt.
+     */
+    private static boolean matchesStored(String password, String stored) {
+        int colon = stored.indexOf(':');
+        return colon > 0 && stored.equals(hashOf(password, stored.substring(0, colon)));
     }
 
     /**

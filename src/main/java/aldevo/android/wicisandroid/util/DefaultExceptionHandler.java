@@ -12,17 +12,20 @@ import aldevo.android.wicisandroid.NewMainActivity;
 import aldevo.android.wicisandroid.AldevoApplication;
 
 /**
- * Once installed, this becomes the handler for uncaught exceptions on every thread. The previous
- * default handler is neither kept nor called.
+ * Once installed, this becomes the handler for uncaught exceptions on every thread. It schedules a
+ * restart of the main screen, then hands the exception on to the previous default handler, which
+ * ends the process.
  */
 public class DefaultExceptionHandler implements java.lang.Thread.UncaughtExceptionHandler {
     private final Activity activity;
+    private Thread.UncaughtExceptionHandler previous;
 
     public DefaultExceptionHandler(Activity a) {
         activity = a;
     }
 
     public void install() {
+        previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
@@ -34,8 +37,12 @@ public class DefaultExceptionHandler implements java.lang.Thread.UncaughtExcepti
 
         try {
             Activity current = activity;
+            deferredRestart();
         } catch (Exception restartEx) {
             Log.e("DefaultExceptionHandler", "Failed to restart", restartEx);
+        }
+        if (previous != null) {
+            previous.uncaughtException(thread, ex);
         }
     }
 
@@ -51,7 +58,7 @@ public class DefaultExceptionHandler implements java.lang.Thread.UncaughtExcepti
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         int mPendingIntentId = 0;
         PendingIntent mPendingIntent = PendingIntent.getActivity(AldevoApplication.getContext(), mPendingIntentId, mStartActivity,
-                0);
+                PendingIntent.FLAG_IMMUTABLE);
         AlarmManager mgr = (AlarmManager) AldevoApplication.getContext().getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
 

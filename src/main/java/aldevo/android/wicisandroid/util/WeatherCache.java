@@ -132,11 +132,11 @@ public class WeatherCache {
 	public void settWeatherForecastPosition(int newPosition) {
 		
 		// The index is clamped into the list. With 3 items, 5 becomes 2 and -1 becomes 0. With an
-		// empty list the result is 0.
-		if (newPosition >= weatherList.size()) {
+		// empty list, or none stored yet, the result is 0.
+		if (weatherList == null || newPosition >= weatherList.size()) {
 			
 			// in case the weatherList is empty, want to keep position set to 0 and not set to -1
-			if (weatherList.size() == 0) {
+			if (weatherList == null || weatherList.size() == 0) {
 				position = 0;
 			}
 			else {

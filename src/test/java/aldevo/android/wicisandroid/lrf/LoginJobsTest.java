@@ -336,6 +336,11 @@ public class LoginJobsTest {
         account(name, "secret123", false, null);
         login(name, "secret123");
         waitForTop(WelcomeFragment.class);
+        // The phone keeps what checks the password, not the password.
+        for (String key : new String[] {"password", "saved_password"}) {
+            String kept = MyPreferences.getPref(main, key);
+            assertTrue(key + " " + kept, !kept.isEmpty() && !kept.contains("secret123"));
+        }
 
         main = AppStartTest.start();
         StandIns.stop();

@@ -397,6 +397,13 @@ public class ThurayaConnection {
 		}
 		state.republishToListenerList();
 	}
+
+	/**
+	 * Takes a listener off the list, so a screen that has ended gets no more calls.
+	 */
+	public void removeListener(ThurayaConnectionListener thurayaConnectionListener) {
+		listenerList.remove(thurayaConnectionListener);
+	}
 	
 	public boolean isConnectedState() {
 		return ConnectionStatus.CONNECTED == currentConnectionStatus;
