@@ -1,8 +1,9 @@
 /*
  * Stand-in for a T1 Bluetooth LE thermometer under Robolectric's Bluetooth shadows: it shows up in
  * LE scans, serves the T1 GATT service (notify characteristics CD01-CD04, command characteristic
- * CD20) on every GATT link the app opens, answers the bind command (AA5503B1...) with 55AA03B1FE
- * on CD01, and sends real-time readings on CD04 (hundredths of a degree in bytes 4-5).
+ * CD20) on every GATT link the app opens, acknowledges each descriptor write a moment later (as
+ * over the air), answers the bind command (AA5503B1...) with 55AA03B1FE on CD01, and sends
+ * real-time readings on CD04 (hundredths of a degree in bytes 4-5).
  */
 package stubs;
 
@@ -41,6 +42,7 @@ public class T1Device {
     private volatile BluetoothGattCallback app;
     private volatile boolean bound;
     private int links;
+    private volatile int cd01Enables;
 
     T1Device(double temperature) {
         this.temperature = temperature;
@@ -63,6 +65,11 @@ public class T1Device {
     /** How many GATT links the app has opened to the thermometer. */
     public synchronized int links() {
         return links;
+    }
+
+    /** How many times the app enabled CD01's notifications on the current link. */
+    public int cd01Enables() {
+        return cd01Enables;
     }
 
     /** True after the app's bind command was answered on the current link. */
@@ -114,6 +121,7 @@ public class T1Device {
         gatt = newGatt;
         app = appCallback;
         bound = false;
+        cd01Enables = 0;
         // The link comes up a moment later, as over the air.
         handler.post(new Runnable() {
             @Override
@@ -154,8 +162,16 @@ public class T1Device {
         }
 
         @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            to.onDescriptorWrite(g, descriptor, status);
+        public void onDescriptorWrite(final BluetoothGatt g, final BluetoothGattDescriptor descriptor, final int status) {
+            if (CD01.equals(descriptor.getCharacteristic().getUuid())) {
+                cd01Enables++;
+            }
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    to.onDescriptorWrite(g, descriptor, status);
+                }
+            }, 20);
         }
 
         @Override

@@ -80,6 +80,8 @@ public class ConnectDevicesActivity extends SharedActionBarActivity implements B
      * seen across threads.
      */
     private volatile boolean firstScan = true;
+    private volatile boolean scanning;
+    private boolean released;
     private AldevoApplication application;
 
     @Override
@@ -296,8 +298,24 @@ public class ConnectDevicesActivity extends SharedActionBarActivity implements B
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A launch that closes at once still switches on the saved devices that its scan lists;
+        // it is let go when that scan completes.
+        if (!scanning) {
+            release();
+        }
         Intent tmpServiceIntent = new Intent(ConnectDevicesActivity.this, TemperatureService.class);
         stopService(tmpServiceIntent);
+    }
+
+    /**
+     * Registered in onCreate; a destroyed activity is no longer kept or handed events.
+     */
+    private synchronized void release() {
+        if (!released) {
+            released = true;
+            eventBus.unregister(this);
+            logManager.removeListener(this);
+        }
     }
 
     @Override
@@ -313,6 +331,7 @@ public class ConnectDevicesActivity extends SharedActionBarActivity implements B
     }
 
     public void startScan(View view) {
+        scanning = true;
         scanCoordinator.startScan(this);
     }
 
@@ -331,6 +350,10 @@ public class ConnectDevicesActivity extends SharedActionBarActivity implements B
     public void onScanningComplete() {
         // Set before the UI post so toggles made after completion already use the duplicate check.
         firstScan = false;
+        scanning = false;
+        if (isDestroyed()) {
+            release();
+        }
         super.runOnUiThread(new Runnable() {
 
             @Override

@@ -257,7 +257,7 @@ public class TemperatureService extends RoboService implements BleListener, T1Cm
             // not depend on the case ByteUtils produces. The queued commands are held in upper
             // case.
             if (resp.toUpperCase().startsWith("55AA03C2")) {
-                if (mCmdList.get(0).startsWith("AA5509C2")) {
+                if (!mCmdList.isEmpty() && mCmdList.get(0).startsWith("AA5509C2")) {
                     mCmdList.remove(0);
                     execNextCmd();
                 }
@@ -271,12 +271,12 @@ public class TemperatureService extends RoboService implements BleListener, T1Cm
                     Log.e("BLELog", "Bind Request Failed! with response" + resp);
                 }
 
-                if (mCmdList.get(0).startsWith("AA5503B1")) {
+                if (!mCmdList.isEmpty() && mCmdList.get(0).startsWith("AA5503B1")) {
                     mCmdList.remove(0);
                     execNextCmd();
                 }
             } else if (resp.toUpperCase().startsWith("55AA03B9")) {
-                if (mCmdList.get(0).startsWith("AA5502CE")) {
+                if (!mCmdList.isEmpty() && mCmdList.get(0).startsWith("AA5502CE")) {
                     //correct response
                     int batteryPercent = -1;
                     try {
@@ -292,12 +292,12 @@ public class TemperatureService extends RoboService implements BleListener, T1Cm
             } else if (resp.toUpperCase().startsWith("55AA1190")) {
                 // Each of these lines is parsed while the history command stays queued. Only the
                 // closing 0290 reply dequeues it.
-                if (mCmdList.get(0).startsWith("AA550290")) {
+                if (!mCmdList.isEmpty() && mCmdList.get(0).startsWith("AA550290")) {
                     analyzeHistoryTemperatures(resp);
                 }
             } else if (resp.toUpperCase().startsWith("55AA0290")) {
                 //last line of temperatures
-                if (mCmdList.get(0).startsWith("AA550290")) {
+                if (!mCmdList.isEmpty() && mCmdList.get(0).startsWith("AA550290")) {
                     onHistoryTemperatures(deviceType, mHistoryTemperatures);
                     mCmdList.remove(0);
                     execNextCmd();

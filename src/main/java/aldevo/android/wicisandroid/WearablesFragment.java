@@ -342,6 +342,14 @@ public class WearablesFragment extends BaseFragment implements BluetoothConnecti
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered in onViewCreated, which registers again for a new view.
+        eventBus.unregister(this);
+        logManager.removeListener(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // TemperatureService does not outlive this screen.

@@ -10,4 +10,10 @@ public class NullObject {
         // Any two NullObject instances are equal, subclasses included; null never is.
         return obj instanceof NullObject && obj != null;
     }
+
+    @Override
+    public int hashCode() {
+        // All NullObjects are equal, so they share one hash code, as hash maps and sets need.
+        return 0;
+    }
 }

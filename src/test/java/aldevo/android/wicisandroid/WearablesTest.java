@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import roboguice.RoboGuice;
 
+import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLogManager;
 import aldevo.android.wicisandroid.remote.DeviceUrlProvider;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
 import stubs.BluetoothDevices;
@@ -180,6 +181,7 @@ public class WearablesTest {
                 return BluetoothDevices.t1.isBound() && deviceSwitch(screen, "t1") != null;
             }
         });
+        assertEquals("CD01's notifications enabled once, its acknowledgement awaited", 1, BluetoothDevices.t1.cd01Enables());
         BluetoothDevices.t1.send(37.25);
         screen.findViewById(R.id.viewMonitor).performClick();
         waitFor("the temperature on My Vitals", new Callable<Boolean>() {
@@ -294,6 +296,22 @@ public class WearablesTest {
                 return s != null && !s.isChecked();
             }
         });
+    }
+
+    @Test
+    public void screenOpenedAgainLeavesOnlyTheShownOneListening() throws Exception {
+        openWearables();
+        main.onBackPressed();
+        idle();
+        openWearablesTile();
+        BluetoothConnectionLogManager logManager = RoboGuice.getInjector(main).getInstance(BluetoothConnectionLogManager.class);
+        Field listeners = BluetoothConnectionLogManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        int screens = 0;
+        for (Object listener : (Iterable<?>) listeners.get(logManager)) {
+            screens += listener instanceof WearablesFragment ? 1 : 0;
+        }
+        assertEquals("the closed screen is let go", 1, screens);
     }
 
     private View openWearables() throws Exception {

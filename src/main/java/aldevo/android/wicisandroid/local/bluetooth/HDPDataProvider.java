@@ -18,6 +18,8 @@ import com.google.inject.Singleton;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -44,7 +46,7 @@ public class HDPDataProvider extends AbstractProvider implements BluetoothProvid
     private static final int HEALTH_PROFILE_SOURCE_DATA_TYPE = 4111;
     private BluetoothManager bluetoothManager;
     private BluetoothAdapter adaptor;
-    private int mChannelId;
+    private final Map<String, Integer> mChannelIds = new ConcurrentHashMap<String, Integer>();
     @Inject
     private Logger log;
     @Inject
@@ -95,6 +97,9 @@ public class HDPDataProvider extends AbstractProvider implements BluetoothProvid
                 mHealthAppConfig = null;
             } else if (status == BluetoothHealth.APP_CONFIG_REGISTRATION_SUCCESS) {
                 mHealthAppConfig = config;
+                // Connections asked for before the registration did nothing: the bonded devices
+                // are connected now.
+                publishKnownDevices();
             }
         }
 
@@ -109,9 +114,9 @@ public class HDPDataProvider extends AbstractProvider implements BluetoothProvid
                 if (config.equals(mHealthAppConfig)){ /*
                                    * Remember the channel and start reading from it.
                                    */
-                    mChannelId = channelId;
-                    // Each connected channel gets its own reader. mChannelId keeps only the latest
-                    // id, and disconnectFrom uses that one.
+                    mChannelIds.put(device.getAddress(), channelId);
+                    // Each connected channel gets its own reader; its id is kept per device for
+                    // disconnectFrom.
                     new ReadThread(fd).start();
                 }
             } else if ((prevState == BluetoothHealth.STATE_CHANNEL_CONNECTING) && (newState == BluetoothHealth.STATE_CHANNEL_DISCONNECTED)) {
@@ -120,6 +125,7 @@ public class HDPDataProvider extends AbstractProvider implements BluetoothProvid
                 if (config.equals(mHealthAppConfig)){ /*
                                    * The channel is disconnected now.
                                    */
+                    mChannelIds.remove(device.getAddress());
                 }
             }
         }
@@ -212,19 +218,23 @@ public class HDPDataProvider extends AbstractProvider implements BluetoothProvid
     }
 
     /**
-     * Needs the Health proxy to be connected. The reason argument is not used.
+     * Closes the channel this device opened, if any. The reason argument is not used.
      */
     private void disconnectFrom(BluetoothDevice device, String reason) {
-        // Always targets the last channel id seen, whichever device opened it.
-        mBluetoothHealth.disconnectChannel(device,mHealthAppConfig,mChannelId);
+        Integer channelId = mChannelIds.get(device.getAddress());
+        if (mBluetoothHealth != null && channelId != null) {
+            mBluetoothHealth.disconnectChannel(device,mHealthAppConfig,channelId);
+        }
     }
 
     /**
-     * Needs the Health proxy to be connected. mHealthAppConfig is null until registration
-     * succeeds.
+     * Does nothing until the Health proxy is connected and the registration has succeeded; the
+     * bonded devices are connected then.
      */
     private void connectTo(BluetoothDevice device, String reason) {
-        mBluetoothHealth.connectChannelToSource(device, mHealthAppConfig);
+        if (mBluetoothHealth != null && mHealthAppConfig != null) {
+            mBluetoothHealth.connectChannelToSource(device, mHealthAppConfig);
+        }
     }
 
     /*

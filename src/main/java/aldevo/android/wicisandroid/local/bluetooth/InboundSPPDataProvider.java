@@ -149,8 +149,7 @@ public class InboundSPPDataProvider extends AbstractProvider implements Bluetoot
 		            tmp = adapt.listenUsingInsecureRfcommWithServiceRecord("PWAccessP", SSP_UUID);		            
 		            getPortNr();
 	            } catch (IOException e) {
-	                // On failure tmp stays null, and mServerSocket keeps that null for the
-	                // thread's whole life.
+	                // On failure tmp stays null, and the thread ends at once.
 	                e.printStackTrace();
 	            }
 	        } else {
@@ -175,7 +174,10 @@ public class InboundSPPDataProvider extends AbstractProvider implements Bluetoot
 	    @Override
 	    public void run() {
 	        setName("AcceptThread");
-	        
+	        // Nothing to accept on when listening failed in the constructor.
+	        if (mServerSocket == null) {
+	            return;
+	        }
 	        
 			while (true) {
 	            BluetoothSocket socket = null;
@@ -183,8 +185,9 @@ public class InboundSPPDataProvider extends AbstractProvider implements Bluetoot
 	            try {
 					socket = mServerSocket.accept();
 				} catch (IOException e) {
-					// A failed accept retries at once and skips the 5 s pause below.
-					continue;
+					// The server socket is closed (after a connection, below) or broken: no later
+					// accept can succeed, so the thread ends.
+					return;
 				}
 
 	            // Close the server socket once a connection has been made
@@ -193,8 +196,7 @@ public class InboundSPPDataProvider extends AbstractProvider implements Bluetoot
 	            }
 	            
 	            try {
-					// Pause between accept attempts. An interrupt only cuts this pause short; the
-					// loop never exits.
+					// Pause between accept attempts. An interrupt only cuts this pause short.
 					Thread.sleep(5000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();

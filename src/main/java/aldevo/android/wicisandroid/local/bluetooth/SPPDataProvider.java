@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import aldevo.android.wicisandroid.local.AbstractProvider;
@@ -44,7 +45,8 @@ import aldevo.monitor.shared.bluetooth.DataDriver;
 
 /**
  * Connects out to bonded or discovered SPP devices and loads a driver for recognised ones.
- * sockets, drivers and devices are shared by the receiver, connection threads and update().
+ * sockets, drivers and devices are shared by the receiver, connection threads and update(), hence
+ * the concurrent collections.
  */
 @Singleton
 public class SPPDataProvider extends AbstractProvider implements BluetoothProvider {
@@ -71,9 +73,9 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 
 	Context mContext;
 
-	private Map<String, BluetoothSocket> sockets = Maps.newHashMap();
-	private Set<SppDriver> drivers = Sets.newHashSet();
-	private List<BluetoothDevice> devices = new ArrayList<BluetoothDevice>();
+	private Map<String, BluetoothSocket> sockets = Maps.newConcurrentMap();
+	private Set<SppDriver> drivers = Sets.newConcurrentHashSet();
+	private List<BluetoothDevice> devices = new CopyOnWriteArrayList<BluetoothDevice>();
 	private List<BluetoothDevice> bleDevices;
 	
 	private boolean update = false;
@@ -219,8 +221,7 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 			}
 		}
 
-		// The break is required: removing from the HashSet and then continuing the for-each would
-		// throw ConcurrentModificationException. Only the first matching driver is removed.
+		// Only the first matching driver is removed.
 		for (final SppDriver driver : drivers) {
 			if (!driver.belongsToDevice(device))
 				continue;

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothServerSocket;
 import android.content.Context;
 import android.os.Looper;
 
@@ -19,8 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothServerSocket;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -30,6 +34,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import roboguice.RoboGuice;
 
@@ -45,6 +50,7 @@ import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLo
 import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLogRecord;
 import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionPhase;
 import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothScanCoordinator;
+import aldevo.android.wicisandroid.remote.AldevoConnection;
 import aldevo.android.wicisandroid.remote.DeviceUrlProvider;
 import aldevo.android.wicisandroid.temperature.blelibrary.base.DeviceType;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
@@ -283,6 +289,87 @@ public class BluetoothRulesTest {
         assertEquals(49.99, thermometer.getTemperature(), 0.001);
         thermometer.onRealTimeDataReceived(DeviceType.T1, BaseEncoding.base16().decode("55AA0000138800"));
         assertEquals(-1, thermometer.getTemperature(), 0.001);
+    }
+
+    @Test
+    public void stoppedScanEndsOnceAndScansNoFurtherProvider() throws Exception {
+        start();
+        final List<String> heard = new CopyOnWriteArrayList<String>();
+        BluetoothScanCoordinator coordinator = injector.getInstance(BluetoothScanCoordinator.class);
+        coordinator.startScan(new BluetoothScanCoordinator.ScanListener() {
+            @Override
+            public void onScanning(Providers providers) {
+                heard.add(providers.name());
+            }
+
+            @Override
+            public void onScanningComplete() {
+                heard.add("complete");
+            }
+        });
+        waitFor("the LE scan", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heard.contains(Providers.LE_BLUETOOTH.name());
+            }
+        });
+        coordinator.stopScan();
+        // Longer than the LE and SPP scans together.
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(100);
+        }
+        assertEquals("[LE_BLUETOOTH, complete]", heard.toString());
+    }
+
+    @Test
+    public void thermometerReplyWithNoCommandWaitingIsLeftAlone() throws Exception {
+        start();
+        TemperatureService thermometer = injector.getInstance(TemperatureService.class);
+        // A repeated bind reply, after the bind command was taken off the queue.
+        thermometer.onCmdResponse(DeviceType.T1, BaseEncoding.base16().decode("55AA03B1FE"));
+        thermometer.onCmdResponse(DeviceType.T1, BaseEncoding.base16().decode("55AA03B1FE"));
+    }
+
+    @Test
+    public void healthScanBeforeTheProfileIsReadyConnectsNothingYet() throws Exception {
+        start();
+        HDPDataProvider health = injector.getInstance(HDPDataProvider.class);
+        health.init(RuntimeEnvironment.getApplication(), injector.getInstance(AldevoConnection.class));
+        final List<BluetoothDevicesAvailableEvent> published = new CopyOnWriteArrayList<BluetoothDevicesAvailableEvent>();
+        Object listener = new Object() {
+            @com.google.common.eventbus.Subscribe
+            public void on(BluetoothDevicesAvailableEvent event) {
+                published.add(event);
+            }
+        };
+        injector.getInstance(EventBus.class).register(listener);
+        // The phone's Health profile has not answered yet.
+        health.startScan(null);
+        injector.getInstance(EventBus.class).unregister(listener);
+        assertEquals(Providers.HDP_BLUETOOTH, published.get(0).getProvider());
+        assertTrue(published.get(0).getDevices().contains(BluetoothDevices.nonin.device));
+    }
+
+    @Test
+    public void inboundSppListenerEndsAfterItsOneClient() throws Exception {
+        start();
+        InboundSPPDataProvider inbound = injector.getInstance(InboundSPPDataProvider.class);
+        inbound.init(RuntimeEnvironment.getApplication(), injector.getInstance(AldevoConnection.class));
+        Field threadField = InboundSPPDataProvider.class.getDeclaredField("acceptThread");
+        threadField.setAccessible(true);
+        final Thread acceptThread = (Thread) threadField.get(inbound);
+        Field socketField = acceptThread.getClass().getDeclaredField("mServerSocket");
+        socketField.setAccessible(true);
+        BluetoothServerSocket server = (BluetoothServerSocket) socketField.get(acceptThread);
+        ((ShadowBluetoothServerSocket) Shadow.extract(server)).deviceConnected(BluetoothDevices.nonin.device);
+        // The server socket is closed after the client; the thread must end, not spin on it.
+        waitFor("the listener's end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !acceptThread.isAlive();
+            }
+        });
     }
 
     private static void waitFor(String what, Callable<Boolean> check) throws Exception {

@@ -27,8 +27,12 @@ public abstract class SppDriver {
         public void run() {
             ByteProcessor last = null;
             do {
+                // Read once under the lock, so a disconnect that clears it meanwhile is not seen
+                // as a null processor below.
+                ByteProcessor current;
                 synchronized (SppDriver.this) {
-                    if (byteStreamProcessor == null) {
+                    current = byteStreamProcessor;
+                    if (current == null) {
                         continue;
                     }
                 }
@@ -36,10 +40,10 @@ public abstract class SppDriver {
                     onSocketNotConnected();
                     return;
                 }
-                if (byteStreamProcessor != last) {
-                    last = byteStreamProcessor;
+                if (current != last) {
+                    last = current;
                     try {
-                        ByteStreams.readBytes(socket.getInputStream(), byteStreamProcessor);
+                        ByteStreams.readBytes(socket.getInputStream(), current);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -69,7 +73,23 @@ public abstract class SppDriver {
             ensureCorrectFormat();
         } catch (IOException e) {
             // IOException is wrapped, so the constructor throws only unchecked exceptions.
+            stopAfterFailedSetup();
             throw new DriverMalfunctionedException(e);
+        } catch (RuntimeException e) {
+            stopAfterFailedSetup();
+            throw e;
+        }
+    }
+
+    /**
+     * No caller gets hold of a driver whose setup failed, so it stops its reader and closes its
+     * socket itself.
+     */
+    private void stopAfterFailedSetup() {
+        try {
+            disconnect();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

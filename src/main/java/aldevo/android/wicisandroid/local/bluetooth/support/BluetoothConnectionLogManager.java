@@ -1,11 +1,11 @@
 package aldevo.android.wicisandroid.local.bluetooth.support;
 
-import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.inject.Singleton;
 
@@ -14,7 +14,7 @@ public class BluetoothConnectionLogManager {
 
     private Map<String, BluetoothConnectionLog> connectionsLog = new ConcurrentHashMap<>();
 
-    private List<BluetoothConnectionManagerListener> listeners = Lists.newArrayList();
+    private List<BluetoothConnectionManagerListener> listeners = new CopyOnWriteArrayList<BluetoothConnectionManagerListener>();
 
     /**
      * Last phase per address, used by onDeviceStateChanged to drop repeats.
@@ -26,6 +26,13 @@ public class BluetoothConnectionLogManager {
      */
     public void setListener(BluetoothConnectionManagerListener listener) {
         listeners.add(listener);
+    }
+
+    /**
+     * For a screen that goes away, so that it is no longer kept or notified.
+     */
+    public void removeListener(BluetoothConnectionManagerListener listener) {
+        listeners.remove(listener);
     }
 
     /**

@@ -52,7 +52,8 @@ public class BluetoothScanCoordinator {
      */
     public void startScan(final ScanListener listener) {
         this.listener = listener;
-        executor.execute(new Runnable() {
+        final ExecutorService scanExecutor = executor;
+        scanExecutor.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -60,6 +61,11 @@ public class BluetoothScanCoordinator {
                     // Written under the coordinator's lock so that stopScan sees which provider is
                     // scanning.
                     synchronized (BluetoothScanCoordinator.this) {
+                        // stopScan shut this scan's executor down, even if the interrupt was
+                        // lost inside a provider: no further provider is scanned.
+                        if (scanExecutor.isShutdown()) {
+                            return;
+                        }
                         BluetoothScanCoordinator.this.currentlyScanning = p;
                     }
 
@@ -77,7 +83,14 @@ public class BluetoothScanCoordinator {
                         // until onScanComplete is called.
                         latch.await();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // stopScan ended the scan and has told the listener already.
+                        return;
+                    }
+                }
+                synchronized (BluetoothScanCoordinator.this) {
+                    // stopScan has told the listener already.
+                    if (scanExecutor.isShutdown()) {
+                        return;
                     }
                 }
                 listener.onScanningComplete();

@@ -97,8 +97,9 @@ public class T1GattCallback extends BaseGattCallback {
 			AsyncTask.execute(new Runnable() {
 				@Override
 				public void run() {
-					// Starting at 5 with the retries>=0 check allows up to 6 passes. The loop
-					// stops early once gotWrite is true.
+					// Starting at 5 with the retries>=0 check allows up to 6 passes, each waiting
+					// up to a second for the write's acknowledgement. The loop stops early once
+					// gotWrite is true.
 					int retries=5;
 					do {
 						List<BluetoothGattService> servicesList = gatt.getServices();	
@@ -125,6 +126,13 @@ public class T1GattCallback extends BaseGattCallback {
 						// Raised again on every pass in which the service is missing.
 						if(!isFound) {
 							onError("T1Gatt12");
+						}
+						try {
+							for (int wait = 0; wait < 20 && !gotWrite; wait++) {
+								Thread.sleep(50);
+							}
+						} catch (InterruptedException e) {
+							e.printStackTrace();
 						}
 						retries--;
 					}while (!gotWrite && retries>=0);

@@ -30,9 +30,9 @@ public class SppMapper extends AbstractMapper {
         for( SppMapping sppMapping : mapping().mappings ) {
             if( !sppMapping.aldevoVariable.equals(name) )
                 continue;
-            // A mapping without error codes ends the search; later mappings are never checked.
+            // A mapping without error codes is passed over; a later one of the same variable may hold them.
             if( sppMapping.errorCodes == null )
-                break;
+                continue;
 
             for( ErrorCodeMapping errorCodeMapping : sppMapping.errorCodes ) {
                 if( errorCode == errorCodeMapping.fromInt ) {
