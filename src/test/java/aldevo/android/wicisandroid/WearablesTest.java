@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -312,6 +314,33 @@ public class WearablesTest {
             screens += listener instanceof WearablesFragment ? 1 : 0;
         }
         assertEquals("the closed screen is let go", 1, screens);
+    }
+
+    @Test
+    public void startUpDevicesScreenSwitchesSavedDevicesOnThenIsLetGo() throws Exception {
+        main = AppStartTest.start();
+        connectedDevices().edit().putBoolean(NoninDevice.ADDRESS, true).commit();
+        staticField(ConnectDevicesActivity.class, "addressToSwitchOn", Map.class).clear();
+        Field scanned = ConnectDevicesActivity.class.getDeclaredField("alreadyScanned");
+        scanned.setAccessible(true);
+        scanned.setBoolean(null, false);
+        // As the main screen opens it at the start: it scans, then closes at once.
+        Robolectric.buildActivity(ConnectDevicesActivity.class, new Intent(main, ConnectDevicesActivity.class)
+                .putExtra("initialiseOnly", true)).setup().destroy();
+        final BluetoothConnectionLogManager logManager = RoboGuice.getInjector(main).getInstance(BluetoothConnectionLogManager.class);
+        final Field listeners = BluetoothConnectionLogManager.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        waitFor("the saved Nonin switched on, then the closed screen let go", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (Object listener : (Iterable<?>) listeners.get(logManager)) {
+                    if (listener instanceof ConnectDevicesActivity) {
+                        return false;
+                    }
+                }
+                return BluetoothDevices.nonin.isStreaming();
+            }
+        });
     }
 
     private View openWearables() throws Exception {
