@@ -203,8 +203,9 @@ public class Device extends TableLayout implements UiMapper.UiRenderer {
         //check if GPS stuff
         if (providerActivationEvent.getProvider().equals(Providers.GPS)) {
             // Hides the TableRow holding the widget, as createWidgets does, not the widget itself.
-            ViewParent gpsOtherView = this.deviceWidgets.get("gpsother").getParent();
-            ViewParent gpsView = this.deviceWidgets.get("gps").getParent();
+            // A device whose driver has no such widget, e.g. a wearable, has nothing to toggle.
+            ViewParent gpsOtherView = this.deviceWidgets.containsKey("gpsother") ? this.deviceWidgets.get("gpsother").getParent() : null;
+            ViewParent gpsView = this.deviceWidgets.containsKey("gps") ? this.deviceWidgets.get("gps").getParent() : null;
 
             if (gpsOtherView != null)
             {
@@ -216,12 +217,12 @@ public class Device extends TableLayout implements UiMapper.UiRenderer {
             }
         } else if (providerActivationEvent.getProvider().equals(Providers.ACCELEROMETER)) {
 
-            ViewParent parentView = this.deviceWidgets.get("accel").getParent();
+            ViewParent parentView = this.deviceWidgets.containsKey("accel") ? this.deviceWidgets.get("accel").getParent() : null;
             if (parentView != null)
                 ((ViewGroup) parentView).setVisibility(newVisibility);
         } else if (providerActivationEvent.getProvider().equals(Providers.ACTIVITY_RECOGNITION)) {
 
-            ViewParent parentView = this.deviceWidgets.get("activity").getParent();
+            ViewParent parentView = this.deviceWidgets.containsKey("activity") ? this.deviceWidgets.get("activity").getParent() : null;
             if (parentView != null)
                 ((ViewGroup) parentView).setVisibility(newVisibility);
 
@@ -229,15 +230,15 @@ public class Device extends TableLayout implements UiMapper.UiRenderer {
         //step sensor
         {
 
-            ViewParent parentView = this.deviceWidgets.get("steps").getParent();
+            ViewParent parentView = this.deviceWidgets.containsKey("steps") ? this.deviceWidgets.get("steps").getParent() : null;
             if (parentView != null)
                 ((ViewGroup) parentView).setVisibility(newVisibility);
         } else {
             //hiding wearable devices stuff
             if (providerActivationEvent.getDevice().getName().toLowerCase().contains(deviceName.getText().toString().toLowerCase())) {
-                if (deviceWidgets.entrySet().toArray()[0] != null) {
-                    // deviceWidgets is a HashMap, so which widget comes first is not fixed.
-                    ViewParent parentView = (ViewParent) deviceWidgets.entrySet().iterator().next().getValue();
+                if (!deviceWidgets.isEmpty()) {
+                    // The table of all the device's widget rows is shown or hidden with its name.
+                    ViewParent parentView = deviceVariablesContainer;
                     if (parentView != null) {
                         ((ViewGroup) parentView).setVisibility(newVisibility);
                         deviceName.setVisibility(newVisibility);//setting device name

@@ -252,21 +252,22 @@ public class DeviceTracking extends TableLayout implements UiMapper.UiRenderer {
     public void onProviderChanged(ProviderActivationEvent providerActivationEvent) {
         int newVisibility = providerActivationEvent.isOn() ? VISIBLE : GONE;
         if (providerActivationEvent.getProvider().equals(Providers.GPS)) {
-            ViewParent gpsOtherView = (ViewParent) deviceWidgets.get("gpsother").getParent();
-            ViewParent gpsView = (ViewParent) deviceWidgets.get("gps").getParent();
+            // Before its widgets are created the device has nothing to toggle.
+            ViewParent gpsOtherView = deviceWidgets.containsKey("gpsother") ? deviceWidgets.get("gpsother").getParent() : null;
+            ViewParent gpsView = deviceWidgets.containsKey("gps") ? deviceWidgets.get("gps").getParent() : null;
             if (gpsOtherView != null) {((ViewGroup) gpsOtherView).setVisibility(newVisibility);}
             if (gpsView != null) {((ViewGroup) gpsView).setVisibility(newVisibility);}
         }
         else if (providerActivationEvent.getProvider().equals(Providers.ACCELEROMETER)) {
-            ViewParent parentView = (ViewParent) deviceWidgets.get("accel").getParent();
+            ViewParent parentView = deviceWidgets.containsKey("accel") ? deviceWidgets.get("accel").getParent() : null;
             if (parentView != null) {((ViewGroup) parentView).setVisibility(newVisibility);}
         }
         else if (providerActivationEvent.getProvider().equals(Providers.ACTIVITY_RECOGNITION)) {
-            ViewParent parentView = (ViewParent) deviceWidgets.get("activity").getParent();
+            ViewParent parentView = deviceWidgets.containsKey("activity") ? deviceWidgets.get("activity").getParent() : null;
             if (parentView != null) {((ViewGroup) parentView).setVisibility(newVisibility);}
         }
         else if (providerActivationEvent.getProvider().equals(Providers.STEPS)) {
-            ViewParent parentView = (ViewParent) deviceWidgets.get("steps").getParent();
+            ViewParent parentView = deviceWidgets.containsKey("steps") ? deviceWidgets.get("steps").getParent() : null;
             if (parentView != null) {
                 TextView stepsCountView = (TextView)((ViewGroup)parentView).findViewById(R.id.tv_value);
                 // The old step count is cleared before the row is toggled, so a stale number is
@@ -277,12 +278,12 @@ public class DeviceTracking extends TableLayout implements UiMapper.UiRenderer {
         }
         else if (providerActivationEvent.getDevice().getName().toLowerCase().contains(deviceName.getText().toString().toLowerCase())) {
             Object[] arrWidgets = deviceWidgets.entrySet().toArray();
-            if (arrWidgets[0] != null) {
-                // The widget itself is cast to ViewParent, so this hides the widget, not its row.
-                ViewParent parentView = (ViewParent) ((Map.Entry<String, DeviceWidgetTracking>) arrWidgets[0]).getValue();
+            if (arrWidgets.length > 0) {
+                // The table of all the device's widget rows is shown or hidden with its name.
+                ViewParent parentView = deviceVariablesContainer;
                 if (parentView != null) {
-                    ((ViewGroup) parentView).setVisibility(View.GONE);
-                    deviceName.setVisibility(View.GONE);
+                    ((ViewGroup) parentView).setVisibility(newVisibility);
+                    deviceName.setVisibility(newVisibility);
                     render(providerActivationEvent.isOn());
                 }
             }

@@ -33,6 +33,7 @@ public class DeviceWidget extends TableLayout {
     private Map<Integer, TextViewHolder> textViewCache = new HashMap<Integer, TextViewHolder>();
     private final TextView text;
     private long lastUpdated;
+    private TimerTask staleCheck;
 
     public DeviceWidget(Context context) {
         super(context);
@@ -46,7 +47,7 @@ public class DeviceWidget extends TableLayout {
         // Every 3 s, after a 3 s delay, this checks on the UI thread for 10 s without setValue. If
         // so, every value shows "***". lastUpdated starts at 0, so the first tick shows "***"
         // until a value arrives.
-        timer.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(staleCheck = new TimerTask() {
             @Override
             public void run() {
                 post(new Runnable() {
@@ -62,6 +63,15 @@ public class DeviceWidget extends TableLayout {
                 });
             }
         }, 3000, 3000);
+    }
+
+    /**
+     * A widget taken off the screen is not shown again, so its task leaves the shared timer.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        staleCheck.cancel();
     }
 
     /**

@@ -29,6 +29,7 @@ public class DeviceWidgetTracking extends TableLayout {
     private Map<Integer, TextViewHolder> textViewCache = new HashMap<Integer, TextViewHolder>();
     private final TextView text;
     private long lastUpdated;
+    private TimerTask staleCheck;
 
     public DeviceWidgetTracking(Context context) {
         super(context);
@@ -41,7 +42,7 @@ public class DeviceWidgetTracking extends TableLayout {
 
         // This shares one static Timer thread with every instance. After 10 s without setValue or
         // setAnyValue, all values show "***", including before the first value.
-        timer.scheduleAtFixedRate(new TimerTask() {
+        timer.scheduleAtFixedRate(staleCheck = new TimerTask() {
             @Override
             public void run() {
                 post(new Runnable() {
@@ -57,6 +58,15 @@ public class DeviceWidgetTracking extends TableLayout {
                 });
             }
         }, 3000, 3000);
+    }
+
+    /**
+     * A widget taken off the screen is not shown again, so its task leaves the shared timer.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        staleCheck.cancel();
     }
 
     /**

@@ -214,6 +214,19 @@ public class MyVitalsFragment extends BaseFragment implements LocalDataListener{
             device.render(false);
         }
     }
+    /**
+     * The devices' views go with this view and leave the bus; a new view gets its own from the
+     * next readings.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (Device device : devices.values()) {
+            eventBus.unregister(device);
+        }
+        devices.clear();
+    }
+
     @Override
     public void setUserVisibleHint(final boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);

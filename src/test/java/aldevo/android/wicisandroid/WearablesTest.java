@@ -28,10 +28,17 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import roboguice.RoboGuice;
 
+import aldevo.android.wicisandroid.local.ProviderActivationEvent;
+import aldevo.android.wicisandroid.local.Providers;
 import aldevo.android.wicisandroid.remote.DeviceUrlProvider;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
 import stubs.BluetoothDevices;
@@ -192,6 +199,45 @@ public class WearablesTest {
             @Override
             public Boolean call() {
                 return "37.25".equals(String.valueOf(DeviceLink.latest("t1", "temp")));
+            }
+        });
+        // The GPS screen's switches reach the thermometer's view on My Vitals too, which has no
+        // such widgets: no handler fails.
+        final List<LogRecord> failed = new CopyOnWriteArrayList<>();
+        Handler failures = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                failed.add(record);
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger busLog = Logger.getLogger(EventBus.class.getName() + ".default");
+        busLog.addHandler(failures);
+        EventBus bus = RoboGuice.getInjector(main).getInstance(EventBus.class);
+        for (Providers sensor : new Providers[]{Providers.GPS, Providers.ACCELEROMETER, Providers.ACTIVITY_RECOGNITION, Providers.STEPS}) {
+            bus.post(new ProviderActivationEvent(true, sensor));
+            bus.post(new ProviderActivationEvent(false, sensor));
+        }
+        idle();
+        busLog.removeHandler(failures);
+        assertTrue(String.valueOf(failed.isEmpty() ? "" : failed.get(0).getThrown()), failed.isEmpty());
+        // My Vitals gets a new view, as when it comes back from the back stack: the next reading
+        // shows in it.
+        final Fragment vitals = main.getSupportFragmentManager().findFragmentByTag(MyVitalsFragment.class.getName());
+        main.getSupportFragmentManager().beginTransaction().detach(vitals).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(vitals).commitNow();
+        BluetoothDevices.t1.send(36.75);
+        waitFor("the next temperature on the new view", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppStartTest.screenText(vitals.getView()).contains("36.75");
             }
         });
     }
