@@ -2,6 +2,7 @@ package aldevo.android.wicisandroid;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -35,6 +36,7 @@ import aldevo.android.wicisandroid.local.mobile.StepsDataProvider;
 import aldevo.android.wicisandroid.remote.ConnectedEvent;
 import aldevo.android.wicisandroid.remote.ConnectionStatusProvider;
 import aldevo.android.wicisandroid.remote.AldevoConnection;
+import aldevo.android.wicisandroid.remote.RequestSigninEvent;
 
 /**
  * One switch row per local data provider. The switch state mirrors the mActivity flags and the
@@ -69,6 +71,13 @@ public class GpsPositionFragment extends BaseFragment implements LocalDataListen
 
     @Inject
     private ConnectionStatusProvider connectionStatus;
+    @Inject
+    private StepsDataProvider stepsDataProvider;
+    /**
+     * Request code of Google Fit's sign-in or consent screen, started when the steps provider
+     * cannot connect.
+     */
+    private static final int REQUEST_FIT_SIGN_IN = 1001;
     boolean dontRender = false;
     private CompoundButton.OnCheckedChangeListener onCheckedChangeListener;
     ProviderActivationEvent providerActivationEvent;
@@ -267,6 +276,18 @@ public class GpsPositionFragment extends BaseFragment implements LocalDataListen
             device.render(true);
     }
 
+    /**
+     * The devices' views go with this view and leave the bus; a new view gets its own from the
+     * next readings.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (DeviceTracking device : devices.values())
+            eventBus.unregister(device);
+        devices.clear();
+    }
+
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
@@ -440,6 +461,29 @@ public class GpsPositionFragment extends BaseFragment implements LocalDataListen
             tv_activity.setText(R.string.start_activity);
             tv_activity.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_play_arrow), null);
             tv_activity2.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * The steps provider could not connect to Google Fit: where the user can resolve it (sign in,
+     * consent), that screen is shown, and the provider reconnects once it is done.
+     */
+    @Subscribe
+    public void onRequestSignin(RequestSigninEvent event) {
+        if (event.getResult().hasResolution()) {
+            try {
+                event.getResult().startResolutionForResult(mActivity, REQUEST_FIT_SIGN_IN);
+            } catch (IntentSender.SendIntentException e) {
+                Log.e("Google Fit sign-in could not be started", e);
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_FIT_SIGN_IN) {
+            stepsDataProvider.onSignInDone(resultCode, data);
         }
     }
 

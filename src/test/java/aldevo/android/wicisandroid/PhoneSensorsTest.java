@@ -16,6 +16,9 @@ import android.preference.PreferenceManager;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataType;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
@@ -229,6 +232,8 @@ public class PhoneSensorsTest {
 
     @Test
     public void startedStepsAreShownAndNotWhilePaused() throws Exception {
+        // Google Fit still holds the subscription that an earlier run of the app made.
+        Fitness.RecordingApi.subscribe(new GoogleApiClient.Builder(app).build(), DataType.TYPE_STEP_COUNT_CUMULATIVE);
         start();
         View screen = openGpsScreen();
         TextView start = (TextView) screen.findViewById(R.id.tv_activity);

@@ -86,7 +86,10 @@ public abstract class AbstractProvider implements DataProvider {
 
     protected void addData(String tag, Object data, Object displayValue) {
         addDisplayValue(tag, displayValue);
-        connection.addVariable(tag, data);
+        // Under the same lock, so the reading is not added to another provider's device.
+        synchronized (connection) {
+            connection.addVariable(tag, data);
+        }
     }
 
     /**

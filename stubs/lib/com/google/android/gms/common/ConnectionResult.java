@@ -1,19 +1,40 @@
 /*
  * Stand-in for Google Play services (com.google.android.gms), a host service that these machines
- * lack: the result of connecting a client; Play services here always connect.
+ * lack: the result of connecting a client; Play services here always connect. A failed result may
+ * carry a resolution (sign-in, consent) that an activity starts for its result.
  */
 package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.IntentSender;
 
 public class ConnectionResult {
     public static final int SUCCESS = 0;
 
     private final int errorCode;
+    private final PendingIntent resolution;
 
     public ConnectionResult(int errorCode) {
+        this(errorCode, null);
+    }
+
+    public ConnectionResult(int errorCode, PendingIntent resolution) {
         this.errorCode = errorCode;
+        this.resolution = resolution;
     }
 
     public int getErrorCode() {
         return errorCode;
+    }
+
+    public boolean hasResolution() {
+        return errorCode != SUCCESS && resolution != null;
+    }
+
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (hasResolution()) {
+            activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
+        }
     }
 }

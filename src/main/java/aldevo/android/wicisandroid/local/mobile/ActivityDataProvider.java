@@ -107,7 +107,10 @@ public class ActivityDataProvider extends AbstractProvider implements GoogleApiC
     @Override
     protected void onActivate() {
         log.info("activity recognizer switched on");
-        mGoogleApiClient.connect();
+        // Without Play services there is no client and nothing to connect.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.connect();
+        }
     }
 
     /**
@@ -121,8 +124,10 @@ public class ActivityDataProvider extends AbstractProvider implements GoogleApiC
 
         localBroadcastManager.unregisterReceiver(receiver);
 
-        ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mGoogleApiClient, pendingIntent);
-        mGoogleApiClient.disconnect();
+        if (mGoogleApiClient != null) {
+            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mGoogleApiClient, pendingIntent);
+            mGoogleApiClient.disconnect();
+        }
 
     }
 

@@ -1,5 +1,6 @@
 package aldevo.android.wicisandroid.local.mobile;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -122,6 +123,7 @@ public class StepsDataProvider extends AbstractProvider {
                             if (status.getStatusCode()
                                     == FitnessStatusCodes.SUCCESS_ALREADY_SUBSCRIBED) {
                                 Log.i(STEPS_TAG, "Existing subscription for activity detected.");
+                                isSubscribed = true;
                             } else {
                                 Log.i(STEPS_TAG, "Successfully subscribed!");
                                 isSubscribed = true;
@@ -172,19 +174,24 @@ public class StepsDataProvider extends AbstractProvider {
     @Override
     protected void onActivate() {
         log.info("activity recognizer switched on");
-        // A successful connect triggers onConnected, which subscribes again.
-        mGoogleApiClient.connect();
+        // A successful connect triggers onConnected, which subscribes again. Without Play
+        // services there is no client and nothing to connect.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.connect();
+        }
     }
 
     @Override
     protected void onDeactivate() {
         log.info("activity recognizer switched off");
-        mGoogleApiClient.disconnect();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
 
     public void onSignInDone(int resultCode, Intent data) {
-        if (resultCode == 0) {
+        if (resultCode == Activity.RESULT_OK) {
             mGoogleApiClient.connect();
         }
     }
