@@ -1,7 +1,8 @@
 /*
  * Stand-in for a SideKick satellite box on the phone's Wi-Fi: a TCP server that plays the box's
  * side of its AT commands. at+firewall, at+satphone=<known phone type> and ath0 get "OK"; any other
- * command gets "ERROR: ". It listens on a free port of 127.0.0.1 (port()).
+ * command gets "ERROR: ". It listens on a free port of 127.0.0.1 (port()). drop() resets the open
+ * links, as a box that restarts does.
  */
 package stubs;
 
@@ -15,12 +16,16 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SideKickDevice {
     static final List<String> PHONES = Arrays.asList("iridium", "isatphone", "globalstar", "msat");
 
     /** Commands received, in order, without their line ends. */
     public static final List<String> commands = new CopyOnWriteArrayList<>();
+    /** Links accepted so far (also those of the Iridium GO's command socket, which it serves). */
+    public static final AtomicInteger accepted = new AtomicInteger();
+    private static final List<Socket> links = new CopyOnWriteArrayList<>();
     private static ServerSocket server;
 
     public static synchronized void start() throws IOException {
@@ -52,11 +57,23 @@ public class SideKickDevice {
         });
     }
 
+    /** Resets every open link. */
+    public static void drop() throws IOException {
+        for (Socket link : links) {
+            if (!link.isClosed()) {
+                link.setSoLinger(true, 0);
+                link.close();
+            }
+        }
+    }
+
     public static int port() {
         return server.getLocalPort();
     }
 
     static void serve(Socket socket, List<String> commands) {
+        accepted.incrementAndGet();
+        links.add(socket);
         try {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             OutputStream out = socket.getOutputStream();
@@ -72,5 +89,6 @@ public class SideKickDevice {
         } catch (IOException e) {
             // the app closed the link
         }
+        links.remove(socket);
     }
 }

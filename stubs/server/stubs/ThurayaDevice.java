@@ -17,8 +17,6 @@ import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import aldevo.android.wicisandroid.local.satphones.thuraya.CRC8;
-
 public class ThurayaDevice {
     static final int ADATA = 0, UDATA = 1, ACK = 2, KEEP_ALIVE_REQUEST = 4, KEEP_ALIVE_RESPONSE = 5,
             APP_KEEP_ALIVE_REQUEST = 8, APP_KEEP_ALIVE_RESPONSE = 9;
@@ -29,6 +27,8 @@ public class ThurayaDevice {
     public static volatile boolean powered;
     /** How many of the next data frames are lost on the way, unanswered, as on a weak link. */
     public static volatile int lose;
+    /** A command whose first frame is lost on the way, unanswered. */
+    public static volatile String lost;
     private static volatile int signal = 4, battery = 3;
     private static final List<Link> links = new CopyOnWriteArrayList<>();
     private static ServerSocket server;
@@ -62,6 +62,7 @@ public class ThurayaDevice {
         appKeepAliveResponses = 0;
         powered = false;
         lose = 0;
+        lost = null;
         signal = 4;
         battery = 3;
         for (Link link : links) {
@@ -82,6 +83,18 @@ public class ThurayaDevice {
         for (Link link : links) {
             if (link.indicators) link.data("\r\n+CIEV: battchg," + level + "\r\n");
         }
+    }
+
+    /** The frame checksum: CRC-8 of polynomial 0x07 taken LSB first (0xE0), starting at 0xFF, complemented. */
+    public static int crc(byte[] bytes) {
+        int crc = 0xFF;
+        for (byte b : bytes) {
+            crc ^= b & 0xFF;
+            for (int bit = 0; bit < 8; bit++) {
+                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xE0 : crc >>> 1;
+            }
+        }
+        return crc ^ 0xFF;
     }
 
     static void daemon(Runnable r) {
@@ -156,13 +169,15 @@ public class ThurayaDevice {
                     int crc = in.read();
                     in.read();
                     byte[] bytes = data.toByteArray();
-                    CRC8 check = new CRC8();
-                    check.update(bytes);
-                    if ((byte) check.getValue() != (byte) crc) {
+                    if ((byte) crc(bytes) != (byte) crc) {
                         continue; // a bad frame is not acknowledged, so the app resends it
                     }
                     if (lose > 0) {
                         lose--;
+                        continue;
+                    }
+                    if (new String(bytes).trim().equals(lost)) {
+                        lost = null;
                         continue;
                     }
                     frame(ACK, seq, null);
@@ -196,9 +211,7 @@ public class ThurayaDevice {
         }
 
         void data(String text) {
-            CRC8 crc = new CRC8();
-            crc.update(text.getBytes());
-            if ((byte) crc.getValue() == 0x7E) {
+            if ((byte) crc(text.getBytes()) == 0x7E) {
                 data(text + " "); // the app ignores whitespace; a 0x7E CRC would end the frame early
                 return;
             }
@@ -211,10 +224,8 @@ public class ThurayaDevice {
             out.write(type << 4 | seq);
             if (text != null) {
                 byte[] bytes = text.getBytes();
-                CRC8 crc = new CRC8();
-                crc.update(bytes);
                 out.write(bytes, 0, bytes.length);
-                out.write((int) crc.getValue());
+                out.write(crc(bytes));
             }
             out.write(0x7E);
             try {

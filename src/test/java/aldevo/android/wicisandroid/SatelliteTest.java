@@ -35,6 +35,7 @@ import java.time.Duration;
 
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import roboguice.RoboGuice;
 import stubs.DeviceLink;
@@ -50,10 +51,14 @@ import aldevo.android.wicisandroid.local.satphones.SatPhoneAddresses;
 import aldevo.android.wicisandroid.local.satphones.iridiumgo.IGoBinding;
 import aldevo.android.wicisandroid.local.satphones.iridiumgo.IGoConnection;
 import aldevo.android.wicisandroid.local.satphones.sidekick.SideKickBinding;
+import aldevo.android.wicisandroid.local.satphones.thuraya.CRC8;
 import aldevo.android.wicisandroid.local.satphones.thuraya.ThurayaBinding;
 import aldevo.android.wicisandroid.local.satphones.thuraya.ThurayaConnection;
+import aldevo.android.wicisandroid.remote.PowerModeStateEvent;
+import aldevo.android.wicisandroid.response.IridiumGetVersionResponse;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
 import aldevo.android.wicisandroid.util.MyPreferences;
+import aldevo.android.wicisandroid.webapi.IridiumApi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -174,13 +179,63 @@ public class SatelliteTest {
     public void aThurayaFrameLostOnTheWayIsSentAgainAndTheSetupGoesOn() throws Exception {
         final NewMainActivity main = AppStartTest.start();
         ThurayaDevice.lose = 1;
+        // Also lost: a frame sent right after another, which must have a number of its own to be sent again.
+        ThurayaDevice.lost = "AT+SATREADY?";
         main.selectNetwork(R.id.rb_thuraya);
-        waitFor("the device powered on after the resend", new Callable<Boolean>() {
+        waitFor("the device powered on after the resends", new Callable<Boolean>() {
+            public Boolean call() {
+                return ThurayaDevice.powered;
+            }
+        }, 45);
+        assertTrue(ThurayaDevice.commands.get(0).startsWith("AT+CWMA=\""));
+        injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
+    }
+
+    @Test
+    public void theThurayaChecksumIsTheDevicesForEveryByteValue() {
+        byte[] bytes = new byte[256];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) i;
+        }
+        CRC8 crc = new CRC8();
+        crc.update(bytes);
+        assertEquals(ThurayaDevice.crc(bytes), crc.getValue());
+    }
+
+    @Test
+    public void thurayaOnWhenTheHomeScreenPublishesTheSettingsConnects() throws Exception {
+        AppStartTest.start();
+        RuntimeEnvironment.getApplication().getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE).edit()
+                .putBoolean("thuraya_activated", true).commit();
+        injector().getInstance(LocalDataService.class).initialiseDataServices();
+        waitFor("the device powered on", new Callable<Boolean>() {
             public Boolean call() {
                 return ThurayaDevice.powered;
             }
         }, 30);
-        assertTrue(ThurayaDevice.commands.get(0).startsWith("AT+CWMA=\""));
+        injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
+    }
+
+    @Test
+    public void aThurayaThatClosesItsLinkIsNoticedAndConnectsWhenChosenAgain() throws Exception {
+        final NewMainActivity main = AppStartTest.start();
+        final ThurayaConnection connection = injector().getInstance(ThurayaBinding.class).getConnection();
+        main.selectNetwork(R.id.rb_thuraya);
+        Callable<Boolean> powered = new Callable<Boolean>() {
+            public Boolean call() {
+                return ThurayaDevice.powered;
+            }
+        };
+        waitFor("the device powered on", powered, 20);
+        // The device restarts: it closes the link and is off.
+        ThurayaDevice.reset();
+        waitFor("the closed link noticed", new Callable<Boolean>() {
+            public Boolean call() {
+                return !connection.isInitialised();
+            }
+        }, 5);
+        main.selectNetwork(R.id.rb_thuraya);
+        waitFor("the device powered on again", powered, 20);
         injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
     }
 
@@ -295,7 +350,7 @@ public class SatelliteTest {
     }
 
     @Test
-    public void sideKickWithAPhoneTypeSendsItsATSequenceAndConnects() throws Exception {
+    public void sideKickWithAPhoneTypeSendsItsATSequenceConnectsLinksAgainAfterAResetAndStopsAtExit() throws Exception {
         final NewMainActivity main = AppStartTest.start();
         final SideKickBinding binding = injector().getInstance(SideKickBinding.class);
 
@@ -311,10 +366,46 @@ public class SatelliteTest {
             assertTrue(command, command.startsWith("at+firewall=") || command.equals("at+satphone=iridium"));
         }
         assertTrue(SideKickDevice.commands.contains("at+satphone=iridium"));
+
+        // The box restarts and resets the link: the app opens a new one.
+        final int accepted = SideKickDevice.accepted.get();
+        SideKickDevice.drop();
+        waitFor("a new link to the box", new Callable<Boolean>() {
+            public Boolean call() {
+                return SideKickDevice.accepted.get() > accepted;
+            }
+        }, 10);
+        // The app's exit hangs up and ends the link for good: no new one is opened.
+        binding.onExitApp(new ExitAppEvent());
+        Thread.sleep(2000);
+        assertFalse(binding.getConnection().isInitialised());
     }
 
     @Test
-    public void iridiumGoReadsStatusAndSignalThenConnectsAndDisconnectsWithThePowerModes() throws Exception {
+    public void aSideKickBackInReachIsDialledWhenChosenAgain() throws Exception {
+        final NewMainActivity main = AppStartTest.start();
+        final SideKickBinding binding = injector().getInstance(SideKickBinding.class);
+        Callable<Boolean> connected = new Callable<Boolean>() {
+            public Boolean call() {
+                return binding.getConnection().internetStatus() == 4;
+            }
+        };
+        main.selectNetwork(R.id.rb_iridium);
+        waitFor("the SideKick connected", connected, 20);
+        // The box goes out of reach as the offline period hangs up, so the link cannot be opened again.
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        SharedPreferences addresses = RuntimeEnvironment.getApplication().getSharedPreferences(SatPhoneAddresses.PREFS, Context.MODE_PRIVATE);
+        addresses.edit().putString(SatPhoneAddresses.SIDEKICK, "127.0.0.1:" + closed.getLocalPort()).commit();
+        injector().getInstance(EventBus.class).post(PowerModeStateEvent.eventOf(false));
+        Thread.sleep(2000);
+        addresses.edit().putString(SatPhoneAddresses.SIDEKICK, "127.0.0.1:" + SideKickDevice.port()).commit();
+        main.selectNetwork(R.id.rb_iridium);
+        waitFor("the SideKick connected again", connected, 20);
+    }
+
+    @Test
+    public void iridiumGoReadsStatusSignalAndVersionThenConnectsAndDisconnectsWithThePowerModes() throws Exception {
         // Periods in seconds rather than minutes: online 10 s, offline 15 s.
         ConfigManager.multiplier = 1;
         final NewMainActivity main = AppStartTest.start();
@@ -326,6 +417,14 @@ public class SatelliteTest {
                 return connection.signalStrength() == 4;
             }
         }, 20);
+        // Asked off the main thread, as the app asks the device.
+        FutureTask<Object> version = new FutureTask<Object>(new Callable<Object>() {
+            public Object call() throws Exception {
+                return injector().getInstance(IridiumApi.class).getVersion("guest", "guest");
+            }
+        });
+        new Thread(version).start();
+        assertEquals("1.4.1", ((IridiumGetVersionResponse) version.get()).getFirmwareVersion());
         waitFor("connected", new Callable<Boolean>() {
             public Boolean call() {
                 return IridiumGoDevice.calls.contains("connect") && connection.internetStatus() == 4;

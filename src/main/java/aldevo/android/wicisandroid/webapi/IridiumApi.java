@@ -321,8 +321,8 @@ public class IridiumApi {
         return (IridiumGetStatusResponse) callApi(IridiumApi.CALL_GET_STATUS, getStatusInput);
     }
 
-    public IridiumGetStatusResponse getVersion(String userName, String password) throws IridiumApiException {
-        return (IridiumGetStatusResponse) callApi(IridiumApi.CALL_GET_VERSION, getVersionInput);
+    public IridiumGetVersionResponse getVersion(String userName, String password) throws IridiumApiException {
+        return (IridiumGetVersionResponse) callApi(IridiumApi.CALL_GET_VERSION, getVersionInput);
     }
 
     /**

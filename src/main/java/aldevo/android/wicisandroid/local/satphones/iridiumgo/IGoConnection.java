@@ -55,14 +55,14 @@ public class IGoConnection {
     private IGoConnectionListener listener;
     @Inject
     private IridiumApi iridiumApi;
-    private int signalStrength;
-    private int internetStatus;
-    private String callStatus = "idle";
+    private volatile int signalStrength;
+    private volatile int internetStatus;
+    private volatile String callStatus = "idle";
     /**
      * While true, an unreachable device in the combined poll leaves the spoofed state in place. A
      * status reply that carries an internet status still overwrites internetStatus.
      */
-    private boolean spoofing = false;
+    private volatile boolean spoofing = false;
 
     IridiumConnectResponse connectResponse;
     IridiumDisconnectResponse disconnectResponse;
@@ -147,8 +147,7 @@ public class IGoConnection {
 
     /**
      * One pass of the receive loop. Without a socket it just waits 100 ms. ResponseProcessor
-     * returns false, so readBytes handles a single chunk per pass. An IOException returns without
-     * the pause, so the caller retries at once.
+     * returns false, so readBytes handles a single chunk per pass. An IOException pauses as well.
      */
     final void doReceiveMessageLoop(ResponseProcessor processor) {
         if (socket == null ) {
@@ -157,6 +156,7 @@ public class IGoConnection {
             try {
                 ByteStreams.readBytes(socket.getInputStream(), processor);
             } catch (IOException e) {
+                sleep(100);
                 return;
             }
             sleep(100);
@@ -448,6 +448,9 @@ public class IGoConnection {
     }
     private class getStatusAndSignalStrengthAsyncTask extends AsyncTask<Void, Void, Void> {
         final AtomicReference<IridiumApi.IridiumApiException> exception = new AtomicReference<IridiumApi.IridiumApiException>();
+        // Each poll keeps its own replies, so a poll running beside it cannot null them in use.
+        IridiumGetStatusResponse statusResponse;
+        IridiumGetSignal signalResponse;
         @Override
         protected void onPreExecute() {
 

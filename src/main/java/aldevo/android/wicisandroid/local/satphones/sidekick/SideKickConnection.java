@@ -160,7 +160,8 @@ public class SideKickConnection
 
 					@Override
 					public void run() {
-						while (true) {
+						// Ends once shutDownNow has cleared readerThread.
+						while (readerThread == Thread.currentThread()) {
 							abort = false;
 							socket = new Socket();
 
@@ -174,6 +175,9 @@ public class SideKickConnection
 								// turn off as with no connection we can't be on
 								reset();
 								readerThread = null;
+								// The next initialize starts a new reader, whose first connect runs its
+								// afterInitialize.
+								firstRun = true;
 								return;
 							}
 							initialized.countDown();
@@ -205,8 +209,18 @@ public class SideKickConnection
 	}
 
 	public void shutDownNow() {
+		// Cleared first, so the reader ends instead of opening a new socket after the disconnect.
+		readerThread = null;
 		disconnectSatellite();
 		reset();
+		abort = true;
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -257,8 +271,9 @@ public class SideKickConnection
 	}
 
 	/**
-	 * The processor returns false, so readBytes returns after one chunk. After an IOException the
-	 * caller retries without the 100 ms sleep.
+	 * The processor returns false, so readBytes returns after one chunk. A read at the end of the
+	 * stream, or one that fails on a socket not closed here, sets abort, so the reader opens a new
+	 * socket.
 	 */
 	private void doReceiveMessageLoop(ResponseProcessor processor) {
 
@@ -266,9 +281,17 @@ public class SideKickConnection
 			sleep(100);
 		} else {
 			try {
+				processor.received = false;
 				ByteStreams.readBytes(socket.getInputStream(), processor);
+				if (!processor.received) {
+					abort = true;
+				}
 
 			} catch (IOException e) {
+				if (!socket.isClosed()) {
+					abort = true;
+				}
+				sleep(100);
 				return;
 			}
 			sleep(100);
@@ -368,10 +391,13 @@ public class SideKickConnection
 	}
 	
 	private class ResponseProcessor implements ByteProcessor<String> {
+		/** Set by each read that brought bytes; a read at the end of the stream brings none. */
+		boolean received;
 
 		@Override
 		public boolean processBytes(byte[] buf, int off, int len)
 				throws IOException {
+			received = true;
 			String response = new String(Arrays.copyOfRange(buf, off, len));
 			onResponsePayload(response);
 			return false;

@@ -115,7 +115,7 @@ public class CRC8 implements Checksum {
     public void update(byte[] buffer, int offset, int len) {
         for (int i = 0; i < len; i++) {
             byte data = buffer[offset + i];
-            int tbl_idx = value ^ data;
+            int tbl_idx = value ^ (data & 0xFF);
             if (tbl_idx < 0) continue;
             value = crcTable[tbl_idx];
         }

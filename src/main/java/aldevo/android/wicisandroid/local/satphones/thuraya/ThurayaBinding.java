@@ -69,11 +69,13 @@ public class ThurayaBinding {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                // Runs before thurayaActivated is updated, so the check in initializeIfNecessary
-                // sees the state from before this event.
+                // Updated before the check in initializeIfNecessary, so turning the mode on
+                // initialises the connection; the runnable disconnects only what was on.
+                final boolean wasActivated = thurayaActivated;
+                thurayaActivated = event.isOn();
                 initializeIfNecessary(new Runnable() {
                     public void run() {
-                        if (thurayaActivated && !event.isOn()) {
+                        if (wasActivated && !event.isOn()) {
                             connection.disconnectSatellite();
                         } else if (event.isOn()){
                             connection.connectSatellite();
@@ -82,7 +84,6 @@ public class ThurayaBinding {
                 });
 
 
-                thurayaActivated = event.isOn();
                 storeStateForExternalAccess();
             }
         });

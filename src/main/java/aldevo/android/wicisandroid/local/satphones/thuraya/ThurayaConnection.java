@@ -307,8 +307,17 @@ public class ThurayaConnection {
 		    try {Thread.sleep(100);} catch (InterruptedException e) {}
 		} else {
 		    try {
+				processor.received = false;
 				ByteStreams.readBytes(socket.getInputStream(), processor);
+				if (!processor.received) {
+					// End of stream: the device closed the connection.
+					reset(true);
+				}
 			} catch (IOException e) {
+				// A read that fails on a socket we did not close ourselves is a lost connection too.
+				if (socket != null && !socket.isClosed()) {
+					reset(true);
+				}
 				return;
 			}
 		    try {Thread.sleep(100);} catch (InterruptedException e) {}
@@ -403,7 +412,8 @@ public class ThurayaConnection {
 	}
 
 	private void bumpSequenceNumberIfNecessary(Message message) {
-		if (message.type == MessageType.ADATA || message.type == MessageType.APP_KEEP_ALIVE_REQUEST || message.type == MessageType.KEEP_ALIVE_RESPONSE) {
+		// ADATA took its number from the counter when it was built.
+		if (message.type == MessageType.APP_KEEP_ALIVE_REQUEST || message.type == MessageType.KEEP_ALIVE_RESPONSE) {
 			sequenceNumber.incrementAndGet();
 		} 
 	}
@@ -676,6 +686,8 @@ public class ThurayaConnection {
     }
 
     private class ResponseProcessor implements ByteProcessor<Message> {
+        /** Set by each read that brought bytes; a read at the end of the stream brings none. */
+        boolean received;
 
         public ResponseProcessor() {
         }
@@ -687,6 +699,7 @@ public class ThurayaConnection {
          */
         @Override
         public boolean processBytes(byte[] buf, int off, int len) throws IOException {
+            received = true;
 
             List<Byte> payloadList = new ArrayList<>();
             boolean start = true;
@@ -755,10 +768,11 @@ public class ThurayaConnection {
             	crc.update(this.data);
             	crcValue = crc.getValue();
             }
-            // The number is taken from the counter when the message is built, not when it is sent,
-            // and wraps at 16: a counter of 17 gives sequence 1. Callers key afterTaskComplete
-            // with this value right after construction.
-            messageSequenceNumber = sequenceNumber.get() % 16;
+            // The number is taken from the counter, and the counter bumped, when the message is
+            // built, so two messages built back to back differ; it wraps at 16: a counter of 17
+            // gives sequence 1. Callers key afterTaskComplete with this value right after
+            // construction.
+            messageSequenceNumber = sequenceNumber.getAndIncrement() % 16;
         }
 
         /**
