@@ -30,6 +30,7 @@ public class SideKickDevice {
 
     public static synchronized void start() throws IOException {
         commands.clear();
+        links.clear();
         if (server != null) {
             return;
         }
@@ -55,6 +56,11 @@ public class SideKickDevice {
                 }
             }
         });
+    }
+
+    /** How many links are open (those a run started before this test's start are not counted). */
+    public static int open() {
+        return links.size();
     }
 
     /** Resets every open link. */

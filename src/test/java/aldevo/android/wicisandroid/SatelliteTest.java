@@ -203,20 +203,6 @@ public class SatelliteTest {
     }
 
     @Test
-    public void thurayaOnWhenTheHomeScreenPublishesTheSettingsConnects() throws Exception {
-        AppStartTest.start();
-        RuntimeEnvironment.getApplication().getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE).edit()
-                .putBoolean("thuraya_activated", true).commit();
-        injector().getInstance(LocalDataService.class).initialiseDataServices();
-        waitFor("the device powered on", new Callable<Boolean>() {
-            public Boolean call() {
-                return ThurayaDevice.powered;
-            }
-        }, 30);
-        injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
-    }
-
-    @Test
     public void aThurayaThatClosesItsLinkIsNoticedAndConnectsWhenChosenAgain() throws Exception {
         final NewMainActivity main = AppStartTest.start();
         final ThurayaConnection connection = injector().getInstance(ThurayaBinding.class).getConnection();
@@ -299,7 +285,7 @@ public class SatelliteTest {
     }
 
     @Test
-    public void iridiumOnTheSideKickIsAlsoDialledOnTheIridiumGosCommandSocket() throws Exception {
+    public void iridiumOnTheSideKickIsAlsoDialledOnTheIridiumGosCommandSocketAndTheExitClosesBothLinks() throws Exception {
         NewMainActivity main = AppStartTest.start();
         main.selectNetwork(R.id.rb_iridium);
         waitFor("the phone type at the Iridium GO", new Callable<Boolean>() {
@@ -307,22 +293,18 @@ public class SatelliteTest {
                 return IridiumGoDevice.commands.contains("at+satphone=iridium");
             }
         }, 20);
+        injector().getInstance(EventBus.class).post(new ExitAppEvent());
+        waitFor("the links closed", new Callable<Boolean>() {
+            public Boolean call() {
+                return SideKickDevice.open() == 0;
+            }
+        }, 10);
     }
 
     @Test
     public void onAWifiNamedLikeSat12TheSplashOffersThurayaAndEnableTurnsItOnAndTheOthersOff() throws Exception {
-        StandIns.start();
         Application app = RuntimeEnvironment.getApplication();
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSSID("SAT12");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("iridium_mode", true).commit();
-
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(offer.isShowing());
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SplashActivity splash = enableThurayaAtTheSplash(true);
 
         assertTrue(app.getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE).getBoolean("thuraya_activated", false));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("iridium_mode", true));
@@ -333,6 +315,36 @@ public class SatelliteTest {
             }
         }, 20);
         injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
+    }
+
+    @Test
+    public void thurayaEnabledAtTheSplashWithTheOtherModesAlreadyOffConnects() throws Exception {
+        // Nothing else changes, so the Thuraya's own switch-on is the only event.
+        enableThurayaAtTheSplash(false);
+        waitFor("the Thuraya device powered on", new Callable<Boolean>() {
+            public Boolean call() {
+                return ThurayaDevice.powered;
+            }
+        }, 20);
+        injector().getInstance(ThurayaBinding.class).onExitApp(new ExitAppEvent());
+    }
+
+    /** Opens the splash on a Wi-Fi named like SAT12, the other satellite modes stored off but Iridium as given, and enables the Thuraya it offers. */
+    private static SplashActivity enableThurayaAtTheSplash(boolean iridium) throws Exception {
+        StandIns.start();
+        Application app = RuntimeEnvironment.getApplication();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("SAT12");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("iridium_mode", iridium)
+                .putBoolean("isatphone_mode", false).putBoolean("globalstar_mode", false).putBoolean("msat_mode", false).commit();
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(offer.isShowing());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return splash;
     }
 
     @Test

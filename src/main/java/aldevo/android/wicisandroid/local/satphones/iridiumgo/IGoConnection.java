@@ -11,6 +11,7 @@ import com.google.common.io.ByteStreams;
 import com.mt.mtframework.MtThread;
 import com.mt.mtframework.VoidFunction;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -139,6 +140,14 @@ public class IGoConnection {
     public void shutDownNow() {
         disconnectSatellite();
         reset();
+        // Closing the socket ends the reader.
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            Log.e(TAG, "Failed to close the socket", e);
+        }
     }
 
     final void reset() {
@@ -147,16 +156,29 @@ public class IGoConnection {
 
     /**
      * One pass of the receive loop. Without a socket it just waits 100 ms. ResponseProcessor
-     * returns false, so readBytes handles a single chunk per pass. An IOException pauses as well.
+     * returns false, so readBytes handles a single chunk per pass. The end of the stream or a failed
+     * read means the link is lost: the socket is closed, which ends the reader, and reset, so the
+     * next initialize opens a new one.
      */
     final void doReceiveMessageLoop(ResponseProcessor processor) {
         if (socket == null ) {
             sleep(100);
         } else {
             try {
+                processor.received = false;
                 ByteStreams.readBytes(socket.getInputStream(), processor);
+                if (!processor.received) {
+                    throw new EOFException();
+                }
             } catch (IOException e) {
-                sleep(100);
+                if (!socket.isClosed()) {
+                    reset();
+                    try {
+                        socket.close();
+                    } catch (IOException closing) {
+                        Log.e(TAG, "Failed to close the socket", closing);
+                    }
+                }
                 return;
             }
             sleep(100);
@@ -511,8 +533,12 @@ public class IGoConnection {
      * reads arrives as separate chunks.
      */
     class ResponseProcessor implements ByteProcessor<String> {
+        /** Set by each read that brought bytes; a read at the end of the stream brings none. */
+        boolean received;
+
         @Override
         public boolean processBytes(byte[] buf, int off, int len) throws IOException {
+            received = true;
             // The third argument of copyOfRange is an end index, so the length matches len only
             // while off is 0.
             String response = new String(Arrays.copyOfRange(buf, off, len));

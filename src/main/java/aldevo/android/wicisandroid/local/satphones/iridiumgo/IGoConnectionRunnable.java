@@ -11,7 +11,7 @@ import aldevo.android.wicisandroid.local.satphones.SatPhoneAddresses;
 
 /**
  * Connects with a 1 second timeout and resets the latch on failure. Otherwise it releases waiters,
- * runs the callback and then reads replies forever.
+ * runs the callback and then reads replies until the socket is closed.
  */
 class IGoConnectionRunnable implements Runnable {
     final IGoConnection connection;
@@ -36,7 +36,7 @@ class IGoConnectionRunnable implements Runnable {
         connection.initialized.countDown();
         afterInitialize.run();
         final IGoConnection.ResponseProcessor processor = connection.new ResponseProcessor();
-        while (true) {
+        while (!connection.socket.isClosed()) {
             connection.doReceiveMessageLoop(processor);
         }
     }
