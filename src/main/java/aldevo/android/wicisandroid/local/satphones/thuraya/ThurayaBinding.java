@@ -34,7 +34,7 @@ public class ThurayaBinding {
      */
     private volatile boolean thurayaActivated;
     private volatile PowerModeStateEvent lastPowerEvent = null;
-    private ThurayaOnEvent lastThurayaEvent = null;
+    private volatile ThurayaOnEvent lastThurayaEvent = null;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private final ThurayaConnection connection;
@@ -97,7 +97,9 @@ public class ThurayaBinding {
         SharedPreferences sharedPref = AldevoApplication.getContext().getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("thuraya_activated", thurayaActivated);
+        // The latest choice posted, not this queued event's: a stale event would otherwise
+        // store its old state over the newer one that the settings wrote and then publish.
+        editor.putBoolean("thuraya_activated", lastThurayaEvent.isOn());
         // commit writes synchronously. That is acceptable here because this runs on the executor
         // thread.
         editor.commit();
