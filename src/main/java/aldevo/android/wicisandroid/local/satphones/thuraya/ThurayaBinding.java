@@ -34,7 +34,7 @@ public class ThurayaBinding {
      */
     private volatile boolean thurayaActivated;
     private volatile PowerModeStateEvent lastPowerEvent = null;
-    private ThurayaOnEvent lastThurayaEvent = null;
+    private volatile ThurayaOnEvent lastThurayaEvent = null;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     private final ThurayaConnection connection;
@@ -69,11 +69,13 @@ public class ThurayaBinding {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                // Runs before thurayaActivated is updated, so the check in initializeIfNecessary
-                // sees the state from before this event.
+                // Updated before the check in initializeIfNecessary, so turning the mode on
+                // initialises the connection; the runnable disconnects only what was on.
+                final boolean wasActivated = thurayaActivated;
+                thurayaActivated = event.isOn();
                 initializeIfNecessary(new Runnable() {
                     public void run() {
-                        if (thurayaActivated && !event.isOn()) {
+                        if (wasActivated && !event.isOn()) {
                             connection.disconnectSatellite();
                         } else if (event.isOn()){
                             connection.connectSatellite();
@@ -82,7 +84,6 @@ public class ThurayaBinding {
                 });
 
 
-                thurayaActivated = event.isOn();
                 storeStateForExternalAccess();
             }
         });
@@ -96,7 +97,9 @@ public class ThurayaBinding {
         SharedPreferences sharedPref = AldevoApplication.getContext().getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putBoolean("thuraya_activated", thurayaActivated);
+        // The latest choice posted, not this queued event's: a stale event would otherwise
+        // store its old state over the newer one that the settings wrote and then publish.
+        editor.putBoolean("thuraya_activated", lastThurayaEvent.isOn());
         // commit writes synchronously. That is acceptable here because this runs on the executor
         // thread.
         editor.commit();
