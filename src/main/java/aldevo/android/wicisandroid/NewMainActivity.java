@@ -371,8 +371,9 @@ public class NewMainActivity extends BaseActivity {
         boolean thuraya = radioButtonId == R.id.rb_thuraya;
         String phoneType = radioButtonId == R.id.rb_iridium_go ? "iGo" : radioButtonId == R.id.rb_iridium ? "iridium" : "none";
         boolean satellite = thuraya || !phoneType.equals("none");
-        getSharedPreferences("THURAYA_MODE", MODE_PRIVATE).edit().putBoolean("thuraya_activated", thuraya).commit();
+        // Posted before the write, as in Settings: the Thuraya binding stores the latest choice posted.
         eventBus.post(new ThurayaOnEvent(thuraya));
+        getSharedPreferences("THURAYA_MODE", MODE_PRIVATE).edit().putBoolean("thuraya_activated", thuraya).commit();
         eventBus.post(new SideKickOnEvent(!phoneType.equals("none"), phoneType));
         connectionWaitTimeout = thuraya ? 180 : 70;
 

@@ -64,7 +64,7 @@ public class ThurayaBinding {
     }
 
     @Subscribe
-    public void onThurayaMode(final ThurayaOnEvent event) {
+    public synchronized void onThurayaMode(final ThurayaOnEvent event) {
         this.lastThurayaEvent = event;
         executor.submit(new Runnable() {
             @Override
@@ -93,12 +93,14 @@ public class ThurayaBinding {
 
 
 
-    private void storeStateForExternalAccess(){
+    private synchronized void storeStateForExternalAccess(){
         SharedPreferences sharedPref = AldevoApplication.getContext().getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
         // The latest choice posted, not this queued event's: a stale event would otherwise
         // store its old state over the newer one that the settings wrote and then publish.
+        // Synchronized with onThurayaMode, so no newer choice is posted between the read and the
+        // write; the choosers post before they write, so their own write lands last.
         editor.putBoolean("thuraya_activated", lastThurayaEvent.isOn());
         // commit writes synchronously. That is acceptable here because this runs on the executor
         // thread.
