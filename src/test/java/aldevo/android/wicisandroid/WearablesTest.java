@@ -34,6 +34,7 @@ import java.util.concurrent.Callable;
 
 import roboguice.RoboGuice;
 
+import aldevo.android.wicisandroid.local.LocalDataService;
 import aldevo.android.wicisandroid.local.bluetooth.support.BluetoothConnectionLogManager;
 import aldevo.android.wicisandroid.remote.DeviceUrlProvider;
 import aldevo.android.wicisandroid.util.ExitAppEvent;
@@ -73,6 +74,9 @@ public class WearablesTest {
             // Retries still waiting must not reconnect the next test's devices.
             main.getSharedPreferences("connected_devices", Context.MODE_PRIVATE).edit().clear().commit();
             RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(EventBus.class).post(new ExitAppEvent());
+            // LocalDataService is not on the bus: its timer, left running, would enter the next test's
+            // RoboGuice scope with this app, which that app's injections would then take as their Context.
+            RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(LocalDataService.class).onExitApp(new ExitAppEvent());
         }
         if (BluetoothDevices.nonin != null) {
             BluetoothDevices.nonin.stop();
