@@ -396,11 +396,8 @@ public class WebApiTest {
         }));
     }
 
-    @Test
-    public void patientDataOfTheLiveLinksDevice() throws Exception {
-        register("pw");
-        login("pw");
-        // The live link takes its token once live, as the screens make it before their calls.
+    /** The live link takes its token once live, as the screens make it before their calls; its device's guid. */
+    private String liveLinkGuid() throws Exception {
         api(ConnectionStatusProvider.class).getPowerModeManager().setLiveMode(true);
         AldevoConnection link = api(AldevoConnection.class);
         for (int i = 0; i < 200 && link.getTokenResult() == null; i++) {
@@ -408,7 +405,14 @@ public class WebApiTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertNotNull("the live link has its token from the server", link.getTokenResult());
-        final String linkGuid = link.getTokenResult().getGuid();
+        return link.getTokenResult().getGuid();
+    }
+
+    @Test
+    public void patientDataOfTheLiveLinksDevice() throws Exception {
+        register("pw");
+        login("pw");
+        final String linkGuid = liveLinkGuid();
         bg(new Callable<Object>() {
             public Object call() throws Exception {
                 return api(PatientData.class).setPatientData(new PatientDataHolder("Robin", "Hill", 42, "Female"));
@@ -505,15 +509,8 @@ public class WebApiTest {
         final ImageUploaders uploaders = api(ImageUploaders.class);
         register("pw");
         login("pw");
-        api(ConnectionStatusProvider.class).getPowerModeManager().setLiveMode(true);
-        AldevoConnection link = api(AldevoConnection.class);
-        for (int i = 0; i < 200 && link.getTokenResult() == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull("the live link has its token from the server", link.getTokenResult());
         // The phone's device goes to this test's user (another test's user may hold it), then back.
-        String guid = link.getTokenResult().getGuid();
+        String guid = liveLinkGuid();
         RestApi.current.dataPart.guidOwner.put(guid, user);
         final int[] partAtTheEnd = {-1};
         final CountDownLatch done = new CountDownLatch(1);
