@@ -177,8 +177,8 @@ public class LocalDataService extends RoboService {
      * Replaces whatever listener each provider had; only one listener is held at a time.
      */
     public synchronized void registerListener(LocalDataListener listener) {
-        for (DataProvider providerImpl : providers.values()) {
-            providerImpl.setListener(listener);
+        for (DataProvider provider : providers.values()) {
+            provider.setListener(listener);
         }
     }
 
@@ -207,9 +207,9 @@ public class LocalDataService extends RoboService {
             public void onData(String deviceId, String variable, Object data) {
             }
         };
-        for (DataProvider proverImpl : providers.values()) {
-            if (proverImpl.getListener() == listener) {
-                proverImpl.setListener(noListener);
+        for (DataProvider provider : providers.values()) {
+            if (provider.getListener() == listener) {
+                provider.setListener(noListener);
             }
         }
     }
