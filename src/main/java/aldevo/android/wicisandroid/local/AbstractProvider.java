@@ -139,9 +139,9 @@ public abstract class AbstractProvider implements DataProvider {
         if (precision == 0) {
             d = Math.round(value);
         } else {
-            double multipicationFactor = Math.pow(10, precision);
-            double interestedInZeroDPs = value * multipicationFactor;
-            d = Math.round(interestedInZeroDPs) / multipicationFactor;
+            double multiplicationFactor = Math.pow(10, precision);
+            double interestedInZeroDPs = value * multiplicationFactor;
+            d = Math.round(interestedInZeroDPs) / multiplicationFactor;
         }
         return d;
     }
