@@ -116,11 +116,11 @@ public abstract class AbstractProvider implements DataProvider {
     }
 
     @Subscribe
-    public void onProviderActivation(ProviderActivationEvent pr) {
+    public void onProviderActivation(ProviderActivationEvent event) {
         // Only events for this provider change state; active is updated before the callback, so
         // isActive already reflects the new state inside it.
-        if (provider() == pr.getProvider()) {
-            if (pr.isOn()) {
+        if (provider() == event.getProvider()) {
+            if (event.isOn()) {
                 active = true;
                 onActivate();
             } else {

@@ -37,12 +37,12 @@ public abstract class AbstractProviderContainer implements DataProvider {
     }
 
     @Subscribe
-    public void onProviderActivation(ProviderActivationEvent pr) {
+    public void onProviderActivation(ProviderActivationEvent event) {
         // A forwarded event still passes each child's own provider check, so it only switches
         // children whose provider() equals the container's.
-        if (provider() == pr.getProvider()) {
+        if (provider() == event.getProvider()) {
             for (AbstractProvider child : children) {
-                child.onProviderActivation(pr);
+                child.onProviderActivation(event);
             }
         }
     }
