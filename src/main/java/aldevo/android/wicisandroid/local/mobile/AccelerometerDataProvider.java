@@ -47,8 +47,8 @@ SensorEventListener {
     private double x = 0,y = 0,z = 0;
 
     @Override
-    public aldevo.android.wicisandroid.local.Providers provider() {
-        return aldevo.android.wicisandroid.local.Providers.ACCELEROMETER;
+    public Providers provider() {
+        return Providers.ACCELEROMETER;
     }
 
     @Override
