@@ -34,12 +34,12 @@ public class ActivityRecognitionIntentService extends IntentService {
             DetectedActivity mostProbableActivity = result.getMostProbableActivity();
 
             // The action and extra key must match ActivityDataProvider's filter and receiver.
-            Intent broadcastintent = new Intent("aldevo.android.wicisandroid.activityrecognition");
-            String activityType = getNameFromType(mostProbableActivity.getType());
-            broadcastintent.putExtra("activityName", activityType);
+            Intent broadcastIntent = new Intent("aldevo.android.wicisandroid.activityrecognition");
+            String activityName = getNameFromType(mostProbableActivity.getType());
+            broadcastIntent.putExtra("activityName", activityName);
 
             LocalBroadcastManager bcm = LocalBroadcastManager.getInstance(this);
-            bcm.sendBroadcast(broadcastintent);
+            bcm.sendBroadcast(broadcastIntent);
 
         }
     }
