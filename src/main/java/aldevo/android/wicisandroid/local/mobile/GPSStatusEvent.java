@@ -7,18 +7,18 @@ import android.location.Location;
  * construction.
  */
 public class GPSStatusEvent {
-    boolean isGPsOn = false;
+    boolean isGpsOn = false;
     Location location;
     boolean isFresh;
 
-    public GPSStatusEvent(boolean isGPsOn, Location location, boolean isFresh) {
-        this.isGPsOn = isGPsOn;
+    public GPSStatusEvent(boolean isGpsOn, Location location, boolean isFresh) {
+        this.isGpsOn = isGpsOn;
         this.location = location;
         this.isFresh = isFresh;
     }
 
-    public void setGPsOn(boolean GPsOn) {
-        this.isGPsOn = GPsOn;
+    public void setGpsOn(boolean gpsOn) {
+        this.isGpsOn = gpsOn;
     }
 
     public void setLocation(Location location) {
@@ -29,8 +29,8 @@ public class GPSStatusEvent {
         this.isFresh = fresh;
     }
 
-    public boolean isGPsOn() {
-        return isGPsOn;
+    public boolean isGpsOn() {
+        return isGpsOn;
     }
 
     public Location getLocation() {
