@@ -139,7 +139,7 @@ public class StepsDataProvider extends AbstractProvider {
 	public void update() {
         // No read happens until the provider is active and a subscription callback has set
         // isSubscribed.
-        if(isActive() && isSubscribed == true && !isPaused) {
+        if(isActive() && isSubscribed && !isPaused) {
             PendingResult<DailyTotalResult> result = Fitness.HistoryApi.readDailyTotal(
                     this.mGoogleApiClient, DataType.TYPE_STEP_COUNT_DELTA);
 
