@@ -66,8 +66,7 @@ public class BatteryDataProvider extends AbstractProvider {
         int level=batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale=batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE,-1);
         // Level over scale as a percentage; e.g. level 45 and scale 50 give 90.0.
-        float batteryPct = ((float) level /  scale)*100;
-        return batteryPct;
+        return ((float) level /  scale)*100;
     }
 
 
