@@ -42,8 +42,7 @@ public class CachedDriver {
         request.setDeviceName(getString(cursor, "deviceName"));
 
         String xml = getString(cursor, "driverXml");
-        CachedDriver ret = new CachedDriver(request, xml);
-        return ret;
+        return new CachedDriver(request, xml);
     }
 
     private static String fromHex(String systemId) {
