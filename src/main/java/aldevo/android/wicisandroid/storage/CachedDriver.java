@@ -45,16 +45,16 @@ public class CachedDriver {
         return new CachedDriver(request, xml);
     }
 
-    private static String fromHex(String systemId) {
+    private static String fromHex(String hex) {
         // Null passes through. Guava base16 expects uppercase digits of even length and throws
         // IllegalArgumentException otherwise, so "4142" gives "AB".
-        return systemId == null ? null : new String(BaseEncoding.base16().decode(systemId));
+        return hex == null ? null : new String(BaseEncoding.base16().decode(hex));
     }
 
-    private static String asHex(String systemId) {
+    private static String asHex(String value) {
         // Encodes the default-charset bytes as uppercase hex, so "AB" gives "4142". Null stays
         // null.
-        return systemId == null ? null : BaseEncoding.base16().encode(systemId.getBytes());
+        return value == null ? null : BaseEncoding.base16().encode(value.getBytes());
     }
 
     private static String getString(Cursor cursor, String column) {
