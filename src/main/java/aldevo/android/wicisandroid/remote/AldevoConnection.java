@@ -3,12 +3,12 @@ package aldevo.android.wicisandroid.remote;
 import aldevo.android.wicisandroid.remote.model.TokenResult;
 
 /**
- * Connection for one device, set by guid and API key. A listener reports each transmission.
+ * Connection for one device, set by device id and mac. A listener reports each transmission.
  */
 public interface AldevoConnection {
     void setTransmittingListener(AldevoConnectionListener listener);
-    void setDevice(String guid, String apiKey);
+    void setDevice(String deviceId, String mac);
     void addVariable(String variableKey, Object value);
     void resetDevice();
-    aldevo.android.wicisandroid.remote.model.TokenResult getTokenResult();
+    TokenResult getTokenResult();
 }
