@@ -96,7 +96,7 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
    private String TAG = "WicisConnectionV5";
     private int  errorCount = 0;
     private int loop_cnt = 0;
-    private int timerTick2 = 0;
+    private int bumpTick = 0;
 
     @Inject
     public AldevoConnectionV5(MessagePacker messagePacker, EventBus eventBus, TicksProvider ticks,
@@ -140,7 +140,7 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
         try {
 
             List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
-            NetworkInterface result_nif = null;
+            NetworkInterface macInterface = null;
             for (NetworkInterface nif : all) {
 
                 // The first interface whose name contains "wlan" wins; "eth" is searched only when
@@ -148,55 +148,55 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
                 if (nif.getName().toLowerCase().indexOf("wlan") >= 0) {
 
                     System.out.println("mac find wlan0 >>> " );
-                    result_nif = nif;
+                    macInterface = nif;
                     break;
                 }
             }
-            if (result_nif == null)
+            if (macInterface == null)
                 for (NetworkInterface nif : all ) {
 
                     if (nif.getName().toLowerCase().indexOf("eth") >= 0) {
 
                         System.out.println("mac find eth0 >>> ");
-                        result_nif = nif;
+                        macInterface = nif;
                         break;
                     }
                 }
-            if (result_nif != null) {
+            if (macInterface != null) {
 
-                byte[] macBytes = result_nif.getHardwareAddress();
+                byte[] macBytes = macInterface.getHardwareAddress();
                 if (macBytes == null) {
 
                     Log.d("getMac returns NULL! - return Secure.ANDROID_ID");
                     return Settings.Secure.getString(AldevoApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macText = new StringBuilder();
                 for (byte b : macBytes) {
                     // Pads each byte to two lowercase hex digits: 0x0A becomes 0xFF0A, "ff0a",
                     // then "0a"; the byte -85 becomes 0xAB, 0xFFAB, then "ab".
-                    res1.append(Integer.toHexString(b & 0xFF | 0xFF00).substring(2) + ":");
+                    macText.append(Integer.toHexString(b & 0xFF | 0xFF00).substring(2) + ":");
 
                 }
 
                 // Drops the trailing colon; the builder is empty when the address has zero bytes.
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macText.length() > 0) {
+                    macText.deleteCharAt(macText.length() - 1);
                 }
                 // Either of these two addresses falls back to ANDROID_ID.
-                if ("02:00:00:44:55:66".equalsIgnoreCase(res1.toString())) {
+                if ("02:00:00:44:55:66".equalsIgnoreCase(macText.toString())) {
 
                     return Settings.Secure.getString(AldevoApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
-                if ( res1.toString().toUpperCase().equalsIgnoreCase("02:00:00:00:00:00") ) {
+                if ( macText.toString().toUpperCase().equalsIgnoreCase("02:00:00:00:00:00") ) {
 
                     Log.d("getMac returns bogus default ANDROID MAC! - return Secure.ANDROID_ID");
                     return Settings.Secure.getString(AldevoApplication.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
                 }
 
-                Log.d("getMac returns a good MAC:" + res1.toString().toUpperCase());
-                return res1.toString().toUpperCase();
+                Log.d("getMac returns a good MAC:" + macText.toString().toUpperCase());
+                return macText.toString().toUpperCase();
             }
 
         } catch (Exception ex) {
@@ -240,7 +240,7 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
                     connectionStatus.bump();
                     // Post-increment compares the old value, so bumpIridium() runs on the 1st,
                     // 6th, 11th... tick.
-                    if ( (timerTick2++ % 5) == 0 ) {
+                    if ( (bumpTick++ % 5) == 0 ) {
                         connectionStatus.bumpIridium();
                     }
 
