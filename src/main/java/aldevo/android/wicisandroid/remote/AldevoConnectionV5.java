@@ -95,7 +95,6 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
     private MessagePacker messagePacker;
    private String TAG = "WicisConnectionV5";
     private int  errorCount = 0;
-    private int loop_cnt = 0;
     private int bumpTick = 0;
 
     @Inject
