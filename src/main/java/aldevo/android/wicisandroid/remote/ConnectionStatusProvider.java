@@ -396,7 +396,7 @@ public class    ConnectionStatusProvider {
 
         final int currentState = currentState();
 
-        if (currentState == 0 || currentState == 2 || !isConnectedToNetwork()) {
+        if (currentState == OFFLINE || currentState == SNOOZE || !isConnectedToNetwork()) {
             eventBus.post(new DisconnectedEvent(explain()));
             connectedState = false;
         } else {
@@ -462,7 +462,7 @@ public class    ConnectionStatusProvider {
                     break;
                 case 4:
                     ret = "Connected";
-                    if (currentState() != 0 && isTransmitting()) {
+                    if (currentState() != OFFLINE && isTransmitting()) {
                         ret = "Transmitting";
                     }
                     break;
