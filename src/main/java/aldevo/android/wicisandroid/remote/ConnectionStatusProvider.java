@@ -519,8 +519,8 @@ public class    ConnectionStatusProvider {
     /**
      * Pads only one-digit values. Values of 10 or more print unchanged.
      */
-    private String prepad(int hours) {
-        return hours < 10 ? "0" + hours : String.valueOf(hours);
+    private String prepad(int value) {
+        return value < 10 ? "0" + value : String.valueOf(value);
     }
 
     private boolean longSendInProgress=false;
