@@ -199,8 +199,7 @@ public class    ConnectionStatusProvider {
     public boolean smartNetworkModeConfigured()
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AldevoApplication.getContext());
-        boolean mode=sharedPreferences.getBoolean("smart_mode", false);
-        return mode;
+        return sharedPreferences.getBoolean("smart_mode", false);
     }
 
     public boolean onSatNetwork() {
@@ -222,8 +221,7 @@ public class    ConnectionStatusProvider {
 
     public boolean isThurayaActivated() {
         SharedPreferences sharedPreferences = AldevoApplication.getContext().getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE);
-        boolean mode = sharedPreferences.getBoolean("thuraya_activated", false);
-        return mode;
+        return sharedPreferences.getBoolean("thuraya_activated", false);
     }
 
     public String getCurrentPhoneType() {
@@ -507,12 +505,11 @@ public class    ConnectionStatusProvider {
      * 360000 gives 100:00:00.
      */
     private String asTime(int ticks) {
-        int hours, minutes, seconds, remainingTicks;
+        int hours, minutes, seconds;
         hours = (int) Math.floor(ticks / 3600);
 
-        remainingTicks = ticks;
-        minutes = (remainingTicks / 60) % 60;
-        seconds = remainingTicks % 60;
+        minutes = (ticks / 60) % 60;
+        seconds = ticks % 60;
         return prepad(hours) + ':' + prepad(minutes) + ':' + prepad(seconds);
     }
 

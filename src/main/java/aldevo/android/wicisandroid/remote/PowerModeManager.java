@@ -277,8 +277,7 @@ public class PowerModeManager {
 	public boolean isThurayaActivated() {
 		// Read on every call; absent means not activated.
 		SharedPreferences sharedPreferences = AldevoApplication.getContext().getSharedPreferences("THURAYA_MODE", 0);
-		boolean thurayaActivated = sharedPreferences.getBoolean("thuraya_activated", false);
-		return thurayaActivated;
+		return sharedPreferences.getBoolean("thuraya_activated", false);
 
 	}
 

@@ -37,8 +37,7 @@ public class TicksProvider {
 	 * Local time shifted onto the server clock. With an adjustment of 2000, local 6000 gives 4000.
 	 */
 	public long currentTime() {
-		long ret = noneAdjustedTime() - adjustment;
-		return ret;
+		return noneAdjustedTime() - adjustment;
 	}
 
 }

@@ -159,8 +159,7 @@ public class DriverLoader {
             InputStream content = AndroidHttpClient.getUngzippedContent(response.getEntity());
             byte[] data = ByteStreams.toByteArray(content);
             // Decodes with the platform default charset.
-            String resultStr = new String(data);
-            return resultStr;
+            return new String(data);
         } catch (ClientProtocolException e) {
             Log.e(TAG, "Failed to load from server", e);
         } catch (IOException e) {
