@@ -1,5 +1,6 @@
 package aldevo.android.wicisandroid.remote;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -276,7 +277,7 @@ public class PowerModeManager {
 
 	public boolean isThurayaActivated() {
 		// Read on every call; absent means not activated.
-		SharedPreferences sharedPreferences = AldevoApplication.getContext().getSharedPreferences("THURAYA_MODE", 0);
+		SharedPreferences sharedPreferences = AldevoApplication.getContext().getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE);
 		return sharedPreferences.getBoolean("thuraya_activated", false);
 
 	}

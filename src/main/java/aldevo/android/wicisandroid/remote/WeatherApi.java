@@ -15,6 +15,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -76,14 +77,14 @@ public class WeatherApi {
             // get the response
             HttpResponse httpResponse = httpClient.execute(httpGet);
 
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 resultStr = new String(ByteStreams.toByteArray(AndroidHttpClient.getUngzippedContent(httpResponse.getEntity())));
                 // An empty JSON array is treated as a server outage, not as an empty forecast
                 // list.
                 if (resultStr.equalsIgnoreCase("[]")) {
                     throw new WeatherApiException("The Weather server is temporarily out of service.  Please try again later.");
                 }
-            } else if (httpResponse.getStatusLine().getStatusCode() == 404) {
+            } else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                 EntityUtils.consume(httpResponse.getEntity());
                 throw new WeatherApiException("Couldn't find an api key for a guid, please ensure a weather widget is setup");
             } else {
