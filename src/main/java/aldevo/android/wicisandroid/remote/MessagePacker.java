@@ -93,11 +93,11 @@ public class MessagePacker {
 				Iterator<String> keys = device.keys();
 				while (keys.hasNext()) {
 					String key = keys.next();
-					Object obj = device.get(key);
+					Object value = device.get(key);
 					byte shortKey = driver.getShortAldevoVariable(key);
 
 					packer.packByte(shortKey);
-					packValue(packer, obj);
+					packValue(packer, value);
 				}
 
 				// device id entry closes the map
@@ -233,25 +233,25 @@ public class MessagePacker {
 	 * Integers are narrowed to the smallest fitting type, for example 100 to a byte, 300 to a
 	 * short, 70000 to an int. Doubles are sent as float and lose precision.
 	 */
-	private void packValue(MessageBufferPacker packer, Object obj) throws IOException {
-		if (obj instanceof Long || obj instanceof Integer) {
-			long val = ((Number) obj).longValue();
+	private void packValue(MessageBufferPacker packer, Object value) throws IOException {
+		if (value instanceof Long || value instanceof Integer) {
+			long val = ((Number) value).longValue();
 
 			if (val <= Byte.MAX_VALUE && val >= Byte.MIN_VALUE) {
-				packer.packByte((((Number) obj).byteValue()));
+				packer.packByte((((Number) value).byteValue()));
 			} else if (val <= Short.MAX_VALUE && val >= Short.MIN_VALUE) {
-				packer.packShort(((Number) obj).shortValue());
+				packer.packShort(((Number) value).shortValue());
 			} else if (val <= Integer.MAX_VALUE && val >= Integer.MIN_VALUE) {
-				packer.packInt(((Number) obj).intValue());
+				packer.packInt(((Number) value).intValue());
 			} else {
 				packer.packLong(val);
 			}
-		} else if (obj instanceof Double || obj instanceof Float) {
-			packer.packFloat(((Number) obj).floatValue());
-		} else if (obj instanceof String) {
-			packer.packString((String) obj);
-		} else if (obj instanceof Boolean) {
-			packer.packBoolean((Boolean) obj);
+		} else if (value instanceof Double || value instanceof Float) {
+			packer.packFloat(((Number) value).floatValue());
+		} else if (value instanceof String) {
+			packer.packString((String) value);
+		} else if (value instanceof Boolean) {
+			packer.packBoolean((Boolean) value);
 		} else {
 			// Every key the map header counts gets a value, so the stream stays readable.
 			packer.packNil();
