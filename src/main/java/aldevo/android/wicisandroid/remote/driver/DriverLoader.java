@@ -134,9 +134,7 @@ public class DriverLoader {
     private String retrieveAndCache(DriverRequest request) {
         String requestParams = request.generateRequestParams();
         String deviceXml = loadXmlFromServer(requestParams);
-        if (deviceXml == null) {
-            deviceXml = null;
-        } else if (deviceStore != null && !Strings.isNullOrEmpty(deviceXml) && !"not found".equals(deviceXml)) {
+        if (deviceStore != null && !Strings.isNullOrEmpty(deviceXml) && !"not found".equals(deviceXml)) {
             // The server's "not found" or an empty reply is no driver; kept, it would hide a
             // driver added later.
             deviceStore.addDriver(new CachedDriver(request, deviceXml));
