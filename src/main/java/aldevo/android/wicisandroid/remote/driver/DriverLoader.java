@@ -41,12 +41,12 @@ public class DriverLoader {
      */
     private final Map<String, DataDriver> mappers = Maps.newConcurrentMap();
     private final DeviceUrlProvider urlProvider;
-    private final CacheDriverDatabase deviceStore;
+    private final CacheDriverDatabase driverDatabase;
     private final HttpClient client;
     private final BluetoothDriverFactory mapperFactory;
 
     /**
-     * Test-only factory. The private constructor leaves client and deviceStore null, so this
+     * Test-only factory. The private constructor leaves client and driverDatabase null, so this
      * subclass must override loadXmlFromServer to read the URL directly instead of calling
      * client.execute. Nothing is stored on disk.
      */
@@ -71,14 +71,14 @@ public class DriverLoader {
         this.urlProvider = urlProvider;
         this.client = null;
         this.mapperFactory = new BluetoothDriverFactory();
-        deviceStore = null;
+        driverDatabase = null;
     }
 
     @Inject
     public DriverLoader(CacheDriverDatabase driverDatabase, BluetoothDriverFactory mapperFactory, DeviceUrlProvider urlProvider) {
         this.urlProvider = urlProvider;
         this.mapperFactory = mapperFactory;
-        this.deviceStore = driverDatabase;
+        this.driverDatabase = driverDatabase;
         this.client = HttpClientWrapper.getClient();
     }
 
@@ -126,18 +126,18 @@ public class DriverLoader {
     }
 
     private String fetchXml(DriverRequest request) {
-        // deviceStore is null only in TEST_LOADER. In that case every lookup goes to the server.
-        String xml = deviceStore == null ? null : deviceStore.getDriverXml(request);
+        // driverDatabase is null only in TEST_LOADER. In that case every lookup goes to the server.
+        String xml = driverDatabase == null ? null : driverDatabase.getDriverXml(request);
         return Strings.isNullOrEmpty(xml) ? retrieveAndCache(request) : xml;
     }
 
     private String retrieveAndCache(DriverRequest request) {
         String requestParams = request.generateRequestParams();
         String deviceXml = loadXmlFromServer(requestParams);
-        if (deviceStore != null && !Strings.isNullOrEmpty(deviceXml) && !"not found".equals(deviceXml)) {
+        if (driverDatabase != null && !Strings.isNullOrEmpty(deviceXml) && !"not found".equals(deviceXml)) {
             // The server's "not found" or an empty reply is no driver; kept, it would hide a
             // driver added later.
-            deviceStore.addDriver(new CachedDriver(request, deviceXml));
+            driverDatabase.addDriver(new CachedDriver(request, deviceXml));
         }
         return deviceXml;
     }
@@ -175,8 +175,8 @@ public class DriverLoader {
     }
 
     public void clearCache() {
-        if (deviceStore != null) {
-            deviceStore.clear();
+        if (driverDatabase != null) {
+            driverDatabase.clear();
         }
     }
 }
