@@ -693,9 +693,9 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
         try {
             byte[] data = ByteStreams.toByteArray(AndroidHttpClient.getUngzippedContent(response.getEntity()));
             String resultBody = new String(data);
-            JSONObject obj;
+            JSONObject reply;
             try {
-                obj = new JSONObject(resultBody);
+                reply = new JSONObject(resultBody);
             } catch (JSONException ex) {
                 // A body that is not JSON clears the throttle so the immediate initialize() call
                 // is not skipped; it runs on this timer thread under initializeLock.
@@ -705,17 +705,17 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
                 return;
             }
 
-            if (obj.has("notifications")) {
-                handleNotifications(obj.getJSONArray("notifications"));
+            if (reply.has("notifications")) {
+                handleNotifications(reply.getJSONArray("notifications"));
             }
 
-            if (obj.has("error")) {
-                handleError(obj.getString("error"));
+            if (reply.has("error")) {
+                handleError(reply.getString("error"));
             }
             // A reply without "ticks" throws JSONException below, which marks the connection
             // uninitialized.
             long latency = (ticks.noneAdjustedTime() - start) / 2;
-            feedTicks(obj.getLong("ticks"), latency);
+            feedTicks(reply.getLong("ticks"), latency);
         } catch (IOException e) {
             lastSuccessfulPost = 0;
             initialized = false;
@@ -736,8 +736,8 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
         }
         for (int i = 0; i < notifications.length(); i++) {
             try {
-                JSONObject obj = notifications.getJSONObject(i);
-                eventBus.post(new NotificationEvent(obj.getString("title"), obj.getString("message")));
+                JSONObject notification = notifications.getJSONObject(i);
+                eventBus.post(new NotificationEvent(notification.getString("title"), notification.getString("message")));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -769,8 +769,8 @@ public class AldevoConnectionV5 extends RoboService implements AldevoConnection 
             JSONArray jsonData = new JSONArray();
 
             // One object per mac goes into "data"; the caller holds the data lock.
-            for (JSONObject obj : data.values()) {
-                jsonData.put(obj);
+            for (JSONObject deviceData : data.values()) {
+                jsonData.put(deviceData);
             }
             request.put("data", jsonData);
         } catch (JSONException e) {
