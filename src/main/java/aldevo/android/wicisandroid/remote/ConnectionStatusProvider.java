@@ -199,8 +199,7 @@ public class    ConnectionStatusProvider {
     public boolean smartNetworkModeConfigured()
     {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(AldevoApplication.getContext());
-        boolean mode=sharedPreferences.getBoolean("smart_mode", false);
-        return mode;
+        return sharedPreferences.getBoolean("smart_mode", false);
     }
 
     public boolean onSatNetwork() {
@@ -222,8 +221,7 @@ public class    ConnectionStatusProvider {
 
     public boolean isThurayaActivated() {
         SharedPreferences sharedPreferences = AldevoApplication.getContext().getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE);
-        boolean mode = sharedPreferences.getBoolean("thuraya_activated", false);
-        return mode;
+        return sharedPreferences.getBoolean("thuraya_activated", false);
     }
 
     public String getCurrentPhoneType() {
@@ -396,7 +394,7 @@ public class    ConnectionStatusProvider {
 
         final int currentState = currentState();
 
-        if (currentState == 0 || currentState == 2 || !isConnectedToNetwork()) {
+        if (currentState == OFFLINE || currentState == SNOOZE || !isConnectedToNetwork()) {
             eventBus.post(new DisconnectedEvent(explain()));
             connectedState = false;
         } else {
@@ -462,7 +460,7 @@ public class    ConnectionStatusProvider {
                     break;
                 case 4:
                     ret = "Connected";
-                    if (currentState() != 0 && isTransmitting()) {
+                    if (currentState() != OFFLINE && isTransmitting()) {
                         ret = "Transmitting";
                     }
                     break;
@@ -507,20 +505,19 @@ public class    ConnectionStatusProvider {
      * 360000 gives 100:00:00.
      */
     private String asTime(int ticks) {
-        int hours, minutes, seconds, remainingTicks;
+        int hours, minutes, seconds;
         hours = (int) Math.floor(ticks / 3600);
 
-        remainingTicks = ticks;
-        minutes = (remainingTicks / 60) % 60;
-        seconds = remainingTicks % 60;
+        minutes = (ticks / 60) % 60;
+        seconds = ticks % 60;
         return prepad(hours) + ':' + prepad(minutes) + ':' + prepad(seconds);
     }
 
     /**
      * Pads only one-digit values. Values of 10 or more print unchanged.
      */
-    private String prepad(int hours) {
-        return hours < 10 ? "0" + hours : String.valueOf(hours);
+    private String prepad(int value) {
+        return value < 10 ? "0" + value : String.valueOf(value);
     }
 
     private boolean longSendInProgress=false;
