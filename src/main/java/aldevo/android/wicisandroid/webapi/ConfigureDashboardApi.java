@@ -154,14 +154,14 @@ public class ConfigureDashboardApi {
 			// message without logging.
 			throw new ConfigureDashboardApiException("I/O Error - configureDashboard");
 		}
-		return parseWeather(resultStr);
+		return parseConfigureDashboardResponse(resultStr);
 	}
 	
 	/**
 	 * Only checks for a "username" key. Without it, or on unparsable JSON, an empty response
 	 * object is returned rather than an error.
 	 */
-	private ConfigureDashboardResponse parseWeather(String resultStr){
+	private ConfigureDashboardResponse parseConfigureDashboardResponse(String resultStr){
 		ConfigureDashboardResponse  configureDashboardResponse = new ConfigureDashboardResponse ();
 		
 		try {

@@ -107,7 +107,7 @@ public class DashboardPublicURL {
 								+ httpResponse.getStatusLine().getStatusCode()
 								+ ")");
 			}
-			return parsepublicURL(resultStr);
+			return parsePublicURL(resultStr);
 		} catch (ClientProtocolException cpe) {
 			Log.e(TAG, "Failed to fetch data", cpe);
 			throw new DashboardPublicURLException("ClientProtocolException");
@@ -130,7 +130,7 @@ public class DashboardPublicURL {
 	 * preset one-element array still holds null, so null is returned. An empty body or empty array
 	 * also gives null.
 	 */
-	private DashboardPublicURLResponse parsepublicURL(String resultStr) {
+	private DashboardPublicURLResponse parsePublicURL(String resultStr) {
 		DashboardPublicURLResponse[] dashboardPublicURLResponse = new DashboardPublicURLResponse[1];
 
 		try {

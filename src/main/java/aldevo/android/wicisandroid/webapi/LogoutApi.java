@@ -101,14 +101,14 @@ public class LogoutApi {
             Log.e(TAG, "Failed to fetch data", e);
             throw new LogoutApiException("Failed to connect please try again (16)");
         }
-        return parseWeather(resultStr);
+        return parseLogoutResponse(resultStr);
     }
 
     /**
      * Only "message" is read. If the JSON is malformed or has no message, the returned
      * LogoutResponse is left without one.
      */
-    private LogoutResponse parseWeather(String resultStr) {
+    private LogoutResponse parseLogoutResponse(String resultStr) {
         LogoutResponse logoutResponse = new LogoutResponse();
         try {
             JSONObject js = new JSONObject(resultStr);

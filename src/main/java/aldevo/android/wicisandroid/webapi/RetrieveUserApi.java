@@ -108,14 +108,14 @@ public class RetrieveUserApi {
 			throw new RetrieveUserApiApiException("Failed to connect please try again (11_1)");
 		}
 		
-		return parseWeather(resultStr);
+		return parseUserData(resultStr);
 	}
 	
 	/**
 	 * Fields are filled in order. The first missing key skips the rest, and the partly filled
 	 * object is returned with the error only logged.
 	 */
-	private RetrieveUserResponse parseWeather(String resultStr) {
+	private RetrieveUserResponse parseUserData(String resultStr) {
 		
 		RetrieveUserResponse retrieveUserResponse = new RetrieveUserResponse();
 		try {

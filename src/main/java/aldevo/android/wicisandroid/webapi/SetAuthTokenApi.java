@@ -111,14 +111,14 @@ public class SetAuthTokenApi {
 			throw new SetAuthTokenApiException(IO_ERROR);
 		} 
 
-		return parseLoginResponse(resultStr);
+		return parseSetAuthTokenResponse(resultStr);
 	}
 
 	/**
 	 * Unlike SendUserTierApi, a body that is not JSON or lacks "message" yields a response with no
 	 * message set, rather than null. The error is only logged.
 	 */
-	private SetAuthTokenResponse parseLoginResponse(String resultStr) {
+	private SetAuthTokenResponse parseSetAuthTokenResponse(String resultStr) {
 
 		SetAuthTokenResponse setAuthTokenResponse = new SetAuthTokenResponse();
 		try {

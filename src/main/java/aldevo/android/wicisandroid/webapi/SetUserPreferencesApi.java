@@ -125,14 +125,14 @@ public class SetUserPreferencesApi {
 			throw new SetUserPreferencesApiException("I/O Error set user preferences.");
 		}
 		
-		return parseWeather(resultStr);
+		return parseSetUserPreferencesResponse(resultStr);
 	}
 	
 	/**
 	 * Returns the response even when parsing fails, with its message left unset. The error is only
 	 * logged.
 	 */
-	private SetUserPreferencesResponse parseWeather(String resultStr) {
+	private SetUserPreferencesResponse parseSetUserPreferencesResponse(String resultStr) {
 		
 		SetUserPreferencesResponse setUserPreferencesResponse = new SetUserPreferencesResponse();
 		try {

@@ -132,14 +132,14 @@ public class UpdateUserApi {
             throw new UpdateUserApiException("Failed to connect please try again (21_1)");
         }
 
-        return parseWeather(resultStr);
+        return parseUpdateUserResponse(resultStr);
 
     }
 
     /**
      * A missing "message" or non-JSON body leaves the message unset; this never returns null.
      */
-    private UpdateUserResponse parseWeather(String resultStr) {
+    private UpdateUserResponse parseUpdateUserResponse(String resultStr) {
         UpdateUserResponse updateUserResponse = new UpdateUserResponse();
         try {
             String message = new JSONObject(resultStr).getString("message");
