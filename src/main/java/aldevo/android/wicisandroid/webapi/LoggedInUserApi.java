@@ -67,11 +67,11 @@ public class LoggedInUserApi {
             nameValuePairs.add(new BasicNameValuePair("sessionId", MyPreferences.getPref(AldevoApplication.getContext(), "session_id")));
             String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");
 
-            HttpGet httpPost = new HttpGet(remotePort.getApiUrl("users/loggedIn?" + paramString));
-            Log.d(TAG, "LOGGEDIN::>> httpPost = " + httpPost.toString());
+            HttpGet httpGet = new HttpGet(remotePort.getApiUrl("users/loggedIn?" + paramString));
+            Log.d(TAG, "LOGGEDIN::>> httpPost = " + httpGet.toString());
 
-            AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPost);
-            HttpResponse httpResponse = httpClient.execute(httpPost);
+            AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpGet);
+            HttpResponse httpResponse = httpClient.execute(httpGet);
 
             // These throws are LoggedInUserApiException, not IOException, so they pass straight
             // out of the catch blocks below.

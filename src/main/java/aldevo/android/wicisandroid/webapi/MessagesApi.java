@@ -378,12 +378,12 @@ public class MessagesApi {
      * content type, even GETs. All requests run with the cookie context from CookieHelper. Each
      * failure kind maps to its own message code, (9) or (9_1), so they can be told apart.
      */
-    private HttpResponse sendOrThrow(HttpRequestBase httpPost) throws MessagesApiException {
+    private HttpResponse sendOrThrow(HttpRequestBase request) throws MessagesApiException {
         try {
-            AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPost);
-            httpPost.setHeader("X-ALDEVO-SESSION", MyPreferences.getPref(AldevoApplication.getContext(), "session_id"));
-            httpPost.setHeader(new BasicHeader("Content-Type", "application/json"));
-            return httpClient.execute(httpPost,CookieHelper.getInstance().getCookieContext());
+            AndroidHttpClient.modifyRequestToAcceptGzipResponse(request);
+            request.setHeader("X-ALDEVO-SESSION", MyPreferences.getPref(AldevoApplication.getContext(), "session_id"));
+            request.setHeader(new BasicHeader("Content-Type", "application/json"));
+            return httpClient.execute(request,CookieHelper.getInstance().getCookieContext());
 
         } catch (ClientProtocolException cpe) {
             Log.e(TAG, "Failed to fetch data", cpe);

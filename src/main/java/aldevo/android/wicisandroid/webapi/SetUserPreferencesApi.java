@@ -80,19 +80,19 @@ public class SetUserPreferencesApi {
 			nameValuePairs.add(new BasicNameValuePair("sessionId", MyPreferences.getPref(AldevoApplication.getContext(), "session_id")));
 			
 			String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");		
-			HttpPut httpPost = new HttpPut(remotePort.getApiUrl("users/"+username+"/preferences?" + paramString));
+			HttpPut httpPut = new HttpPut(remotePort.getApiUrl("users/"+username+"/preferences?" + paramString));
 			
-			httpPost.setHeader( new BasicHeader( HTTP.CONTENT_TYPE, "application/json" ));
+			httpPut.setHeader( new BasicHeader( HTTP.CONTENT_TYPE, "application/json" ));
 			// Encodes explicitly as UTF-8, and "UTF8" is an accepted Java alias.
 			// UnsupportedEncodingException is an IOException, so it would surface as the
 			// connection message below.
-			httpPost.setEntity( new ByteArrayEntity(jsonObject.toString().getBytes("UTF8")) );
+			httpPut.setEntity( new ByteArrayEntity(jsonObject.toString().getBytes("UTF8")) );
 			
-			Log.d(TAG,"UPDATEUSER ::>> httpPost = "+httpPost.toString());
+			Log.d(TAG,"UPDATEUSER ::>> httpPost = "+httpPut.toString());
 			// Adds the gzip Accept-Encoding header, which is why the response is read through
 			// getUngzippedContent.
-			AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPost);
-			HttpResponse httpResponse = httpClient.execute(httpPost);
+			AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPut);
+			HttpResponse httpResponse = httpClient.execute(httpPut);
 			
 			if( httpResponse.getStatusLine().getStatusCode() != 200) {
 				EntityUtils.consume(httpResponse.getEntity());

@@ -64,14 +64,13 @@ public class WeatherTokenApi {
             params.add(new BasicNameValuePair("sessionId", MyPreferences.getPref(AldevoApplication.getContext(), "session_id")));
             String encodedParams = URLEncodedUtils.format(params, "utf-8");
 
-            // This is a POST request despite the variable name. username goes into the path
-            // unencoded.
-            HttpPost httpGet = new HttpPost(remotePort.getApiUrl("weather/" + username + "/token?" + encodedParams));
+            // username goes into the path unencoded.
+            HttpPost httpPost = new HttpPost(remotePort.getApiUrl("weather/" + username + "/token?" + encodedParams));
 
-            Log.d(TAG, "weatherTokenAPI ::>> httpPost = "+httpGet.toString());
+            Log.d(TAG, "weatherTokenAPI ::>> httpPost = "+httpPost.toString());
 
-            AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpGet);
-            HttpResponse response = httpClient.execute(httpGet);
+            AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPost);
+            HttpResponse response = httpClient.execute(httpPost);
             EntityUtils.consume(response.getEntity());
 
             // Only 200 is success. Any other status throws with the code in the message, for
