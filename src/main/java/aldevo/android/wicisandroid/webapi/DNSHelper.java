@@ -26,7 +26,7 @@ public class DNSHelper {
 	private SoftReference<Map<String, String>> ipCache;
 	private static boolean skipNameResolution = false;
 	private static final String TAG = DNSHelper.class.getSimpleName();
-	private static DNSHelper DNSHelper = new DNSHelper();
+	private static DNSHelper instance = new DNSHelper();
 
 	private DNSHelper() {
 		ipCache = new SoftReference<Map<String, String>>(
@@ -44,14 +44,14 @@ public class DNSHelper {
 
 	public static DNSHelper getInstance() {
 
-		return DNSHelper;
+		return instance;
 	}
 
 	public String getIpForUrl(String url) {
 		String resolvedTargetUrl = url;
 		try {
-			URL tmpurl = new URL(url);
-			String baseSite = tmpurl.getHost();
+			URL parsedUrl = new URL(url);
+			String baseSite = parsedUrl.getHost();
 
 			// replaceAll reads the host as a regular expression, where each '.' matches any
 			// character. It replaces every match in the URL, not only the host part. A host with
