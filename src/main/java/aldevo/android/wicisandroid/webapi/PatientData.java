@@ -112,7 +112,7 @@ public class PatientData {
     /**
      * The guid comes from the connection's token result, not from the argument.
      */
-    public SimpleResponse setPatientData(PatientDataHolder getPatientDataResponse) throws GetPatientDataApiException {
+    public SimpleResponse setPatientData(PatientDataHolder patientData) throws GetPatientDataApiException {
 
         final String guid = connection.getTokenResult().getGuid();
         String resultStr;
@@ -120,7 +120,7 @@ public class PatientData {
             final HttpPost httpPost = new HttpPost(remotePort.getApiUrl("data/"+guid+"/patient?sessionId="+ MyPreferences.getPref(AldevoApplication.getContext(), "session_id")));
             httpPost.setHeader(new BasicHeader("Content-Type", "application/json"));
 
-            String json = gson.toJson(getPatientDataResponse);
+            String json = gson.toJson(patientData);
             // The JSON is encoded explicitly as UTF-8 bytes, so non-ASCII text does not depend on
             // the default charset.
             httpPost.setEntity(new ByteArrayEntity(json.getBytes("UTF8")));

@@ -58,10 +58,10 @@ public class RetrieveUserApi {
 	
 	/**
 	 * Fetches users/<username>?sessionId=<id>. Any status other than 200, and any transport or URI
-	 * failure, becomes a RetrieveUserApiApiException. A 200 with unparsable JSON still returns a
+	 * failure, becomes a RetrieveUserApiException. A 200 with unparsable JSON still returns a
 	 * response.
 	 */
-	public RetrieveUserResponse getUserDetailsByName(String username) throws RetrieveUserApiApiException {
+	public RetrieveUserResponse getUserDetailsByName(String username) throws RetrieveUserApiException {
 		String resultStr = null;
 		try {
 		
@@ -81,11 +81,11 @@ public class RetrieveUserApi {
 				EntityUtils.consume(httpResponse.getEntity());
 				
 				if( httpResponse.getStatusLine().getStatusCode() == 404) {
-					throw new RetrieveUserApiApiException("User not found");
+					throw new RetrieveUserApiException("User not found");
 				} else if( httpResponse.getStatusLine().getStatusCode() == 405) {
-					throw new RetrieveUserApiApiException("Validation exception(15)");
+					throw new RetrieveUserApiException("Validation exception(15)");
 				} else {
-					throw new RetrieveUserApiApiException("Status code not expected6: "+httpResponse.getStatusLine().getStatusCode());
+					throw new RetrieveUserApiException("Status code not expected6: "+httpResponse.getStatusLine().getStatusCode());
 				}			
 			}
 			
@@ -98,14 +98,14 @@ public class RetrieveUserApi {
 			// This branch must stay before the IOException one, because ClientProtocolException is
 			// its subclass.
 			Log.e(TAG, "Failed to fetch data", cpe);
-			throw new RetrieveUserApiApiException("ClientProtocolException");
+			throw new RetrieveUserApiException("ClientProtocolException");
 		} catch( IOException ioe) {
 			Log.e(TAG, "Failed to fetch data", ioe);
-			throw new RetrieveUserApiApiException("Failed to connect please try again (11)");
+			throw new RetrieveUserApiException("Failed to connect please try again (11)");
 		} catch (IllegalArgumentException e){
 			// Raised when the assembled URL is not a valid URI.
 			Log.e(TAG, "Failed to fetch data", e);
-			throw new RetrieveUserApiApiException("Failed to connect please try again (11_1)");
+			throw new RetrieveUserApiException("Failed to connect please try again (11_1)");
 		}
 		
 		return parseUserData(resultStr);
@@ -132,8 +132,8 @@ public class RetrieveUserApi {
 		return retrieveUserResponse;
 	}
 	
-	public static class RetrieveUserApiApiException extends Exception {
-		public RetrieveUserApiApiException(String message) {
+	public static class RetrieveUserApiException extends Exception {
+		public RetrieveUserApiException(String message) {
 			super(message);
 		}
 	}

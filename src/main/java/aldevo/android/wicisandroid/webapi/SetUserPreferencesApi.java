@@ -59,7 +59,7 @@ public class SetUserPreferencesApi {
 	 * body. Non-200 statuses and transport or URI failures throw. A 200 with unparsable JSON
 	 * returns a response with no message.
 	 */
-	public SetUserPreferencesResponse updateUser(String username, String firstName, String lastName, String email, String userStatus) throws SetUserPreferencesApiException {
+	public SetUserPreferencesResponse setUserPreferences(String username, String firstName, String lastName, String email, String userStatus) throws SetUserPreferencesApiException {
 		String resultStr = null;
 		try {
 			
