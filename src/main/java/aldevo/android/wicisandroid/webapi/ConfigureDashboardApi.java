@@ -80,10 +80,10 @@ public class ConfigureDashboardApi {
 		    	for (int i=0; i < configureDashboard.getDevices().size()  ; i++){
 		    		 
 		    		 jsonObject1 = new JSONObject();		    		
-		    		 jsonObject1.put("deviceId",((ConfigureDashboard.Devices) configureDashboard.getDevices().get(i)).getDeviceId());
+		    		 jsonObject1.put("deviceId",configureDashboard.getDevices().get(i).getDeviceId());
 		    		 JSONArray jsonArray1 = new JSONArray();
-		    		 for (int j=0 ; j <((ConfigureDashboard.Devices) configureDashboard.getDevices().get(i)).getWidgetNames().size(); j++){				    			 
-			    			 jsonArray1.put(((ConfigureDashboard.Devices) configureDashboard.getDevices().get(i)).getWidgetNames().get(j));
+		    		 for (int j=0 ; j <configureDashboard.getDevices().get(i).getWidgetNames().size(); j++){				    			 
+			    			 jsonArray1.put(configureDashboard.getDevices().get(i).getWidgetNames().get(j));
 		    		 }
 		    		 jsonObject1.put("widgetNames",jsonArray1); 			    		
 				     jsonArray.put(jsonObject1); 
