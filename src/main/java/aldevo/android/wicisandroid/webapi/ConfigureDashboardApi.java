@@ -59,10 +59,8 @@ public class ConfigureDashboardApi {
 	 */
 	protected ConfigureDashboardApi() {
 	    HttpParams httpParameters = httpClient.getParams();
-	    int timeoutConnection = 60000;
-	    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-	    int timeoutSocket = 60000;
-	    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+	    HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
+	    HttpConnectionParams.setSoTimeout(httpParameters, 60000);
 	}
 	
 	public ConfigureDashboardResponse  setDashboard(ConfigureDashboard configureDashboard) throws ConfigureDashboardApiException {

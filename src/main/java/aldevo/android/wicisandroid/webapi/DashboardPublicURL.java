@@ -57,11 +57,8 @@ public class DashboardPublicURL {
 	 */
 	protected DashboardPublicURL() {
 		HttpParams httpParameters = httpClient.getParams();
-		int timeoutConnection = 60000;
-		HttpConnectionParams.setConnectionTimeout(httpParameters,
-				timeoutConnection);
-		int timeoutSocket = 60000;
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
+		HttpConnectionParams.setSoTimeout(httpParameters, 60000);
 	}
 
 	/**

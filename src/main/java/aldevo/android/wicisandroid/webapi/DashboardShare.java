@@ -58,11 +58,8 @@ public class DashboardShare {
 	 */
 	protected DashboardShare() {
 		HttpParams httpParameters = httpClient.getParams();
-		int timeoutConnection = 60000;
-		HttpConnectionParams.setConnectionTimeout(httpParameters,
-				timeoutConnection);
-		int timeoutSocket = 60000;
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
+		HttpConnectionParams.setSoTimeout(httpParameters, 60000);
 	}
 
 	/**
@@ -150,6 +147,6 @@ public class DashboardShare {
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to parse json", ex);
 		}
-		return dashboardShareResponse != null ? dashboardShareResponse : null;
+		return dashboardShareResponse;
 	}
 }

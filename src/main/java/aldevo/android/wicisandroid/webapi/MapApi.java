@@ -111,9 +111,7 @@ public class MapApi {
             }
 
             final byte[] b = baos.toByteArray();
-            Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
-
-            return bmp;
+            return BitmapFactory.decodeByteArray(b, 0, b.length);
 
         } catch (ClientProtocolException e) {
             Log.e(TAG, "Failed to fetch data", e);

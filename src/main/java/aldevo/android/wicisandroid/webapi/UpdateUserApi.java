@@ -100,10 +100,9 @@ public class UpdateUserApi {
             InputStream inputStream = AndroidHttpClient.getUngzippedContent(response.getEntity());
             byte[] responseAsBytes = ByteStreams.toByteArray(inputStream);
 
-            String data = new String(responseAsBytes);
-            resultStr = data;
+            resultStr = new String(responseAsBytes);
 
-            Log.d(TAG, "updateUser ::>> data = " + data);
+            Log.d(TAG, "updateUser ::>> data = " + resultStr);
             // Success needs no action here; it falls through to parsing below.
             if(response.getStatusLine().getStatusCode()==200) { //SUCCESS
 

@@ -80,9 +80,8 @@ public class WearablesApi {
                 InputStream inputStream = AndroidHttpClient.getUngzippedContent(response.getEntity());
                 byte[] responseAsBytes = ByteStreams.toByteArray(inputStream);
 
-                String data = new String(responseAsBytes);
-                resultStr = data;
-                Log.d(TAG, "wearables ::>> data = " + data);
+                resultStr = new String(responseAsBytes);
+                Log.d(TAG, "wearables ::>> data = " + resultStr);
 
             } else {
                 EntityUtils.consume(response.getEntity());
