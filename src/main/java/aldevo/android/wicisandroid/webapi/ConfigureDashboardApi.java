@@ -74,17 +74,17 @@ public class ConfigureDashboardApi {
 		    try {
 		    	jsonObject.put("guid", configureDashboard.getGuid());
 		    	JSONArray jsonArray = new JSONArray();
-	    		JSONObject jsonObject1 ;
+	    		JSONObject deviceJson ;
 		    	for (int i=0; i < configureDashboard.getDevices().size()  ; i++){
 		    		 
-		    		 jsonObject1 = new JSONObject();		    		
-		    		 jsonObject1.put("deviceId",configureDashboard.getDevices().get(i).getDeviceId());
-		    		 JSONArray jsonArray1 = new JSONArray();
+		    		 deviceJson = new JSONObject();		    		
+		    		 deviceJson.put("deviceId",configureDashboard.getDevices().get(i).getDeviceId());
+		    		 JSONArray widgetNamesJson = new JSONArray();
 		    		 for (int j=0 ; j <configureDashboard.getDevices().get(i).getWidgetNames().size(); j++){				    			 
-			    			 jsonArray1.put(configureDashboard.getDevices().get(i).getWidgetNames().get(j));
+			    			 widgetNamesJson.put(configureDashboard.getDevices().get(i).getWidgetNames().get(j));
 		    		 }
-		    		 jsonObject1.put("widgetNames",jsonArray1); 			    		
-				     jsonArray.put(jsonObject1); 
+		    		 deviceJson.put("widgetNames",widgetNamesJson); 			    		
+				     jsonArray.put(deviceJson); 
 		    	}
 		    	jsonObject.put("devices",jsonArray); 			    		    	
 		    } catch (Exception e) {
