@@ -43,7 +43,7 @@ public class PatientData {
     @Inject
     private RemotePortProvider remotePort;
     private AndroidHttpClient httpClient;
-    private String TAG = "LoggedInUserApi";
+    private String TAG = "PatientData";
 
     @javax.inject.Inject
     private AldevoConnection connection;

@@ -42,7 +42,7 @@ public class SetUserPreferencesApi {
 	@Inject private RemotePortProvider remotePort;
 	
 	private AndroidHttpClient httpClient = HttpClientWrapper.getClient();
-	private String TAG = "UpdateUserApi";
+	private String TAG = "SetUserPreferencesApi";
 	
 	/**
 	 * remotePort is injected after this constructor, so only httpClient is used. 60000 ms allows
