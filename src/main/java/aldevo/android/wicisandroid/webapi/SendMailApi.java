@@ -33,8 +33,8 @@ import aldevo.android.wicisandroid.response.SimpleResponse;
 import aldevo.android.wicisandroid.util.MyPreferences;
 
 /**
- * Unlike the other APIs here, this one sends the session in the X-ALDEVO-SESSION header. The
- * request also carries a JSON body and the CookieHelper cookie context.
+ * Like MessagesApi and SocialShareApi, this one sends the session in the X-ALDEVO-SESSION header.
+ * The request also carries a JSON body and the CookieHelper cookie context.
  */
 @Singleton
 public class SendMailApi {

@@ -116,7 +116,7 @@ public class SocialShareApi {
             try {
 
                 AndroidHttpClient.modifyRequestToAcceptGzipResponse(request);
-                // This call sends the session id in the X-ALDEVO-SESSION header, where the other
+                // This call sends the session id in the X-ALDEVO-SESSION header, where most other
                 // calls use a sessionId query parameter.
                 request.setHeader("X-ALDEVO-SESSION", MyPreferences.getPref(AldevoApplication.getContext(), "session_id"));
                 request.setHeader(new BasicHeader("Content-Type", "application/json"));
@@ -167,8 +167,8 @@ public class SocialShareApi {
         }
 
         /**
-         * Unlike the other parsers, this returns null when the body is not JSON or lacks
-         * "message", so send() can return null.
+         * Like SendMailApi's and SendUserTierApi's parsers, this returns null when the body is
+         * not JSON or lacks "message", so send() can return null.
          */
         private SimpleResponse parseResponse(String body) {
             SimpleResponse simpleResponse = new SimpleResponse();
