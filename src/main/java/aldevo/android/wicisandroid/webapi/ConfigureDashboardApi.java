@@ -59,10 +59,8 @@ public class ConfigureDashboardApi {
 	 */
 	protected ConfigureDashboardApi() {
 	    HttpParams httpParameters = httpClient.getParams();
-	    int timeoutConnection = 60000;
-	    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-	    int timeoutSocket = 60000;
-	    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+	    HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
+	    HttpConnectionParams.setSoTimeout(httpParameters, 60000);
 	}
 	
 	public ConfigureDashboardResponse  setDashboard(ConfigureDashboard configureDashboard) throws ConfigureDashboardApiException {
@@ -76,17 +74,17 @@ public class ConfigureDashboardApi {
 		    try {
 		    	jsonObject.put("guid", configureDashboard.getGuid());
 		    	JSONArray jsonArray = new JSONArray();
-	    		JSONObject jsonObject1 ;
+	    		JSONObject deviceJson ;
 		    	for (int i=0; i < configureDashboard.getDevices().size()  ; i++){
 		    		 
-		    		 jsonObject1 = new JSONObject();		    		
-		    		 jsonObject1.put("deviceId",((ConfigureDashboard.Devices) configureDashboard.getDevices().get(i)).getDeviceId());
-		    		 JSONArray jsonArray1 = new JSONArray();
-		    		 for (int j=0 ; j <((ConfigureDashboard.Devices) configureDashboard.getDevices().get(i)).getWidgetNames().size(); j++){				    			 
-			    			 jsonArray1.put(((ConfigureDashboard.Devices) configureDashboard.getDevices().get(i)).getWidgetNames().get(j));
+		    		 deviceJson = new JSONObject();		    		
+		    		 deviceJson.put("deviceId",configureDashboard.getDevices().get(i).getDeviceId());
+		    		 JSONArray widgetNamesJson = new JSONArray();
+		    		 for (int j=0 ; j <configureDashboard.getDevices().get(i).getWidgetNames().size(); j++){				    			 
+			    			 widgetNamesJson.put(configureDashboard.getDevices().get(i).getWidgetNames().get(j));
 		    		 }
-		    		 jsonObject1.put("widgetNames",jsonArray1); 			    		
-				     jsonArray.put(jsonObject1); 
+		    		 deviceJson.put("widgetNames",widgetNamesJson); 			    		
+				     jsonArray.put(deviceJson); 
 		    	}
 		    	jsonObject.put("devices",jsonArray); 			    		    	
 		    } catch (Exception e) {
@@ -154,14 +152,14 @@ public class ConfigureDashboardApi {
 			// message without logging.
 			throw new ConfigureDashboardApiException("I/O Error - configureDashboard");
 		}
-		return parseWeather(resultStr);
+		return parseConfigureDashboardResponse(resultStr);
 	}
 	
 	/**
 	 * Only checks for a "username" key. Without it, or on unparsable JSON, an empty response
 	 * object is returned rather than an error.
 	 */
-	private ConfigureDashboardResponse parseWeather(String resultStr){
+	private ConfigureDashboardResponse parseConfigureDashboardResponse(String resultStr){
 		ConfigureDashboardResponse  configureDashboardResponse = new ConfigureDashboardResponse ();
 		
 		try {

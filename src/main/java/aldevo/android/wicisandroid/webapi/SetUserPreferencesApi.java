@@ -42,7 +42,7 @@ public class SetUserPreferencesApi {
 	@Inject private RemotePortProvider remotePort;
 	
 	private AndroidHttpClient httpClient = HttpClientWrapper.getClient();
-	private String TAG = "UpdateUserApi";
+	private String TAG = "SetUserPreferencesApi";
 	
 	/**
 	 * remotePort is injected after this constructor, so only httpClient is used. 60000 ms allows
@@ -59,7 +59,7 @@ public class SetUserPreferencesApi {
 	 * body. Non-200 statuses and transport or URI failures throw. A 200 with unparsable JSON
 	 * returns a response with no message.
 	 */
-	public SetUserPreferencesResponse updateUser(String username, String firstName, String lastName, String email, String userStatus) throws SetUserPreferencesApiException {
+	public SetUserPreferencesResponse setUserPreferences(String username, String firstName, String lastName, String email, String userStatus) throws SetUserPreferencesApiException {
 		String resultStr = null;
 		try {
 			
@@ -80,19 +80,19 @@ public class SetUserPreferencesApi {
 			nameValuePairs.add(new BasicNameValuePair("sessionId", MyPreferences.getPref(AldevoApplication.getContext(), "session_id")));
 			
 			String paramString = URLEncodedUtils.format(nameValuePairs, "utf-8");		
-			HttpPut httpPost = new HttpPut(remotePort.getApiUrl("users/"+username+"/preferences?" + paramString));
+			HttpPut httpPut = new HttpPut(remotePort.getApiUrl("users/"+username+"/preferences?" + paramString));
 			
-			httpPost.setHeader( new BasicHeader( HTTP.CONTENT_TYPE, "application/json" ));
+			httpPut.setHeader( new BasicHeader( HTTP.CONTENT_TYPE, "application/json" ));
 			// Encodes explicitly as UTF-8, and "UTF8" is an accepted Java alias.
 			// UnsupportedEncodingException is an IOException, so it would surface as the
 			// connection message below.
-			httpPost.setEntity( new ByteArrayEntity(jsonObject.toString().getBytes("UTF8")) );
+			httpPut.setEntity( new ByteArrayEntity(jsonObject.toString().getBytes("UTF8")) );
 			
-			Log.d(TAG,"UPDATEUSER ::>> httpPost = "+httpPost.toString());
+			Log.d(TAG,"UPDATEUSER ::>> httpPost = "+httpPut.toString());
 			// Adds the gzip Accept-Encoding header, which is why the response is read through
 			// getUngzippedContent.
-			AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPost);
-			HttpResponse httpResponse = httpClient.execute(httpPost);
+			AndroidHttpClient.modifyRequestToAcceptGzipResponse(httpPut);
+			HttpResponse httpResponse = httpClient.execute(httpPut);
 			
 			if( httpResponse.getStatusLine().getStatusCode() != 200) {
 				EntityUtils.consume(httpResponse.getEntity());
@@ -125,14 +125,14 @@ public class SetUserPreferencesApi {
 			throw new SetUserPreferencesApiException("I/O Error set user preferences.");
 		}
 		
-		return parseWeather(resultStr);
+		return parseSetUserPreferencesResponse(resultStr);
 	}
 	
 	/**
 	 * Returns the response even when parsing fails, with its message left unset. The error is only
 	 * logged.
 	 */
-	private SetUserPreferencesResponse parseWeather(String resultStr) {
+	private SetUserPreferencesResponse parseSetUserPreferencesResponse(String resultStr) {
 		
 		SetUserPreferencesResponse setUserPreferencesResponse = new SetUserPreferencesResponse();
 		try {

@@ -100,10 +100,9 @@ public class UpdateUserApi {
             InputStream inputStream = AndroidHttpClient.getUngzippedContent(response.getEntity());
             byte[] responseAsBytes = ByteStreams.toByteArray(inputStream);
 
-            String data = new String(responseAsBytes);
-            resultStr = data;
+            resultStr = new String(responseAsBytes);
 
-            Log.d(TAG, "updateUser ::>> data = " + data);
+            Log.d(TAG, "updateUser ::>> data = " + resultStr);
             // Success needs no action here; it falls through to parsing below.
             if(response.getStatusLine().getStatusCode()==200) { //SUCCESS
 
@@ -132,14 +131,14 @@ public class UpdateUserApi {
             throw new UpdateUserApiException("Failed to connect please try again (21_1)");
         }
 
-        return parseWeather(resultStr);
+        return parseUpdateUserResponse(resultStr);
 
     }
 
     /**
      * A missing "message" or non-JSON body leaves the message unset; this never returns null.
      */
-    private UpdateUserResponse parseWeather(String resultStr) {
+    private UpdateUserResponse parseUpdateUserResponse(String resultStr) {
         UpdateUserResponse updateUserResponse = new UpdateUserResponse();
         try {
             String message = new JSONObject(resultStr).getString("message");
