@@ -250,7 +250,7 @@ public class SignUpFragment extends BaseFragment {
                 try {
                     if(signUp == null) setAuthTokenResponse = null;
                     else {
-                        AccessToken accessToken = signUp.getSocialAcceessToken();
+                        AccessToken accessToken = signUp.getSocialAccessToken();
                         // A missing AccessToken is sent as an empty token string rather than
                         // stopping the call.
                         setAuthTokenResponse = setAuthTokenApi.setAuthToken(signUp.getSocialType(), accessToken == null? "" :accessToken.getToken(), signUp.getSocialId());

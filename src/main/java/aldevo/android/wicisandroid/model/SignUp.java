@@ -28,7 +28,7 @@ public class SignUp implements Parcelable {
 
     String socialType;
 
-    AccessToken socialAcceessToken;
+    AccessToken socialAccessToken;
 
     String socialId;
 
@@ -148,12 +148,12 @@ public class SignUp implements Parcelable {
         this.socialId = socialId;
     }
 
-    public AccessToken getSocialAcceessToken() {
-        return socialAcceessToken;
+    public AccessToken getSocialAccessToken() {
+        return socialAccessToken;
     }
 
-    public void setSocialAcceessToken(AccessToken socialAcceessToken) {
-        this.socialAcceessToken = socialAcceessToken;
+    public void setSocialAccessToken(AccessToken socialAccessToken) {
+        this.socialAccessToken = socialAccessToken;
     }
 
     /**
@@ -172,7 +172,7 @@ public class SignUp implements Parcelable {
         socialType = in.readString();
         // The token needs its own class loader so the Parcel can rebuild the AccessToken type. A
         // null token written by writeParcelable reads back as null.
-        socialAcceessToken = in.readParcelable(AccessToken.class.getClassLoader());
+        socialAccessToken = in.readParcelable(AccessToken.class.getClassLoader());
         socialId = in.readString();
         isNeedToUseOcens = in.readByte() != 0;
         isNeedToSetLogo = in.readByte() != 0;
@@ -198,7 +198,7 @@ public class SignUp implements Parcelable {
         dest.writeString(email);
         dest.writeString(password);
         dest.writeString(socialType);
-        dest.writeParcelable(socialAcceessToken, flags);
+        dest.writeParcelable(socialAccessToken, flags);
         dest.writeString(socialId);
         dest.writeByte((byte) (isNeedToUseOcens ? 1 : 0));
         dest.writeByte((byte) (isNeedToSetLogo ? 1 : 0));
