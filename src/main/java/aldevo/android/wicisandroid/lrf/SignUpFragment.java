@@ -72,7 +72,7 @@ public class SignUpFragment extends BaseFragment {
     ConfigureDashboardResponse configureDashboardResponse;
     WearablesResponse.Devices androidDevice;
     List<WearablesResponse.Devices> devicesList;
-    SimpleResponse weatherRsponse;
+    SimpleResponse weatherResponse;
     ArrayList<String> path = new ArrayList<>();
     ArrayList<String> expressWidgets = new ArrayList<>(Arrays.asList("GPS_WIDGET", "SPEED_WIDGET", "BEARING_WIDGET"
             ,"ALTITUDE_WIDGET","ACCELEROMETER_WIDGET"));
@@ -302,11 +302,11 @@ public class SignUpFragment extends BaseFragment {
             @Override
             public void Function() {
                 try {
-                    weatherRsponse = weatherTokenApi.weatherToken(signUp.getUname());
+                    weatherResponse = weatherTokenApi.weatherToken(signUp.getUname());
                 } catch (WeatherTokenApi.WeatherTokenApiException ex) {
                     exception.set(ex);
-                    if (weatherRsponse != null)
-                        weatherRsponse = null;
+                    if (weatherResponse != null)
+                        weatherResponse = null;
                 }
             }
 
