@@ -56,7 +56,7 @@ public class SignupStep3Fragment extends BaseFragment implements View.OnClickLis
     /**
      * Reused across Next presses. setData clears it first, so entries are not appended twice.
      */
-    List<Widgets> selectedWidgetses = new ArrayList<>();
+    List<Widgets> selectedWidgets = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -177,13 +177,13 @@ public class SignupStep3Fragment extends BaseFragment implements View.OnClickLis
      * checked gives 2 entries.
      */
     private void setData() {
-        selectedWidgetses.clear();
+        selectedWidgets.clear();
         for (int i=0; i<widgetsList.size(); i++){
             if(widgetsList.get(i).isSelected()){
-                selectedWidgetses.add(widgetsList.get(i));
+                selectedWidgets.add(widgetsList.get(i));
             }
         }
-        signUp.setWidgetsList(selectedWidgetses);
+        signUp.setWidgetsList(selectedWidgets);
     }
 
     private boolean isValidationOk() {
