@@ -236,7 +236,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
                     @Override
                     public void onClick(View v) {
                         setupDialog.dismiss();
-                        gotToSignUp(true);
+                        goToSignUp(true);
                     }
                 });
                 setupDialog.findViewById(R.id.advanced).setOnClickListener(new View.OnClickListener() {
@@ -244,7 +244,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
                     @Override
                     public void onClick(View v) {
                         setupDialog.dismiss();
-                        gotToSignUp(false);
+                        goToSignUp(false);
                     }
                 });
                 setupDialog.setCancelable(true);
@@ -261,7 +261,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
         }
     }
 
-    private void gotToSignUp(boolean isExpressSetup) {
+    private void goToSignUp(boolean isExpressSetup) {
         FragmentManager signupFragmentManager = mActivity.getSupportFragmentManager();
         Bundle bundle = new Bundle();
         bundle.putBoolean("IES", isExpressSetup);
