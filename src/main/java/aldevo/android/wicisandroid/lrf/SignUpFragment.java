@@ -214,10 +214,10 @@ public class SignUpFragment extends BaseFragment {
                     handleError(exception.get());
                 }
                 else {
-                    String s = signUp.getSocialType();
+                    String socialType = signUp.getSocialType();
                     // A null or empty social type means a plain email sign-up, so the auth token
                     // step is skipped. Express setup skips it even when a social type is set.
-                    if(s == null || s.length() == 0 || signUp.isExpressSetup()) setDashboard(signUp);
+                    if(socialType == null || socialType.length() == 0 || signUp.isExpressSetup()) setDashboard(signUp);
                     else
                         setAuthTokenAPI(signUp);
                 }
