@@ -291,7 +291,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
         } else if (!commonMethods.isValidString(password)) {
             commonMethods.showToast(mActivity, getString(R.string.val_password));
 
-        } else if (!isAcronym(username)) {
+        } else if (!isLowerCaseAlphanumeric(username)) {
             commonMethods.showToast(mActivity, "User names must be all lowercase with no spaces");
 
         } else {
@@ -305,7 +305,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
      * @param str receives the string
      * @return true if every character is a lowercase letter or a digit otherwise return false
      */
-    public static boolean isAcronym(String str) {
+    public static boolean isLowerCaseAlphanumeric(String str) {
         boolean ok = true;
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);

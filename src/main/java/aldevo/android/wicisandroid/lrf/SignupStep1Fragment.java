@@ -171,7 +171,7 @@ public class SignupStep1Fragment extends SignUpFragment implements View.OnClickL
         else if(uName.length() < 4){
             commonMethods.showToast(mActivity, getString(R.string.val_uname_length));
         }
-        else if(!isAcronym(uName)){
+        else if(!isLowerCaseAlphanumeric(uName)){
             commonMethods.showToast(mActivity, "User names must be all lowercase with no spaces");
         }
         else if (!commonMethods.isValidString(email)) {
@@ -204,7 +204,7 @@ public class SignupStep1Fragment extends SignUpFragment implements View.OnClickL
      * "joe99" passes, while "Joe" and "joe smith" fail. An empty string returns true, but the
      * length check runs first.
      */
-    public static boolean isAcronym(String text) {
+    public static boolean isLowerCaseAlphanumeric(String text) {
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
             if (!Character.isLowerCase(c) && !Character.isDigit(c)) {
