@@ -67,7 +67,7 @@ public class SignupStep4Fragment extends BaseFragment implements View.OnClickLis
                     // True only when rb_yes is the checked button; any other checked button gives
                     // false.
                     if(signUp != null)
-                        signUp.setNeedToUseOcens((rg_ocens.getCheckedRadioButtonId() == R.id.rb_yes) ? true : false);
+                        signUp.setNeedToUseOcens(rg_ocens.getCheckedRadioButtonId() == R.id.rb_yes);
                     SignupStep6Fragment signupStep6Fragment = new SignupStep6Fragment();
                     Bundle bundle = new Bundle();
                     // Without a SignUp the bundle is sent empty, and step 6 gets no "SIGNUP" key.
