@@ -127,7 +127,7 @@ public class SignupStep6Fragment extends SignUpFragment implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // album picker result
-            case 27:
+            case Define.ALBUM_REQUEST_CODE:
                 if (resultCode == mActivity.RESULT_OK) {
                     path = data.getStringArrayListExtra(Define.INTENT_PATH);
                     selectedLogoPath = path.get(0);
