@@ -53,8 +53,8 @@ public class ConfigManager implements SharedPreferences.OnSharedPreferenceChange
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        System.out.println("key: " + s);
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        System.out.println("key: " + key);
         sendConfigurationEvents();
     }
 
