@@ -121,15 +121,13 @@ public class CommonMethods {
         boolean commandHasBeenExecuted = false;
         if (!aldevoCommandProcessing) {
             aldevoCommandProcessing = true;
-            AldevoCommand command = commandQueue.poll();
+            commandQueue.poll();
         }
         return commandHasBeenExecuted;
     }
 
     public static boolean commandIsProcessing() {
-        boolean isRunning = false;
-        isRunning =  aldevoCommandProcessing;
-        return isRunning;
+        return aldevoCommandProcessing;
     }
 
     /**
@@ -144,8 +142,7 @@ public class CommonMethods {
      * Peeks without removing and returns null when the queue is empty.
      */
     public static AldevoCommand hasQueuedCommands() {
-        AldevoCommand command = commandQueue.peek();
-        return command;
+        return commandQueue.peek();
     }
 
     public static void logTransaction(String message) {
