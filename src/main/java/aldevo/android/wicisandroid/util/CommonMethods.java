@@ -41,9 +41,9 @@ public class CommonMethods {
     private static boolean                             aldevoCommandProcessing;
 
 
-    public static void setMyActivity(Activity _MyActivity)
+    public static void setMyActivity(Activity activity)
     {
-        myActivity = _MyActivity;
+        myActivity = activity;
     }
 
     /**
