@@ -36,7 +36,6 @@ public class DefaultExceptionHandler implements java.lang.Thread.UncaughtExcepti
 
 
         try {
-            Activity current = activity;
             deferredRestart();
         } catch (Exception restartEx) {
             Log.e("DefaultExceptionHandler", "Failed to restart", restartEx);
