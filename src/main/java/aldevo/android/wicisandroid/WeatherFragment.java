@@ -269,7 +269,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
                     }
                     // Shows the fourth forecast (the last one if fewer) and keeps it as the
                     // cache position, so next and prev step from the entry shown.
-                    weatherCache.settWeatherForecastPosition(3);
+                    weatherCache.setWeatherForecastPosition(3);
                     renderForecast(weatherCache.getWeatherList().get(weatherCache.getWeatherForecastPosition()));
                 }
                 // Clears the in-reach pause set in MyThread.onPreExecute, on success and error
@@ -404,7 +404,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         List<WeatherForecast> list = weatherCache.getWeatherList();
         if (list != null) {
             if(pos<list.size()-1) {
-                weatherCache.settWeatherForecastPosition(++pos);
+                weatherCache.setWeatherForecastPosition(++pos);
                 renderForecast(list.get(pos));
             }
         }
@@ -418,7 +418,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         List<WeatherForecast> list = weatherCache.getWeatherList();
         int pos = weatherCache.getWeatherForecastPosition();
         if(pos!= 0) {
-            weatherCache.settWeatherForecastPosition(--pos);
+            weatherCache.setWeatherForecastPosition(--pos);
             renderForecast(list.get(pos));
         }
     }

@@ -74,7 +74,7 @@ public class WeatherCache {
 				// stays 0, because the preference is read only after a successful read.
 				weatherList = (ArrayList<WeatherForecast>) objectInStream.readObject();		// TODO Fix typing warning by creating a subclass here
 				objectInStream.close();
-				// Initialize the position with the preference value set by settWeatherForecastPosition
+				// Initialize the position with the preference value set by setWeatherForecastPosition
 				position = PreferenceManager.getDefaultSharedPreferences(context).getInt("position", position);
 				
 			} catch (FileNotFoundException e) {
@@ -129,7 +129,7 @@ public class WeatherCache {
 
 	
 	// NOTE: Clamps the position into the bounds of the weather list
-	public void settWeatherForecastPosition(int newPosition) {
+	public void setWeatherForecastPosition(int newPosition) {
 		
 		// The index is clamped into the list. With 3 items, 5 becomes 2 and -1 becomes 0. With an
 		// empty list, or none stored yet, the result is 0.
