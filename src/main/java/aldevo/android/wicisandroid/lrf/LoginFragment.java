@@ -754,7 +754,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
         }
 
         @Override
-        protected Long doInBackground(VoidFunction... arg0) {
+        protected Long doInBackground(VoidFunction... functions) {
             if (connectionStatus.onSatNetwork() && !connectionStatus.smartNetworkMode()) {
                 connectionStatus.getPowerModeManager().setLiveMode(true);
 
@@ -811,7 +811,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
                 doQuery = true;
             }
 
-            VoidFunction f = arg0[0];
+            VoidFunction f = functions[0];
 
             if (doQuery) {
                 publishProgress("Processing request...");
@@ -821,7 +821,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
                 progressDialog.dismiss();
             }
 
-            mUIFunction = arg0[1];
+            mUIFunction = functions[1];
             return 0L;
         }
 
