@@ -236,7 +236,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
                     @Override
                     public void onClick(View v) {
                         setupDialog.dismiss();
-                        gotToSignUp(true);
+                        goToSignUp(true);
                     }
                 });
                 setupDialog.findViewById(R.id.advanced).setOnClickListener(new View.OnClickListener() {
@@ -244,7 +244,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
                     @Override
                     public void onClick(View v) {
                         setupDialog.dismiss();
-                        gotToSignUp(false);
+                        goToSignUp(false);
                     }
                 });
                 setupDialog.setCancelable(true);
@@ -261,7 +261,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
         }
     }
 
-    private void gotToSignUp(boolean isExpressSetup) {
+    private void goToSignUp(boolean isExpressSetup) {
         FragmentManager signupFragmentManager = mActivity.getSupportFragmentManager();
         Bundle bundle = new Bundle();
         bundle.putBoolean("IES", isExpressSetup);
@@ -291,7 +291,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
         } else if (!commonMethods.isValidString(password)) {
             commonMethods.showToast(mActivity, getString(R.string.val_password));
 
-        } else if (!isAcronym(username)) {
+        } else if (!isLowerCaseAlphanumeric(username)) {
             commonMethods.showToast(mActivity, "User names must be all lowercase with no spaces");
 
         } else {
@@ -305,7 +305,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
      * @param str receives the string
      * @return true if every character is a lowercase letter or a digit otherwise return false
      */
-    public static boolean isAcronym(String str) {
+    public static boolean isLowerCaseAlphanumeric(String str) {
         boolean ok = true;
         for (int i = 0; i < str.length(); i++) {
             char c = str.charAt(i);
@@ -754,7 +754,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
         }
 
         @Override
-        protected Long doInBackground(VoidFunction... arg0) {
+        protected Long doInBackground(VoidFunction... functions) {
             if (connectionStatus.onSatNetwork() && !connectionStatus.smartNetworkMode()) {
                 connectionStatus.getPowerModeManager().setLiveMode(true);
 
@@ -811,7 +811,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
                 doQuery = true;
             }
 
-            VoidFunction f = arg0[0];
+            VoidFunction f = functions[0];
 
             if (doQuery) {
                 publishProgress("Processing request...");
@@ -821,7 +821,7 @@ public class LoginFragment extends SocialBaseFragment implements View.OnClickLis
                 progressDialog.dismiss();
             }
 
-            mUIFunction = arg0[1];
+            mUIFunction = functions[1];
             return 0L;
         }
 

@@ -72,7 +72,7 @@ public class SignUpFragment extends BaseFragment {
     ConfigureDashboardResponse configureDashboardResponse;
     WearablesResponse.Devices androidDevice;
     List<WearablesResponse.Devices> devicesList;
-    SimpleResponse weatherRsponse;
+    SimpleResponse weatherResponse;
     ArrayList<String> path = new ArrayList<>();
     ArrayList<String> expressWidgets = new ArrayList<>(Arrays.asList("GPS_WIDGET", "SPEED_WIDGET", "BEARING_WIDGET"
             ,"ALTITUDE_WIDGET","ACCELEROMETER_WIDGET"));
@@ -214,10 +214,10 @@ public class SignUpFragment extends BaseFragment {
                     handleError(exception.get());
                 }
                 else {
-                    String s = signUp.getSocialType();
+                    String socialType = signUp.getSocialType();
                     // A null or empty social type means a plain email sign-up, so the auth token
                     // step is skipped. Express setup skips it even when a social type is set.
-                    if(s == null || s.length() == 0 || signUp.isExpressSetup()) setDashboard(signUp);
+                    if(socialType == null || socialType.length() == 0 || signUp.isExpressSetup()) setDashboard(signUp);
                     else
                         setAuthTokenAPI(signUp);
                 }
@@ -250,7 +250,7 @@ public class SignUpFragment extends BaseFragment {
                 try {
                     if(signUp == null) setAuthTokenResponse = null;
                     else {
-                        AccessToken accessToken = signUp.getSocialAcceessToken();
+                        AccessToken accessToken = signUp.getSocialAccessToken();
                         // A missing AccessToken is sent as an empty token string rather than
                         // stopping the call.
                         setAuthTokenResponse = setAuthTokenApi.setAuthToken(signUp.getSocialType(), accessToken == null? "" :accessToken.getToken(), signUp.getSocialId());
@@ -302,11 +302,11 @@ public class SignUpFragment extends BaseFragment {
             @Override
             public void Function() {
                 try {
-                    weatherRsponse = weatherTokenApi.weatherToken(signUp.getUname());
+                    weatherResponse = weatherTokenApi.weatherToken(signUp.getUname());
                 } catch (WeatherTokenApi.WeatherTokenApiException ex) {
                     exception.set(ex);
-                    if (weatherRsponse != null)
-                        weatherRsponse = null;
+                    if (weatherResponse != null)
+                        weatherResponse = null;
                 }
             }
 
