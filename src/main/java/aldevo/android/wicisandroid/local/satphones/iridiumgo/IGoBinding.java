@@ -33,7 +33,7 @@ public class IGoBinding {
     private final EventBus eventBus;
     private final IGoConnection connection;
     private volatile PowerModeStateEvent lastPowerEvent = null;
-    private volatile SideKickOnEvent SideKickOnEvent = null;
+    private volatile SideKickOnEvent sideKickOnEvent = null;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Inject
@@ -79,16 +79,16 @@ public class IGoBinding {
     public void onIGoOn(final SideKickOnEvent event) {
         // Stored before queueing. The task reads this field rather than its own event, so it acts
         // on whichever event was stored most recently when it runs.
-        SideKickOnEvent = event;
+        sideKickOnEvent = event;
         executor.submit(new Runnable() {
             public void run() {
                 sideKickConnection = sideKickBinding.getConnection();
-                sideKickConnection.setCurrentPhoneType(SideKickOnEvent.getPhoneType());
-                sideKickConnection.setCurrentState(SideKickOnEvent.isOn());
+                sideKickConnection.setCurrentPhoneType(sideKickOnEvent.getPhoneType());
+                sideKickConnection.setCurrentState(sideKickOnEvent.isOn());
 
                 // "igo" phones only query status and signal. Other types initialise if needed,
                 // then connect or disconnect according to isOn.
-                if (SideKickOnEvent.getPhoneType().equalsIgnoreCase("igo")) {
+                if (sideKickOnEvent.getPhoneType().equalsIgnoreCase("igo")) {
                     connection.getStatusAndSignalStrength();
                 } else {
                     initializeIfNecessary(new Runnable() {
@@ -110,8 +110,8 @@ public class IGoBinding {
         SharedPreferences sharedPref = AldevoApplication.getContext().getSharedPreferences("SIDE_KICK_MODE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
 
-        editor.putBoolean("activated", SideKickOnEvent.isOn());
-        editor.putString("phoneType", SideKickOnEvent.getPhoneType());
+        editor.putBoolean("activated", sideKickOnEvent.isOn());
+        editor.putString("phoneType", sideKickOnEvent.getPhoneType());
         editor.commit();
     }
 
@@ -121,8 +121,8 @@ public class IGoBinding {
      * If the phone is off and the connection is uninitialised, nothing runs.
      */
     private void initializeIfNecessary(Runnable runnable){
-        if(SideKickOnEvent != null && !SideKickOnEvent.getPhoneType().equalsIgnoreCase("igo")) {
-            if (SideKickOnEvent.isOn() && !connection.isInitialised())
+        if(sideKickOnEvent != null && !sideKickOnEvent.getPhoneType().equalsIgnoreCase("igo")) {
+            if (sideKickOnEvent.isOn() && !connection.isInitialised())
                 connection.initialize(runnable);
             else if (connection.isInitialised())
                 runnable.run();
@@ -137,14 +137,14 @@ public class IGoBinding {
                 try {
                     // Skips redelivery of the same event object, compared by identity, and ignores
                     // power changes while no phone is on.
-                    if (event != lastPowerEvent && SideKickOnEvent != null && SideKickOnEvent.isOn()) {
+                    if (event != lastPowerEvent && sideKickOnEvent != null && sideKickOnEvent.isOn()) {
                         initializeIfNecessary(new Runnable() {
 
                             public void run() {
                                 // Recorded only when the runnable actually runs.
                                 lastPowerEvent = event;
                                 if (event.isLive()) {
-                                    connection.connectSatellite(SideKickOnEvent.getPhoneType());
+                                    connection.connectSatellite(sideKickOnEvent.getPhoneType());
                                 } else {
                                     connection.disconnectSatellite();
                                 }
