@@ -30,7 +30,6 @@ import aldevo.android.wicisandroid.response.IridiumDisconnectResponse;
 import aldevo.android.wicisandroid.response.IridiumGetSignal;
 import aldevo.android.wicisandroid.response.IridiumGetStatusResponse;
 import aldevo.android.wicisandroid.response.IridiumGetVersionResponse;
-import aldevo.android.wicisandroid.util.CommonMethods;
 import aldevo.android.wicisandroid.webapi.IridiumApi;
 
 /**
@@ -480,7 +479,6 @@ public class IGoConnection {
 
         @Override
         protected Void doInBackground(Void... params) {
-            CommonMethods c = new CommonMethods();
             try {
                 statusResponse = iridiumApi.getStatus("guest", "guest");
             } catch (IridiumApi.IridiumApiException ex) {
