@@ -460,14 +460,14 @@ public class IGoConnection {
      * active, every field resets to the unreachable values.
      */
     public void getStatusAndSignalStrength() {
-        getStatusAndSignalStrengthAsyncTask statusAndSignalStrengthAsyncTask = new getStatusAndSignalStrengthAsyncTask();
+        StatusAndSignalStrengthAsyncTask statusAndSignalStrengthAsyncTask = new StatusAndSignalStrengthAsyncTask();
         if (Build.VERSION.SDK_INT >= 11) {
             statusAndSignalStrengthAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             statusAndSignalStrengthAsyncTask.execute();
         }
     }
-    private class getStatusAndSignalStrengthAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class StatusAndSignalStrengthAsyncTask extends AsyncTask<Void, Void, Void> {
         final AtomicReference<IridiumApi.IridiumApiException> exception = new AtomicReference<IridiumApi.IridiumApiException>();
         // Each poll keeps its own replies, so a poll running beside it cannot null them in use.
         IridiumGetStatusResponse statusResponse;
