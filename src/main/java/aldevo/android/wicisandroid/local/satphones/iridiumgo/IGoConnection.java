@@ -304,7 +304,7 @@ public class IGoConnection {
 
         // On API 11 and later, the shared thread pool lets these requests run side by side instead
         // of one at a time.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new MtThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
         } else {
             new MtThread().execute(threadFunction, uiFunction);
@@ -361,7 +361,7 @@ public class IGoConnection {
             }
         };
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new MtThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
         } else {
             new MtThread().execute(threadFunction, uiFunction);
@@ -402,7 +402,7 @@ public class IGoConnection {
             }
         };
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new MtThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
         } else {
             new MtThread().execute(threadFunction, uiFunction);
@@ -448,7 +448,7 @@ public class IGoConnection {
             }
         };
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new MtThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
         } else {
             new MtThread().execute(threadFunction, uiFunction);
@@ -461,7 +461,7 @@ public class IGoConnection {
      */
     public void getStatusAndSignalStrength() {
         StatusAndSignalStrengthAsyncTask statusAndSignalStrengthAsyncTask = new StatusAndSignalStrengthAsyncTask();
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             statusAndSignalStrengthAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             statusAndSignalStrengthAsyncTask.execute();
