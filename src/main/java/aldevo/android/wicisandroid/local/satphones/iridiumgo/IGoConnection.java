@@ -187,9 +187,9 @@ public class IGoConnection {
     /**
      * The interrupt is logged and swallowed, which clears the thread's interrupted status.
      */
-    private void sleep(int milis) {
+    private void sleep(int millis) {
         try {
-            Thread.sleep(milis);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -299,9 +299,9 @@ public class SideKickConnection
 
 	}
 
-	private void sleep(int milis) {
+	private void sleep(int millis) {
 		try {
-			Thread.sleep(milis);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
