@@ -127,11 +127,11 @@ public class SideKickConnection
 			if (waitUntilInitialised()) {
 				if (firewallMode)
 				{
-					SideKickConnection.this.send(DISCONNECT);
+					send(DISCONNECT);
 				}
 				else
 				{
-					SideKickConnection.this.send(DISCONNECT);
+					send(DISCONNECT);
 				}
 			}
 			state = 0;
@@ -378,7 +378,7 @@ public class SideKickConnection
 				if (listener != null) {
 					listener.onOk();
 				}
-			} else if (response.startsWith(("ERROR: "))) {
+			} else if (response.startsWith("ERROR: ")) {
 				Log.i("SideKickConnection", "ERROR on Sidekick connection: " + response);
 				state = 0;
 				if (listener != null) {
