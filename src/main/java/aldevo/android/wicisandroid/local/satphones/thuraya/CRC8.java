@@ -25,7 +25,6 @@ public class CRC8 implements Checksum {
      */
     private static void testSatRdy() {
         byte[] data = {0x41, 0x54, 0x2B, 0x53, 0x41, 0x54, 0x52, 0x45, 0x41, 0x44, 0x59, 0x3F, 0x0D};
-        final String asString = new String(data);
 
         CRC8 crc17 = new CRC8();
 
@@ -36,7 +35,6 @@ public class CRC8 implements Checksum {
         if (!match) throw new AssertionError();
 
         byte[] data1 = {0x0D, 0x0A, 0x2B, 0x53, 0x41, 0x54, 0x52, 0x45, 0x41, 0x44, 0x59, 0x3A, 0x20, 0x31, 0x0D, 0x0A};
-        final String asString1 = new String(data1);
 
         CRC8 crc18 = new CRC8();
 
