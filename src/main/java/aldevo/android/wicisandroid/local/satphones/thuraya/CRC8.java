@@ -26,21 +26,21 @@ public class CRC8 implements Checksum {
     private static void testSatRdy() {
         byte[] data = {0x41, 0x54, 0x2B, 0x53, 0x41, 0x54, 0x52, 0x45, 0x41, 0x44, 0x59, 0x3F, 0x0D};
 
-        CRC8 crc17 = new CRC8();
+        CRC8 crc = new CRC8();
 
-        crc17.update(data, 0, data.length);
-        long some_stuff = crc17.getValue();
+        crc.update(data, 0, data.length);
+        long checksum = crc.getValue();
         // 0xAE is the expected checksum for the default table and init 0xFF.
-        boolean match = some_stuff == 0xAE;
+        boolean match = checksum == 0xAE;
         if (!match) throw new AssertionError();
 
         byte[] data1 = {0x0D, 0x0A, 0x2B, 0x53, 0x41, 0x54, 0x52, 0x45, 0x41, 0x44, 0x59, 0x3A, 0x20, 0x31, 0x0D, 0x0A};
 
-        CRC8 crc18 = new CRC8();
+        CRC8 crc1 = new CRC8();
 
-        crc18.update(data1, 0, data1.length);
-        long some_stuff1 = crc18.getValue();
-        boolean match1 = some_stuff1 == 0xCB;
+        crc1.update(data1, 0, data1.length);
+        long checksum1 = crc1.getValue();
+        boolean match1 = checksum1 == 0xCB;
         if (!match1) throw new AssertionError();
 
 
