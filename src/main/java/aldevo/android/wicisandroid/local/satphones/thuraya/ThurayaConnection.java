@@ -788,7 +788,7 @@ public class ThurayaConnection {
          */
         public Message(byte[] payload) {
             List<Byte> bytes = new ArrayList<>();
-            parseTypeAndSquenceNumber(payload[1]);
+            parseTypeAndSequenceNumber(payload[1]);
             for (int i = 2; i < payload.length; i++) {
                 if (payload[i] != 0x7E) {
                     bytes.add(payload[i]);
@@ -825,7 +825,7 @@ public class ThurayaConnection {
 		}
 
 
-		private void parseTypeAndSquenceNumber(byte b) {
+		private void parseTypeAndSequenceNumber(byte b) {
             // The shift sign-extends a negative byte, so the mask is what recovers the high
             // nibble: 0x91 shifts to 0xF9, masks to 9 (APP_KEEP_ALIVE_RESPONSE), and gives
             // sequence 1. A code with no matching MessageType throws.
