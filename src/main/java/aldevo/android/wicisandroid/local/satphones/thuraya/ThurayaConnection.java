@@ -146,8 +146,8 @@ public class ThurayaConnection {
         	try {
         		// Waits up to 10 s for the ACK of the message held in powerOff. The reset then
         		// runs whether or not the ACK came, and keeps the sequence counter.
-        		boolean await = latch.await(10, TimeUnit.SECONDS);
-        		if (!await) {
+        		boolean acknowledged = latch.await(10, TimeUnit.SECONDS);
+        		if (!acknowledged) {
         			Log.e("Thuraya not responding on shutdown!!!");
         		}
         		reset(false);
