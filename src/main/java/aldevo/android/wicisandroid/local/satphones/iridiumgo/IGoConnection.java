@@ -30,7 +30,6 @@ import aldevo.android.wicisandroid.response.IridiumDisconnectResponse;
 import aldevo.android.wicisandroid.response.IridiumGetSignal;
 import aldevo.android.wicisandroid.response.IridiumGetStatusResponse;
 import aldevo.android.wicisandroid.response.IridiumGetVersionResponse;
-import aldevo.android.wicisandroid.util.CommonMethods;
 import aldevo.android.wicisandroid.webapi.IridiumApi;
 
 /**
@@ -188,9 +187,9 @@ public class IGoConnection {
     /**
      * The interrupt is logged and swallowed, which clears the thread's interrupted status.
      */
-    private void sleep(int milis) {
+    private void sleep(int millis) {
         try {
-            Thread.sleep(milis);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -305,7 +304,7 @@ public class IGoConnection {
 
         // On API 11 and later, the shared thread pool lets these requests run side by side instead
         // of one at a time.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new MtThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
         } else {
             new MtThread().execute(threadFunction, uiFunction);
@@ -362,7 +361,7 @@ public class IGoConnection {
             }
         };
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new MtThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
         } else {
             new MtThread().execute(threadFunction, uiFunction);
@@ -403,7 +402,7 @@ public class IGoConnection {
             }
         };
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new MtThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
         } else {
             new MtThread().execute(threadFunction, uiFunction);
@@ -449,7 +448,7 @@ public class IGoConnection {
             }
         };
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new MtThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
         } else {
             new MtThread().execute(threadFunction, uiFunction);
@@ -461,14 +460,14 @@ public class IGoConnection {
      * active, every field resets to the unreachable values.
      */
     public void getStatusAndSignalStrength() {
-        getStatusAndSignalStrengthAsyncTask statusAndSignalStrengthAsyncTask = new getStatusAndSignalStrengthAsyncTask();
-        if (Build.VERSION.SDK_INT >= 11) {
+        StatusAndSignalStrengthAsyncTask statusAndSignalStrengthAsyncTask = new StatusAndSignalStrengthAsyncTask();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             statusAndSignalStrengthAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             statusAndSignalStrengthAsyncTask.execute();
         }
     }
-    private class getStatusAndSignalStrengthAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class StatusAndSignalStrengthAsyncTask extends AsyncTask<Void, Void, Void> {
         final AtomicReference<IridiumApi.IridiumApiException> exception = new AtomicReference<IridiumApi.IridiumApiException>();
         // Each poll keeps its own replies, so a poll running beside it cannot null them in use.
         IridiumGetStatusResponse statusResponse;
@@ -480,7 +479,6 @@ public class IGoConnection {
 
         @Override
         protected Void doInBackground(Void... params) {
-            CommonMethods c = new CommonMethods();
             try {
                 statusResponse = iridiumApi.getStatus("guest", "guest");
             } catch (IridiumApi.IridiumApiException ex) {

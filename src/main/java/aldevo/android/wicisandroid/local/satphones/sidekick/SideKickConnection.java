@@ -127,11 +127,11 @@ public class SideKickConnection
 			if (waitUntilInitialised()) {
 				if (firewallMode)
 				{
-					SideKickConnection.this.send(DISCONNECT);
+					send(DISCONNECT);
 				}
 				else
 				{
-					SideKickConnection.this.send(DISCONNECT);
+					send(DISCONNECT);
 				}
 			}
 			state = 0;
@@ -299,9 +299,9 @@ public class SideKickConnection
 
 	}
 
-	private void sleep(int milis) {
+	private void sleep(int millis) {
 		try {
-			Thread.sleep(milis);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -378,7 +378,7 @@ public class SideKickConnection
 				if (listener != null) {
 					listener.onOk();
 				}
-			} else if (response.startsWith(("ERROR: "))) {
+			} else if (response.startsWith("ERROR: ")) {
 				Log.i("SideKickConnection", "ERROR on Sidekick connection: " + response);
 				state = 0;
 				if (listener != null) {
