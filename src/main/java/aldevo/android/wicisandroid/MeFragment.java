@@ -333,7 +333,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
     /**
      * The same panel refresh as in onResume, used by the connection event handlers.
      */
-    public void temp()
+    public void refreshSatellitePanel()
     {
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -352,7 +352,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            temp();
+            refreshSatellitePanel();
         }
     }
     @Override
@@ -477,7 +477,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
             }
         });
 
-            temp();
+            refreshSatellitePanel();
 
             // The listener is registered before the queued command runs, so a transmission that
             // command starts can reach onTransmissionStarted.
@@ -547,7 +547,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                 }
             }
         });
-        temp();
+        refreshSatellitePanel();
         reconnectSatForQueuedCommands();
     }
 
