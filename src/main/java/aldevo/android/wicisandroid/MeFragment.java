@@ -408,30 +408,30 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
             return true;
 
 
-        AldevoCommand wc = CommonMethods.getQueuedCommands();
-        if (wc!=null) {
+        AldevoCommand command = CommonMethods.getQueuedCommands();
+        if (command!=null) {
 
             try {
 
-                if (wc.getCommand() == AldevoCommand.CMD.post) {
+                if (command.getCommand() == AldevoCommand.CMD.post) {
                     ManualDataProvider dataProvider = RoboGuice.getInjector(mActivity).getInstance(ManualDataProvider.class);
-                    String post = wc.getData().getString("POST");
+                    String post = command.getData().getString("POST");
                     dataProvider.addText(post);
                     // addText drops a blank post, so no text record will go out to complete it.
                     if (post.isEmpty())
                         CommonMethods.markCommandCompleted();
-                } else if (wc.getCommand() == AldevoCommand.CMD.sendMessage) {
-                    JSONObject obj = wc.getData();
+                } else if (command.getCommand() == AldevoCommand.CMD.sendMessage) {
+                    JSONObject obj = command.getData();
                     // ON_FAILED holds the Runnable object that sendMessage put in the JSONObject,
                     // so this cast depends on that producer.
                     handleSendMessageClicked(null, obj.getString("TEXT"), (Runnable) obj.get("ON_FAILED"));
-                } else if (wc.getCommand() == AldevoCommand.CMD.sendPicture) {
-                    JSONObject obj = wc.getData();
+                } else if (command.getCommand() == AldevoCommand.CMD.sendPicture) {
+                    JSONObject obj = command.getData();
                     // FILE holds the File object put by onActivityResult, and LENGTH holds its
                     // byte count after JPEG conversion.
                     doImageUpload((File)obj.get("FILE"), obj.getLong("LENGTH"), obj.getBoolean("SILENT"));
-                } else  if (wc.getCommand() == AldevoCommand.CMD.sendSOS) {
-                    JSONObject obj = wc.getData();
+                } else  if (command.getCommand() == AldevoCommand.CMD.sendSOS) {
+                    JSONObject obj = command.getData();
                     // The SOS fields are the ones sendData puts; the single address is wrapped in
                     // a list for the mail call.
                     mActivity.callSendMailAPI(Arrays.asList(obj.getString("email")), obj.getString("from"), obj.getString("subject"), obj.getString("text"),
@@ -838,11 +838,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                         // A failed send is requeued while attempts is below 3, so a message is
                         // tried at most four times in all. Both outcomes mark the in-progress
                         // command completed so the queue moves on.
-                        AldevoCommand wcCmdInProgress = CommonMethods.getCommandInProgress();
-                        if(wcCmdInProgress.attempts < 3) {
-                            wcCmdInProgress.attempts++;
-                            CommonMethods.logTransaction("Message send failed. Queue for retry " + wcCmdInProgress.attempts + ":" + exception.get().getMessage() + ".");
-                            CommonMethods.queueCommand(wcCmdInProgress);
+                        AldevoCommand commandInProgress = CommonMethods.getCommandInProgress();
+                        if(commandInProgress.attempts < 3) {
+                            commandInProgress.attempts++;
+                            CommonMethods.logTransaction("Message send failed. Queue for retry " + commandInProgress.attempts + ":" + exception.get().getMessage() + ".");
+                            CommonMethods.queueCommand(commandInProgress);
                         }else {
 
                             CommonMethods.logTransaction("Message send failed." + exception.get().getMessage());
