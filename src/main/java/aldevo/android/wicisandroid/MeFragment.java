@@ -1107,10 +1107,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
         }
 
         @Override
-        protected Long doInBackground(VoidFunction... arg0) {
+        protected Long doInBackground(VoidFunction... functions) {
                 if(connectionStatus.onSatNetwork()) {
                     connectionStatus.getPowerModeManager().setLiveMode(true);
-                    boolean first_decremented = false;
+                    boolean dialingMessageShown = false;
                     int countSinceStatusChange = 0;
                     // Polls once a second for up to mActivity.connectionWaitTimeout rounds. It
                     // leaves early once doQuery is set, which needs internet status 4, a connected
@@ -1119,9 +1119,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                         // Status below 4 with signal above 3 while not connected means dialing is
                         // under way. The message is published only on the first such round.
                         if (connectionStatus.getInternetStatus() < 4 && connectionStatus.getSignalStrength() > 3 && !connectionStatus.connectedState()) {
-                            if (!first_decremented)
+                            if (!dialingMessageShown)
                                 publishProgress("Connecting sat phone to the Internet.  Please wait... (" + i + ")");
-                            first_decremented = true;
+                            dialingMessageShown = true;
                         } else {
                             countSinceStatusChange = 0;
                             if (connectionStatus.getSignalStrength() <= 3) {
@@ -1167,11 +1167,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                     }
                 } else
                     doQuery = true;
-            // arg0[0] runs here on the background thread, and only when doQuery is set. arg0[1] is
-            // kept and run later in onPostExecute on the UI thread, also only when doQuery is set.
-            // Callers therefore pass background work first and UI work second. A timed-out attempt
-            // runs neither.
-            VoidFunction f = arg0[0];
+            // functions[0] runs here on the background thread, and only when doQuery is set.
+            // functions[1] is kept and run later in onPostExecute on the UI thread, also only when
+            // doQuery is set. Callers therefore pass background work first and UI work second. A
+            // timed-out attempt runs neither.
+            VoidFunction f = functions[0];
                 if(doQuery) {
                     publishProgress("Processing request...");
                     mySleep(1);
@@ -1180,7 +1180,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                     if(silent == false)
                         progressDialog.dismiss();
                 }
-                mUIFunction = arg0[1];
+                mUIFunction = functions[1];
                 return 0L;
         }
 
@@ -1560,8 +1560,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                 class CancelButtonListener implements DialogInterface.OnClickListener {
                     private final ImageUploader uploader;
 
-                    public CancelButtonListener(ImageUploader uploader2) {
-                        uploader = uploader2;
+                    public CancelButtonListener(ImageUploader uploader) {
+                        this.uploader = uploader;
                     }
 
                     @Override
