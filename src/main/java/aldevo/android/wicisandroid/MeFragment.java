@@ -497,12 +497,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
      * executeCommand from onAldevoConnected once the connection is up.
      */
     private void reconnectSatForQueuedCommands() {
-        final VoidFunction uiFunction =  new VoidFunction() {
+        final VoidFunction noBackgroundWork =  new VoidFunction() {
             @Override
             public void Function() {
             }
         };
-        final VoidFunction uiFunction2 =  new VoidFunction() {
+        final VoidFunction clearPendingFunction =  new VoidFunction() {
             @Override
             public void Function() {
                 connectionPending = false;
@@ -510,7 +510,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
         };
 
         // connectionPending keeps repeated disconnect events from starting overlapping attempts;
-        // onPostExecute and uiFunction2 clear it.
+        // onPostExecute and clearPendingFunction clear it.
         if(!CommonMethods.commandQueueIsEmpty() && connectionStatus.getInternetStatus()!=4 && connectionPending==false) {
 
             connectionPending = true;
@@ -518,10 +518,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
             // executor lets this one run alongside other tasks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 MyThread t = new MyThread(true);
-                t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new VoidFunction[]{uiFunction, uiFunction2});
+                t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new VoidFunction[]{noBackgroundWork, clearPendingFunction});
             } else {
                 MyThread t = new MyThread(true);
-                t.execute(new VoidFunction[]{uiFunction, uiFunction2});
+                t.execute(new VoidFunction[]{noBackgroundWork, clearPendingFunction});
             }
         }
     }
@@ -1208,12 +1208,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
     }
 
     /**
-     * The VoidFunctions below are handed to MyThread as background and UI pairs. uiFunction is an
-     * empty background step for actions that only need to wait for the connection.
+     * The VoidFunctions below are handed to MyThread as background and UI pairs. noBackgroundWork
+     * is an empty background step for actions that only need to wait for the connection.
      */
     @Override
     public void onClick(View v) {
-        final VoidFunction uiFunction =  new VoidFunction() {
+        final VoidFunction noBackgroundWork =  new VoidFunction() {
             @Override
             public void Function() {
             }
@@ -1351,11 +1351,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 
                     MyThread t = new MyThread();
-                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new VoidFunction[]{uiFunction,uiSocialFunction});
+                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new VoidFunction[]{noBackgroundWork,uiSocialFunction});
                 }else{
 
                     MyThread t = new MyThread();
-                    t.execute(new VoidFunction[]{uiFunction,uiSocialFunction});
+                    t.execute(new VoidFunction[]{noBackgroundWork,uiSocialFunction});
                 }
                 break;
 
