@@ -204,8 +204,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log.info("onCreate");
-        View view = inflater.inflate(R.layout.me_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.me_fragment, container, false);
 
     }
 
@@ -271,7 +270,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        tv_connection.setText("" +String.valueOf(connectionLevel));
+                        tv_connection.setText(String.valueOf(connectionLevel));
 
                     }
                 });
@@ -700,7 +699,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                             JSONObject dataObj = new JSONObject();
                             dataObj.put("POST", edt_message.getText().toString().trim());
                             CommonMethods.showToast("Queueing Post");
-                            CommonMethods.queueCommand(aldevo.android.wicisandroid.util.AldevoCommand.CMD.post, dataObj);
+                            CommonMethods.queueCommand(AldevoCommand.CMD.post, dataObj);
                             CommonMethods.logTransaction("Post queued.");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -790,7 +789,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                                 dataObj.put("TEXT", messageText);
                                 dataObj.put("ON_FAILED", onFailed);
                                 CommonMethods.showToast("Queueing Message");
-                                CommonMethods.queueCommand(aldevo.android.wicisandroid.util.AldevoCommand.CMD.sendMessage, dataObj);
+                                CommonMethods.queueCommand(AldevoCommand.CMD.sendMessage, dataObj);
                                 CommonMethods.logTransaction("Message queued.");
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -1347,15 +1346,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
 
                 // A non-silent MyThread waits for the connection behind a progress dialog, then
                 // opens SocialFragment.
-                final VoidFunction uiSocialFunction =  doSocialUIThread;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 
                     MyThread t = new MyThread();
-                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new VoidFunction[]{noBackgroundWork,uiSocialFunction});
+                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new VoidFunction[]{noBackgroundWork,doSocialUIThread});
                 }else{
 
                     MyThread t = new MyThread();
-                    t.execute(new VoidFunction[]{noBackgroundWork,uiSocialFunction});
+                    t.execute(new VoidFunction[]{noBackgroundWork,doSocialUIThread});
                 }
                 break;
 
@@ -1630,7 +1628,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                         // With 0 total parts the division gives NaN, which the int cast turns into
                         // 0.
                         if(silently==false)
-                        setUploadProgress((int)((partsDone / (double)totalParts) * (double)MaxProgressSteps ), uploader.getErrorCount(), uploader.getPollCount());
+                        setUploadProgress((int)((partsDone / (double)totalParts) * MaxProgressSteps ), uploader.getErrorCount(), uploader.getPollCount());
                     }
                 };
             }
