@@ -103,7 +103,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
      * Current value of the open period dialog, shared by its text watcher, its buttons and its OK
      * handler.
      */
-    int cnt = 0;
+    int periodValue = 0;
 
     @Inject
     private DashboardShare dashboardShare;
@@ -1313,9 +1313,9 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
     }
 
     /**
-     * Edits one of three values through cnt. Online and offline periods are limited to 0..240 and
-     * take digits only. Geoid correction accepts any text, and its buttons step it without bounds.
-     * OK stores cnt, not the field text.
+     * Edits one of three values through periodValue. Online and offline periods are limited to
+     * 0..240 and take digits only. Geoid correction accepts any text, and its buttons step it
+     * without bounds. OK stores periodValue, not the field text.
      */
     private void showPeriodDialog(final TextView tv_period) {
         View v = mActivity.getLayoutInflater().inflate(R.layout.online_offline_period_dialog, null);
@@ -1329,7 +1329,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         et_period.setText(text);
         // Throws NumberFormatException if the view holds anything but an integer. setData and the
         // OK handler only ever write integers there.
-        cnt = Integer.parseInt(text);
+        periodValue = Integer.parseInt(text);
         Button btn_minus = (Button) v.findViewById(R.id.btn_minus);
         Button btn_plus = (Button) v.findViewById(R.id.btn_plus);
         et_period.addTextChangedListener(new TextWatcher() {
@@ -1346,25 +1346,25 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.toString().trim().length() == 0) {
-                    cnt = 0;
+                    periodValue = 0;
                 } else {
                     try {
                         int temp = Integer.parseInt(s.toString());
-                        cnt = temp;
+                        periodValue = temp;
                         // With Iridium Go selected outside debug mode the minimum is 15, for every
                         // field this dialog edits, geoid included. The text is not rewritten:
-                        // typing 5 leaves 5 on screen, while cnt, and so the stored value, becomes
-                        // 15.
-                        if (rb_iridium_go.isChecked() && cnt < 15 && !mActivity.debugSatNetwork) {
-                            cnt = 15;
+                        // typing 5 leaves 5 on screen, while periodValue, and so the stored value,
+                        // becomes 15.
+                        if (rb_iridium_go.isChecked() && periodValue < 15 && !mActivity.debugSatNetwork) {
+                            periodValue = 15;
                         }
                     } catch (NumberFormatException e) {
-                        // An unparseable entry leaves cnt at its previous value.
+                        // An unparseable entry leaves periodValue at its previous value.
                         return;
                     }
                     if (tv_period != tv_geoid_corr_value) {
-                        if (cnt > 240) {
-                            cnt = 240;
+                        if (periodValue > 240) {
+                            periodValue = 240;
                             // setText re-enters afterTextChanged with 240, which needs no further
                             // change, so the recursion stops after one round. For example, typing
                             // 300 shows and stores 240.
@@ -1379,21 +1379,21 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
             public void onClick(View v) {
                 // Periods stop at 0. With Iridium Go the floor is raised to 15: minus at 15 gives
                 // 14, which is pulled back to 15.
-                if (tv_period == tv_geoid_corr_value || cnt > 0) {
-                    cnt--;
-                    if (rb_iridium_go.isChecked() && cnt < 15 && !mActivity.debugSatNetwork) {
-                        cnt = 15;
+                if (tv_period == tv_geoid_corr_value || periodValue > 0) {
+                    periodValue--;
+                    if (rb_iridium_go.isChecked() && periodValue < 15 && !mActivity.debugSatNetwork) {
+                        periodValue = 15;
                     }
-                    et_period.setText(cnt + "");
+                    et_period.setText(periodValue + "");
                 }
             }
         });
         btn_plus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tv_period == tv_geoid_corr_value || cnt < 240) {
-                    cnt++;
-                    et_period.setText(cnt + "");
+                if (tv_period == tv_geoid_corr_value || periodValue < 240) {
+                    periodValue++;
+                    et_period.setText(periodValue + "");
                 }
             }
         });
@@ -1401,18 +1401,18 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 .setView(v)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        tv_period.setText(cnt + "");
+                        tv_period.setText(periodValue + "");
                         SharedPreferences myPrefs = android.preference.PreferenceManager
                                 .getDefaultSharedPreferences(mActivity);
                         SharedPreferences.Editor editor = myPrefs.edit();
                         // The target key is chosen by view identity. Any view other than the
                         // online and offline values is saved as geoid_correction.
                         if (tv_period == tv_online_value) {
-                            editor.putInt("online_period", cnt);
+                            editor.putInt("online_period", periodValue);
                         } else if (tv_period == tv_offline_value) {
-                            editor.putInt("offline_period", cnt);
+                            editor.putInt("offline_period", periodValue);
                         } else {
-                            editor.putInt("geoid_correction", cnt);
+                            editor.putInt("geoid_correction", periodValue);
                         }
                         editor.commit();
                         dialog.dismiss();
