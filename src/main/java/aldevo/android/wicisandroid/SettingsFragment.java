@@ -1027,7 +1027,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
      * UTC−5 the offset is 300 minutes: T12:00:00.000Z parses as 17:00 UTC, becomes 12:00 UTC, and
      * is printed as 07:00 local.
      */
-    private static String TimeStampConverter(String inputFormat, String inputTimeStamp, String outputFormat) throws ParseException {
+    private static String convertTimeStamp(String inputFormat, String inputTimeStamp, String outputFormat) throws ParseException {
 
         //create SimpleDateFormat object with input format
         SimpleDateFormat sdf = new SimpleDateFormat(inputFormat);
@@ -1105,23 +1105,23 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 for (int i = 0; i < array.length; i++) {
 
                     String[] logPart = new String[10];
-                    int i3 = 0;
+                    int partIndex = 0;
 
                     // ... create a StringTokenizer   ...
                     StringTokenizer tokenizer = new StringTokenizer(array[i], "|");
 
                     if (tokenizer.hasMoreTokens()) {
-                        logPart[i3] = tokenizer.nextToken();
-                        i3++;
+                        logPart[partIndex] = tokenizer.nextToken();
+                        partIndex++;
                     }
                     if (tokenizer.hasMoreTokens()) {
-                        logPart[i3] = tokenizer.nextToken();
-                        i3++;
+                        logPart[partIndex] = tokenizer.nextToken();
+                        partIndex++;
                     }
 
                     // An entry whose timestamp does not parse is left unchanged.
                     try {
-                        array[i] = TimeStampConverter("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", logPart[0], "MM-dd-yy HH:mm:ss") + logPart[1];
+                        array[i] = convertTimeStamp("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", logPart[0], "MM-dd-yy HH:mm:ss") + logPart[1];
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -1176,9 +1176,9 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 } else if (tv_twitter_status.getText().toString().equalsIgnoreCase(
                         mActivity.getResources().getString(R.string.not_connected))) {
                     // A non-null return is a message for the user.
-                    String ret_twt = connectTwitter("settings");
-                    if (ret_twt != null) {
-                        Toast.makeText(AldevoApplication.getContext(), ret_twt, Toast.LENGTH_LONG).show();
+                    String twitterMessage = connectTwitter("settings");
+                    if (twitterMessage != null) {
+                        Toast.makeText(AldevoApplication.getContext(), twitterMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1461,7 +1461,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         };
 
         updateFields.run();
-        doLoadPersonsalDetailsFromServer(updateFields);
+        doLoadPersonalDetailsFromServer(updateFields);
 
         String weight = MyPreferences.getPref(mActivity, "weight");
         if (!weight.isEmpty() && weight.trim().length() > 0 && s_units.isChecked()) {
@@ -1487,7 +1487,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         listener.setDialog(personalDialog);
     }
 
-    private void doLoadPersonsalDetailsFromServer(final Runnable updateFields) {
+    private void doLoadPersonalDetailsFromServer(final Runnable updateFields) {
         try {
             AsyncTask.execute(new Runnable() {
                 @Override
