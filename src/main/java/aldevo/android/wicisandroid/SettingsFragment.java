@@ -798,10 +798,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         tv_token.setText(mActivity.token);
         tv_guid.setText(mActivity.guid);
         // Shown as "1.0.458".
-        String versionName = "1.0";
-        int versionCode = 458;
-
-        tv_version.setText(versionName + "." + versionCode);
+        tv_version.setText(BuildConfig.VERSION_NAME + "." + BuildConfig.VERSION_CODE);
 
         SharedPreferences myPrefs = android.preference.PreferenceManager.getDefaultSharedPreferences(mActivity);
         // Defaults when nothing is stored: offline 0, online 60, geoid correction 0, matching the
