@@ -1042,10 +1042,8 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         //create SimpleDateFormat object with desired output format
         SimpleDateFormat dateFormat = new SimpleDateFormat(outputFormat);
 
-        String ret_date = dateFormat.format(date);
-
         //return the formatted date in string
-        return ret_date;
+        return dateFormat.format(date);
     }
 
     @Override
@@ -1346,8 +1344,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                     periodValue = 0;
                 } else {
                     try {
-                        int temp = Integer.parseInt(s.toString());
-                        periodValue = temp;
+                        periodValue = Integer.parseInt(s.toString());
                         // With Iridium Go selected outside debug mode the minimum is 15, for every
                         // field this dialog edits, geoid included. The text is not rewritten:
                         // typing 5 leaves 5 on screen, while periodValue, and so the stored value,
