@@ -1821,8 +1821,6 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
 
     public void checkSidekickConnection() {
         VoidFunction threadFunction = new VoidFunction() {
-            public LogoutResponse logoutResponse;
-
             @Override
             public void Function() {
                 // The probe is skipped when a SideKick mode button is already checked.
@@ -1855,8 +1853,6 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
 
     public void checkIGoConnection() {
         VoidFunction threadFunction = new VoidFunction() {
-            public LogoutResponse logoutResponse;
-
             @Override
             public void Function() {
                 if (!rb_iridium_go.isChecked()) {
@@ -1899,8 +1895,6 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
 
     public void checkThurayaConnection() {
         VoidFunction threadFunction = new VoidFunction() {
-            public LogoutResponse logoutResponse;
-
             @Override
             public void Function() {
                 if (!rb_thuraya.isChecked()) {
