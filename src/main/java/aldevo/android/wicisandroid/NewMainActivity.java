@@ -36,7 +36,6 @@ import aldevo.android.wicisandroid.local.LocalDataService;
 import aldevo.android.wicisandroid.local.satphones.SatPhoneAddresses;
 import aldevo.android.wicisandroid.util.MyPreferences;
 
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
@@ -48,7 +47,6 @@ import com.mt.mtframework.MtThread;
 import com.mt.mtframework.VoidFunction;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import trikita.log.Log;
 import aldevo.android.wicisandroid.remote.ConnectionStatusProvider;
 import aldevo.android.wicisandroid.response.DashboardPublicURLResponse;
 import aldevo.android.wicisandroid.util.CommonMethods;
@@ -286,7 +284,7 @@ public class NewMainActivity extends BaseActivity {
      * fragment's class, so Back returns to the screen before it.
      */
     public void addFragment(Fragment fragment, boolean addToBackStack, boolean animate) {
-        android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (animate) {
             transaction.setCustomAnimations(R.anim.alpha_in, R.anim.alpha_out, R.anim.alpha_in, R.anim.alpha_out);
         }
