@@ -123,13 +123,13 @@ public boolean isSatPhoneActivated(){
     protected boolean isSideKickActivated() {
         // These reads use the application context rather than mActivity, so they do not depend on
         // this fragment being attached.
-        SharedPreferences sharedPreferences = AldevoApplication.getContext().getSharedPreferences("SIDE_KICK_MODE", 0);
+        SharedPreferences sharedPreferences = AldevoApplication.getContext().getSharedPreferences("SIDE_KICK_MODE", Context.MODE_PRIVATE);
         boolean activated = sharedPreferences.getBoolean("activated", false);
         return activated;
     }
 
     protected boolean isThurayaActivated() {
-        SharedPreferences thurayaPrefs = AldevoApplication.getContext().getSharedPreferences("THURAYA_MODE", 0);
+        SharedPreferences thurayaPrefs = AldevoApplication.getContext().getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE);
         boolean thuraya_activated = thurayaPrefs.getBoolean("thuraya_activated", false);
         return thuraya_activated;
     }
