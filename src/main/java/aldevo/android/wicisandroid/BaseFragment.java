@@ -124,13 +124,11 @@ public boolean isSatPhoneActivated(){
         // These reads use the application context rather than mActivity, so they do not depend on
         // this fragment being attached.
         SharedPreferences sharedPreferences = AldevoApplication.getContext().getSharedPreferences("SIDE_KICK_MODE", Context.MODE_PRIVATE);
-        boolean activated = sharedPreferences.getBoolean("activated", false);
-        return activated;
+        return sharedPreferences.getBoolean("activated", false);
     }
 
     protected boolean isThurayaActivated() {
         SharedPreferences thurayaPrefs = AldevoApplication.getContext().getSharedPreferences("THURAYA_MODE", Context.MODE_PRIVATE);
-        boolean thuraya_activated = thurayaPrefs.getBoolean("thuraya_activated", false);
-        return thuraya_activated;
+        return thurayaPrefs.getBoolean("thuraya_activated", false);
     }
 }

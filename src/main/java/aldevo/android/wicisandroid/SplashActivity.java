@@ -60,9 +60,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     public boolean isThurayaActivated() {
-        boolean thurayaActivated = AldevoApplication.getContext().getSharedPreferences
+        return AldevoApplication.getContext().getSharedPreferences
                 ("THURAYA_MODE",MODE_PRIVATE).getBoolean("thuraya_activated",false);
-        return thurayaActivated;
     }
 
     // True if we are handling continuation and main activity launch
