@@ -204,8 +204,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         log.info("onCreate");
-        View view = inflater.inflate(R.layout.me_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.me_fragment, container, false);
 
     }
 
@@ -271,7 +270,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        tv_connection.setText("" +String.valueOf(connectionLevel));
+                        tv_connection.setText(String.valueOf(connectionLevel));
 
                     }
                 });
@@ -333,7 +332,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
     /**
      * The same panel refresh as in onResume, used by the connection event handlers.
      */
-    public void temp()
+    public void refreshSatellitePanel()
     {
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -352,7 +351,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            temp();
+            refreshSatellitePanel();
         }
     }
     @Override
@@ -408,30 +407,30 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
             return true;
 
 
-        AldevoCommand wc = CommonMethods.getQueuedCommands();
-        if (wc!=null) {
+        AldevoCommand command = CommonMethods.getQueuedCommands();
+        if (command!=null) {
 
             try {
 
-                if (wc.getCommand() == AldevoCommand.CMD.post) {
+                if (command.getCommand() == AldevoCommand.CMD.post) {
                     ManualDataProvider dataProvider = RoboGuice.getInjector(mActivity).getInstance(ManualDataProvider.class);
-                    String post = wc.getData().getString("POST");
+                    String post = command.getData().getString("POST");
                     dataProvider.addText(post);
                     // addText drops a blank post, so no text record will go out to complete it.
                     if (post.isEmpty())
                         CommonMethods.markCommandCompleted();
-                } else if (wc.getCommand() == AldevoCommand.CMD.sendMessage) {
-                    JSONObject obj = wc.getData();
+                } else if (command.getCommand() == AldevoCommand.CMD.sendMessage) {
+                    JSONObject obj = command.getData();
                     // ON_FAILED holds the Runnable object that sendMessage put in the JSONObject,
                     // so this cast depends on that producer.
                     handleSendMessageClicked(null, obj.getString("TEXT"), (Runnable) obj.get("ON_FAILED"));
-                } else if (wc.getCommand() == AldevoCommand.CMD.sendPicture) {
-                    JSONObject obj = wc.getData();
+                } else if (command.getCommand() == AldevoCommand.CMD.sendPicture) {
+                    JSONObject obj = command.getData();
                     // FILE holds the File object put by onActivityResult, and LENGTH holds its
                     // byte count after JPEG conversion.
                     doImageUpload((File)obj.get("FILE"), obj.getLong("LENGTH"), obj.getBoolean("SILENT"));
-                } else  if (wc.getCommand() == AldevoCommand.CMD.sendSOS) {
-                    JSONObject obj = wc.getData();
+                } else  if (command.getCommand() == AldevoCommand.CMD.sendSOS) {
+                    JSONObject obj = command.getData();
                     // The SOS fields are the ones sendData puts; the single address is wrapped in
                     // a list for the mail call.
                     mActivity.callSendMailAPI(Arrays.asList(obj.getString("email")), obj.getString("from"), obj.getString("subject"), obj.getString("text"),
@@ -477,7 +476,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
             }
         });
 
-            temp();
+            refreshSatellitePanel();
 
             // The listener is registered before the queued command runs, so a transmission that
             // command starts can reach onTransmissionStarted.
@@ -497,12 +496,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
      * executeCommand from onAldevoConnected once the connection is up.
      */
     private void reconnectSatForQueuedCommands() {
-        final VoidFunction uiFunction =  new VoidFunction() {
+        final VoidFunction noBackgroundWork =  new VoidFunction() {
             @Override
             public void Function() {
             }
         };
-        final VoidFunction uiFunction2 =  new VoidFunction() {
+        final VoidFunction clearPendingFunction =  new VoidFunction() {
             @Override
             public void Function() {
                 connectionPending = false;
@@ -510,7 +509,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
         };
 
         // connectionPending keeps repeated disconnect events from starting overlapping attempts;
-        // onPostExecute and uiFunction2 clear it.
+        // onPostExecute and clearPendingFunction clear it.
         if(!CommonMethods.commandQueueIsEmpty() && connectionStatus.getInternetStatus()!=4 && connectionPending==false) {
 
             connectionPending = true;
@@ -518,10 +517,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
             // executor lets this one run alongside other tasks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 MyThread t = new MyThread(true);
-                t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new VoidFunction[]{uiFunction, uiFunction2});
+                t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new VoidFunction[]{noBackgroundWork, clearPendingFunction});
             } else {
                 MyThread t = new MyThread(true);
-                t.execute(new VoidFunction[]{uiFunction, uiFunction2});
+                t.execute(new VoidFunction[]{noBackgroundWork, clearPendingFunction});
             }
         }
     }
@@ -547,7 +546,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                 }
             }
         });
-        temp();
+        refreshSatellitePanel();
         reconnectSatForQueuedCommands();
     }
 
@@ -700,7 +699,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                             JSONObject dataObj = new JSONObject();
                             dataObj.put("POST", edt_message.getText().toString().trim());
                             CommonMethods.showToast("Queueing Post");
-                            CommonMethods.queueCommand(aldevo.android.wicisandroid.util.AldevoCommand.CMD.post, dataObj);
+                            CommonMethods.queueCommand(AldevoCommand.CMD.post, dataObj);
                             CommonMethods.logTransaction("Post queued.");
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -790,7 +789,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                                 dataObj.put("TEXT", messageText);
                                 dataObj.put("ON_FAILED", onFailed);
                                 CommonMethods.showToast("Queueing Message");
-                                CommonMethods.queueCommand(aldevo.android.wicisandroid.util.AldevoCommand.CMD.sendMessage, dataObj);
+                                CommonMethods.queueCommand(AldevoCommand.CMD.sendMessage, dataObj);
                                 CommonMethods.logTransaction("Message queued.");
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -838,11 +837,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                         // A failed send is requeued while attempts is below 3, so a message is
                         // tried at most four times in all. Both outcomes mark the in-progress
                         // command completed so the queue moves on.
-                        AldevoCommand wcCmdInProgress = CommonMethods.getCommandInProgress();
-                        if(wcCmdInProgress.attempts < 3) {
-                            wcCmdInProgress.attempts++;
-                            CommonMethods.logTransaction("Message send failed. Queue for retry " + wcCmdInProgress.attempts + ":" + exception.get().getMessage() + ".");
-                            CommonMethods.queueCommand(wcCmdInProgress);
+                        AldevoCommand commandInProgress = CommonMethods.getCommandInProgress();
+                        if(commandInProgress.attempts < 3) {
+                            commandInProgress.attempts++;
+                            CommonMethods.logTransaction("Message send failed. Queue for retry " + commandInProgress.attempts + ":" + exception.get().getMessage() + ".");
+                            CommonMethods.queueCommand(commandInProgress);
                         }else {
 
                             CommonMethods.logTransaction("Message send failed." + exception.get().getMessage());
@@ -1107,10 +1106,10 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
         }
 
         @Override
-        protected Long doInBackground(VoidFunction... arg0) {
+        protected Long doInBackground(VoidFunction... functions) {
                 if(connectionStatus.onSatNetwork()) {
                     connectionStatus.getPowerModeManager().setLiveMode(true);
-                    boolean first_decremented = false;
+                    boolean dialingMessageShown = false;
                     int countSinceStatusChange = 0;
                     // Polls once a second for up to mActivity.connectionWaitTimeout rounds. It
                     // leaves early once doQuery is set, which needs internet status 4, a connected
@@ -1119,9 +1118,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                         // Status below 4 with signal above 3 while not connected means dialing is
                         // under way. The message is published only on the first such round.
                         if (connectionStatus.getInternetStatus() < 4 && connectionStatus.getSignalStrength() > 3 && !connectionStatus.connectedState()) {
-                            if (!first_decremented)
+                            if (!dialingMessageShown)
                                 publishProgress("Connecting sat phone to the Internet.  Please wait... (" + i + ")");
-                            first_decremented = true;
+                            dialingMessageShown = true;
                         } else {
                             countSinceStatusChange = 0;
                             if (connectionStatus.getSignalStrength() <= 3) {
@@ -1167,11 +1166,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                     }
                 } else
                     doQuery = true;
-            // arg0[0] runs here on the background thread, and only when doQuery is set. arg0[1] is
-            // kept and run later in onPostExecute on the UI thread, also only when doQuery is set.
-            // Callers therefore pass background work first and UI work second. A timed-out attempt
-            // runs neither.
-            VoidFunction f = arg0[0];
+            // functions[0] runs here on the background thread, and only when doQuery is set.
+            // functions[1] is kept and run later in onPostExecute on the UI thread, also only when
+            // doQuery is set. Callers therefore pass background work first and UI work second. A
+            // timed-out attempt runs neither.
+            VoidFunction f = functions[0];
                 if(doQuery) {
                     publishProgress("Processing request...");
                     mySleep(1);
@@ -1180,7 +1179,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                     if(silent == false)
                         progressDialog.dismiss();
                 }
-                mUIFunction = arg0[1];
+                mUIFunction = functions[1];
                 return 0L;
         }
 
@@ -1208,12 +1207,12 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
     }
 
     /**
-     * The VoidFunctions below are handed to MyThread as background and UI pairs. uiFunction is an
-     * empty background step for actions that only need to wait for the connection.
+     * The VoidFunctions below are handed to MyThread as background and UI pairs. noBackgroundWork
+     * is an empty background step for actions that only need to wait for the connection.
      */
     @Override
     public void onClick(View v) {
-        final VoidFunction uiFunction =  new VoidFunction() {
+        final VoidFunction noBackgroundWork =  new VoidFunction() {
             @Override
             public void Function() {
             }
@@ -1347,15 +1346,14 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
 
                 // A non-silent MyThread waits for the connection behind a progress dialog, then
                 // opens SocialFragment.
-                final VoidFunction uiSocialFunction =  doSocialUIThread;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 
                     MyThread t = new MyThread();
-                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new VoidFunction[]{uiFunction,uiSocialFunction});
+                    t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new VoidFunction[]{noBackgroundWork,doSocialUIThread});
                 }else{
 
                     MyThread t = new MyThread();
-                    t.execute(new VoidFunction[]{uiFunction,uiSocialFunction});
+                    t.execute(new VoidFunction[]{noBackgroundWork,doSocialUIThread});
                 }
                 break;
 
@@ -1560,8 +1558,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                 class CancelButtonListener implements DialogInterface.OnClickListener {
                     private final ImageUploader uploader;
 
-                    public CancelButtonListener(ImageUploader uploader2) {
-                        uploader = uploader2;
+                    public CancelButtonListener(ImageUploader uploader) {
+                        this.uploader = uploader;
                     }
 
                     @Override
@@ -1630,7 +1628,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener, Al
                         // With 0 total parts the division gives NaN, which the int cast turns into
                         // 0.
                         if(silently==false)
-                        setUploadProgress((int)((partsDone / (double)totalParts) * (double)MaxProgressSteps ), uploader.getErrorCount(), uploader.getPollCount());
+                        setUploadProgress((int)((partsDone / (double)totalParts) * MaxProgressSteps ), uploader.getErrorCount(), uploader.getPollCount());
                     }
                 };
             }

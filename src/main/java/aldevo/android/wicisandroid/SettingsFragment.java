@@ -103,7 +103,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
      * Current value of the open period dialog, shared by its text watcher, its buttons and its OK
      * handler.
      */
-    int cnt = 0;
+    int periodValue = 0;
 
     @Inject
     private DashboardShare dashboardShare;
@@ -798,10 +798,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         tv_token.setText(mActivity.token);
         tv_guid.setText(mActivity.guid);
         // Shown as "1.0.458".
-        String versionName = "1.0";
-        int versionCode = 458;
-
-        tv_version.setText(versionName + "." + versionCode);
+        tv_version.setText(BuildConfig.VERSION_NAME + "." + BuildConfig.VERSION_CODE);
 
         SharedPreferences myPrefs = android.preference.PreferenceManager.getDefaultSharedPreferences(mActivity);
         // Defaults when nothing is stored: offline 0, online 60, geoid correction 0, matching the
@@ -1027,7 +1024,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
      * UTC−5 the offset is 300 minutes: T12:00:00.000Z parses as 17:00 UTC, becomes 12:00 UTC, and
      * is printed as 07:00 local.
      */
-    private static String TimeStampConverter(String inputFormat, String inputTimeStamp, String outputFormat) throws ParseException {
+    private static String convertTimeStamp(String inputFormat, String inputTimeStamp, String outputFormat) throws ParseException {
 
         //create SimpleDateFormat object with input format
         SimpleDateFormat sdf = new SimpleDateFormat(inputFormat);
@@ -1045,10 +1042,8 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         //create SimpleDateFormat object with desired output format
         SimpleDateFormat dateFormat = new SimpleDateFormat(outputFormat);
 
-        String ret_date = dateFormat.format(date);
-
         //return the formatted date in string
-        return ret_date;
+        return dateFormat.format(date);
     }
 
     @Override
@@ -1105,23 +1100,23 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 for (int i = 0; i < array.length; i++) {
 
                     String[] logPart = new String[10];
-                    int i3 = 0;
+                    int partIndex = 0;
 
                     // ... create a StringTokenizer   ...
                     StringTokenizer tokenizer = new StringTokenizer(array[i], "|");
 
                     if (tokenizer.hasMoreTokens()) {
-                        logPart[i3] = tokenizer.nextToken();
-                        i3++;
+                        logPart[partIndex] = tokenizer.nextToken();
+                        partIndex++;
                     }
                     if (tokenizer.hasMoreTokens()) {
-                        logPart[i3] = tokenizer.nextToken();
-                        i3++;
+                        logPart[partIndex] = tokenizer.nextToken();
+                        partIndex++;
                     }
 
                     // An entry whose timestamp does not parse is left unchanged.
                     try {
-                        array[i] = TimeStampConverter("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", logPart[0], "MM-dd-yy HH:mm:ss") + logPart[1];
+                        array[i] = convertTimeStamp("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", logPart[0], "MM-dd-yy HH:mm:ss") + logPart[1];
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
@@ -1176,9 +1171,9 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 } else if (tv_twitter_status.getText().toString().equalsIgnoreCase(
                         mActivity.getResources().getString(R.string.not_connected))) {
                     // A non-null return is a message for the user.
-                    String ret_twt = connectTwitter("settings");
-                    if (ret_twt != null) {
-                        Toast.makeText(AldevoApplication.getContext(), ret_twt, Toast.LENGTH_LONG).show();
+                    String twitterMessage = connectTwitter("settings");
+                    if (twitterMessage != null) {
+                        Toast.makeText(AldevoApplication.getContext(), twitterMessage, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1313,9 +1308,9 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
     }
 
     /**
-     * Edits one of three values through cnt. Online and offline periods are limited to 0..240 and
-     * take digits only. Geoid correction accepts any text, and its buttons step it without bounds.
-     * OK stores cnt, not the field text.
+     * Edits one of three values through periodValue. Online and offline periods are limited to
+     * 0..240 and take digits only. Geoid correction accepts any text, and its buttons step it
+     * without bounds. OK stores periodValue, not the field text.
      */
     private void showPeriodDialog(final TextView tv_period) {
         View v = mActivity.getLayoutInflater().inflate(R.layout.online_offline_period_dialog, null);
@@ -1329,7 +1324,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         et_period.setText(text);
         // Throws NumberFormatException if the view holds anything but an integer. setData and the
         // OK handler only ever write integers there.
-        cnt = Integer.parseInt(text);
+        periodValue = Integer.parseInt(text);
         Button btn_minus = (Button) v.findViewById(R.id.btn_minus);
         Button btn_plus = (Button) v.findViewById(R.id.btn_plus);
         et_period.addTextChangedListener(new TextWatcher() {
@@ -1346,25 +1341,24 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.toString().trim().length() == 0) {
-                    cnt = 0;
+                    periodValue = 0;
                 } else {
                     try {
-                        int temp = Integer.parseInt(s.toString());
-                        cnt = temp;
+                        periodValue = Integer.parseInt(s.toString());
                         // With Iridium Go selected outside debug mode the minimum is 15, for every
                         // field this dialog edits, geoid included. The text is not rewritten:
-                        // typing 5 leaves 5 on screen, while cnt, and so the stored value, becomes
-                        // 15.
-                        if (rb_iridium_go.isChecked() && cnt < 15 && !mActivity.debugSatNetwork) {
-                            cnt = 15;
+                        // typing 5 leaves 5 on screen, while periodValue, and so the stored value,
+                        // becomes 15.
+                        if (rb_iridium_go.isChecked() && periodValue < 15 && !mActivity.debugSatNetwork) {
+                            periodValue = 15;
                         }
                     } catch (NumberFormatException e) {
-                        // An unparseable entry leaves cnt at its previous value.
+                        // An unparseable entry leaves periodValue at its previous value.
                         return;
                     }
                     if (tv_period != tv_geoid_corr_value) {
-                        if (cnt > 240) {
-                            cnt = 240;
+                        if (periodValue > 240) {
+                            periodValue = 240;
                             // setText re-enters afterTextChanged with 240, which needs no further
                             // change, so the recursion stops after one round. For example, typing
                             // 300 shows and stores 240.
@@ -1379,21 +1373,21 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
             public void onClick(View v) {
                 // Periods stop at 0. With Iridium Go the floor is raised to 15: minus at 15 gives
                 // 14, which is pulled back to 15.
-                if (tv_period == tv_geoid_corr_value || cnt > 0) {
-                    cnt--;
-                    if (rb_iridium_go.isChecked() && cnt < 15 && !mActivity.debugSatNetwork) {
-                        cnt = 15;
+                if (tv_period == tv_geoid_corr_value || periodValue > 0) {
+                    periodValue--;
+                    if (rb_iridium_go.isChecked() && periodValue < 15 && !mActivity.debugSatNetwork) {
+                        periodValue = 15;
                     }
-                    et_period.setText(cnt + "");
+                    et_period.setText(periodValue + "");
                 }
             }
         });
         btn_plus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tv_period == tv_geoid_corr_value || cnt < 240) {
-                    cnt++;
-                    et_period.setText(cnt + "");
+                if (tv_period == tv_geoid_corr_value || periodValue < 240) {
+                    periodValue++;
+                    et_period.setText(periodValue + "");
                 }
             }
         });
@@ -1401,18 +1395,18 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
                 .setView(v)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        tv_period.setText(cnt + "");
+                        tv_period.setText(periodValue + "");
                         SharedPreferences myPrefs = android.preference.PreferenceManager
                                 .getDefaultSharedPreferences(mActivity);
                         SharedPreferences.Editor editor = myPrefs.edit();
                         // The target key is chosen by view identity. Any view other than the
                         // online and offline values is saved as geoid_correction.
                         if (tv_period == tv_online_value) {
-                            editor.putInt("online_period", cnt);
+                            editor.putInt("online_period", periodValue);
                         } else if (tv_period == tv_offline_value) {
-                            editor.putInt("offline_period", cnt);
+                            editor.putInt("offline_period", periodValue);
                         } else {
-                            editor.putInt("geoid_correction", cnt);
+                            editor.putInt("geoid_correction", periodValue);
                         }
                         editor.commit();
                         dialog.dismiss();
@@ -1461,7 +1455,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         };
 
         updateFields.run();
-        doLoadPersonsalDetailsFromServer(updateFields);
+        doLoadPersonalDetailsFromServer(updateFields);
 
         String weight = MyPreferences.getPref(mActivity, "weight");
         if (!weight.isEmpty() && weight.trim().length() > 0 && s_units.isChecked()) {
@@ -1487,7 +1481,7 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
         listener.setDialog(personalDialog);
     }
 
-    private void doLoadPersonsalDetailsFromServer(final Runnable updateFields) {
+    private void doLoadPersonalDetailsFromServer(final Runnable updateFields) {
         try {
             AsyncTask.execute(new Runnable() {
                 @Override
@@ -1827,8 +1821,6 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
 
     public void checkSidekickConnection() {
         VoidFunction threadFunction = new VoidFunction() {
-            public LogoutResponse logoutResponse;
-
             @Override
             public void Function() {
                 // The probe is skipped when a SideKick mode button is already checked.
@@ -1861,8 +1853,6 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
 
     public void checkIGoConnection() {
         VoidFunction threadFunction = new VoidFunction() {
-            public LogoutResponse logoutResponse;
-
             @Override
             public void Function() {
                 if (!rb_iridium_go.isChecked()) {
@@ -1905,8 +1895,6 @@ public class SettingsFragment extends SocialBaseFragment implements View.OnClick
 
     public void checkThurayaConnection() {
         VoidFunction threadFunction = new VoidFunction() {
-            public LogoutResponse logoutResponse;
-
             @Override
             public void Function() {
                 if (!rb_thuraya.isChecked()) {
