@@ -36,7 +36,7 @@ public class InboundSPPDataProvider extends AbstractProvider implements Bluetoot
 	 * Well-known Serial Port Profile UUID. A client must request this UUID to reach the listening
 	 * socket.
 	 */
-	private static final UUID SSP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	
 	private Handler handler;
 	private BluetoothAdapter adaptor;
@@ -146,7 +146,7 @@ public class InboundSPPDataProvider extends AbstractProvider implements Bluetoot
 
 	        if (mPort == -1) {
 	            try {
-		            tmp = adapt.listenUsingInsecureRfcommWithServiceRecord("PWAccessP", SSP_UUID);		            
+		            tmp = adapt.listenUsingInsecureRfcommWithServiceRecord("PWAccessP", SPP_UUID);		            
 		            getPortNr();
 	            } catch (IOException e) {
 	                // On failure tmp stays null, and the thread ends at once.

@@ -56,7 +56,7 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 	
 	private static final String DISPLAYING_DATA = "displaying data";
 
-	private static final UUID SSP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	
 	@Inject
 	private Logger log;
@@ -261,7 +261,7 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 					BluetoothSocket socket;
 
 					socket = device
-							.createInsecureRfcommSocketToServiceRecord(SSP_UUID);
+							.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 					
 					socket.connect();
 
