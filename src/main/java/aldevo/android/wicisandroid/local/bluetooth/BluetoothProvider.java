@@ -32,5 +32,5 @@ public interface BluetoothProvider {
     /**
      * Connects or disconnects the event's device as the ProviderActivationEvent asks.
      */
-    public void onProviderActivation2(ProviderActivationEvent providerActivationEvent);
+    public void onDeviceActivation(ProviderActivationEvent providerActivationEvent);
 }

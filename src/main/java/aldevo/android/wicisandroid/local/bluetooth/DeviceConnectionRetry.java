@@ -64,7 +64,7 @@ public class DeviceConnectionRetry extends RoboService {
                         if (!shouldBeOn(de.getDevice().getAddress())) {
                             return;
                         }
-                        provider.onProviderActivation2(new ProviderActivationEvent(true, providerType, de.getDevice(), "Automatic connection attempt"));
+                        provider.onDeviceActivation(new ProviderActivationEvent(true, providerType, de.getDevice(), "Automatic connection attempt"));
                         // Announces the device as on right after asking for the connection,
                         // without waiting for it to succeed.
                         eventBus.post(new DeviceStatusEvent(de.getDevice(), true));

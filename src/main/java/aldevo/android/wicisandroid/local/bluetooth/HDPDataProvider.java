@@ -202,7 +202,7 @@ public class HDPDataProvider extends AbstractProvider implements BluetoothProvid
 
     @Override
     @Subscribe
-    public void onProviderActivation2(ProviderActivationEvent providerActivationEvent) {
+    public void onDeviceActivation(ProviderActivationEvent providerActivationEvent) {
         // Events for other providers are ignored. A null device does nothing, both on and off.
         if(provider() == providerActivationEvent.getProvider()){
             if(providerActivationEvent.isOn()){

@@ -130,7 +130,7 @@ public class InboundSPPDataProvider extends AbstractProvider implements Bluetoot
 
 	
 	@Override
-	public void onProviderActivation2(final ProviderActivationEvent event) {
+	public void onDeviceActivation(final ProviderActivationEvent event) {
 	}
 	
 	

@@ -159,7 +159,7 @@ public class LowPowerDataProvider extends AbstractProvider implements BluetoothP
 
     @Subscribe
     @Override
-    public void onProviderActivation2(ProviderActivationEvent event) {
+    public void onDeviceActivation(ProviderActivationEvent event) {
         if (provider() == event.getProvider() && event.getDevice() != null) {
             if (event.isOn()) {
                 connectTo(event.getDevice(), event.getReason());

@@ -227,7 +227,7 @@ public class ManagerServiceDataProvider extends AbstractProvider implements Blue
 	
 	@Subscribe
 	@Override
-	public void onProviderActivation2(final ProviderActivationEvent event) {
+	public void onDeviceActivation(final ProviderActivationEvent event) {
 	}
 
 }

@@ -107,7 +107,7 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 	public SPPDataProvider(final EventBus eventBus) {
 		super(eventBus);
 
-		// This registration is what delivers ProviderActivationEvents to onProviderActivation2.
+		// This registration is what delivers ProviderActivationEvents to onDeviceActivation.
 		eventBus.register(this);
 	}
 
@@ -195,7 +195,7 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 	
 	@Subscribe
 	@Override
-	public void onProviderActivation2(final ProviderActivationEvent event) {
+	public void onDeviceActivation(final ProviderActivationEvent event) {
 		// Events for other providers, or events without a device, are ignored.
 		if (provider() == event.getProvider()) {
 			if (event.isOn()) {
