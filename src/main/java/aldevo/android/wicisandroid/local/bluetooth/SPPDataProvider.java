@@ -244,19 +244,19 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 	}
 
 	
-	private void connectTo(final BluetoothDevice deviceOld, final String reason) {
+	private void connectTo(final BluetoothDevice requestedDevice, final String reason) {
 		// Runs on its own thread because connect() blocks until the link is made or fails.
 		new Thread() {
 			@Override
 			public void run() {
-				logManager.onDeviceStateChanged(deviceOld.getAddress(),
+				logManager.onDeviceStateChanged(requestedDevice.getAddress(),
 						BluetoothConnectionPhase.ATTEMPTING_BLUETOOTH_CONNECTION,
 						reason);
 				try {
 					// The socket is built from the adapter's device object for this address, not
 					// from the object passed in.
 					final BluetoothDevice device = adaptor
-							.getRemoteDevice(deviceOld.getAddress());
+							.getRemoteDevice(requestedDevice.getAddress());
 
 					BluetoothSocket socket;
 
@@ -291,7 +291,7 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 								dataDriver);
 						getEventBus().post(
 								new DeviceDriverLoadedEvent(dataDriver,
-										deviceOld.getAddress()));
+										requestedDevice.getAddress()));
 						
 						// Added before the driver check so that, if anything after this throws,
 						// disconnectFrom still finds the driver and disconnects it.
@@ -305,12 +305,12 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 				} catch (final IOException e) {
 					// Every failure path goes through disconnectFrom with the original device. The
 					// log therefore ends in DISCONNECTED with the matching reason.
-					disconnectFrom(deviceOld,
+					disconnectFrom(requestedDevice,
 							"Failed to connect to bluetooth device");
 				} catch (final DriverMalfunctionedException e) {
-					disconnectFrom(deviceOld, "Driver incompatable with device");
+					disconnectFrom(requestedDevice, "Driver incompatable with device");
 				} catch (final RuntimeException e) {
-					disconnectFrom(deviceOld, "General driver error");
+					disconnectFrom(requestedDevice, "General driver error");
 				}
 			}
 		}.start();
