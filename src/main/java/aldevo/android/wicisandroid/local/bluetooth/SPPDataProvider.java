@@ -357,9 +357,9 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 	private List<BluetoothDevice> retrieveBLEDevices() {
 		List<BluetoothDevice> deviceList = new ArrayList<BluetoothDevice>();
 		
-		// Mode 0 is MODE_PRIVATE. Entries are JSON strings under keys "0" to "numdevices-1"; for
-		// example, numdevices 2 reads "0" and "1". A missing count gives an empty list.
-		SharedPreferences preferences = mContext.getSharedPreferences("active_devices", 0);
+		// Entries are JSON strings under keys "0" to "numdevices-1"; for example, numdevices 2
+		// reads "0" and "1". A missing count gives an empty list.
+		SharedPreferences preferences = mContext.getSharedPreferences("active_devices", Context.MODE_PRIVATE);
 		int numDevices = preferences.getInt("numdevices", 0);
 		for(int i = 0; i < numDevices; i++) {
 			String json = preferences.getString(Integer.toString(i), "");
