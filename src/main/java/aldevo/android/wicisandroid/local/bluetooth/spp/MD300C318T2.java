@@ -39,8 +39,8 @@ public class MD300C318T2 extends SppDriver {
     protected void ensureCorrectFormat() throws IOException, DriverMalfunctionedException {
         //We want to change it to realtime mode
         OutputStream os = socket.getOutputStream();
-        byte[] modelCommand = BaseEncoding.base16().decode("55AAEF0000EF");
-        os.write(modelCommand);
+        byte[] realtimeModeCommand = BaseEncoding.base16().decode("55AAEF0000EF");
+        os.write(realtimeModeCommand);
         os.flush();
 
         final CountDownLatch latch = new CountDownLatch(1);
@@ -110,8 +110,8 @@ public class MD300C318T2 extends SppDriver {
 
     private void sendAck() throws IOException {
         OutputStream os = socket.getOutputStream();
-        byte[] modelCommand = BaseEncoding.base16().decode("55AAF00000F0");
-        os.write(modelCommand);
+        byte[] ackCommand = BaseEncoding.base16().decode("55AAF00000F0");
+        os.write(ackCommand);
         os.flush();
     }
 
@@ -121,8 +121,8 @@ public class MD300C318T2 extends SppDriver {
      */
     private void deleteMac() throws IOException {
         OutputStream os = socket.getOutputStream();
-        byte[] modelCommand = BaseEncoding.base16().decode("55AAF4600054");
-        os.write(modelCommand);
+        byte[] deleteMacCommand = BaseEncoding.base16().decode("55AAF4600054");
+        os.write(deleteMacCommand);
         os.flush();
 
         final CountDownLatch latch = new CountDownLatch(1);
