@@ -13,8 +13,8 @@ public class BluetoothDevicesAvailableEvent {
     private final List<BluetoothDevice> devices;
     private final Providers provider;
 
-    public BluetoothDevicesAvailableEvent(List<BluetoothDevice> device, Providers provider) {
-        devices = device;
+    public BluetoothDevicesAvailableEvent(List<BluetoothDevice> devices, Providers provider) {
+        this.devices = devices;
         this.provider = provider;
     }
 
