@@ -31,24 +31,24 @@ public class DeviceConnectionRetry extends RoboService {
     private final EventBus eventBus;
 
     @Inject
-    public DeviceConnectionRetry(final Context context, LowPowerDataProvider lp, EventBus eventBus) {
+    public DeviceConnectionRetry(final Context context, LowPowerDataProvider btle, EventBus eventBus) {
         // Registers on the bus so handleDeviceStatusChanges receives every DeviceStatusEvent.
         eventBus.register(this);
         this.context = context;
-        this.btle = lp;
+        this.btle = btle;
         this.eventBus = eventBus;
     }
 
 
     @Subscribe
-    public void handleDeviceStatusChanges(final DeviceStatusEvent de) {
+    public void handleDeviceStatusChanges(final DeviceStatusEvent event) {
         // Only off events trigger a retry. The on event posted below is ignored here, so a retry
         // cannot start another retry.
-        if (!de.isOn()) {
-            if (shouldBeOn(de.getDevice().getAddress())) {
+        if (!event.isOn()) {
+            if (shouldBeOn(event.getDevice().getAddress())) {
                 // Throws UnsupportedOperationException, out of this handler, when the low-power
                 // provider does not know the device.
-                final BluetoothProvider provider = getProviderFor(de.getDevice());
+                final BluetoothProvider provider = getProviderFor(event.getDevice());
                 final Providers providerType = ((AbstractProvider) provider).provider();
                 // Runs on the shared AsyncTask pool so the 5-second wait does not block the bus.
                 AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
@@ -61,14 +61,14 @@ public class DeviceConnectionRetry extends RoboService {
                             e.printStackTrace();
                         }
                         // Asked again: the user may have switched the device off meanwhile.
-                        if (!shouldBeOn(de.getDevice().getAddress())) {
+                        if (!shouldBeOn(event.getDevice().getAddress())) {
                             return;
                         }
-                        provider.onDeviceActivation(new ProviderActivationEvent(true, providerType, de.getDevice(), "Automatic connection attempt"));
+                        provider.onDeviceActivation(new ProviderActivationEvent(true, providerType, event.getDevice(), "Automatic connection attempt"));
                         // Announces the device as on right after asking for the connection,
                         // without waiting for it to succeed.
-                        eventBus.post(new DeviceStatusEvent(de.getDevice(), true));
-                        Log.d("DeviceConnection retry", "Provider type:" + providerType + "Device: " + de.getDevice().getName());
+                        eventBus.post(new DeviceStatusEvent(event.getDevice(), true));
+                        Log.d("DeviceConnection retry", "Provider type:" + providerType + "Device: " + event.getDevice().getName());
                     }
                 });
             }
