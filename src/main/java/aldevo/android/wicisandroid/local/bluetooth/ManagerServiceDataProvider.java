@@ -45,7 +45,7 @@ public class ManagerServiceDataProvider extends AbstractProvider implements Blue
 	 * individual call.
 	 */
 	private Vector<IAgent> agents = new Vector<IAgent>();
-	private IManagerClientCallback msc = new IManagerClientCallback.Stub() {
+	private IManagerClientCallback clientCallback = new IManagerClientCallback.Stub() {
 		
 		@Override
 		public void agentPlugged(IAgent agent) throws RemoteException {
@@ -96,7 +96,7 @@ public class ManagerServiceDataProvider extends AbstractProvider implements Blue
 			try {
 				// The callback is registered before agents() is called. A RemoteException from
 				// either call skips the rest, but managerService stays set.
-				managerService.registerApplication(msc);
+				managerService.registerApplication(clientCallback);
 				managerService.agents(agents);
 			} catch (RemoteException e) {
 				e.printStackTrace();
