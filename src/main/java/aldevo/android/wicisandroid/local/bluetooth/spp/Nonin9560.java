@@ -242,9 +242,9 @@ public class Nonin9560 extends SppDriver {
         waveform.add(toInt(packet[2]));
     }
 
-    private int toAldevoWaveformInt(Integer integer) {
+    private int toAldevoWaveformInt(Integer sample) {
         // Scales a 0 to 255 sample to 0 to 100, rounded: 128 gives 50 and 255 gives 100.
-        return (int) Math.round((integer / 255.0) * 100);
+        return (int) Math.round((sample / 255.0) * 100);
     }
 
     /**
