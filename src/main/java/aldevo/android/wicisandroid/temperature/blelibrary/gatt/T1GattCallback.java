@@ -261,9 +261,8 @@ public class T1GattCallback extends BaseGattCallback {
 	public static boolean sendCmd(BluetoothGatt mGatt, String cmdString) {
 		byte[] cmdByte = ByteUtils.cmdString2Bytes(cmdString, true);
 		boolean isSuccess = false;
-		String serviceUUID = T1GattCallback.UUID_SERVICE;
 		BluetoothGattCharacteristic writeCharacter = null;
-		BluetoothGattService service = mGatt.getService(UUID.fromString(serviceUUID));
+		BluetoothGattService service = mGatt.getService(UUID.fromString(UUID_SERVICE));
 		if (service != null) {
 			writeCharacter = service.getCharacteristic(UUID.fromString(UUID_CHARACTERISTIC_WRITE));
 			writeCharacter.setValue(cmdByte);
@@ -299,8 +298,7 @@ public class T1GattCallback extends BaseGattCallback {
      */
     public static String getSdkVersion()
     {
-        String m = Build.VERSION.RELEASE;
-        return m;
+        return Build.VERSION.RELEASE;
     }
 	
 }
