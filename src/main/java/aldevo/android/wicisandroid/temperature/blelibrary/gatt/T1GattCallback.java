@@ -194,13 +194,13 @@ public class T1GattCallback extends BaseGattCallback {
 			final String mySDKVer = getSdkVersion();
 			// major version is the part before the first dot
 			final String majorVersion = mySDKVer.split("\\.")[0];
-			// For a release of "8.1.0", majorVersion is "8" and parsedInt is 8. If the text before
-			// the first dot is not a number, parseInt throws.
-			final int parsedInt = Integer.parseInt(majorVersion);
+			// For a release of "8.1.0", majorVersion is "8" and majorVersionNumber is 8. If the
+			// text before the first dot is not a number, parseInt throws.
+			final int majorVersionNumber = Integer.parseInt(majorVersion);
 			Log.d("BLELog", "System Release is:" + mySDKVer);
 			// On release 5 and above this blocks the calling callback thread for one second before
 			// reporting initialization.
-			if (parsedInt >= 5) {
+			if (majorVersionNumber >= 5) {
 				gatt.abortReliableWrite(gatt.getDevice());
 				try {
 					Thread.sleep(1000);
@@ -258,15 +258,15 @@ public class T1GattCallback extends BaseGattCallback {
 	 * Returns false when the service is absent. True only means the write was queued, and its
 	 * outcome arrives in onCharacteristicWrite.
 	 */
-	public static boolean sendCmd(BluetoothGatt mGatt, String cmdString) {
+	public static boolean sendCmd(BluetoothGatt gatt, String cmdString) {
 		byte[] cmdByte = ByteUtils.cmdString2Bytes(cmdString, true);
 		boolean isSuccess = false;
 		BluetoothGattCharacteristic writeCharacter = null;
-		BluetoothGattService service = mGatt.getService(UUID.fromString(UUID_SERVICE));
+		BluetoothGattService service = gatt.getService(UUID.fromString(UUID_SERVICE));
 		if (service != null) {
 			writeCharacter = service.getCharacteristic(UUID.fromString(UUID_CHARACTERISTIC_WRITE));
 			writeCharacter.setValue(cmdByte);
-			isSuccess = mGatt.writeCharacteristic(writeCharacter);
+			isSuccess = gatt.writeCharacteristic(writeCharacter);
 			Log.d("BLELog", "send command" + cmdString);
 		}
 		return isSuccess;
