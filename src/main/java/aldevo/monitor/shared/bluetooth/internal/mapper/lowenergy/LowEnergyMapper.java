@@ -81,52 +81,52 @@ public class LowEnergyMapper extends AbstractMapper {
 	 */
 	private Object parse(LowEnergyMapping mapping,
 			LowEnergyCharacteristic characteristic) {
-		Object o;
+		Object value;
 		if (!characteristic.hasValue()) {
 			// A missing value gives -1 without error-code remapping.
-			o = -1;
+			value = -1;
 		} else if ("UINT8".equals(mapping.type)) {
 			int ret = characteristic.getOneByteUnsignedIntValue(mapping.from);
-			o = errorCodeCheck(ret, mapping);
+			value = errorCodeCheck(ret, mapping);
 		} else if ("TWO_BYTE_UINT8_LSB_LAST".equals(mapping.type)) {
 			// Big-endian pair: bytes 0x01, 0x2C give 256 * 1 + 44 = 300.
 			int ret = 256 *characteristic.getOneByteUnsignedIntValue(mapping.from) + characteristic.getOneByteUnsignedIntValue(mapping.from+1);
-			o = errorCodeCheck(ret, mapping);
+			value = errorCodeCheck(ret, mapping);
 		} else if ("TWO_BYTE_LAST_BYTE_DECIMAL_DIV_BY_FOUR".equals(mapping.type)) {
 			int first = characteristic.getOneByteUnsignedIntValue(mapping.from);
 			int second = characteristic.getOneByteUnsignedIntValue(mapping.from+1);
 			// The second byte adds tenths in steps of 0.025: first 36, second 20 gives 36 + 20 / 4
 			// / 10 = 36.5.
 			double ret = first + ((second / 4.0) / 10.0);
-			o = ret;
+			value = ret;
 		} else if ("UINT16".equals(mapping.type)) {
 			int ret = characteristic.getTwoByteUnsignedIntValue(mapping.from);
-			o = errorCodeCheck(ret, mapping);
+			value = errorCodeCheck(ret, mapping);
 		} else if ("UINT32".equals(mapping.type)) {
 			int ret = characteristic.getFourByteUnsignedIntValue(mapping.from);
-			o = errorCodeCheck(ret, mapping);
+			value = errorCodeCheck(ret, mapping);
 		} else if ("SINT32".equals(mapping.type)) {
 			int ret = characteristic.getFourByteSignedIntValue(mapping.from);
-			o = errorCodeCheck(ret, mapping);
+			value = errorCodeCheck(ret, mapping);
 		} else if ("SINT8".equals(mapping.type)) {
 			int ret = characteristic.getOneByteSignedIntValue(mapping.from);
-			o = errorCodeCheck(ret, mapping);
+			value = errorCodeCheck(ret, mapping);
 		} else if ("SINT16".equals(mapping.type)) {
 			int ret = characteristic.getTwoByteSignedIntValue(mapping.from);
-			o = errorCodeCheck(ret, mapping);
+			value = errorCodeCheck(ret, mapping);
 		} else if ("FLOAT".equals(mapping.type)) {
 			float ret = characteristic.getUnsignedFloat(mapping.from);
-			o = ret;
+			value = ret;
 		} else if ("SFLOAT".equals(mapping.type)) {
 			float ret = characteristic.getSignedFloat(mapping.from);
-			o = ret;
+			value = ret;
 		} else if ("STRING".equals(mapping.type)) {
-			o = characteristic.getStringValue(mapping.from);
+			value = characteristic.getStringValue(mapping.from);
 		} else {
 			// unknown type, misconfigured
-			o =  -999;
+			value =  -999;
 		}
-		return o;
+		return value;
 	}
 
 	private int errorCodeCheck(int ret, LowEnergyMapping mapping) {
