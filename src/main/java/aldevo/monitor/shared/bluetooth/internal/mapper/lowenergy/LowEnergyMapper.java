@@ -97,8 +97,7 @@ public class LowEnergyMapper extends AbstractMapper {
 			int second = characteristic.getOneByteUnsignedIntValue(mapping.from+1);
 			// The second byte adds tenths in steps of 0.025: first 36, second 20 gives 36 + 20 / 4
 			// / 10 = 36.5.
-			double ret = first + ((second / 4.0) / 10.0);
-			value = ret;
+			value = first + ((second / 4.0) / 10.0);
 		} else if ("UINT16".equals(mapping.type)) {
 			int ret = characteristic.getTwoByteUnsignedIntValue(mapping.from);
 			value = errorCodeCheck(ret, mapping);
@@ -115,11 +114,9 @@ public class LowEnergyMapper extends AbstractMapper {
 			int ret = characteristic.getTwoByteSignedIntValue(mapping.from);
 			value = errorCodeCheck(ret, mapping);
 		} else if ("FLOAT".equals(mapping.type)) {
-			float ret = characteristic.getUnsignedFloat(mapping.from);
-			value = ret;
+			value = characteristic.getUnsignedFloat(mapping.from);
 		} else if ("SFLOAT".equals(mapping.type)) {
-			float ret = characteristic.getSignedFloat(mapping.from);
-			value = ret;
+			value = characteristic.getSignedFloat(mapping.from);
 		} else if ("STRING".equals(mapping.type)) {
 			value = characteristic.getStringValue(mapping.from);
 		} else {
