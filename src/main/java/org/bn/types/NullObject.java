@@ -8,7 +8,7 @@ public class NullObject {
     @Override
     public boolean equals(Object obj) {
         // Any two NullObject instances are equal, subclasses included; null never is.
-        return obj instanceof NullObject && obj != null;
+        return obj instanceof NullObject;
     }
 
     @Override
