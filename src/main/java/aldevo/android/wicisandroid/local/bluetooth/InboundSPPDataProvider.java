@@ -138,7 +138,7 @@ public class InboundSPPDataProvider extends AbstractProvider implements Bluetoot
 	private class AcceptThread extends Thread {
 	    private final BluetoothServerSocket mServerSocket;
 
-	    public AcceptThread(final boolean secure, final BluetoothAdapter adapt, final BluetoothDevice device) {
+	    public AcceptThread(final boolean secure, final BluetoothAdapter adapter, final BluetoothDevice device) {
 	        BluetoothServerSocket tmp = null;
 	        // mPort starts at -1, so the constructor listens with a service record named
 	        // "PWAccessP" rather than on a fixed channel.
@@ -146,7 +146,7 @@ public class InboundSPPDataProvider extends AbstractProvider implements Bluetoot
 
 	        if (mPort == -1) {
 	            try {
-		            tmp = adapt.listenUsingInsecureRfcommWithServiceRecord("PWAccessP", SPP_UUID);		            
+		            tmp = adapter.listenUsingInsecureRfcommWithServiceRecord("PWAccessP", SPP_UUID);		            
 		            getPortNr();
 	            } catch (IOException e) {
 	                // On failure tmp stays null, and the thread ends at once.
@@ -156,8 +156,8 @@ public class InboundSPPDataProvider extends AbstractProvider implements Bluetoot
 	        	try {
 		        	// The fixed-channel method is looked up by name at runtime. Every failure is
 		        	// printed and leaves tmp null.
-		        	Method method = adapt.getClass().getMethod("listenUsingInsecureRfcommOn", int.class);
-					tmp = (BluetoothServerSocket) method.invoke(adapt, mPort);
+		        	Method method = adapter.getClass().getMethod("listenUsingInsecureRfcommOn", int.class);
+					tmp = (BluetoothServerSocket) method.invoke(adapter, mPort);
 				} catch (NoSuchMethodException e) {
 					e.printStackTrace();
 				} catch (IllegalArgumentException e) {
