@@ -56,7 +56,7 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 	
 	private static final String DISPLAYING_DATA = "displaying data";
 
-	private static final UUID SSP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	
 	@Inject
 	private Logger log;
@@ -107,7 +107,7 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 	public SPPDataProvider(final EventBus eventBus) {
 		super(eventBus);
 
-		// This registration is what delivers ProviderActivationEvents to onProviderActivation2.
+		// This registration is what delivers ProviderActivationEvents to onDeviceActivation.
 		eventBus.register(this);
 	}
 
@@ -195,7 +195,7 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 	
 	@Subscribe
 	@Override
-	public void onProviderActivation2(final ProviderActivationEvent event) {
+	public void onDeviceActivation(final ProviderActivationEvent event) {
 		// Events for other providers, or events without a device, are ignored.
 		if (provider() == event.getProvider()) {
 			if (event.isOn()) {
@@ -244,24 +244,24 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 	}
 
 	
-	private void connectTo(final BluetoothDevice deviceOld, final String reason) {
+	private void connectTo(final BluetoothDevice requestedDevice, final String reason) {
 		// Runs on its own thread because connect() blocks until the link is made or fails.
 		new Thread() {
 			@Override
 			public void run() {
-				logManager.onDeviceStateChanged(deviceOld.getAddress(),
+				logManager.onDeviceStateChanged(requestedDevice.getAddress(),
 						BluetoothConnectionPhase.ATTEMPTING_BLUETOOTH_CONNECTION,
 						reason);
 				try {
 					// The socket is built from the adapter's device object for this address, not
 					// from the object passed in.
 					final BluetoothDevice device = adaptor
-							.getRemoteDevice(deviceOld.getAddress());
+							.getRemoteDevice(requestedDevice.getAddress());
 
 					BluetoothSocket socket;
 
 					socket = device
-							.createInsecureRfcommSocketToServiceRecord(SSP_UUID);
+							.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 					
 					socket.connect();
 
@@ -291,7 +291,7 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 								dataDriver);
 						getEventBus().post(
 								new DeviceDriverLoadedEvent(dataDriver,
-										deviceOld.getAddress()));
+										requestedDevice.getAddress()));
 						
 						// Added before the driver check so that, if anything after this throws,
 						// disconnectFrom still finds the driver and disconnects it.
@@ -305,12 +305,12 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 				} catch (final IOException e) {
 					// Every failure path goes through disconnectFrom with the original device. The
 					// log therefore ends in DISCONNECTED with the matching reason.
-					disconnectFrom(deviceOld,
+					disconnectFrom(requestedDevice,
 							"Failed to connect to bluetooth device");
 				} catch (final DriverMalfunctionedException e) {
-					disconnectFrom(deviceOld, "Driver incompatable with device");
+					disconnectFrom(requestedDevice, "Driver incompatable with device");
 				} catch (final RuntimeException e) {
-					disconnectFrom(deviceOld, "General driver error");
+					disconnectFrom(requestedDevice, "General driver error");
 				}
 			}
 		}.start();
@@ -357,9 +357,9 @@ public class SPPDataProvider extends AbstractProvider implements BluetoothProvid
 	private List<BluetoothDevice> retrieveBLEDevices() {
 		List<BluetoothDevice> deviceList = new ArrayList<BluetoothDevice>();
 		
-		// Mode 0 is MODE_PRIVATE. Entries are JSON strings under keys "0" to "numdevices-1"; for
-		// example, numdevices 2 reads "0" and "1". A missing count gives an empty list.
-		SharedPreferences preferences = mContext.getSharedPreferences("active_devices", 0);
+		// Entries are JSON strings under keys "0" to "numdevices-1"; for example, numdevices 2
+		// reads "0" and "1". A missing count gives an empty list.
+		SharedPreferences preferences = mContext.getSharedPreferences("active_devices", Context.MODE_PRIVATE);
 		int numDevices = preferences.getInt("numdevices", 0);
 		for(int i = 0; i < numDevices; i++) {
 			String json = preferences.getString(Integer.toString(i), "");
