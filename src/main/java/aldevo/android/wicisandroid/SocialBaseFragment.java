@@ -41,7 +41,6 @@ import com.mt.mtframework.VoidFunction;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthException;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -336,7 +335,7 @@ public class SocialBaseFragment extends BaseFragment {
             TwitterSession session = twitterSessionResult.data;
             socialType = "twitter";
             socialId = String.valueOf(session.getUserId());
-            socialToken = ((TwitterAuthToken) session.getAuthToken()).token;
+            socialToken = session.getAuthToken().token;
             if (isFrom.equalsIgnoreCase("login")) {
                 signUp = new SignUp();
                 signUp.setSocialId(String.valueOf(session.getUserId()));
@@ -346,7 +345,7 @@ public class SocialBaseFragment extends BaseFragment {
                 twitterStreaming = true;
                 SocialFragment.s_twitter.setChecked(true);
             }
-            twitterTokenSecret = ((TwitterAuthToken) session.getAuthToken()).secret;
+            twitterTokenSecret = session.getAuthToken().secret;
             callUserExistAPI();
         }
 
@@ -378,8 +377,8 @@ public class SocialBaseFragment extends BaseFragment {
     public boolean isTwitterLogin() {
         boolean status = false;
         if (TwitterCore.getInstance().getSessionManager().getActiveSession() != null) {
-            socialToken = ((TwitterAuthToken) TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken()).token;
-            twitterTokenSecret = ((TwitterAuthToken) TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken()).secret;
+            socialToken = TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken().token;
+            twitterTokenSecret = TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken().secret;
             status = true;
         }
         return status;
