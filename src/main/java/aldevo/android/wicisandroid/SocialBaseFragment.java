@@ -104,7 +104,7 @@ public class SocialBaseFragment extends BaseFragment {
     InstagramResponse instagramResponse;
     Bitmap bitmapMapResponse = null;
 
-    com.twitter.sdk.android.core.identity.TwitterAuthClient mTwitterAuthClient;
+    TwitterAuthClient mTwitterAuthClient;
     Twitter twitter;
     CallbackManager callbackManager;
     @Inject
@@ -328,7 +328,7 @@ public class SocialBaseFragment extends BaseFragment {
      * Besides the shared social fields, keeps the token secret, which doShareViaAldevoApi sends for
      * Twitter posts.
      */
-    Callback<com.twitter.sdk.android.core.TwitterSession> twitterCallBack = new Callback<TwitterSession>() {
+    Callback<TwitterSession> twitterCallBack = new Callback<TwitterSession>() {
         @Override
         public void success(final Result<TwitterSession> twitterSessionResult) {
             eventBus.post(new TwitterEvent(true));
