@@ -419,20 +419,20 @@ public class SocialBaseFragment extends BaseFragment {
      * scheme first, and through the web address if no app handles that scheme.
      */
     public void ensureWhatsAppInstalled() {
-        Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
-        if (intent == null) {
+        Intent launchIntent = mActivity.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+        if (launchIntent == null) {
             //APPLICATION NOT FOUND!
             //OPEN PAGE TO PUT APP ON DEVICE
             try {
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.setData(Uri.parse("market://details?id=" + "com.whatsapp"));
-                startActivity(intent1);
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+                storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                storeIntent.setData(Uri.parse("market://details?id=" + "com.whatsapp"));
+                startActivity(storeIntent);
             } catch (android.content.ActivityNotFoundException anfe) {
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + "com.whatsapp"));
-                startActivity(intent1);
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+                storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                storeIntent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + "com.whatsapp"));
+                startActivity(storeIntent);
             }
         }
     }
