@@ -370,11 +370,11 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * value is replaced by "---", giving for example "Humidity Percent: ---". formatted must
      * contain a colon.
      */
-    private void setText(TextView cloud_coverage, String totalCloudPercent, String formatted) {
-        if("-1".equals(totalCloudPercent) || "-1.0".equals(totalCloudPercent))
-            cloud_coverage.setText(formatted.substring(0, formatted.indexOf(":"))+ ": ---");
+    private void setText(TextView textView, String value, String formatted) {
+        if("-1".equals(value) || "-1.0".equals(value))
+            textView.setText(formatted.substring(0, formatted.indexOf(":"))+ ": ---");
         else
-            cloud_coverage.setText(formatted);
+            textView.setText(formatted);
     }
 
     private void resetView() {
