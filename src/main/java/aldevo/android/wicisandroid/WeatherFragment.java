@@ -386,8 +386,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         wind_chill.setText("Wind Chill: ---");
         frost_bite.setText("Frost bite: ---");
         wind_speed.setText("Wind Speed Knots: ---");
-        String windDirection = "---";
-        wind_dir.setText("Wind Direction: " + windDirection);
+        wind_dir.setText("Wind Direction: ---");
         precipitation_type.setText("Precipitation Type: ---");
         precipitation.setText("Precipitation: ---");
         surface_pressure.setText("Surface Pressure: ---");
@@ -427,8 +426,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * For example, 212 gives 100.0 and 32 gives 0.0.
      */
     public float getCelsiusFromFahrenheit(float fahrenheit) {
-        float temp = ((fahrenheit - 32) * 5) / 9;
-        return temp;
+        return ((fahrenheit - 32) * 5) / 9;
     }
     /**
      * Fetches only with a usable GPS fix; a coordinate reading "---" counts as no fix. Without a
