@@ -285,10 +285,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 
         // From API 11, execute() runs tasks one after another on a shared serial executor. The
         // thread pool lets this long-polling task run beside other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
-            new MyThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new VoidFunction[] { threadFunction, uiFunction });
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            new MyThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
         } else {
-            new MyThread().execute(new VoidFunction[] { threadFunction, uiFunction });
+            new MyThread().execute(threadFunction, uiFunction);
         }
     }
 
