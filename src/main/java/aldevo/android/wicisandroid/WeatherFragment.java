@@ -631,8 +631,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Runs arg0[0] in the background, after waiting for a satellite link if needed, then arg0[1]
-     * on the UI thread. Callers must pass exactly these two functions in that order.
+     * Runs functions[0] in the background, after waiting for a satellite link if needed, then
+     * functions[1] on the UI thread. Callers must pass exactly these two functions in that order.
      */
     class MyThread extends AsyncTask<VoidFunction,String,Long> {
         VoidFunction mUIFunction;
@@ -659,7 +659,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        protected Long doInBackground(VoidFunction... arg0) {
+        protected Long doInBackground(VoidFunction... functions) {
             if(connectionStatus.onSatNetwork()){
                 connectionStatus.getPowerModeManager().setLiveMode(true);
                 boolean waitForConnection = false;
@@ -711,7 +711,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             }
             else doQuery = true;
 
-            VoidFunction f = arg0[0];
+            VoidFunction f = functions[0];
             if (doQuery) {
                 publishProgress("Fetching weather...");
                 mySleep(1);
@@ -721,7 +721,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             }
             // The UI function is stored even when the fetch did not run; onPostExecute decides
             // whether to call it.
-            mUIFunction = arg0[1];
+            mUIFunction = functions[1];
 
             return 0L;
         }
