@@ -153,27 +153,27 @@ public class GpsPositionFragment extends BaseFragment implements LocalDataListen
                     return;
                 }
                 final SharedPreferences prefs = mActivity.getSharedPreferences("gps_accell", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor2 = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 String deviceName = (String) buttonView.getTag();
                 Providers provider = null;
                 if (deviceName != null){
                     if (deviceName.equals("GPS")) {
-                        editor2.putBoolean("gps_on", isChecked);
+                        editor.putBoolean("gps_on", isChecked);
                         mActivity.isGPSOn = isChecked;
                         provider = Providers.GPS;
                     }
                     else if (deviceName.equals("Activity")) {
-                        editor2.putBoolean("activity_on", isChecked);
+                        editor.putBoolean("activity_on", isChecked);
                         mActivity.isActivOn = isChecked;
                         provider = Providers.ACTIVITY_RECOGNITION;
                     }
                     else if (deviceName.equals("Accelerometer")) {
-                        editor2.putBoolean("accel_on", isChecked);
+                        editor.putBoolean("accel_on", isChecked);
                         mActivity.isAccelOn = isChecked;
                         provider = Providers.ACCELEROMETER;
                     }
                     else if (deviceName.equals("Steps")) {
-                        editor2.putBoolean("step_on", isChecked);
+                        editor.putBoolean("step_on", isChecked);
                         mActivity.isStepTrackOn = isChecked;
                         provider = Providers.STEPS;
                     }
@@ -181,7 +181,7 @@ public class GpsPositionFragment extends BaseFragment implements LocalDataListen
 
                     // commit writes synchronously, so the value is stored before the event goes
                     // out.
-                    editor2.commit();
+                    editor.commit();
 
                     if (isChecked)
                         ensureProviderActivated(provider);
@@ -212,11 +212,11 @@ public class GpsPositionFragment extends BaseFragment implements LocalDataListen
             @Override
             public void onClick(View v) {
                 final SharedPreferences prefs = mActivity.getSharedPreferences("gps_accell", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor2 = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 mActivity.isStepTrackOn = prefs.getBoolean("step_on", false);
                 mActivity.isStepTrackOn = !mActivity.isStepTrackOn;
-                editor2.putBoolean("step_on", mActivity.isStepTrackOn);
-                editor2.commit();
+                editor.putBoolean("step_on", mActivity.isStepTrackOn);
+                editor.commit();
                 // The listener is detached while the switch is set, so onCheckedChanged does not
                 // store and post the toggle a second time. This handler posts its own event below.
                 steps.setOnCheckedChangeListener(null);
@@ -420,10 +420,10 @@ public class GpsPositionFragment extends BaseFragment implements LocalDataListen
      * Always stores 1 under "ld_busy_tab" in the "ld_busy" preferences.
      */
     public void UpdateLDListener(boolean isbusy){
-        final SharedPreferences prefs2 = mActivity.getSharedPreferences("ld_busy", Context.MODE_PRIVATE);
-        SharedPreferences.Editor ed = prefs2.edit();
-        ed.putInt("ld_busy_tab", 1);
-        ed.commit();
+        final SharedPreferences prefs = mActivity.getSharedPreferences("ld_busy", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("ld_busy_tab", 1);
+        editor.commit();
     }
 
     @Subscribe
