@@ -99,8 +99,7 @@ public class GpsPositionFragment extends BaseFragment implements LocalDataListen
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final View fragmentView = inflater.inflate(R.layout.gps_position_fragment, container, false);
-        return fragmentView;
+        return inflater.inflate(R.layout.gps_position_fragment, container, false);
     }
 
     @Override

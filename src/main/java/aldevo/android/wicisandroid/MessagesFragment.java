@@ -103,8 +103,7 @@ public class MessagesFragment extends BaseFragment implements NotificationHandle
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.messages_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.messages_fragment, container, false);
     }
 
     @Override

@@ -61,9 +61,7 @@ public class MyVitalsFragment extends BaseFragment implements LocalDataListener{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.my_vitals_fragment, container, false);
-
-        return  view;
+        return inflater.inflate(R.layout.my_vitals_fragment, container, false);
     }
     View temp_view;
     @Override
