@@ -87,8 +87,8 @@ public class GpsAccelActivity extends SharedActionBarActivity implements LocalDa
     private void ensureProviderActivated(Providers dataProvider) {
         switch (dataProvider) {
             case GPS:
-                String provider = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-                if (!provider.contains("gps")) { //if gps is disabled
+                String allowedProviders = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+                if (!allowedProviders.contains("gps")) { //if gps is disabled
                     Intent gpsOptionsIntent = new Intent(
                             android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(gpsOptionsIntent);

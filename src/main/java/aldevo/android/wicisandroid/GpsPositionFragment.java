@@ -333,8 +333,8 @@ public class GpsPositionFragment extends BaseFragment implements LocalDataListen
     private void ensureProviderActivated(Providers dataProvider) {
         switch (dataProvider) {
             case GPS:
-                String provider = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-                if (!provider.contains("gps")) { //if gps is disabled
+                String allowedProviders = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
+                if (!allowedProviders.contains("gps")) { //if gps is disabled
                     Intent gpsOptionsIntent = new Intent(
                             android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(gpsOptionsIntent);
