@@ -188,20 +188,20 @@ public class ConnectDevicesActivity extends SharedActionBarActivity implements B
             }
 
         });
-        TableRow tableRow = new TableRow(ConnectDevicesActivity.this);
+        TableRow switchRow = new TableRow(ConnectDevicesActivity.this);
         TableRow.LayoutParams layout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
         layout.weight = 1;
 
-        tableRow.setLayoutParams(layout);
-        tableRow.addView(onOffSwitch);
-        dataProviderTable.addView(tableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+        switchRow.setLayoutParams(layout);
+        switchRow.addView(onOffSwitch);
+        dataProviderTable.addView(switchRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
         // new TextView
         TextView logView = new TextView(ConnectDevicesActivity.this);
-        TableRow tableRow1 = new TableRow(ConnectDevicesActivity.this);
-        tableRow1.setLayoutParams(layout);
-        tableRow1.addView(logView);
+        TableRow logRow = new TableRow(ConnectDevicesActivity.this);
+        logRow.setLayoutParams(layout);
+        logRow.addView(logView);
         logViews.put(device.getAddress(), logView);
-        dataProviderTable.addView(tableRow1, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+        dataProviderTable.addView(logRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
         dataProviderTable.requestLayout();
         return onOffSwitch;
     }

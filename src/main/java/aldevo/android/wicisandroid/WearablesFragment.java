@@ -219,23 +219,23 @@ public class WearablesFragment extends BaseFragment implements BluetoothConnecti
             }
         });
 
-        TableRow tableRow = new TableRow(mActivity);
+        TableRow switchRow = new TableRow(mActivity);
         TableRow.LayoutParams layout = new TableRow.LayoutParams(
                 TableRow.LayoutParams.MATCH_PARENT,
                 TableRow.LayoutParams.WRAP_CONTENT);
         layout.weight = 1;
-        tableRow.setLayoutParams(layout);
-        tableRow.addView(onOffSwitch);
-        dataProviderTable.addView(tableRow, new TableLayout.LayoutParams(
+        switchRow.setLayoutParams(layout);
+        switchRow.addView(onOffSwitch);
+        dataProviderTable.addView(switchRow, new TableLayout.LayoutParams(
                 TableLayout.LayoutParams.MATCH_PARENT,
                 TableLayout.LayoutParams.WRAP_CONTENT));
 
         final TextView logView = new TextView(mActivity);
-        TableRow tableRow1 = new TableRow(mActivity);
-        tableRow1.setLayoutParams(layout);
-        tableRow1.addView(logView);
+        TableRow logRow = new TableRow(mActivity);
+        logRow.setLayoutParams(layout);
+        logRow.addView(logView);
         logViews.put(device.getAddress(), logView);
-        dataProviderTable.addView(tableRow1, new TableLayout.LayoutParams(
+        dataProviderTable.addView(logRow, new TableLayout.LayoutParams(
                 TableLayout.LayoutParams.MATCH_PARENT,
                 TableLayout.LayoutParams.WRAP_CONTENT));
         dataProviderTable.requestLayout();
