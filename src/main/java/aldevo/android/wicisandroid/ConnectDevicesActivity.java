@@ -212,8 +212,9 @@ public class ConnectDevicesActivity extends SharedActionBarActivity implements B
         // the event is skipped.
         addressToSwitchOn.put(device.getAddress(), isChecked);
         // Until the first scan completes, every switch change posts an activation, so states
-        // restored at line 141 activate their providers again. After that, a change equal to the
-        // stored value is dropped. An address with no stored value always goes through.
+        // restored in onBluetoothDevicesAvailable activate their providers again. After that, a
+        // change equal to the stored value is dropped. An address with no stored value always goes
+        // through.
         if (!firstScan && wasChecked != null) {
             if (wasChecked.booleanValue() == isChecked) {
                 return;
