@@ -236,12 +236,12 @@ public class ConnectDevicesActivity extends SharedActionBarActivity implements B
 
     private void storeCurrentState() {
         SharedPreferences preferences = getSharedPreferences("connected_devices", MODE_PRIVATE);
-        SharedPreferences.Editor edit = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         Set<Map.Entry<String, Boolean>> entrySet = addressToSwitchOn.entrySet();
         for (Map.Entry<String, Boolean> entry : entrySet) {
-            edit.putBoolean(entry.getKey(), entry.getValue().booleanValue());
+            editor.putBoolean(entry.getKey(), entry.getValue().booleanValue());
         }
-        edit.commit();
+        editor.commit();
     }
 
     private void ensureProviderActivated(Providers dataProvider) {
@@ -304,8 +304,8 @@ public class ConnectDevicesActivity extends SharedActionBarActivity implements B
         if (!scanning) {
             release();
         }
-        Intent tmpServiceIntent = new Intent(ConnectDevicesActivity.this, TemperatureService.class);
-        stopService(tmpServiceIntent);
+        Intent temperatureServiceIntent = new Intent(ConnectDevicesActivity.this, TemperatureService.class);
+        stopService(temperatureServiceIntent);
     }
 
     /**
