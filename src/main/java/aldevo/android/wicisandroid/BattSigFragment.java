@@ -436,15 +436,15 @@ public class BattSigFragment extends BaseFragment implements AldevoConnectionLis
     }
 
     /**
-     * b is the Thuraya mode flag. When it is false, the Thuraya block is removed from layout with
-     * GONE and its values are not read.
+     * thurayaActivated is the Thuraya mode flag. When it is false, the Thuraya block is removed
+     * from layout with GONE and its values are not read.
      */
-    private void setData(final boolean b) {
+    private void setData(final boolean thurayaActivated) {
         // The connection events arrive on the poster's thread; views change on the UI thread.
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (b) {
+                if (thurayaActivated) {
                     rl_thuraya.setVisibility(View.VISIBLE);
                     setThurayaBattery(connectionStatus.getBatteryLevel());
                     setThurayaSignal(connectionStatus.getSignalLevel());
