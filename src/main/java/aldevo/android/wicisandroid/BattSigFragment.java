@@ -154,15 +154,14 @@ public class BattSigFragment extends BaseFragment implements AldevoConnectionLis
                     ConnectivityManager connManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 
                     if (connManager != null) {
-                        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                        NetworkInfo mMobile;
-                        mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                        NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                        NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
                         // Wi-Fi is checked before mobile data, so when both report connected, the
                         // Wi-Fi percentage is the one shown.
                         // A phone without Wi-Fi or a mobile radio (a Wi-Fi-only tablet) has no
                         // NetworkInfo for it.
-                        if (mWifi != null && mWifi.isConnected()) {
+                        if (wifiInfo != null && wifiInfo.isConnected()) {
 
                             signalStrength = wifiDataProvider.getWifiPercent();
 
@@ -193,7 +192,7 @@ public class BattSigFragment extends BaseFragment implements AldevoConnectionLis
                                 tv_android_signal.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.network_6), null, null, null);
                             }
 
-                        } else if (mMobile != null && mMobile.isConnected()) {
+                        } else if (mobileInfo != null && mobileInfo.isConnected()) {
 
                             final TelephonyManager telephonyManager = ((TelephonyManager) mActivity.getSystemService(Context.TELEPHONY_SERVICE));
 
