@@ -193,8 +193,8 @@ public class TemperatureService extends RoboService implements BleListener, T1Cm
         Log.d("BLELog:", "Driver count = " + drivers.size());
     }
 
-    public void setParent(LowPowerDataProvider myProvider, BluetoothDevice device) {
-        mLowPowerBle = myProvider;
+    public void setParent(LowPowerDataProvider provider, BluetoothDevice device) {
+        mLowPowerBle = provider;
         mDevice = device;
     }
 
