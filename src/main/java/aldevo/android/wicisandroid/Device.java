@@ -99,11 +99,11 @@ public class Device extends TableLayout implements UiMapper.UiRenderer {
     }
 
     //renders widgets on screen
-    public void createWidgets(Collection<UiWidget> widgetConfigurationCol, final Collection<UiVariable> widgetType) { // display the specific widget
+    public void createWidgets(Collection<UiWidget> widgetsConf, final Collection<UiVariable> uiVariables) { // display the specific widget
         final Map<String, UiWidget> widgetConfiguration = new HashMap<String, UiWidget>();
 
         //Adding all widgets to Map
-        for (UiWidget widget : widgetConfigurationCol) {
+        for (UiWidget widget : widgetsConf) {
             widgetConfiguration.put(widget.widgetRef, widget);
         }
         final List<UiVariable> createWidgets = new ArrayList<UiVariable>();
@@ -112,7 +112,7 @@ public class Device extends TableLayout implements UiMapper.UiRenderer {
         Set<String> toCreateWidgetTypes = new HashSet<String>();
 
         //checking all widgets for availability
-        for (UiVariable ui : widgetType) {
+        for (UiVariable ui : uiVariables) {
             // Skips references that already have a widget and duplicates within this call; e.g.
             // refs [hr, hr, temp] with hr already shown create only temp.
             if (this.getWidget(ui.widgetRef) == null) { //widget corresponding  to reference is not present
@@ -178,7 +178,7 @@ public class Device extends TableLayout implements UiMapper.UiRenderer {
                 }
 
                 //rendering header text on gui and initializing the widgets
-                for (UiVariable ui : widgetType) {
+                for (UiVariable ui : uiVariables) {
                     DeviceWidget widget = getWidget(ui.widgetRef);
                     widget.setHeader(ui.positionInWidget, ui.headerText, ui.headerFontSize);
                     widget.initialize(widgetConfiguration.get(ui.widgetRef));
