@@ -51,8 +51,8 @@ public class Device extends TableLayout implements UiMapper.UiRenderer {
         this.eventBus = eventBus;
         this.eventBus.register(this);
         this.drivers = RoboGuice.getInjector(context).getInstance(DriverLoader.class);
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(R.layout.device_view, this, true);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.device_view, this, true);
 
         deviceName = (TextView) findViewById(R.id.deviceName);
         deviceVariablesContainer = (TableLayout) findViewById(R.id.deviceVariables);
@@ -80,11 +80,11 @@ public class Device extends TableLayout implements UiMapper.UiRenderer {
         });
         DriverRequest request = new DriverRequest();
         request.setDeviceId(deviceId);
-        DataDriver d = drivers.get(request);
-        if (d == null) {
+        DataDriver driver = drivers.get(request);
+        if (driver == null) {
             return false;
         }
-        uiMapper = d.getUiMapper();
+        uiMapper = driver.getUiMapper();
         uiMapper.setRenderer(this);
         return true;
     }
