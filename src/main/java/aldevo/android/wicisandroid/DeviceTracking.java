@@ -277,8 +277,7 @@ public class DeviceTracking extends TableLayout implements UiMapper.UiRenderer {
             }
         }
         else if (providerActivationEvent.getDevice().getName().toLowerCase().contains(deviceName.getText().toString().toLowerCase())) {
-            Object[] arrWidgets = deviceWidgets.entrySet().toArray();
-            if (arrWidgets.length > 0) {
+            if (!deviceWidgets.isEmpty()) {
                 // The table of all the device's widget rows is shown or hidden with its name.
                 ViewParent parentView = deviceVariablesContainer;
                 if (parentView != null) {
@@ -297,7 +296,6 @@ public class DeviceTracking extends TableLayout implements UiMapper.UiRenderer {
     public void setValue(final String widgetType, final int position, final String value, final String valueFontSize) {
         final DeviceWidgetTracking widget = getWidget(widgetType);
         boolean negativeValuesOk = false;
-        final String valueToShow;
         if (widget != null) {
             String valueShow = value;
             if (widgetType.equalsIgnoreCase("gpsother")) {
@@ -340,9 +338,8 @@ public class DeviceTracking extends TableLayout implements UiMapper.UiRenderer {
                         break;
                 }
             }
-            valueToShow = valueShow;
-            if(negativeValuesOk){widget.setAnyValue(position, valueToShow, valueFontSize);}
-            else {widget.setValue(position, valueToShow, valueFontSize);}
+            if(negativeValuesOk){widget.setAnyValue(position, valueShow, valueFontSize);}
+            else {widget.setValue(position, valueShow, valueFontSize);}
         }
     }
 
