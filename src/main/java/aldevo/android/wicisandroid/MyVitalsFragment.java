@@ -1,5 +1,6 @@
 package aldevo.android.wicisandroid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -258,7 +259,7 @@ public class MyVitalsFragment extends BaseFragment implements LocalDataListener{
         if (isVisible()) {
 
             SharedPreferences preferences = mActivity.getSharedPreferences("ld_busy",
-                    MyVitalsFragment.mActivity.MODE_PRIVATE);
+                    Context.MODE_PRIVATE);
             int ld_busy_tab = preferences.getInt("ld_busy_tab",0);
             int cur_pos = preferences.getInt("cur_pos",1);
             if (cur_pos != 3)
