@@ -64,12 +64,12 @@ public class MyVitalsFragment extends BaseFragment implements LocalDataListener{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.my_vitals_fragment, container, false);
     }
-    View temp_view;
+    View rootView;
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initComponents(view);
-        temp_view = view;
+        rootView = view;
 
         text.setText("No wearable devices are currently connected");
         text.setVisibility(View.VISIBLE);
