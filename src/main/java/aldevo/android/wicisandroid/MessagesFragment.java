@@ -213,11 +213,11 @@ public class MessagesFragment extends BaseFragment implements NotificationHandle
             holder.message.setText(message.message);
             // The created value is read as a UTC timestamp with milliseconds. If it cannot be
             // parsed, the date text is left empty.
-            DateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-            df1.setTimeZone(TimeZone.getTimeZone("UTC"));
+            DateFormat createdFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+            createdFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = null;
             try {
-                date = df1.parse(message.created);
+                date = createdFormat.parse(message.created);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
