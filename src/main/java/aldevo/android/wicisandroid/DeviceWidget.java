@@ -96,8 +96,8 @@ public class DeviceWidget extends TableLayout {
         }
         TextView header = (TextView) headers.getChildAt(position);
         header.setText(headerText);
-        int valint = Integer.valueOf(headerFontSize);
-        header.setTextSize(TypedValue.COMPLEX_UNIT_SP, valint);
+        int textSize = Integer.valueOf(headerFontSize);
+        header.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
         widgetVariablesContainer.setStretchAllColumns(true);
     }
 
@@ -145,8 +145,8 @@ public class DeviceWidget extends TableLayout {
         text.setText(textIconText);
         // Color.parseColor throws IllegalArgumentException on an unknown colour string.
         text.setTextColor(Color.parseColor(textIconColor));
-        int valint = Integer.valueOf(textIconFontSize);
-        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, valint);
+        int textSize = Integer.valueOf(textIconFontSize);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
     }
 
     private class TextViewHolder {
@@ -154,16 +154,16 @@ public class DeviceWidget extends TableLayout {
         String value;
         String fontSize;
 
-        public TextViewHolder(TextView value) {
-            this.textView = value;
+        public TextViewHolder(TextView textView) {
+            this.textView = textView;
         }
 
         /**
          * setText is skipped when the text is unchanged.
          */
-        public void setTextIfChanged(String textIfChanged) {
-            if (value == null || !value.equals(textIfChanged)) {
-                this.value = textIfChanged;
+        public void setTextIfChanged(String newText) {
+            if (value == null || !value.equals(newText)) {
+                this.value = newText;
                 textView.setText(value);
             }
         }
@@ -171,8 +171,8 @@ public class DeviceWidget extends TableLayout {
         public void setTextSizeIfChanged(String valueFontSize) {
             if (fontSize == null || !fontSize.equals(valueFontSize)) {
                 this.fontSize = valueFontSize;
-                int valint = Integer.valueOf(valueFontSize);
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, valint);
+                int textSize = Integer.valueOf(valueFontSize);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
             }
         }
     }

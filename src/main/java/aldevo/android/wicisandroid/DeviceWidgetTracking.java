@@ -75,10 +75,10 @@ public class DeviceWidgetTracking extends TableLayout {
      */
     public void setHeader(int position, String headerText, String headerFontSize, Activity activity) {
         LinearLayout headers = (LinearLayout) widgetVariablesContainer.getChildAt(0);
-        LayoutInflater inflaterNew = activity.getLayoutInflater();
+        LayoutInflater inflater = activity.getLayoutInflater();
         // Adds columns up to position, so position 2 on an empty container creates columns 0 to 2.
         for (int i = headers.getChildCount(); i <= position; i++) {
-            View view = inflaterNew.inflate(R.layout.device_widget_view_tracking_details, null);
+            View view = inflater.inflate(R.layout.device_widget_view_tracking_details, null);
 
             TextView header = (TextView) view.findViewById(R.id.tv_header);
             TextView value = (TextView) view.findViewById(R.id.tv_value);
@@ -156,13 +156,13 @@ public class DeviceWidgetTracking extends TableLayout {
         String value;
         String fontSize;
 
-        public TextViewHolder(TextView value) {
-            this.textView = value;
+        public TextViewHolder(TextView textView) {
+            this.textView = textView;
         }
 
-        public void setTextIfChanged(String textIfChanged) {
-            if (value == null || !value.equals(textIfChanged)) {
-                this.value = textIfChanged;
+        public void setTextIfChanged(String newText) {
+            if (value == null || !value.equals(newText)) {
+                this.value = newText;
                 textView.setText(value);
             }
         }
