@@ -80,7 +80,7 @@ public class InstagramLoginActivity extends BaseActivity
 
             private boolean handleUri(final Uri uri)
             {
-                boolean flag = false;
+                boolean intercepted = false;
                 Log.i(TAG, "Uri =" + uri);
                 final String host = uri.getHost();
                 final String scheme = uri.getScheme();
@@ -94,13 +94,13 @@ public class InstagramLoginActivity extends BaseActivity
                     String[] parts = url.split("#access_token=");
 
                     if (parts.length > 1) getInstagramAccessToken(parts[1]); else finish();
-                    flag = true;
+                    intercepted = true;
                 }
                 else
                 {
-                    flag = false;
+                    intercepted = false;
                 }
-                return flag;
+                return intercepted;
             }
         }
 
@@ -119,11 +119,11 @@ public class InstagramLoginActivity extends BaseActivity
     /**
      * Sets the result and closes the activity, so the redirect page itself is never shown.
      */
-    private void getInstagramAccessToken(String part) {
+    private void getInstagramAccessToken(String token) {
 
-        Log.d(TAG, "InstagramLoginActivity.getInstagramAccessToken + part = [" + part + "]");
+        Log.d(TAG, "InstagramLoginActivity.getInstagramAccessToken + token = [" + token + "]");
         Intent intent = new Intent();
-        intent.putExtra("token", part);
+        intent.putExtra("token", token);
         setResult(1, intent);
         finish();
     }
