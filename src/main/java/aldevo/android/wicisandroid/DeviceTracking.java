@@ -148,7 +148,7 @@ public class DeviceTracking extends TableLayout implements UiMapper.UiRenderer {
                     tableParams.setMargins(0, 5, 0, 10);
                     deviceVariablesContainer.addView(row, tableParams);
                     deviceWidgets.put(ui.widgetRef, deviceWidget);
-                    // This code is to remove wedges at initializing stage.
+                    // This code is to hide widgets at initializing stage.
                     if(mActivity != null &&
                             ((ui.widgetRef.equals("gpsother") || ui.widgetRef.equals("gps")) && !mActivity.isGPSOn
                                     || ui.widgetRef.equals("activity") && !mActivity.isActivOn
