@@ -188,20 +188,20 @@ public class ConnectDevicesActivity extends SharedActionBarActivity implements B
             }
 
         });
-        TableRow tableRow = new TableRow(ConnectDevicesActivity.this);
+        TableRow switchRow = new TableRow(ConnectDevicesActivity.this);
         TableRow.LayoutParams layout = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
         layout.weight = 1;
 
-        tableRow.setLayoutParams(layout);
-        tableRow.addView(onOffSwitch);
-        dataProviderTable.addView(tableRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+        switchRow.setLayoutParams(layout);
+        switchRow.addView(onOffSwitch);
+        dataProviderTable.addView(switchRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
         // new TextView
         TextView logView = new TextView(ConnectDevicesActivity.this);
-        TableRow tableRow1 = new TableRow(ConnectDevicesActivity.this);
-        tableRow1.setLayoutParams(layout);
-        tableRow1.addView(logView);
+        TableRow logRow = new TableRow(ConnectDevicesActivity.this);
+        logRow.setLayoutParams(layout);
+        logRow.addView(logView);
         logViews.put(device.getAddress(), logView);
-        dataProviderTable.addView(tableRow1, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
+        dataProviderTable.addView(logRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.WRAP_CONTENT));
         dataProviderTable.requestLayout();
         return onOffSwitch;
     }
@@ -212,8 +212,9 @@ public class ConnectDevicesActivity extends SharedActionBarActivity implements B
         // the event is skipped.
         addressToSwitchOn.put(device.getAddress(), isChecked);
         // Until the first scan completes, every switch change posts an activation, so states
-        // restored at line 141 activate their providers again. After that, a change equal to the
-        // stored value is dropped. An address with no stored value always goes through.
+        // restored in onBluetoothDevicesAvailable activate their providers again. After that, a
+        // change equal to the stored value is dropped. An address with no stored value always goes
+        // through.
         if (!firstScan && wasChecked != null) {
             if (wasChecked.booleanValue() == isChecked) {
                 return;
@@ -235,12 +236,12 @@ public class ConnectDevicesActivity extends SharedActionBarActivity implements B
 
     private void storeCurrentState() {
         SharedPreferences preferences = getSharedPreferences("connected_devices", MODE_PRIVATE);
-        SharedPreferences.Editor edit = preferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         Set<Map.Entry<String, Boolean>> entrySet = addressToSwitchOn.entrySet();
         for (Map.Entry<String, Boolean> entry : entrySet) {
-            edit.putBoolean(entry.getKey(), entry.getValue().booleanValue());
+            editor.putBoolean(entry.getKey(), entry.getValue().booleanValue());
         }
-        edit.commit();
+        editor.commit();
     }
 
     private void ensureProviderActivated(Providers dataProvider) {
@@ -303,8 +304,8 @@ public class ConnectDevicesActivity extends SharedActionBarActivity implements B
         if (!scanning) {
             release();
         }
-        Intent tmpServiceIntent = new Intent(ConnectDevicesActivity.this, TemperatureService.class);
-        stopService(tmpServiceIntent);
+        Intent temperatureServiceIntent = new Intent(ConnectDevicesActivity.this, TemperatureService.class);
+        stopService(temperatureServiceIntent);
     }
 
     /**

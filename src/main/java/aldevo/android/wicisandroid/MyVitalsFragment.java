@@ -1,5 +1,6 @@
 package aldevo.android.wicisandroid;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -61,16 +62,14 @@ public class MyVitalsFragment extends BaseFragment implements LocalDataListener{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.my_vitals_fragment, container, false);
-
-        return  view;
+        return inflater.inflate(R.layout.my_vitals_fragment, container, false);
     }
-    View temp_view;
+    View rootView;
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initComponents(view);
-        temp_view = view;
+        rootView = view;
 
         text.setText("No wearable devices are currently connected");
         text.setVisibility(View.VISIBLE);
@@ -260,7 +259,7 @@ public class MyVitalsFragment extends BaseFragment implements LocalDataListener{
         if (isVisible()) {
 
             SharedPreferences preferences = mActivity.getSharedPreferences("ld_busy",
-                    MyVitalsFragment.mActivity.MODE_PRIVATE);
+                    Context.MODE_PRIVATE);
             int ld_busy_tab = preferences.getInt("ld_busy_tab",0);
             int cur_pos = preferences.getInt("cur_pos",1);
             if (cur_pos != 3)

@@ -41,7 +41,6 @@ import com.mt.mtframework.VoidFunction;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthException;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterCore;
 import com.twitter.sdk.android.core.TwitterException;
 import com.twitter.sdk.android.core.TwitterSession;
@@ -105,7 +104,7 @@ public class SocialBaseFragment extends BaseFragment {
     InstagramResponse instagramResponse;
     Bitmap bitmapMapResponse = null;
 
-    com.twitter.sdk.android.core.identity.TwitterAuthClient mTwitterAuthClient;
+    TwitterAuthClient mTwitterAuthClient;
     Twitter twitter;
     CallbackManager callbackManager;
     @Inject
@@ -329,14 +328,14 @@ public class SocialBaseFragment extends BaseFragment {
      * Besides the shared social fields, keeps the token secret, which doShareViaAldevoApi sends for
      * Twitter posts.
      */
-    Callback<com.twitter.sdk.android.core.TwitterSession> twitterCallBack = new Callback<TwitterSession>() {
+    Callback<TwitterSession> twitterCallBack = new Callback<TwitterSession>() {
         @Override
         public void success(final Result<TwitterSession> twitterSessionResult) {
             eventBus.post(new TwitterEvent(true));
             TwitterSession session = twitterSessionResult.data;
             socialType = "twitter";
             socialId = String.valueOf(session.getUserId());
-            socialToken = ((TwitterAuthToken) session.getAuthToken()).token;
+            socialToken = session.getAuthToken().token;
             if (isFrom.equalsIgnoreCase("login")) {
                 signUp = new SignUp();
                 signUp.setSocialId(String.valueOf(session.getUserId()));
@@ -346,7 +345,7 @@ public class SocialBaseFragment extends BaseFragment {
                 twitterStreaming = true;
                 SocialFragment.s_twitter.setChecked(true);
             }
-            twitterTokenSecret = ((TwitterAuthToken) session.getAuthToken()).secret;
+            twitterTokenSecret = session.getAuthToken().secret;
             callUserExistAPI();
         }
 
@@ -378,8 +377,8 @@ public class SocialBaseFragment extends BaseFragment {
     public boolean isTwitterLogin() {
         boolean status = false;
         if (TwitterCore.getInstance().getSessionManager().getActiveSession() != null) {
-            socialToken = ((TwitterAuthToken) TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken()).token;
-            twitterTokenSecret = ((TwitterAuthToken) TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken()).secret;
+            socialToken = TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken().token;
+            twitterTokenSecret = TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken().secret;
             status = true;
         }
         return status;
@@ -420,20 +419,20 @@ public class SocialBaseFragment extends BaseFragment {
      * scheme first, and through the web address if no app handles that scheme.
      */
     public void ensureWhatsAppInstalled() {
-        Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
-        if (intent == null) {
+        Intent launchIntent = mActivity.getPackageManager().getLaunchIntentForPackage("com.whatsapp");
+        if (launchIntent == null) {
             //APPLICATION NOT FOUND!
             //OPEN PAGE TO PUT APP ON DEVICE
             try {
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.setData(Uri.parse("market://details?id=" + "com.whatsapp"));
-                startActivity(intent1);
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+                storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                storeIntent.setData(Uri.parse("market://details?id=" + "com.whatsapp"));
+                startActivity(storeIntent);
             } catch (android.content.ActivityNotFoundException anfe) {
-                Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent1.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + "com.whatsapp"));
-                startActivity(intent1);
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+                storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                storeIntent.setData(Uri.parse("http://play.google.com/store/apps/details?id=" + "com.whatsapp"));
+                startActivity(storeIntent);
             }
         }
     }

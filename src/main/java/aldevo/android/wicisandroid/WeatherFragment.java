@@ -285,10 +285,10 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
 
         // From API 11, execute() runs tasks one after another on a shared serial executor. The
         // thread pool lets this long-polling task run beside other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11) {
-            new MyThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new VoidFunction[] { threadFunction, uiFunction });
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            new MyThread().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, threadFunction, uiFunction);
         } else {
-            new MyThread().execute(new VoidFunction[] { threadFunction, uiFunction });
+            new MyThread().execute(threadFunction, uiFunction);
         }
     }
 
@@ -370,11 +370,11 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * value is replaced by "---", giving for example "Humidity Percent: ---". formatted must
      * contain a colon.
      */
-    private void setText(TextView cloud_coverage, String totalCloudPercent, String formatted) {
-        if("-1".equals(totalCloudPercent) || "-1.0".equals(totalCloudPercent))
-            cloud_coverage.setText(formatted.substring(0, formatted.indexOf(":"))+ ": ---");
+    private void setText(TextView textView, String value, String formatted) {
+        if("-1".equals(value) || "-1.0".equals(value))
+            textView.setText(formatted.substring(0, formatted.indexOf(":"))+ ": ---");
         else
-            cloud_coverage.setText(formatted);
+            textView.setText(formatted);
     }
 
     private void resetView() {
@@ -386,8 +386,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         wind_chill.setText("Wind Chill: ---");
         frost_bite.setText("Frost bite: ---");
         wind_speed.setText("Wind Speed Knots: ---");
-        String windDirection = "---";
-        wind_dir.setText("Wind Direction: " + windDirection);
+        wind_dir.setText("Wind Direction: ---");
         precipitation_type.setText("Precipitation Type: ---");
         precipitation.setText("Precipitation: ---");
         surface_pressure.setText("Surface Pressure: ---");
@@ -427,8 +426,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
      * For example, 212 gives 100.0 and 32 gives 0.0.
      */
     public float getCelsiusFromFahrenheit(float fahrenheit) {
-        float temp = ((fahrenheit - 32) * 5) / 9;
-        return temp;
+        return ((fahrenheit - 32) * 5) / 9;
     }
     /**
      * Fetches only with a usable GPS fix; a coordinate reading "---" counts as no fix. Without a
@@ -633,8 +631,8 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Runs arg0[0] in the background, after waiting for a satellite link if needed, then arg0[1]
-     * on the UI thread. Callers must pass exactly these two functions in that order.
+     * Runs functions[0] in the background, after waiting for a satellite link if needed, then
+     * functions[1] on the UI thread. Callers must pass exactly these two functions in that order.
      */
     class MyThread extends AsyncTask<VoidFunction,String,Long> {
         VoidFunction mUIFunction;
@@ -661,7 +659,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        protected Long doInBackground(VoidFunction... arg0) {
+        protected Long doInBackground(VoidFunction... functions) {
             if(connectionStatus.onSatNetwork()){
                 connectionStatus.getPowerModeManager().setLiveMode(true);
                 boolean waitForConnection = false;
@@ -713,7 +711,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             }
             else doQuery = true;
 
-            VoidFunction f = arg0[0];
+            VoidFunction f = functions[0];
             if (doQuery) {
                 publishProgress("Fetching weather...");
                 mySleep(1);
@@ -723,7 +721,7 @@ public class WeatherFragment extends BaseFragment implements View.OnClickListene
             }
             // The UI function is stored even when the fetch did not run; onPostExecute decides
             // whether to call it.
-            mUIFunction = arg0[1];
+            mUIFunction = functions[1];
 
             return 0L;
         }
