@@ -59,8 +59,10 @@ public class ConfigureDashboardApi {
 	 */
 	protected ConfigureDashboardApi() {
 	    HttpParams httpParameters = httpClient.getParams();
-	    HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-	    HttpConnectionParams.setSoTimeout(httpParameters, 60000);
+	    int timeoutConnection = 60000;
+	    HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+	    int timeoutSocket = 60000;
+	    HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 	}
 	
 	public ConfigureDashboardResponse  setDashboard(ConfigureDashboard configureDashboard) throws ConfigureDashboardApiException {

@@ -57,8 +57,11 @@ public class DashboardPublicURL {
 	 */
 	protected DashboardPublicURL() {
 		HttpParams httpParameters = httpClient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 60000);
+		int timeoutConnection = 60000;
+		HttpConnectionParams.setConnectionTimeout(httpParameters,
+				timeoutConnection);
+		int timeoutSocket = 60000;
+		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 	}
 
 	/**

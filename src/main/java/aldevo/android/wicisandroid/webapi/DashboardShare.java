@@ -58,8 +58,11 @@ public class DashboardShare {
 	 */
 	protected DashboardShare() {
 		HttpParams httpParameters = httpClient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 60000);
+		int timeoutConnection = 60000;
+		HttpConnectionParams.setConnectionTimeout(httpParameters,
+				timeoutConnection);
+		int timeoutSocket = 60000;
+		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 	}
 
 	/**
